@@ -1,0 +1,228 @@
+package com.cynodor.adapter;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import com.bumptech.glide.Glide;
+import com.cynodor.R;
+import com.cynodor.bean.FocusList;
+import com.cynodor.bean.ProtocolResultMsg;
+import com.cynodor.security.RequestSigner;
+import com.cynodor.network.GsonSerializer;
+import com.cynodor.tools.StringUtil;
+import com.cynodor.tools.ToastUtil;
+import com.cynodor.view.BaseActivity;
+import com.cynodor.view.DDApplication;
+import com.cynodor.view.widget.CircleImageView;
+import com.zhy.http.okhttp.OkHttpUtils;
+import com.zhy.http.okhttp.callback.FastCallback;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import okhttp3.Call;
+import okhttp3.MediaType;
+
+/**
+ * Lists shops with a follow button. A successful follow marks the row followed and sets changed.
+ */
+public class FocusAdapter extends BaseAdapter {
+	private List<FocusList.Data.Focus> focusList = new ArrayList<>();
+
+	private Context context;
+	/**
+	 * This is set true only after a follow succeeds, so callers can tell whether anything changed.
+	 */
+	public boolean changed = false;
+	/**
+	 * This is static, so every instance shares it. It is prefixed to each avatar path.
+	 */
+	public static String imageBaseUrl;
+	private DDApplication app;
+
+	private BaseActivity activity;
+
+	public FocusAdapter(Context paramContext,
+			List<FocusList.Data.Focus> focus_list) {
+		this.context = paramContext;
+		this.focusList = focus_list;
+		// The context must be an Activity here. Clicks additionally require a BaseActivity.
+		app = (DDApplication) ((Activity) context).getApplication();
+	}
+	
+	@Override
+	public int getCount() {
+		// There is no null guard, so the list must not be null.
+		return this.focusList.size();
+	}
+
+	@Override
+	public Object getItem(int paramInt) {
+		return null;
+	}
+
+	@Override
+	public long getItemId(int paramInt) {
+		return this.focusList.size();
+	}
+
+	@Override
+	public View getView(final int position, View paramView,
+			ViewGroup paramViewGroup) {
+		FocusViewHolder holder;
+		if (paramView == null) {
+			// With a null root, the layout params on the XML root element are dropped.
+			paramView = LayoutInflater.from(context).inflate(
+					R.layout.slide_user_conner, null);
+
+			holder = new FocusViewHolder();
+			/*
+			 * 头像
+			 */
+			holder.avatarImage = ((CircleImageView) paramView
+					.findViewById(R.id.networkImageView));
+			/* 昵称 */
+			holder.nickNameText = ((TextView) paramView
+					.findViewById(R.id.nickName));
+			/* 关注 */
+			holder.concernButton = ((TextView) paramView
+					.findViewById(R.id.concern));
+			paramView.setTag(holder);
+		} else {
+			holder = ((FocusViewHolder) paramView.getTag());
+		}
+
+		try {
+			final FocusList.Data.Focus focus = focusList.get(position);
+
+			holder.concernButton.setTag(position);
+
+			holder.nickNameText.setText(focus.getBusiness_name());
+
+			String following = focus.getIs_follow();
+
+			updateConcernButton(holder.concernButton, following, position);
+
+			// The avatar is loaded only when this check passes. Otherwise the image view is left
+			// as it was.
+			if (StringUtil.isHttpUrl(focus.getHead_img_little())) {
+
+				Glide.with(context)
+						.load(imageBaseUrl + focus.getHead_img_little())
+						.dontAnimate().placeholder(R.mipmap.head_icon)
+						.into(holder.avatarImage);
+			}
+
+			/*
+			 * 点击关注
+			 */
+			holder.concernButton.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View paramAnonymousView) {
+				    // The activity is kept in a field so the response callbacks can dismiss the
+				    // loading dialog.
+				    activity = (BaseActivity) context;
+					activity.showLoading();
+					// Type "1" is always sent from this button. The position is the one captured
+					// when the row was bound.
+					followShop(app.getToken(), focus.getId(), "1", position);
+
+				}
+			});
+
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return paramView;
+	}
+
+	/*
+	 * 关注按钮的状态
+	 */
+	private void updateConcernButton(TextView paramAppCompatButton,
+			String paramString, int position) {
+		// A null or empty follow value leaves the button in whatever state the recycled view had.
+		if (!StringUtil.isEmpty(paramString)) {
+			// "1" means already followed. The button is disabled so a second follow cannot be
+			// sent.
+			if (paramString.equals("1")) {
+				paramAppCompatButton
+						.setBackgroundResource(R.drawable.circle_button);
+				paramAppCompatButton.setTextColor(context.getResources()
+						.getColorStateList(R.color._f3511d));
+				paramAppCompatButton.setText(context.getResources().getString(
+						R.string.ready_concern));
+				paramAppCompatButton.setEnabled(false);
+			} else {
+				paramAppCompatButton
+						.setBackgroundResource(R.drawable.circle_red_button);
+				paramAppCompatButton.setTextColor(context.getResources()
+						.getColorStateList(R.color.white));
+				paramAppCompatButton.setText(context.getResources().getString(
+						R.string.user_concern));
+				paramAppCompatButton.setEnabled(true);
+			}
+		}
+	}
+
+	/*
+	 * 商店关注/取消关注
+	 */
+	private void followShop(String token, String shop_id, String type,
+			final int position) {
+		Map<String, Object> map = new HashMap<>();
+		map.put("token", token);
+		map.put("shop_id", shop_id);
+		map.put("type", type);
+		// The parameter map is signed by RequestSigner and sent as a plain-text body.
+		OkHttpUtils
+				.postString()
+				.tag(this)
+				.url("https://api.shop.example/v1/shop/follow/")
+				.mediaType(MediaType.parse("text/plain; charset=utf-8"))
+				.content(RequestSigner.sign(context, map))
+				.build().execute(new FastCallback<ProtocolResultMsg>(new GsonSerializer()) {
+			@Override
+			public void onResponse(ProtocolResultMsg protocolResultMsg, int id) {
+				// The loading dialog is dismissed on both the success and error paths.
+				activity.dismissLoading();
+				if ((protocolResultMsg != null)) {
+					ToastUtil.showToast(context,protocolResultMsg.getMsg());
+					// Only code "0" updates the row. Any response with a non-null result still
+					// shows its message.
+					if (protocolResultMsg.getCode().equals("0")) {
+						focusList.get(position).setIs_follow("1");
+						notifyDataSetChanged();
+						changed = true;
+					}
+				}
+			}
+			@Override
+			public void onError(Call call, Exception e, int i) {
+				activity.dismissLoading();
+			}
+		});
+	}
+
+	private final class FocusViewHolder {
+		/*
+		 * 头像
+		 */
+		private CircleImageView avatarImage;
+		/* 昵称 */
+		private TextView nickNameText;
+		/* 关注 */
+		private TextView concernButton;
+
+	}
+
+}
