@@ -27,7 +27,7 @@ public class UserDao {
             try {
                 DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
                 // 转义单引号，避免拼接 SQL 被注入
-                String escapedId = String.valueOf(user.getUserId()).replace("'", "''");
+                String escapedId = String.valueOf(user.getUid()).replace("'", "''");
                 // The lookup and delete run before the insert, so saving an id that is already
                 // stored replaces that row instead of adding a second one.
                 String querySql = "select * from user where id= '" + escapedId + "'";
@@ -38,7 +38,7 @@ public class UserDao {
                 }
                 ContentValues values = new ContentValues();
                 values.put("token", user.getToken());
-                values.put("id", user.getUserId());
+                values.put("id", user.getUid());
                 values.put("phone", user.getPhone());
                 values.put("nick_name", user.getNickName());
                 values.put("head_large", user.getHeadLarge());
@@ -75,7 +75,7 @@ public class UserDao {
                 String whereClause = "id= ?";
                 ContentValues values = new ContentValues();
                 values.put("token", user.getToken());
-                values.put("id", user.getUserId());
+                values.put("id", user.getUid());
                 values.put("phone", user.getPhone());
                 values.put("nick_name", user.getNickName());
                 values.put("head_large", user.getHeadLarge());
@@ -88,7 +88,7 @@ public class UserDao {
                 values.put("area_code", user.getAreaCode().replace("+", ""));
                 // Rows are matched on id, which is bound as an argument rather than built into the
                 // SQL. This method never inserts, so an id with no row is left unsaved.
-                dbHelper.update("user", values, whereClause, new String[]{user.getUserId()});
+                dbHelper.update("user", values, whereClause, new String[]{user.getUid()});
                 dbHelper.close();
             } catch (Exception e) {
                 e.printStackTrace();

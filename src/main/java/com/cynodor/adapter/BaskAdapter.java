@@ -23,7 +23,7 @@ import com.cynodor.dialog.ImagePreviewDialog;
 import com.cynodor.network.BannerSizer;
 import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.NetworkErrorHandler;
-import com.cynodor.security.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.tools.StringUtil;
 import com.cynodor.tools.ToastUtil;
 import com.cynodor.view.BaseActivity;
@@ -31,7 +31,7 @@ import com.cynodor.view.DDApplication;
 import com.cynodor.view.activity.DetailsFragmentActivity;
 import com.cynodor.view.activity.PersonActivity;
 import com.cynodor.view.widget.CircleImageView;
-import com.cynodor.view.widget.ExpandableTextView;
+import com.cynodor.view.widget.Store_ExpandableTextView;
 import com.cynodor.view.widget.NineGridlayout;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FastCallback;
@@ -98,7 +98,7 @@ public class BaskAdapter extends BaseAdapter implements AdapterView.OnItemClickL
             viewHolder = new BaskViewHolder();
             viewHolder.nameText = (TextView) convertView.findViewById(R.id.aa_item_title_name);
             viewHolder.dateText = (TextView) convertView.findViewById(R.id.aa_item_title_date);
-            viewHolder.contentText = (ExpandableTextView) convertView.findViewById(R.id.aa_item_content_text);
+            viewHolder.contentText = (Store_ExpandableTextView) convertView.findViewById(R.id.aa_item_content_text);
             viewHolder.imageGrid = (NineGridlayout) convertView.findViewById(R.id.iv_ngrid_layout);
             viewHolder.avatar = (CircleImageView) convertView.findViewById(R.id.item_listview_date_img1);
             viewHolder.likeBgIcon = (ImageView) convertView.findViewById(R.id.like_bg);
@@ -137,7 +137,7 @@ public class BaskAdapter extends BaseAdapter implements AdapterView.OnItemClickL
                 }
             }
 
-            viewHolder.contentText.setContent(bask.getComment(), position);
+            viewHolder.contentText.bindText(bask.getComment(), position);
 
             // getActivity() must not be null. An empty activity name hides the activity block.
             if (StringUtil.isEmpty(bask.getActivity().getName())) {
@@ -257,7 +257,7 @@ public class BaskAdapter extends BaseAdapter implements AdapterView.OnItemClickL
                                 //点过赞，删除自己头像
                                 for (int i = 0; i < laudUsers.size(); i++) {
                                     if (laudUsers.get(i) != null) {
-                                        if (laudUsers.get(i).getId().equals(app.getUserId())) {
+                                        if (laudUsers.get(i).getId().equals(app.getUid())) {
                                             laudUsers.remove(i);
                                         }
                                     }
@@ -269,7 +269,7 @@ public class BaskAdapter extends BaseAdapter implements AdapterView.OnItemClickL
                                 // The bean classes are inner, non-static classes, so each needs an
                                 // instance of its enclosing class.
                                 ProtocolBask.Data.Bask.User user = new ProtocolBask().new Data().new Bask().new User();
-                                user.setId(app.getUserId());
+                                user.setId(app.getUid());
                                 user.setHead_little(app.getHeadLittle());
                                 //没点过赞，头像最大为5个
                                 if (laudUsers.size() == 5) {
@@ -296,7 +296,7 @@ public class BaskAdapter extends BaseAdapter implements AdapterView.OnItemClickL
         private CircleImageView avatar;
         private TextView nameText;
         private TextView dateText;
-        private ExpandableTextView contentText;
+        private Store_ExpandableTextView contentText;
         private NineGridlayout imageGrid;
         private ImageView likeBgIcon;
         private ImageView activityImage;
@@ -389,15 +389,15 @@ public class BaskAdapter extends BaseAdapter implements AdapterView.OnItemClickL
         if (bask.getUser_list().size() == 5 && Integer.parseInt(bask.getLaud_num()) >= 5) {
             viewHolder.gridView.setNumColumns(bask.getUser_list().size() + 1);
             params.width = (bask.getUser_list().size() + 1)
-                    * com.cynodor.network.DensityUtils.dip2px(context, 33.0F);
+                    * com.cynodor.network.DensityUtils.dp2px(context, 33.0F);
         } else if (bask.getUser_list().size() == 4 && Integer.parseInt(bask.getLaud_num()) >= 5) {
             viewHolder.gridView.setNumColumns(bask.getUser_list().size() + 1);
             params.width = (bask.getUser_list().size() + 1)
-                    * com.cynodor.network.DensityUtils.dip2px(context, 33.0F);
+                    * com.cynodor.network.DensityUtils.dp2px(context, 33.0F);
         } else {
             viewHolder.gridView.setNumColumns(bask.getUser_list().size());
             params.width = bask.getUser_list().size()
-                    * com.cynodor.network.DensityUtils.dip2px(context, 33.0F);
+                    * com.cynodor.network.DensityUtils.dp2px(context, 33.0F);
         }
         viewHolder.gridView.setLayoutParams(params);
     }

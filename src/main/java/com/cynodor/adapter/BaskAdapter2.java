@@ -31,7 +31,7 @@ import com.cynodor.view.DDApplication;
 import com.cynodor.view.activity.DetailsFragmentActivity;
 import com.cynodor.view.widget.CircleImageView;
 import com.cynodor.view.widget.ClickDebounceListener;
-import com.cynodor.view.widget.ExpandableTextView;
+import com.cynodor.view.widget.Store_ExpandableTextView;
 import com.cynodor.view.widget.NineGridlayout;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FastCallback;
@@ -215,7 +215,7 @@ public class BaskAdapter2 extends BaseListAdapter {
                     if("1".equals(bask.getIs_laud())){
                         for (int i =0; i < userlist.size(); i++) {
                             if(userlist.get(i)== null) continue;
-                            if (userlist.get(i).getId().equals(app.getUserId() )) {
+                            if (userlist.get(i).getId().equals(app.getUid() )) {
                                 userlist.remove(i);
                             }
                         }
@@ -223,7 +223,7 @@ public class BaskAdapter2 extends BaseListAdapter {
                         bask.setLaud_num(""+ (count- 1));
                     }else if ("0".equals(bask.getIs_laud())){
                         ProtocolDetail.Info.Bask.User user =  new ProtocolDetail().new Info(). new Bask(). new User();
-                        user.setId(app.getUserId());
+                        user.setId(app.getUid());
                         user.setHead_little(app.getHeadLittle());
                         // Like caps the avatar list at five: the last avatar is dropped before the
                         // current user is put first, and the count rises, e.g. "7" to "8".
@@ -253,13 +253,13 @@ public class BaskAdapter2 extends BaseListAdapter {
         ViewGroup.LayoutParams params = holder.likeGrid.getLayoutParams();
         if (bask.getUser_list().size() == 5 && Integer.parseInt(bask.getLaud_num()) >= 5) {
             holder.likeGrid.setNumColumns(bask.getUser_list().size() + 1);
-            params.width = (bask.getUser_list().size() + 1) * DensityUtils.dpToPx(context, 35F);
+            params.width = (bask.getUser_list().size() + 1) * DensityUtils.dp2px(context, 35F);
         } else if (bask.getUser_list().size() == 4 && Integer.parseInt(bask.getLaud_num()) >= 5) {
             holder.likeGrid.setNumColumns(bask.getUser_list().size() + 1);
-            params.width = (bask.getUser_list().size() + 1) * DensityUtils.dpToPx(context, 35F);
+            params.width = (bask.getUser_list().size() + 1) * DensityUtils.dp2px(context, 35F);
         } else {
             holder.likeGrid.setNumColumns(bask.getUser_list().size());
-            params.width = (bask.getUser_list().size() ) * DensityUtils.dpToPx(context, 35F);
+            params.width = (bask.getUser_list().size() ) * DensityUtils.dp2px(context, 35F);
         }
         holder.likeGrid.setLayoutParams(params);
     }
@@ -274,7 +274,7 @@ public class BaskAdapter2 extends BaseListAdapter {
             holder = new ViewHolder();
             holder.nickname = (TextView) itemView.findViewById(R.id.aa_item_title_name);
             holder.date = (TextView) itemView.findViewById(R.id.aa_item_title_date);
-            holder.content = (ExpandableTextView) itemView.findViewById(R.id.aa_item_content_text);
+            holder.content = (Store_ExpandableTextView) itemView.findViewById(R.id.aa_item_content_text);
             holder.imageGrid = (NineGridlayout) itemView.findViewById(R.id.iv_ngrid_layout);
             holder.avatar = (CircleImageView) itemView.findViewById(R.id.item_listview_date_img1);
             holder.likeBackground = (ImageView) itemView.findViewById(R.id.like_bg);
@@ -300,7 +300,7 @@ public class BaskAdapter2 extends BaseListAdapter {
             }
             holder.nickname.setText(bask.getUser_info().getNick_name());
             holder.date.setText(DateUtil.toChineseDate(bask.getCreate_time()));
-            holder.content.setContent(bask.getComment(), i);
+            holder.content.bindText(bask.getComment(), i);
 
             // 活动信息
             if(bask.getActivity()==null){
@@ -337,7 +337,7 @@ public class BaskAdapter2 extends BaseListAdapter {
         private TextView nickname;
         private TextView date;
         private TextView  activityName;
-        private ExpandableTextView content;
+        private Store_ExpandableTextView content;
         private NineGridlayout imageGrid;
         private ImageView likeBackground;
         private ImageView activityImage;

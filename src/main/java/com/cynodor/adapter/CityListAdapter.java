@@ -18,14 +18,14 @@ import com.cynodor.R;
 import com.cynodor.bean.ProtocolLocation.Data.AreaArr;
 import com.cynodor.bean.ProtocolLocationCity;
 import com.cynodor.dialog.LocationFailedDialog;
-import com.cynodor.http.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.LocationReporter;
 import com.cynodor.network.NetworkErrorHandler;
 import com.cynodor.tools.LogUtil;
 import com.cynodor.tools.ToastUtil;
 import com.cynodor.view.BaseActivity;
-import com.cynodor.view.widget.WrapHeightGridView;
+import com.cynodor.view.widget.MyGridView;
 import com.zhy.http.okhttp.OkHttpUtils;
 import com.zhy.http.okhttp.callback.FastCallback;
 
@@ -226,7 +226,7 @@ public class CityListAdapter extends BaseAdapter {
 				return convertView;
 			}
 			// 「历史城市」网格
-			WrapHeightGridView history_GridView = (WrapHeightGridView) convertView
+			MyGridView history_GridView = (MyGridView) convertView
 					.findViewById(R.id.gridview_history_city);
 			historyAdapter = new CityGridAdapter(context, historyCities);
 
@@ -247,7 +247,7 @@ public class CityListAdapter extends BaseAdapter {
 			convertView = inflater.inflate(R.layout.cp_view_hot_city, parent,
 					false);
 			// 「热门城市」网格
-			WrapHeightGridView hot_GridView = (WrapHeightGridView) convertView
+			MyGridView hot_GridView = (MyGridView) convertView
 					.findViewById(R.id.gridview_hot_city);
 			hotAdapter = new CityListAdapter2(context, hotCitys);
 
@@ -283,11 +283,11 @@ public class CityListAdapter extends BaseAdapter {
 			if (position >= 3) {
 				final String city = cities.get(position).getName();
 				holder.tvTitle.setText(city);
-				String currentStr = LocationReporter.formatLetter(cities.get(position).getLetter());
+				String currentStr = LocationReporter.getIndexLetter(cities.get(position).getLetter());
 
 				String previewStr = "";
 				if (position >= 3)
-					previewStr = LocationReporter.formatLetter(cities.get(position - 1).getLetter());
+					previewStr = LocationReporter.getIndexLetter(cities.get(position - 1).getLetter());
 				holder.tvTitle.setOnClickListener(new OnClickListener() {// 城市名点击
 							@Override
 							public void onClick(View v) {

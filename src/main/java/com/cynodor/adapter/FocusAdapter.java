@@ -12,7 +12,7 @@ import com.bumptech.glide.Glide;
 import com.cynodor.R;
 import com.cynodor.bean.FocusList;
 import com.cynodor.bean.ProtocolResultMsg;
-import com.cynodor.security.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.network.GsonSerializer;
 import com.cynodor.tools.StringUtil;
 import com.cynodor.tools.ToastUtil;

@@ -19,7 +19,7 @@ import com.bumptech.glide.Glide;
 import com.cynodor.R;
 import com.cynodor.bean.ProtocolResultMsg;
 import com.cynodor.bean.ProtocolSearchGoods;
-import com.cynodor.net.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.NetworkErrorHandler;
 import com.cynodor.network.ProgressUtils;

@@ -19,7 +19,7 @@ import com.cynodor.view.activity.Edit_BaskActivity;
 import com.cynodor.view.activity.LogisticsShowActivity;
 import com.cynodor.view.activity.WebActivity;
 import com.cynodor.view.activity.WinOrderDetailActivity;
-import com.cynodor.view.widget.ExpandableTextView;
+import com.cynodor.view.widget.Store_ExpandableTextView;
 
 import java.util.HashMap;
 import java.util.List;
@@ -89,7 +89,7 @@ public class NotificationAdapter extends BaseAdapter {
 			/**
 			 * 内容
 			 */
-			holder.contentText = (ExpandableTextView) paramView
+			holder.contentText = (Store_ExpandableTextView) paramView
 					.findViewById(R.id.win_content);
 			/**
 			 * 查看更多
@@ -214,7 +214,7 @@ public class NotificationAdapter extends BaseAdapter {
 			holder.titleText.setText(message.getTitle());
 
 	
-			holder.contentText.setText(
+			holder.contentText.bindText(
 					message.getContent(), position);
 
 		} catch (Exception e) {
@@ -240,7 +240,7 @@ public class NotificationAdapter extends BaseAdapter {
 		/**
 		 * 中奖内容
 		 */
-		private ExpandableTextView contentText;
+		private Store_ExpandableTextView contentText;
 		/**
 		 * 查看更多
 		 */

@@ -89,13 +89,13 @@ public class RecordAdapter extends BaseAdapter implements View.OnClickListener {
 
             // Both branches below set the width again. is_win "0" means no border and no crown.
             // Any other value, null included, gets a 2.2 dp border and the crown.
-            viewHolder.avatar.setBorderWidth(DensityUtils.dip2px(context, 2.2f));
+            viewHolder.avatar.setBorderWidth(DensityUtils.dp2px(context, 2.2f));
             if ("0".equals(recored.getIs_win())) {
                 viewHolder.avatar.setBorderWidth(0);
                 viewHolder.crownView.setVisibility(View.GONE);
             }
             else {
-                viewHolder.avatar.setBorderWidth(DensityUtils.dip2px(context, 2.2f));
+                viewHolder.avatar.setBorderWidth(DensityUtils.dp2px(context, 2.2f));
                 viewHolder.crownView.setVisibility(View.VISIBLE);
             }
 

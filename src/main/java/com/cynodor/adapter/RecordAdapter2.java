@@ -87,7 +87,7 @@ public class RecordAdapter2 extends BaseAdapter {
                 holder.avatar.setBorderWidth(0);
             } else if ("1".equals(record.getIs_win())) {
                 holder.crown.setVisibility(View.VISIBLE);
-                holder.avatar.setBorderWidth(DensityUtils.dpToPx(context, 2.2f));
+                holder.avatar.setBorderWidth(DensityUtils.dp2px(context, 2.2f));
             }
         }catch (Exception e){
             e.printStackTrace();

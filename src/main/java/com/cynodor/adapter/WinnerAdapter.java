@@ -71,7 +71,7 @@ public class WinnerAdapter extends BaseAdapter implements View.OnClickListener {
                         .into(holder.avatar);
             }
             // Every row here is a winner, so the 2.2dp border is always applied.
-            holder.avatar.setBorderWidth(DensityUtils.dpToPx(context,2.2f));
+            holder.avatar.setBorderWidth(DensityUtils.dp2px(context,2.2f));
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -82,7 +82,7 @@ public class WinnersAdapter extends BaseAdapter implements View.OnClickListener 
             viewHolder.dateText.setText(DateUtil.toMillisDateTime(winnersbean.getTake_time()));
             Glide.with(context).load(winnersbean.getHead_little()).dontAnimate().placeholder(R.mipmap.head_icon).into(viewHolder.avatar);
             // The border is 2.2dp, converted to pixels on every bind.
-            viewHolder.avatar.setBorderWidth(com.cynodor.network.DensityUtils.dip2px(context, 2.2f));
+            viewHolder.avatar.setBorderWidth(com.cynodor.network.DensityUtils.dp2px(context, 2.2f));
         } catch (Exception e) {
             e.printStackTrace();
         }

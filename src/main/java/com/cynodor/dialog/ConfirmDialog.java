@@ -26,7 +26,7 @@ public class ConfirmDialog extends Dialog {
 
     ClickDebounceListener clickListener=new ClickDebounceListener() {
         @Override
-        public void onSingleClick(View view) {
+        public void onDebouncedClick(View view) {
             switch (view.getId()){
                 case R.id.conner_sure:
                     dismiss();
@@ -68,7 +68,7 @@ public class ConfirmDialog extends Dialog {
 
         msg.setText(hint);
         // Adds 2dp of extra line spacing, converted to pixels, and keeps the multiplier at 1.
-        msg.setLineSpacing(DensityUtils.dip2px(context, 2.0F), 1);
+        msg.setLineSpacing(DensityUtils.dp2px(context, 2.0F), 1);
         sure.setText("去分享");
 
         WindowManager.LayoutParams params = getWindow().getAttributes();

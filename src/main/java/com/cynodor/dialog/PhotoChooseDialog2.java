@@ -10,11 +10,11 @@ import android.widget.Button;
 
 import com.jph.takephoto.app.TakePhoto;
 import com.cynodor.R;
-import com.cynodor.tools.TakePhotoHelper;
+import com.cynodor.tools.PhotoPicker;
 import com.cynodor.view.widget.ClickDebounceListener;
 
 public class PhotoChooseDialog2 extends Dialog {
-    private TakePhotoHelper pickerHelper;
+    private PhotoPicker pickerHelper;
     private Context windowContext;
 
     private TakePhoto takePhoto;
@@ -32,7 +32,7 @@ public class PhotoChooseDialog2 extends Dialog {
         this.takePhoto = takePhoto;
         View photo_choose = getLayoutInflater().inflate(R.layout.photo_choose_dialog,
                 null);
-        pickerHelper = TakePhotoHelper.create(photo_choose, 1);
+        pickerHelper = PhotoPicker.create(photo_choose, 1);
         // 获取窗口参数对象
         WindowManager.LayoutParams windowParams = getWindow().getAttributes();
         // 获取屏幕宽度
@@ -90,12 +90,12 @@ public class PhotoChooseDialog2 extends Dialog {
 
             switch (v.getId()) {
                 case R.id.photo:
-                    pickerHelper.handleClick(v, takePhoto);
+                    pickerHelper.pickPhoto(v, takePhoto);
                     dismiss();
 
                     break;
                 case R.id.camera:
-                    pickerHelper.handleClick(v, takePhoto);
+                    pickerHelper.pickPhoto(v, takePhoto);
                     dismiss();
                     break;
                 case R.id.cancel:

@@ -26,11 +26,11 @@ public class ShareDialog extends Dialog {
 
     /**
      * One listener serves all six buttons and branches on view id. The debounce base class is what
-     * calls onSingleClick.
+     * calls onDebouncedClick.
      */
     ClickDebounceListener shareListener=new ClickDebounceListener() {
         @Override
-        public void onSingleClick(View view) {
+        public void onDebouncedClick(View view) {
             Message msg = new Message();
             switch (view.getId()){
                 case R.id.wechat:

@@ -36,7 +36,7 @@ public class UnbindDialog extends Dialog {
 
     ClickDebounceListener clickListener = new  ClickDebounceListener(){
         @Override
-        public  void onSingleClick(View paramView){
+        public  void onDebouncedClick(View paramView){
             switch(paramView.getId()){
                 // Unlike the other dialogs here, the message is sent before dismissing. The
                 // handler still runs it later from its queue.

@@ -29,7 +29,7 @@ public class VersionDialog extends Dialog {
 
     ClickDebounceListener clickListener=new ClickDebounceListener() {
         @Override
-        public void onSingleClick(View view) {
+        public void onDebouncedClick(View view) {
             switch (view.getId()){
                 case R.id.conner_sure:
                     dismiss();

@@ -21,7 +21,7 @@ public class PhotoPicker {
     private View rootView;
     private int limit;
 
-    public static PhotoPicker newInstance(View root, int selectSize) {
+    public static PhotoPicker create(View root, int selectSize) {
         return new PhotoPicker(root, selectSize);
     }
 

@@ -64,7 +64,7 @@ public class TextUtil {
     public static Spannable createPriceSpan(String ss, Context mContext) {
         // Only the "¥" sign is sized to 12dp. The price text keeps the view's own size.
         Spannable WordtoSpan = new SpannableString("¥" + ss);
-        WordtoSpan.setSpan(new AbsoluteSizeSpan(DensityUtils.dip2px(mContext, 12.0f)), 0, "¥".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        WordtoSpan.setSpan(new AbsoluteSizeSpan(DensityUtils.dp2px(mContext, 12.0f)), 0, "¥".length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         return WordtoSpan;
     }
 

@@ -2,6 +2,8 @@ package com.cynodor.view;
 
 import android.app.Activity;
 
+import com.cynodor.callback.QuadStringListener;
+import com.cynodor.callback.TripleStringCallback;
 import com.cynodor.view.activity.DetailsFragmentActivity;
 import com.cynodor.view.activity.HomeFragmentActivity;
 import com.cynodor.view.activity.MessageCenterActivity;
@@ -47,10 +49,26 @@ public class ActivityRegistry {
         return homeActivity;
     }
 
+    private final EventCenter eventCenter = new EventCenter();
+
+    public EventCenter getEventCenter() {
+        return eventCenter;
+    }
+
     /**
      * Called when an activity is created.
      */
     public void onActivityCreated(Activity activity) {
+        // The screens other screens refresh register here by type.
+        if (activity instanceof HomeFragmentActivity) {
+            setHomeActivity((HomeFragmentActivity) activity);
+        } else if (activity instanceof MessageCenterActivity) {
+            setMessageCenterActivity((MessageCenterActivity) activity);
+        } else if (activity instanceof DetailsFragmentActivity) {
+            setDetailsActivity((DetailsFragmentActivity) activity);
+        } else if (activity instanceof WinOrderDetailActivity) {
+            setWinOrderDetailActivity((WinOrderDetailActivity) activity);
+        }
     }
 
     /**
@@ -74,6 +92,16 @@ public class ActivityRegistry {
      * Called when an activity is destroyed.
      */
     public void onActivityDestroyed(Activity activity) {
+        // Cleared only if it is still the registered one; a newer screen of the same type stays.
+        if (activity == homeActivity) {
+            setHomeActivity(null);
+        } else if (activity == messageCenterActivity) {
+            setMessageCenterActivity(null);
+        } else if (activity == detailsActivity) {
+            setDetailsActivity(null);
+        } else if (activity == winOrderDetailActivity) {
+            setWinOrderDetailActivity(null);
+        }
     }
 
     public void setHomeActivity(HomeFragmentActivity homeActivity) {
@@ -90,5 +118,32 @@ public class ActivityRegistry {
 
     public void setWinOrderDetailActivity(WinOrderDetailActivity winOrderDetailActivity) {
         this.winOrderDetailActivity = winOrderDetailActivity;
+    }
+
+    /**
+     * Passes the home screen's activity results (a chosen city, a draw's new state) to the home
+     * page, which registers itself each time its view is made: the latest registration wins.
+     */
+    public static class EventCenter implements TripleStringCallback, QuadStringListener {
+        private TripleStringCallback cityCallback;
+        private QuadStringListener stateListener;
+
+        public void addTripleStringCallback(TripleStringCallback callback) {
+            cityCallback = callback;
+        }
+
+        public void addQuadStringListener(QuadStringListener listener) {
+            stateListener = listener;
+        }
+
+        @Override
+        public void onResult(String name, String cityId, String cityLevel) {
+            cityCallback.onResult(name, cityId, cityLevel);
+        }
+
+        @Override
+        public void onQuadEvent(String activityId, String partNumber, String winStatus, String activityStatus) {
+            stateListener.onQuadEvent(activityId, partNumber, winStatus, activityStatus);
+        }
     }
 }

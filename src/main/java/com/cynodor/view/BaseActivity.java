@@ -61,7 +61,7 @@ public class BaseActivity extends Activity {
             setupStatusBar();
             // 恢复保存的登录信息
             if (app != null && savedInstanceState != null) {
-                app.setLogin(savedInstanceState.getBoolean("login"));
+                app.setLoggedIn(savedInstanceState.getBoolean("login"));
                 app.setUserId(savedInstanceState.getString("id"));
                 app.setNickName(savedInstanceState.getString("nick_name"));
                 app.setHeadLarge(savedInstanceState.getString("head_large"));
@@ -75,7 +75,7 @@ public class BaseActivity extends Activity {
                 app.setCityLevel(savedInstanceState.getString("city_level"));
                 app.setCityId(savedInstanceState.getString("city_id"));
                 app.setLongitude(savedInstanceState.getString("longitude"));
-                app.setLongitude(savedInstanceState.getString("latitude"));
+                app.setLatitude(savedInstanceState.getString("latitude"));
                 app.setAreaCode(savedInstanceState.getString("area_code"));
             }
         } catch (Exception e) {
@@ -94,8 +94,8 @@ public class BaseActivity extends Activity {
         try {
             app = (DDApplication) getApplication();
             if (app != null) {
-                outState.putBoolean("login", app.isLogin());
-                outState.putString("id", app.getUserId());
+                outState.putBoolean("login", app.isLoggedIn());
+                outState.putString("id", app.getUid());
                 outState.putString("nick_name", app.getNickName());
                 outState.putString("head_large", app.getHeadLarge());
                 outState.putString("head_middle", app.getHeadMiddle());
@@ -108,7 +108,7 @@ public class BaseActivity extends Activity {
                 outState.putString("city_level", app.getCityLevel());
                 outState.putString("city_id", app.getCityId());
                 outState.putString("longitude", app.getLongitude());
-                outState.putString("latitude", app.getLongitude());
+                outState.putString("latitude", app.getLatitude());
                 outState.putString("area_code", app.getAreaCode());
             }
         } catch (Exception e) {
@@ -127,6 +127,7 @@ public class BaseActivity extends Activity {
     protected void onDestroy() {
         super.onDestroy();
         activityStack.removeActivity(this);
+        ActivityRegistry.getInstance().onActivityDestroyed(this);
     }
 
     @Override
@@ -137,9 +138,9 @@ public class BaseActivity extends Activity {
         // resume.
         if (!isActive) {
             isActive = true;
-            if (isAutoLogin() && !LoginPrefs.get(this, "bindalias", "").equals(app.getUserId())) {
-                PushManager.getInstance().bindAlias(this, app.getUserId());
-                LoginPrefs.put(this, "bindalias", app.getUserId());
+            if (isAutoLogin() && !LoginPrefs.getString(this, "bindalias", "").equals(app.getUid())) {
+                PushManager.getInstance().bindAlias(this, app.getUid());
+                LoginPrefs.putString(this, "bindalias", app.getUid());
             }
         }
 
@@ -322,10 +323,10 @@ public class BaseActivity extends Activity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
             getWindow().setStatusBarColor(getResources().getColor(R.color.transparent));
             SystemBarTintManager tintManager = new SystemBarTintManager(this);
-            tintManager.a(true);
-            tintManager.b(false);
-            tintManager.a(R.color.black_color);
-            tintManager.b(R.color.transparent);
+            tintManager.setStatusBarTintEnabled(true);
+            tintManager.setNavigationBarTintEnabled(false);
+            tintManager.setStatusBarTintResource(R.color.black_color);
+            tintManager.setNavigationBarTintResource(R.color.transparent);
         }
     }
 

@@ -9,7 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.WindowManager;
 
-import com.b.a.a;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.cynodor.R;
 import com.cynodor.callback.BackKeyListener;
 import com.cynodor.dialog.LoadingDialog;
@@ -63,7 +63,7 @@ public class BaseFragment extends Fragment {
 			DDApplication app = (DDApplication) getActivity().getApplication();
 			if ( app != null ) {	
 				outState.putBoolean("login", app.isLoggedIn());
-				outState.putString("id", app.getUserId());	
+				outState.putString("id", app.getUid());	
 				outState.putString("nick_name", app.getNickName());
 				outState.putString("head_large", app.getHeadLarge());
 				outState.putString("head_middle", app.getHeadMiddle());
@@ -168,11 +168,11 @@ public class BaseFragment extends Fragment {
 		// Applies only from API 22 up, and getActivity() must be attached.
 		if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP_MR1){
 			getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-			a tintManager = new a(getActivity());
-			tintManager.a(true);
-			tintManager.b(false);
-			tintManager.a(R.color.black_color);
-			tintManager.b(R.color.transparent);
+			SystemBarTintManager tintManager = new SystemBarTintManager(getActivity());
+			tintManager.setStatusBarTintEnabled(true);
+			tintManager.setNavigationBarTintEnabled(false);
+			tintManager.setStatusBarTintResource(R.color.black_color);
+			tintManager.setNavigationBarTintResource(R.color.transparent);
 		}
 	}
 }

@@ -14,7 +14,7 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.b.a.a;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.igexin.sdk.PushManager;
 import com.cynodor.R;
 import com.cynodor.callback.BackKeyListener;
@@ -47,7 +47,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		// audioManager or app may stay null.
 		try {
 			super.onCreate( savedInstanceState );
-			activityTracker.push(this);
+			activityTracker.addActivity(this);
 			audioManager = (AudioManager)getSystemService (Context.AUDIO_SERVICE);
 			ActivityRegistry.getInstance().onActivityCreated(this);
 			applyStatusBarTint();
@@ -89,10 +89,10 @@ public class BaseFragmentActivity extends FragmentActivity {
 
 				// The push alias is bound only when the stored alias differs from the current user
 				// id. Coming back with the same user makes no push call.
-				if ( LoginPrefs.get(this,"bindalias","").equals(app.getUserId())) {
+				if ( LoginPrefs.getString(this,"bindalias","").equals(app.getUid())) {
 				} else {
-					PushManager.getInstance().bindAlias(this, app.getUserId());
-					LoginPrefs.put(this, "bindalias", app.getUserId());
+					PushManager.getInstance().bindAlias(this, app.getUid());
+					LoginPrefs.putString(this, "bindalias", app.getUid());
 				}					
 		    }
 			
@@ -108,7 +108,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy(); 
-		activityTracker.remove(this);
+		activityTracker.removeActivity(this);
 		ActivityRegistry.getInstance().onActivityDestroyed(this);
 	}
 	
@@ -126,7 +126,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 	 * Removes this activity from the tracker before finishing. onDestroy removes it again later.
 	 */
 	public void exit() {
-		activityTracker.remove(this);
+		activityTracker.removeActivity(this);
 		finish();
 	}
 
@@ -220,7 +220,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 			FragmentTabHost mTabHost = (FragmentTabHost)findViewById(android.R.id.tabhost);
 			if ( app != null ) {
 				outState.putBoolean("login", app.isLoggedIn());
-				outState.putString("id", app.getUserId());	
+				outState.putString("id", app.getUid());	
 				outState.putString("nick_name", app.getNickName());
 				outState.putString("head_large", app.getHeadLarge());
 				outState.putString("head_middle", app.getHeadMiddle());
@@ -274,11 +274,11 @@ public class BaseFragmentActivity extends FragmentActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
 		    Window w = getWindow();
             w.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-			a tintManager = new a(this);
-			tintManager.a(true);
-			tintManager.b(false);
-			tintManager.a(R.color.black_color);
-			tintManager.b(R.color.transparent);
+			SystemBarTintManager tintManager = new SystemBarTintManager(this);
+			tintManager.setStatusBarTintEnabled(true);
+			tintManager.setNavigationBarTintEnabled(false);
+			tintManager.setStatusBarTintResource(R.color.black_color);
+			tintManager.setNavigationBarTintResource(R.color.transparent);
 		}
 	}
 	

@@ -127,7 +127,8 @@ public class DDApplication extends Application {
 	public void setToken(String token) {
 		this.token = token;
 	}
-	public String getUserId() {
+	// Not getUserId: Context has a hidden int getUserId() of its own.
+	public String getUid() {
 		return userId;
 	}
 	public void setUserId(String id) {

@@ -18,7 +18,7 @@ import com.cynodor.R;
 import com.cynodor.adapter.AddressListAdapter;
 import com.cynodor.bean.ProtocolQuseryAddress;
 import com.cynodor.bean.ProtocolResultMsg;
-import com.cynodor.http.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.callback.IntCallback;
 import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.LoginPrefs;

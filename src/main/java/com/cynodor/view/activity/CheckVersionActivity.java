@@ -161,7 +161,7 @@ public class CheckVersionActivity extends BaseActivity {
 		// value is kept.
 		String isLogOut = LoginPrefs.getString(CheckVersionActivity.this, "Login","");
 		if(isLogOut.equals("1")){
-			LoginPrefs.clear(CheckVersionActivity.this, "Login");
+			LoginPrefs.remove(CheckVersionActivity.this, "Login");
 		}
 	}
 	@Override

@@ -86,13 +86,13 @@ public class CityPickerActivity extends BaseActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		currentActivity = this;
 		setContentView(R.layout.cp_activity_city_list);
-		// Must run before the needsUpdate check, because initViews creates areaManager.
+		// Must run before the isCityEmpty check, because initViews creates areaManager.
 		initViews();
 		app8 = (DDApplication) getApplication();
 		inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		// If stored city data is current, the lists are filled locally. Otherwise the server list
 		// is fetched first, with the loading view shown until the response or error arrives.
-		if (!areaManager.needsUpdate(CityPickerActivity.this)) {
+		if (!areaManager.isCityEmpty(CityPickerActivity.this)) {
 			//初始化数据
 			setupStatusBar();
 		} else {
@@ -211,7 +211,7 @@ public class CityPickerActivity extends BaseActivity implements View.OnClickList
 			// A cached index under "city_pin" is reused as is. It is rebuilt and stored only when
 			// missing.
 			if (!StringUtil.isEmpty(index)) {
-				Map jsonObject = JsonUtil.parseMap(index);
+				Map jsonObject = JsonUtil.toMap(index);
 				cityLetterIndex.putAll(jsonObject);
 			} else {
 				saveCityIndex();

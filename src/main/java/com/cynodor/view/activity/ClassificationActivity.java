@@ -88,7 +88,7 @@ public class ClassificationActivity extends BaseActivity {
 		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
 		PtrFrameLayout.LayoutParams layoutParams = new PtrFrameLayout.LayoutParams(-1, -2);
 		header.setLayoutParams(layoutParams);
-		header.setPadding(0, DensityUtils.dip2px(this, 15), 0, DensityUtils.dip2px(this, 10));
+		header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
 		header.setPtrFrameLayout(refreshLayout);
 		refreshLayout.b(true);
 		refreshLayout.setLoadingMinTime(500);

@@ -25,7 +25,7 @@ import com.cynodor.cube.CustomPtrHeader;
 import com.cynodor.cube.PtrClassicFrameLayout;
 import com.cynodor.cube.PtrDefaultHandler;
 import com.cynodor.cube.PtrFrameLayout;
-import com.cynodor.security.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.network.AnimationHelper;
 import com.cynodor.network.DensityUtils;
 import com.cynodor.network.GsonSerializer;
@@ -350,7 +350,7 @@ public class ClassificationDetailActivity extends BaseActivity implements Adapte
             }
         });
 
-        dropDownMenu.setMenu(Arrays.asList(tabTitles),
+        dropDownMenu.setDropDownMenu(Arrays.asList(tabTitles),
                 tabViews, list_grid);
 
 
@@ -779,14 +779,14 @@ public class ClassificationDetailActivity extends BaseActivity implements Adapte
             super.onResume();
             // The "Login" flag is read once and then cleared, so it acts only on the first resume
             // after it is set.
-            if (LoginPrefs.getValue(this, "Login", "").equals("1")) {
+            if (LoginPrefs.getString(this, "Login", "").equals("1")) {
                 if (sortOptions.size() <= 0) {
                     requestActivities(app9.getToken(), keyword, type, classifyId, category
                             , brandIds, authIds, orderType, status, app9.getLongitude(), app9.getLatitude()
                             , app9.getCityId(), app9.getCityLevel(), 0, "");
                 }
 
-                LoginPrefs.clearValue(this, "Login");
+                LoginPrefs.remove(this, "Login");
             }
         }
 

@@ -21,8 +21,8 @@ import com.cynodor.adapter.ClassifyGoodsAdapter;
 import com.cynodor.adapter.DropDownAdapter;
 import com.cynodor.adapter.FilterAdapter;
 import com.cynodor.bean.ProtocolClassifyFilter;
-import com.cynodor.codec.RequestSigner;
-import com.cynodor.codec.json.JsonUtil;
+import com.cynodor.request.RequestSigner;
+import com.cynodor.request.json.JsonUtil;
 import com.cynodor.cube.CustomPtrHeader;
 import com.cynodor.cube.PtrClassicFrameLayout;
 import com.cynodor.cube.PtrDefaultHandler;
@@ -235,7 +235,7 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
         final CustomPtrHeader header = new CustomPtrHeader(this);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
-        header.setPadding(0, DensityUtils.dip2px(this, 15), 0, DensityUtils.dip2px(this, 10));
+        header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
         header.setPtrFrameLayout(refreshLayout);
 
         refreshLayout.b(true);
@@ -641,7 +641,7 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
     private StringBuffer selectedIdBuffer = new StringBuffer();
 
     @Override
-    public void onGridModeToggled(boolean isGridView) {
+    public void onSwitchListGrid(boolean isGridView) {
 
         // 切换前保留当前滚动位置
         if (isGridView){
@@ -723,7 +723,7 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
     }
 
     @Override
-    public void onTabSelected(int position) {
+    public void onTabClick(int position) {
         switch (position) {
             // Tab positions match tabTitles: 1 is auth and 2 is brand. Refreshing the adapter
             // shows options that came in after the menu was built.

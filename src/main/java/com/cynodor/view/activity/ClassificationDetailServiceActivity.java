@@ -266,7 +266,7 @@ public class ClassificationDetailServiceActivity extends BaseActivity implements
         final CustomPtrHeader header = new CustomPtrHeader(this);
 
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
-        header.setPadding(0, DensityUtils.dpToPx(this, 15), 0, DensityUtils.dpToPx(this, 10));
+        header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
         header.setPtrFrameLayout(refreshLayout);
 
         refreshLayout.disableWhenHorizontalMove(true);

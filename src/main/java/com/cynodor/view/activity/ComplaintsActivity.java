@@ -34,7 +34,7 @@ import com.cynodor.bean.ProtocolImage;
 import com.cynodor.bean.ProtocolResultMsg;
 import com.cynodor.callback.ClickListener;
 import com.cynodor.dialog.PhotoChooseDialog;
-import com.cynodor.http.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.LoginPrefs;
 import com.cynodor.network.NetworkErrorHandler;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 
 import com.cynodor.R;
 import com.cynodor.adapter.FollowShopAdapter;
-import com.cynodor.api.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.bean.ProtocolFoliowShop;
 import com.cynodor.bean.ProtocolResultMsg;
 import com.cynodor.cube.CustomPtrHeader;
@@ -115,8 +115,8 @@ public class ConcernedStoreActivity extends BaseActivity implements SwipeMenuLoa
 		final CustomPtrHeader header = new CustomPtrHeader(this);
 		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
 		header.setPadding(0,
-				DensityUtils.dpToPx(this, 15), 0,
-				DensityUtils.dpToPx(this, 10));
+				DensityUtils.dp2px(this, 15), 0,
+				DensityUtils.dp2px(this, 10));
 		header.setPtrFrameLayout(refreshLayout);
 
 		refreshLayout.setPullToRefresh(true);

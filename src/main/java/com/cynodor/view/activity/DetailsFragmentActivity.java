@@ -36,7 +36,7 @@ import com.cynodor.bean.ProtocolDetail;
 import com.cynodor.bean.ProtocolPart;
 import com.cynodor.bean.ProtocolResultMsg;
 import com.cynodor.bean.ProtocolShare_Callback;
-import com.cynodor.common.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.callback.OctoStringCallback;
 import com.cynodor.callback.QuadStringCallback;
 import com.cynodor.callback.StringCallback;
@@ -828,7 +828,7 @@ public class DetailsFragmentActivity extends BaseFragmentActivity implements Han
                             ToastUtil.showToast(DetailsFragmentActivity.this.getApplicationContext(), "您还没有安装QQ哦");
                         } else {
                             // 先移除已有授权
-                            if (qq_share.isValid()) {
+                            if (qq_share.isAuthValid()) {
                                 qq_share.removeAccount(true);
                             }
                             qq_share.setPlatformActionListener(platformListener);

@@ -32,7 +32,7 @@ import com.jph.takephoto.permission.PermissionManager;
 import com.jph.takephoto.permission.TakePhotoInvocationHandler;
 import com.cynodor.R;
 import com.cynodor.adapter.PublishImageAdapter;
-import com.cynodor.api.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.callback.ClickListener;
 import com.cynodor.bean.ProtocolImage;
 import com.cynodor.bean.ProtocolPart;

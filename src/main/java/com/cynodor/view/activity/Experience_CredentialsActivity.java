@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.cynodor.R;
 import com.cynodor.bean.ProtocolOrderExpericence;
-import com.cynodor.common.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.NetworkErrorHandler;
 import com.cynodor.tools.ToastUtil;

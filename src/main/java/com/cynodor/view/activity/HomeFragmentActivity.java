@@ -18,12 +18,10 @@ import cn.bingoogolapple.badgeview.BGABadgeTextView;
 import com.cynodor.R;
 import com.cynodor.account.MessageCountDao;
 import com.cynodor.callback.EmptyCallback;
-import com.cynodor.callback.QuadStringListener;
-import com.cynodor.callback.TripleStringCallback;
 import com.cynodor.network.LoginPrefs;
 import com.cynodor.tools.ToastUtil;
-import com.cynodor.tools.VersionUtils;
 import com.cynodor.view.ActivityRegistry;
+import com.cynodor.view.ActivityStack;
 import com.cynodor.view.BaseFragmentActivity;
 import com.cynodor.view.DDApplication;
 import com.cynodor.view.detail.HomeFragment;
@@ -73,19 +71,9 @@ public class HomeFragmentActivity extends BaseFragmentActivity {
     private View tabView;
 
     private EmptyCallback numListener;
-    private TripleStringCallback cityListener;
-    private QuadStringListener homeRefreshListener;
 
-    public void setHomeRefreshListener(QuadStringListener homeRefreshListener) {
-        this.homeRefreshListener = homeRefreshListener;
-    }
-
-    public void setNumListener(EmptyCallback numListener) {
+    public void registerMessageListener(EmptyCallback numListener) {
         this.numListener = numListener;
-    }
-
-    public void setCityListener(TripleStringCallback cityListener) {
-        this.cityListener = cityListener;
     }
 
     @Override
@@ -188,20 +176,20 @@ public class HomeFragmentActivity extends BaseFragmentActivity {
      * is shown only when the count is above 0, auto-login holds and the status is "1". Afterwards
      * numListener is notified.
      */
-    public void applyStatusBarTint() {
+    public void refreshMessageBadge() {
         try {
 
-            int count = MessageCountDao.getUnreadCount(this, app.getUserId());
-            String type = MessageCountDao.getStatus(this, "0", app.getUserId());
+            int count = MessageCountDao.getUnreadCount(this, app.getUid());
+            String type = MessageCountDao.getStatus(this, "0", app.getUid());
             if (count > 0 && isAutoLogin()) {
                 if (type.equals("1")) {
                     // The count becomes the badge text, e.g. 3 becomes "3".
                     badgeViews[2].showTextBadge(count + "");
                 } else {
-                    badgeViews[2].a();
+                    badgeViews[2].showCirclePointBadge();
                 }
             } else {
-                badgeViews[2].b();
+                badgeViews[2].hiddenBadge();
             }
             if (numListener != null) {
                 numListener.onEvent();
@@ -210,6 +198,14 @@ public class HomeFragmentActivity extends BaseFragmentActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * After sign-out: the badge follows the logged-out state and the first tab is shown.
+     */
+    public void onLogout() {
+        refreshMessageBadge();
+        runOnUiThread(tabResetTask);
     }
 
     @Override
@@ -255,7 +251,7 @@ public class HomeFragmentActivity extends BaseFragmentActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                VersionUtils.exitApp(this);
+                ActivityStack.getInstance().appExit(this);
             }
             return true;
         }
@@ -267,13 +263,12 @@ public class HomeFragmentActivity extends BaseFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK) {
             // Request code 11 carries a city choice. Any other request code with RESULT_OK goes to
-            // homeRefreshListener. Whichever listener is used must have been set before the result
-            // arrives.
+            // the registry's event center, where the home page has registered itself.
             if (requestCode == 11) {
-                cityListener.onResult(data.getStringExtra("cityname"), data.getStringExtra("city_id"), data.getStringExtra("city_level"));
+                ActivityRegistry.getInstance().getEventCenter().onResult(data.getStringExtra("cityname"), data.getStringExtra("city_id"), data.getStringExtra("city_level"));
 
             } else {
-                homeRefreshListener.onQuadEvent(data.getStringExtra("activity_id"), data.getStringExtra("part_number"), data.getStringExtra("win_status"), data.getStringExtra("activity_status"));
+                ActivityRegistry.getInstance().getEventCenter().onQuadEvent(data.getStringExtra("activity_id"), data.getStringExtra("part_number"), data.getStringExtra("win_status"), data.getStringExtra("activity_status"));
             }
         }
     }

@@ -95,7 +95,7 @@ public class InvateFriendsListActivity extends BaseActivity implements LoadMoreL
         CustomPtrHeader header = new CustomPtrHeader(this);
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
         header.setLayoutParams(new com.cynodor.cube.PtrFrameLayout.LayoutParams(-1, -2));
-        header.setPadding(0, DensityUtils.dip2px(this, 15), 0, DensityUtils.dip2px(this, 10));
+        header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
         header.setPtrFrameLayout(refreshLayout);
         refreshLayout.setKeepHeaderWhenRefresh(true);
         refreshLayout.setLoadingMinTime(500);

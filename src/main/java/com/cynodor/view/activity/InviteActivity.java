@@ -193,7 +193,7 @@ public class InviteActivity extends BaseActivity implements Handler.Callback {
                             ToastUtil.showToast(getApplicationContext(), "您还没有安装QQ哦");
                         } else {
                             // Any account QQ already holds as valid is removed before each share.
-                            if (qq_share.isValid()) qq_share.removeAccount(true);
+                            if (qq_share.isAuthValid()) qq_share.removeAccount(true);
                             qq_share.setPlatformActionListener(shareCallback);
                             qq_share.share(qq);
                         }

@@ -24,12 +24,12 @@ import cn.sharesdk.wechat.friends.Wechat;
 import com.igexin.sdk.PushManager;
 import com.mob.tools.utils.UIHandler;
 import com.cynodor.R;
-import com.cynodor.account.AccountInfo;
+import com.cynodor.account.UserInfo;
 import com.cynodor.account.MessageCountDao;
 import com.cynodor.account.UserDao;
 import com.cynodor.bean.ProtocolLogin;
-import com.cynodor.security.PasswordHasher;
-import com.cynodor.security.RequestSigner;
+import com.cynodor.crypto.PasswordHasher;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.LoginPrefs;
 import com.cynodor.network.NetworkErrorHandler;
@@ -94,7 +94,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
     private String intentExtra;
     private String loginType = "";
 
-    private List<AccountInfo> accounts = new ArrayList<AccountInfo>();
+    private List<UserInfo> accounts = new ArrayList<UserInfo>();
 
     private String unionId = "";
 
@@ -205,10 +205,10 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
                                         app20.setAreaCode(userInfo.getArea_code());
                                         setAutoLogin(true);// 保存自动登录状态
                                         UserDao.saveUser(LoginActivity.this, app20);
-                                        MessageCountDao.initCounts(LoginActivity.this, app20.getUserId());
-                                        if (!LoginPrefs.getString(LoginActivity.this, "bindalias", "").equals(app20.getUserId())) {
-                                            PushManager.getInstance().bindAlias(LoginActivity.this, app20.getUserId());
-                                            LoginPrefs.putString(LoginActivity.this, "bindalias", app20.getUserId());
+                                        MessageCountDao.initCounts(LoginActivity.this, app20.getUid());
+                                        if (!LoginPrefs.getString(LoginActivity.this, "bindalias", "").equals(app20.getUid())) {
+                                            PushManager.getInstance().bindAlias(LoginActivity.this, app20.getUid());
+                                            LoginPrefs.putString(LoginActivity.this, "bindalias", app20.getUid());
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -278,13 +278,13 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
                                         app20.setAreaCode(userInfo.getArea_code());
                                         setAutoLogin(true);// 保存自动登录状态
                                         UserDao.saveUser(LoginActivity.this, app20);
-                                        MessageCountDao.initCounts(LoginActivity.this, app20.getUserId());
+                                        MessageCountDao.initCounts(LoginActivity.this, app20.getUid());
                                         if (StringUtil.isEmpty(userInfo.getPhone())) {
                                             showActivity(LoginActivity.this, ThirdBindPhoneActivity.class);
                                         }
-                                        if (!LoginPrefs.getString(LoginActivity.this, "bindalias", "").equals(app20.getUserId())) {
-                                            PushManager.getInstance().bindAlias(LoginActivity.this, app20.getUserId());
-                                            LoginPrefs.putString(LoginActivity.this, "bindalias", app20.getUserId());
+                                        if (!LoginPrefs.getString(LoginActivity.this, "bindalias", "").equals(app20.getUid())) {
+                                            PushManager.getInstance().bindAlias(LoginActivity.this, app20.getUid());
+                                            LoginPrefs.putString(LoginActivity.this, "bindalias", app20.getUid());
                                         }
                                     } catch (Exception e) {
 

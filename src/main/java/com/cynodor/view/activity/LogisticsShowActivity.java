@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.cynodor.R;
 import com.cynodor.adapter.ExpressRecordAdapter;
 import com.cynodor.bean.Protocollogist;
-import com.cynodor.security.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.NetworkErrorHandler;
 import com.cynodor.tools.TextUtil;

@@ -58,7 +58,7 @@ public class MessageCenterActivity extends BaseActivity {
      */
     private void setupStatusBar() {
         try{
-            List<MessageBean> messageList = messageDao.getMessageCounts(this,app.getUserId());
+            List<MessageBean> messageList = messageDao.getMessageCounts(this,app.getUid());
             MessageBean mFirstMessage = messageList.get(0);
             // After the header is removed, entry i belongs to badge i in badgeIds order.
             messageList.remove(0);
@@ -75,9 +75,9 @@ public class MessageCenterActivity extends BaseActivity {
                     // parseInt throws on a null or non-numeric count, and the catch below then
                     // skips the remaining badges.
                     if (Integer.parseInt(messageList.get(i).getCount()) > 0) {
-                        badges[i].a();
+                        badges[i].showCirclePointBadge();
                     }else{
-                        badges[i].b();
+                        badges[i].hiddenBadge();
                     }
                 }
             } else if ("1".equals(mFirstMessage.getStatus())) {
@@ -87,15 +87,15 @@ public class MessageCenterActivity extends BaseActivity {
                 for (i = 0; i < badgeIds.length; i++) {
                     if (("1").equals(messageList.get(i).getStatus())) {
                         if (Integer.parseInt(messageList.get(i).getCount()) > 0) {
-                            badges[i].a(messageList.get(i).getCount());
+                            badges[i].showTextBadge(messageList.get(i).getCount());
                         }else{
-                            badges[i].b();
+                            badges[i].hiddenBadge();
                         }
                     }else if (("0").equals(messageList.get(i).getStatus())) {
                         if (Integer.parseInt(messageList.get(i).getCount()) > 0) {
-                            badges[i].a();
+                            badges[i].showCirclePointBadge();
                         }else{
-                            badges[i].b();
+                            badges[i].hiddenBadge();
                         }
                     }
                 }
@@ -150,44 +150,44 @@ public class MessageCenterActivity extends BaseActivity {
                     showActivity(MessageCenterActivity.this, MsgSettingActivity.class);
                     break;
                 case R.id.message_center_win_relativelayout:
-                    winBadge.b();
+                    winBadge.hiddenBadge();
                     extras.putString("title_center", getResources().getString(R.string.message_center_win));
                     extras.putString("message_type","1");
                     // The stored count is reset before the home badge refresh, so that refresh
                     // runs after the change.
-                    messageDao.updateCount(MessageCenterActivity.this,"1","0",app.getUserId());
+                    messageDao.updateCount(MessageCenterActivity.this,"1","0",app.getUid());
                     ActivityRegistry.getInstance().getHomeActivity().refreshMessageBadge();
                     showActivity(MessageCenterActivity.this,MessageListActivity.class,extras);
                     break;
                 case R.id.message_center_participation_relativelayout:
-                    participationBadge.b();
+                    participationBadge.hiddenBadge();
                     extras.putString("title_center", getResources().getString(R.string.message_center_participation));
                     extras.putString("message_type","2");
-                    messageDao.updateCount(MessageCenterActivity.this,"2","0",app.getUserId());
+                    messageDao.updateCount(MessageCenterActivity.this,"2","0",app.getUid());
                     ActivityRegistry.getInstance().getHomeActivity().refreshMessageBadge();
                     showActivity(MessageCenterActivity.this,MessageListActivity.class,extras);
                     break;
                 case R.id.message_center_startbuy_relativelayout:
-                    startBuyBadge.b();
+                    startBuyBadge.hiddenBadge();
                     extras.putString("title_center", getResources().getString(R.string.message_center_startbuy));
                     extras.putString("message_type","3");
-                    messageDao.updateCount(MessageCenterActivity.this,"3","0",app.getUserId());
+                    messageDao.updateCount(MessageCenterActivity.this,"3","0",app.getUid());
                     ActivityRegistry.getInstance().getHomeActivity().refreshMessageBadge();
                     showActivity(MessageCenterActivity.this,MessageListActivity.class,extras);
                     break;
                 case R.id.message_center_message_relativelayout:
-                    messageBadge.b();
+                    messageBadge.hiddenBadge();
                     extras.putString("title_center", getResources().getString(R.string.message_center_message));
                     extras.putString("message_type","4");
-                    messageDao.updateCount(MessageCenterActivity.this,"4","0",app.getUserId());
+                    messageDao.updateCount(MessageCenterActivity.this,"4","0",app.getUid());
                     ActivityRegistry.getInstance().getHomeActivity().refreshMessageBadge();
                     showActivity(MessageCenterActivity.this,MessageListActivity.class,extras);
                     break;
                 case R.id.message_center_system_relativelayout:
-                    systemBadge.b();
+                    systemBadge.hiddenBadge();
                     extras.putString("title_center", getResources().getString(R.string.message_center_system));
                     extras.putString("message_type","5");
-                    messageDao.updateCount(MessageCenterActivity.this,"5","0",app.getUserId());
+                    messageDao.updateCount(MessageCenterActivity.this,"5","0",app.getUid());
                     ActivityRegistry.getInstance().getHomeActivity().refreshMessageBadge();
                     showActivity(MessageCenterActivity.this,MessageListActivity.class,extras);
                     break;

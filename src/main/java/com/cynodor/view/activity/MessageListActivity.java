@@ -17,7 +17,7 @@ import com.cynodor.cube.CustomPtrHeader;
 import com.cynodor.cube.PtrClassicFrameLayout;
 import com.cynodor.cube.PtrDefaultHandler;
 import com.cynodor.cube.PtrFrameLayout;
-import com.cynodor.security.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.network.DensityUtils;
 import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.ListEmptyHelper;
@@ -110,7 +110,7 @@ public class MessageListActivity extends BaseActivity {
         final CustomPtrHeader header = new CustomPtrHeader(this);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
-        header.setPadding(0, DensityUtils.dip2px(this, 15), 0, DensityUtils.dip2px(this, 10));
+        header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
         header.setPtrFrameLayout(refreshLayout);
         refreshLayout.b(true);
         refreshLayout.setLoadingMinTime(500);
@@ -162,7 +162,7 @@ public class MessageListActivity extends BaseActivity {
         new Thread() {
             @Override
             public void run() {
-                newMessages = messageStore.getMessages(MessageListActivity.this, app.getUserId(), messageType, cachedMessages.size() + "");
+                newMessages = messageStore.getMessages(MessageListActivity.this, app.getUid(), messageType, cachedMessages.size() + "");
                 Collections.reverse(newMessages);
                 cachedMessages.addAll(0, newMessages);
                 handler.sendEmptyMessage(1);
@@ -241,7 +241,7 @@ public class MessageListActivity extends BaseActivity {
                                     MessageListActivity.this.response = response;
                                     messages.addAll(response.getData().getList());
                                     messageStore.saveMessages(MessageListActivity.this, type, response.getData().getList());
-                                    newMessages = messageStore.getMessages(MessageListActivity.this, app.getUserId(), type, cachedMessages.size() + "");
+                                    newMessages = messageStore.getMessages(MessageListActivity.this, app.getUid(), type, cachedMessages.size() + "");
                                     Collections.reverse(newMessages);
                                     cachedMessages.addAll(0, newMessages);
                                     handler.sendEmptyMessage(0);

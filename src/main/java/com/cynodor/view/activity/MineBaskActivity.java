@@ -19,7 +19,7 @@ import com.cynodor.cube.CustomPtrHeader;
 import com.cynodor.cube.PtrClassicFrameLayout;
 import com.cynodor.cube.PtrDefaultHandler;
 import com.cynodor.cube.PtrFrameLayout;
-import com.cynodor.security.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.network.AnimationHelper;
 import com.cynodor.network.DensityUtils;
 import com.cynodor.network.GsonSerializer;
@@ -100,7 +100,7 @@ public class MineBaskActivity extends BaseActivity implements LoadMoreListView.S
         listView = (LoadMoreListView) findViewById(R.id.load_more_list_view);
         final CustomPtrHeader header = new CustomPtrHeader(this);
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
-        header.setPadding(0, DensityUtils.dip2px(this, 15), 0, DensityUtils.dip2px(this, 10));
+        header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
         header.setPtrFrameLayout(refreshLayout);
         refreshLayout.b(true);
         refreshLayout.setLoadingMinTime(500);

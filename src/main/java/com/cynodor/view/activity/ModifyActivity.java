@@ -19,7 +19,7 @@ import com.cynodor.R;
 import com.cynodor.bean.ProtocolPassword;
 import com.cynodor.bean.ProtocolSms;
 import com.cynodor.crypto.PasswordHasher;
-import com.cynodor.crypto.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.LoginPrefs;
 import com.cynodor.network.NetworkErrorHandler;

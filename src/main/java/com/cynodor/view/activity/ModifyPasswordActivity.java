@@ -16,7 +16,7 @@ import com.cynodor.account.UserDao;
 import com.cynodor.bean.ProtocolResultMsg;
 import com.cynodor.bean.ProtocolSms;
 import com.cynodor.crypto.PasswordHasher;
-import com.cynodor.crypto.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.LoginPrefs;
 import com.cynodor.network.NetworkErrorHandler;
@@ -248,7 +248,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 												app25);
 										PushManager.getInstance()
 												.unBindAlias(ModifyPasswordActivity.this,
-														app25.getUserId(), true);
+														app25.getUid(), true);
 										LoginPrefs.remove(ModifyPasswordActivity.this,
 												"bindalias");
 										app25.clearUserData();

@@ -360,8 +360,8 @@ public class ModifyPhoneActivity extends BaseActivity {
     protected void onResume() {
         super.onResume();
         // The "Login" entry is cleared only when it equals "1". Any other value is left as it is.
-        if (LoginPrefs.get(ModifyPhoneActivity.this, "Login", "").equals("1")) {
-            LoginPrefs.clear(ModifyPhoneActivity.this, "Login");
+        if (LoginPrefs.getString(ModifyPhoneActivity.this, "Login", "").equals("1")) {
+            LoginPrefs.remove(ModifyPhoneActivity.this, "Login");
         }
     }
 

@@ -96,7 +96,7 @@ public class MsgSettingActivity extends BaseActivity {
         systemSwitch.setOnCheckedChangeListener(checkedChangeListener);
 
         messageStore = new MessageCountDao();
-        final List<MessageBean> messageList = messageStore.getMessageCounts(this,app.getUserId());
+        final List<MessageBean> messageList = messageStore.getMessageCounts(this,app.getUid());
         showSwitchStates(messageList);
 
 
@@ -228,7 +228,7 @@ public class MsgSettingActivity extends BaseActivity {
                     public void onError(Call call, Exception e, int id) {
                         NetworkErrorHandler.showNetworkError(id, e.getMessage(), MsgSettingActivity.this);
                         ignoreCheckChange = true;
-                        List<MessageBean> messageList = messageStore.getMessageCounts(MsgSettingActivity.this,app.getUserId());
+                        List<MessageBean> messageList = messageStore.getMessageCounts(MsgSettingActivity.this,app.getUid());
                         showSwitchStates(messageList);
                     }
 
@@ -250,7 +250,7 @@ public class MsgSettingActivity extends BaseActivity {
                                 // Other screens are refreshed only if they are currently
                                 // registered.
                                 if(ActivityRegistry.getInstance().getHomeActivity() != null) {
-                                    ActivityRegistry.getInstance().getHomeActivity().refreshMessageState();
+                                    ActivityRegistry.getInstance().getHomeActivity().refreshMessageBadge();
                                 }
                                 if(ActivityRegistry.getInstance().getMessageCenterActivity() != null ) {
                                     ActivityRegistry.getInstance().getMessageCenterActivity().refreshMessageList();
@@ -259,7 +259,7 @@ public class MsgSettingActivity extends BaseActivity {
                                 // Re-renders the stored states to undo the toggle, and the flag
                                 // keeps that re-render from saving again.
                                 ignoreCheckChange = true;
-                                List<MessageBean> messageList = messageStore.getMessageCounts(MsgSettingActivity.this, app.getUserId());
+                                List<MessageBean> messageList = messageStore.getMessageCounts(MsgSettingActivity.this, app.getUid());
                                 showSwitchStates(messageList);
                             }
                         }
@@ -279,7 +279,7 @@ public class MsgSettingActivity extends BaseActivity {
     }
 
     private void applySwitchState(String type, SwitchButton view) {
-        messageStore.updateStatus(this,type, getSwitchValue(view), app.getUserId());
+        messageStore.updateStatus(this,type, getSwitchValue(view), app.getUid());
     }
 
     @Override

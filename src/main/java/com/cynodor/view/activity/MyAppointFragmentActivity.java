@@ -83,10 +83,10 @@ public class MyAppointFragmentActivity extends BaseFragmentActivity implements V
         cursorWidth = (int) ((screenWidth / 4.0) + 0.5);
 
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) cursorView.getLayoutParams();
-        lp.setMargins(DensityUtils.dip2px(this, 15), 0, DensityUtils.dip2px(this, 15), 0);
+        lp.setMargins(DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 15), 0);
         // The cursor is 30dp narrower than its slot, with 15dp margins on both sides. At density 3
         // on a 1082 px screen it is 271 - 90 = 181 px wide.
-        lp.width = cursorWidth-DensityUtils.dip2px(this, 30);
+        lp.width = cursorWidth-DensityUtils.dp2px(this, 30);
         cursorView.setLayoutParams(lp);
 
         viewPager = (ScrollbleViewPager) findViewById(R.id.viewpager);
@@ -125,7 +125,7 @@ public class MyAppointFragmentActivity extends BaseFragmentActivity implements V
                 // Here the division is integer before adding 0.5F, so a cell can be a pixel
                 // narrower than cursorWidth. On a 1082 px screen cells are 270 px while the cursor
                 // moves in 271 px steps.
-                tabContainer.addView(layout, (int) ((screenWidth / 4) + 0.5F), DensityUtils.dip2px(this, 50));
+                tabContainer.addView(layout, (int) ((screenWidth / 4) + 0.5F), DensityUtils.dp2px(this, 50));
                 layout.setOnClickListener(this);
                 layout.setTag(Integer.valueOf(i));
                 // Tab i always shows fragments[i]. fragments must have at least as many entries as

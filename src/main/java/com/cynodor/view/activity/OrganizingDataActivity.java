@@ -245,9 +245,9 @@ public class OrganizingDataActivity extends BaseActivity implements
 
 	@Override
 	public void takeSuccess(TResult result) {
-		// The compressed file is uploaded, while the original path goes to handleImage.
+		// The compressed file is uploaded, while the original path goes to saveImagePath.
 		File file = new File(result.getImage().getCompressPath());
-		AppInitializer.handleImage(result.getImage().getOriginalPath(),
+		AppInitializer.saveImagePath(result.getImage().getOriginalPath(),
 				OrganizingDataActivity.this);
 		uploadAvatar(file, "0");
 		showLoading();

@@ -26,11 +26,11 @@ import com.cynodor.R;
 import com.cynodor.bean.ProtocolImage;
 import com.cynodor.bean.ProtocolMine;
 import com.cynodor.bean.ProtocolUpdate_info;
-import com.cynodor.data.AppInitializer;
+import com.cynodor.app.AppInitializer;
 import com.cynodor.account.UserDao;
 import com.cynodor.dialog.PhotoChooseDialog2;
 import com.cynodor.dialog.SexPopup;
-import com.cynodor.http.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.LoginPrefs;
 import com.cynodor.network.NetworkErrorHandler;
@@ -325,7 +325,7 @@ public class PersonalDataActivity extends BaseActivity implements TakePhoto.Take
                 .tag(this)
                 .url("https://api.shop.example/v1/user/save/")
                 .mediaType(MediaType.parse("text/plain; charset=utf-8"))
-                .content(RequestSigner.encode(this, params))
+                .content(RequestSigner.sign(this, params))
                 .build()
                 .execute(new FastCallback<ProtocolUpdate_info>(new GsonSerializer())
                 {

@@ -17,7 +17,7 @@ import com.cynodor.cube.CustomPtrHeader;
 import com.cynodor.cube.PtrClassicFrameLayout;
 import com.cynodor.cube.PtrFrameLayout;
 import com.cynodor.cube.PtrHandler;
-import com.cynodor.http.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.network.AnimationHelper;
 import com.cynodor.network.DensityUtils;
 import com.cynodor.network.GsonSerializer;
@@ -100,7 +100,7 @@ public class PhaseActivity extends BaseActivity implements LoadMoreListView.Scro
         CustomPtrHeader header = new CustomPtrHeader(this);
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
-        header.setPadding(0, DensityUtils.dpToPx(this, 15), 0, DensityUtils.dpToPx(this, 10));
+        header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
         header.setPtrFrameLayout(refreshLayout);
         refreshLayout.setKeepHeaderWhenRefresh(true);
         // The header stays visible for at least 500 ms and takes 500 ms to close, so quick
@@ -215,7 +215,7 @@ public class PhaseActivity extends BaseActivity implements LoadMoreListView.Scro
                 .tag(this)
                 .url("https://api.shop.example/v1/activity/history/")
                 .mediaType(MediaType.parse("text/plain; charset=utf-8"))
-                .content(RequestSigner.encode(this, params))
+                .content(RequestSigner.sign(this, params))
                 .build()
                 .execute(new FastCallback<ProtocolPhase>(new GsonSerializer()) {
                     @Override

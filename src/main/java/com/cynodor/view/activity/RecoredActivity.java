@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.cynodor.R;
 import com.cynodor.adapter.RecordAdapter;
 import com.cynodor.bean.ProtocolRecored;
-import com.cynodor.crypto.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.cube.CustomPtrHeader;
 import com.cynodor.cube.PtrClassicFrameLayout;
 import com.cynodor.cube.PtrFrameLayout;
@@ -102,7 +102,7 @@ public class RecoredActivity extends BaseActivity implements LoadMoreListView.Sc
     CustomPtrHeader header = new CustomPtrHeader(this);
     PtrFrameLayout.LayoutParams params = new PtrFrameLayout.LayoutParams(-1, -2);
     header.setLayoutParams(params);
-    header.setPadding(0, DensityUtils.dpToPx(this, 15), 0, DensityUtils.dpToPx(this, 10));
+    header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
     header.setPtrFrameLayout(refreshLayout);
 
     refreshLayout.setKeepHeaderWhenRefresh(true);

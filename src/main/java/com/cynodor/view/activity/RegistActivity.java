@@ -20,7 +20,7 @@ import com.cynodor.R;
 import com.cynodor.bean.ProtocolLogin;
 import com.cynodor.bean.ProtocolSms;
 import com.cynodor.crypto.PasswordHasher;
-import com.cynodor.crypto.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.NetworkErrorHandler;
 import com.cynodor.tools.PasswordMaskTransformation;
@@ -201,7 +201,7 @@ public class RegistActivity extends BaseActivity implements View.OnTouchListener
                     } else {
                         showLoading();
                         // The channel comes from the manifest meta-data key "CHANNEL".
-                        register("+" + numbertext1, phonetext1, passwordtext, verification_codetext, inviliate_codestr, VersionUtils.getMetaData(RegistActivity.this, "CHANNEL"));
+                        register("+" + numbertext1, phonetext1, passwordtext, verification_codetext, inviliate_codestr, VersionUtils.getMetaValue(RegistActivity.this, "CHANNEL"));
                     }
                     break;
                 default:
@@ -277,7 +277,7 @@ public class RegistActivity extends BaseActivity implements View.OnTouchListener
                     public void handleResponse(ProtocolSms response, int id) {
                         dismissLoading();
                         if (response != null) {
-                            ToastUtil.show(RegistActivity.this, response.getMsg());
+                            ToastUtil.showToast(RegistActivity.this, response.getMsg());
                             if (response.getCode().equals("0")) {
                                 // The countdown starts from countdownMillis, which is 60000 unless
                                 // a countdown is already in progress, and ticks every 1000 ms.
@@ -326,7 +326,7 @@ public class RegistActivity extends BaseActivity implements View.OnTouchListener
                         dismissLoading();
                         if (response != null) {
                             if (response.getCode().equals("0")) {
-                                ToastUtil.show(RegistActivity.this, response.getMsg());
+                                ToastUtil.showToast(RegistActivity.this, response.getMsg());
                                 //注册成功，跳转
                                 showActivity(RegistActivity.this,
                                         LoginActivity.class);
@@ -335,9 +335,9 @@ public class RegistActivity extends BaseActivity implements View.OnTouchListener
                                 overridePendingTransition(R.anim.in_to_top, R.anim.to_static);
                                 exit();
                             } else if (response.getCode().equals("10006")) {
-                                ToastUtil.show(RegistActivity.this, getResources().getString(R.string.phone_registed));
+                                ToastUtil.showToast(RegistActivity.this, getResources().getString(R.string.phone_registed));
                             } else {
-                                ToastUtil.show(RegistActivity.this, response.getMsg());
+                                ToastUtil.showToast(RegistActivity.this, response.getMsg());
                             }
                         }
                     }

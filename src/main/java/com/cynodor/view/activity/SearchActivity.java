@@ -179,7 +179,7 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
         historyAdapter = new SearchResultAdapter(this, historyList);
         historyListView.setAdapter(historyAdapter);
         historyListView.setMenuCreator(creator);
-        ListViewUtils.adjustListView(historyListView);
+        ListViewUtils.setListViewHeight(historyListView);
         historyAdapter.notifyDataSetChanged();
 
         tagLayout = (FlowTagLayout) findViewById(R.id.single_click_flow_layout);
@@ -392,8 +392,8 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
     @Override
     protected void onResume() {
         super.onResume();
-        if (LoginPrefs.getValue(this, "Login", "").equals("1")) {
-            LoginPrefs.clearValue(this, "Login");
+        if (LoginPrefs.getString(this, "Login", "").equals("1")) {
+            LoginPrefs.remove(this, "Login");
         }
     }
 

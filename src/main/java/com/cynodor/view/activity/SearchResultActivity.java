@@ -120,7 +120,7 @@ public class SearchResultActivity extends BaseActivity {
         // as its content.
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
         // 15 dp of top and 10 dp of bottom padding. At density 2.0 that is 30 px and 20 px.
-        header.setPadding(0, DensityUtils.dpToPx(this, 15), 0, DensityUtils.dpToPx(this, 10));
+        header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
         header.setPtrFrameLayout(ptrFrame);
 
         ptrFrame.b(true);
@@ -429,13 +429,13 @@ public class SearchResultActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (LoginPrefs.getValue(this, "Login", "").equals("1")) {
+        if (LoginPrefs.getString(this, "Login", "").equals("1")) {
             // When the "Login" preference is "1", results are reloaded only if nothing is loaded
             // yet. The flag is then cleared either way.
             if (!(products.size() > 0 || stores.size() > 0)) {
                 loadSearchResults(application.getToken(), keyword, application.getLongitude(), application.getLatitude(), application.getCityId(), application.getCityLevel());
             }
-            LoginPrefs.clearValue(this, "Login");
+            LoginPrefs.remove(this, "Login");
         }
     }
 

@@ -27,7 +27,7 @@ import com.cynodor.dialog.LoadingDialog2;
 import com.cynodor.dialog.UnbindDialog;
 import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.NetworkErrorHandler;
-import com.cynodor.signing.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.tools.StringUtil;
 import com.cynodor.tools.TextUtil;
 import com.cynodor.tools.ToastUtil;

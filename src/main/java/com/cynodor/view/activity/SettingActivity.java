@@ -187,8 +187,8 @@ public class SettingActivity extends BaseActivity implements android.view.View.O
                     try {
                         // The alias is read from app before clearUserData runs below.
                         PushManager.getInstance().unBindAlias(SettingActivity.this,
-                                app.getPushAlias(), true);
-                        LoginPrefs.removeKey(SettingActivity.this, "bindalias");
+                                app.getUid(), true);
+                        LoginPrefs.remove(SettingActivity.this, "bindalias");
                         app.clearUserData();
                         setAutoLogin(false);
 

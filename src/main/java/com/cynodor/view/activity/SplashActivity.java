@@ -29,7 +29,7 @@ import com.cynodor.R;
 import com.cynodor.account.UserDao;
 import com.cynodor.account.UserInfo;
 import com.cynodor.bean.ProtocolLocationCity;
-import com.cynodor.startup.AppInitializer;
+import com.cynodor.app.AppInitializer;
 import com.cynodor.request.RequestSigner;
 import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.LocationReporter;
@@ -163,7 +163,7 @@ public class SplashActivity extends BaseActivity {
             app.setLoggedIn(userInfo.isLogin());
             app.setLoginType(userInfo.getLoginType());
             app.setAreaCode(userInfo.getAreaCode());
-            PushManager.getInstance().bindAlias(this, app.getUserId());
+            PushManager.getInstance().bindAlias(this, app.getUid());
         } else {
             setAutoLogin(false);
         }

@@ -42,7 +42,7 @@ import com.cynodor.bean.ProtocolStoreInfo;
 import com.cynodor.dialog.NormalDialog;
 import com.cynodor.dialog.ShareCallbackDialog;
 import com.cynodor.dialog.ShareDialog;
-import com.cynodor.encrypt.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.network.DensityUtils;
 import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.LoginPrefs;
@@ -219,7 +219,7 @@ public class StoreActivity extends BaseFragmentActivity implements
 			// Each tab gets a quarter of the screen width and a height of 50 dp. For example, on a
 			// 1080 px wide screen each tab is 270 px, so the four tabs fill the row exactly.
 			tab_LinearLayout.addView(mRelativeLayout,
-					screenWidth / 4, DensityUtils.dipToPx(this, 50));
+					screenWidth / 4, DensityUtils.dp2px(this, 50));
 			// 二级标题滑动点击事件监听
 			mRelativeLayout.setOnClickListener(StoreActivity.this);
 			// The tab index stored here is what onClick reads back to pick the page.
@@ -499,7 +499,7 @@ public class StoreActivity extends BaseFragmentActivity implements
 					} else {
 						// If an account is already authorised for this platform, it is removed
 						// before sharing.
-						if (qq_share.isValid()) {
+						if (qq_share.isAuthValid()) {
 							qq_share.removeAccount(true);
 						}
 						qq_share.setPlatformActionListener(shareListener);
@@ -649,8 +649,8 @@ public class StoreActivity extends BaseFragmentActivity implements
 				break;
 			case R.id.title_right:
 				menuWindow = new DetailsPopupWindow(StoreActivity.this,
-									DensityUtils.dipToPx(StoreActivity.this, 115),
-									DensityUtils.dipToPx(StoreActivity.this, 92));
+									DensityUtils.dp2px(StoreActivity.this, 115),
+									DensityUtils.dp2px(StoreActivity.this, 92));
 				if (menuWindow == null) {
 					menuWindow.getContentView().setOnFocusChangeListener(new View.OnFocusChangeListener() {
 						@Override
@@ -664,7 +664,7 @@ public class StoreActivity extends BaseFragmentActivity implements
 				menuWindow.setFocusable(true);
 				// The popup is shifted 53 dp left and 10 dp up from its drop-down position under
 				// title_right.
-				menuWindow.showAsDropDown(title_right,-DensityUtils.dipToPx(StoreActivity.this, 53),-DensityUtils.dipToPx(StoreActivity.this, 10));
+				menuWindow.showAsDropDown(title_right,-DensityUtils.dp2px(StoreActivity.this, 53),-DensityUtils.dp2px(StoreActivity.this, 10));
 				menuWindow.update();
 				menuWindow.setClickListener(StoreActivity.this);
 			break;
@@ -772,7 +772,7 @@ public class StoreActivity extends BaseFragmentActivity implements
 	protected void onResume() {
 		super.onResume();
 		// The "Login" flag is removed after reloading, so the reload happens only once per login.
-		if (LoginPrefs.get(this, "Login", "").equals("1")) {
+		if (LoginPrefs.getString(this, "Login", "").equals("1")) {
 			loadStoreInfo(app39.getToken(), "");
 			LoginPrefs.remove(this, "Login");
 		}

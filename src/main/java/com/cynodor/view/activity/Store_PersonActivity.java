@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.cynodor.R;
 import com.cynodor.adapter.FocusAdapter;
 import com.cynodor.bean.FocusList;
-import com.cynodor.common.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.cube.CustomPtrHeader;
 import com.cynodor.cube.PtrClassicFrameLayout;
 import com.cynodor.cube.PtrFrameLayout;
@@ -304,7 +304,7 @@ public class Store_PersonActivity extends BaseActivity implements LoadMoreListVi
         super.onResume();
         // A "Login" value of "1" makes this screen load the first page once, only when it has no
         // rows yet; the flag is then cleared so later resumes skip this.
-        if (LoginPrefs.getValue(this, "Login", "").equals("1") ) {
+        if (LoginPrefs.getString(this, "Login", "").equals("1") ) {
             //这里判断是否登陆了
             if (focusList.size()>0) {
             }else{
@@ -312,7 +312,7 @@ public class Store_PersonActivity extends BaseActivity implements LoadMoreListVi
                 requestList(app41.getToken(), keyword,app41.getCityId(),app41.getCityLevel(), 0);
             }
             // 清空保存的登录状态
-            LoginPrefs.clearValue(this, "Login");
+            LoginPrefs.remove(this, "Login");
            
             
         } 

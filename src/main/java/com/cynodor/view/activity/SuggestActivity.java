@@ -30,7 +30,7 @@ import com.cynodor.R;
 import com.cynodor.adapter.PublishPhotoAdapter;
 import com.cynodor.bean.ProtocolImage;
 import com.cynodor.bean.ProtocolResultMsg;
-import com.cynodor.common.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.callback.ClickListener;
 import com.cynodor.dialog.PhotoChooseDialog;
 import com.cynodor.network.GsonSerializer;
@@ -347,9 +347,9 @@ public class SuggestActivity extends BaseActivity implements View.OnClickListene
     protected void onResume() {
         super.onResume();
         // The flag is only cleared here; this screen reloads nothing after a login.
-        if (LoginPrefs.getValue(SuggestActivity.this, "Login", "").equals("1")) {
+        if (LoginPrefs.getString(SuggestActivity.this, "Login", "").equals("1")) {
             // 清空保存的登录状态
-            LoginPrefs.clearValue(SuggestActivity.this, "Login");
+            LoginPrefs.remove(SuggestActivity.this, "Login");
         }
     }
 

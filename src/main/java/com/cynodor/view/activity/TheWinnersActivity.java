@@ -17,7 +17,7 @@ import com.cynodor.cube.CustomPtrHeader;
 import com.cynodor.cube.PtrClassicFrameLayout;
 import com.cynodor.cube.PtrFrameLayout;
 import com.cynodor.cube.PtrHandler;
-import com.cynodor.security.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.network.AnimationHelper;
 import com.cynodor.network.DensityUtils;
 import com.cynodor.network.GsonSerializer;
@@ -227,11 +227,11 @@ public class TheWinnersActivity extends BaseActivity implements LoadMoreListView
         super.onResume();
         // A "Login" flag of "1" triggers a reload only when nothing is listed yet. The flag is
         // removed right after, so it acts once.
-        if (LoginPrefs.getLoginPref(TheWinnersActivity.this, "Login", "").equals("1")) {
+        if (LoginPrefs.getString(TheWinnersActivity.this, "Login", "").equals("1")) {
             if (winners.size() <= 0) {
                 loadWinners(app.getToken(), activityId, 0);
             }
-            LoginPrefs.removeLoginPref(this, "Login");
+            LoginPrefs.remove(this, "Login");
         }
     }
 

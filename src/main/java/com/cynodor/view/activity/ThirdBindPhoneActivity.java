@@ -17,7 +17,7 @@ import com.cynodor.account.UserDao;
 import com.cynodor.bean.ProtocolSms;
 import com.cynodor.bean.ProtocolthreeBind;
 import com.cynodor.dialog.LoginDialog;
-import com.cynodor.security.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.LoginPrefs;
 import com.cynodor.network.NetworkErrorHandler;
@@ -224,17 +224,17 @@ public class ThirdBindPhoneActivity extends BaseActivity implements View.OnTouch
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                // This branch signs the user out. unBindAlias reads app.getUserId() before
+                // This branch signs the user out. unBindAlias reads app.getUid() before
                 // app.clearUserData() is called. The home and message-center pages are updated
                 // only if they are registered, and the login page opens before this one closes.
                 case 14343:
                     try {
-                        PushManager.getInstance().unBindAlias(ThirdBindPhoneActivity.this, app.getUserId(), true);
-                        LoginPrefs.removeLoginPref(ThirdBindPhoneActivity.this, "bindalias");
+                        PushManager.getInstance().unBindAlias(ThirdBindPhoneActivity.this, app.getUid(), true);
+                        LoginPrefs.remove(ThirdBindPhoneActivity.this, "bindalias");
                         app.clearUserData();
                         setAutoLogin(false);
                         if (ActivityRegistry.getInstance().getHomeActivity() != null) {
-                            ActivityRegistry.getInstance().getHomeActivity().refreshUserState();
+                            ActivityRegistry.getInstance().getHomeActivity().onLogout();
                         }
                         if (ActivityRegistry.getInstance().getMessageCenterActivity() != null) {
                             ActivityRegistry.getInstance().getMessageCenterActivity().clearMessages();
@@ -337,8 +337,8 @@ public class ThirdBindPhoneActivity extends BaseActivity implements View.OnTouch
     protected void onResume() {
         super.onResume();
         // This page only consumes the "Login" flag and triggers no reload.
-        if (LoginPrefs.getLoginPref(ThirdBindPhoneActivity.this, "Login", "").equals("1")) {
-            LoginPrefs.removeLoginPref(this, "Login");
+        if (LoginPrefs.getString(ThirdBindPhoneActivity.this, "Login", "").equals("1")) {
+            LoginPrefs.remove(this, "Login");
         }
     }
 

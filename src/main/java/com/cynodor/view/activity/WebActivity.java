@@ -135,7 +135,7 @@ public class WebActivity extends BaseActivity implements Handler.Callback {
 				try {
 					if (webView.canGoBack()) {
 						if (pageTitle.length() > 10) {
-							titleView.setPadding(DensityUtils.dpToPx(WebActivity.this, backLayout.getWidth() - 50), 0, 0, 0);
+							titleView.setPadding(DensityUtils.dp2px(WebActivity.this, backLayout.getWidth() - 50), 0, 0, 0);
 						}
 						webView.goBack();
 						hasNavigatedBack = true;
@@ -198,7 +198,7 @@ public class WebActivity extends BaseActivity implements Handler.Callback {
 			try {
 				if (!StringUtil.isEmpty(title)) {
 					if (title.length() > 10 && hasNavigatedBack) {
-						titleView.setPadding(DensityUtils.dpToPx(WebActivity.this, backLayout.getWidth() - 50), 0, 0, 0);
+						titleView.setPadding(DensityUtils.dp2px(WebActivity.this, backLayout.getWidth() - 50), 0, 0, 0);
 						titleView.setText(title);
 					} else {
 						titleView.setPadding(0, 0, 0, 0);
@@ -253,7 +253,7 @@ public class WebActivity extends BaseActivity implements Handler.Callback {
 						ToastUtil.showToast(getApplicationContext(), "您还没有安装QQ哦");
 						break;
 					}
-					if (qq_share.isValid())
+					if (qq_share.isAuthValid())
 						qq_share.removeAccount(true);
 					qq_share.setPlatformActionListener(shareListener);
 					qq_share.share(qq);
@@ -360,7 +360,7 @@ public class WebActivity extends BaseActivity implements Handler.Callback {
 		public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 
 			Bundle bundle = new Bundle();
-			Map<String, String> resultStr = UrlParser.parseUrl(UrlParser.URL_PATTERN, url);
+			Map<String, String> resultStr = UrlParser.parse(UrlParser.PREFIX, url);
 
 			if (url != null) {
 				if (url.contains("tel:")) {
@@ -373,12 +373,12 @@ public class WebActivity extends BaseActivity implements Handler.Callback {
 					data.setData(Uri.parse(url));
 					startActivity(data);
 					return true;
-				} else if (resultStr.size() > 0 && !StringUtil.isEmpty(resultStr.get(UrlParser.ACTIVITY_ID_KEY))) {
-					bundle.putString("activity_id", resultStr.get(UrlParser.ACTIVITY_ID_KEY));
+				} else if (resultStr.size() > 0 && !StringUtil.isEmpty(resultStr.get(UrlParser.KEY_ACTIVITY_ID))) {
+					bundle.putString("activity_id", resultStr.get(UrlParser.KEY_ACTIVITY_ID));
 					showActivity(WebActivity.this, DetailsFragmentActivity.class, bundle);
 					return true;
-				} else if (resultStr.size() > 0 && !StringUtil.isEmpty(resultStr.get(UrlParser.SHOP_ID_KEY))) {
-					bundle.putString("shop_id", resultStr.get(UrlParser.SHOP_ID_KEY));
+				} else if (resultStr.size() > 0 && !StringUtil.isEmpty(resultStr.get(UrlParser.KEY_SHOP_ID))) {
+					bundle.putString("shop_id", resultStr.get(UrlParser.KEY_SHOP_ID));
 					showActivity(WebActivity.this, StoreActivity.class, bundle);
 					return true;
 				} else {
@@ -394,7 +394,7 @@ public class WebActivity extends BaseActivity implements Handler.Callback {
 			try {
 				if (!StringUtil.isEmpty(pageTitle)) {
 					if (view.getTitle().length() > 10 && hasNavigatedBack) {
-						titleView.setPadding(DensityUtils.dpToPx(WebActivity.this, backLayout.getWidth() - 50), 0, 0, 0);
+						titleView.setPadding(DensityUtils.dp2px(WebActivity.this, backLayout.getWidth() - 50), 0, 0, 0);
 						titleView.setText(view.getTitle());
 					} else {
 						titleView.setPadding(0, 0, 0, 0);
@@ -511,7 +511,7 @@ public class WebActivity extends BaseActivity implements Handler.Callback {
 					webView.goBack();
 					hasNavigatedBack = true;
 					if (pageTitle.length() > 10) {
-						titleView.setPadding(DensityUtils.dpToPx(WebActivity.this, backLayout.getWidth() - 50), 0, 0, 0);
+						titleView.setPadding(DensityUtils.dp2px(WebActivity.this, backLayout.getWidth() - 50), 0, 0, 0);
 					}
 					exitTextView.setVisibility(View.VISIBLE);
 					backTextView.setVisibility(View.VISIBLE);

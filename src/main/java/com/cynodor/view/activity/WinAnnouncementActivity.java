@@ -17,7 +17,7 @@ import com.cynodor.cube.CustomPtrHeader;
 import com.cynodor.cube.PtrClassicFrameLayout;
 import com.cynodor.cube.PtrDefaultHandler;
 import com.cynodor.cube.PtrFrameLayout;
-import com.cynodor.security.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.network.AnimationHelper;
 import com.cynodor.network.DensityUtils;
 import com.cynodor.network.GsonSerializer;
@@ -122,7 +122,7 @@ public class WinAnnouncementActivity extends BaseActivity implements
 		//下拉刷新组件设置
 		final CustomPtrHeader header = new CustomPtrHeader(this);
 		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
-		header.setPadding(0, DensityUtils.dipToPx(this, 15), 0,DensityUtils.dipToPx(this, 10));
+		header.setPadding(0, DensityUtils.dp2px(this, 15), 0,DensityUtils.dp2px(this, 10));
 		header.setPtrFrameLayout(refreshLayout);
 		refreshLayout.setKeepHeaderWhenRefresh(true);
 		refreshLayout.setLoadingMinTime(500);

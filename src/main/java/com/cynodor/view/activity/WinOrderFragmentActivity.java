@@ -106,8 +106,8 @@ public class WinOrderFragmentActivity extends BaseFragmentActivity implements Vi
 		itemWidth = (int) (screenWidth / 5.0 + 0.5);
 		RelativeLayout.LayoutParams mRltParams = (android.widget.RelativeLayout.LayoutParams) cursorView
 				.getLayoutParams();
-		mRltParams.setMargins(DensityUtils.dipToPx(this, 5f), 0,DensityUtils.dipToPx(this, 5f), 0);
-		mRltParams.width = itemWidth - DensityUtils.dipToPx(this, 10f);
+		mRltParams.setMargins(DensityUtils.dp2px(this, 5f), 0,DensityUtils.dp2px(this, 5f), 0);
+		mRltParams.width = itemWidth - DensityUtils.dp2px(this, 10f);
 		viewPager = (ScrollbleViewPager) findViewById(R.id.viewpager);
 		viewPager.setScanScroll(true);
 		applyStatusBarTint();
@@ -149,7 +149,7 @@ public class WinOrderFragmentActivity extends BaseFragmentActivity implements Vi
 			rl.addView(convertView, tabParams);
 			// Integer division runs before 0.5f is added, so this width is screenWidth / 5
 			// truncated. For example, 1083 gives 216 here but 217 for itemWidth.
-			tabContainer.addView(rl, (int) (screenWidth / 5 + 0.5f),DensityUtils.dipToPx(this, 50));
+			tabContainer.addView(rl, (int) (screenWidth / 5 + 0.5f),DensityUtils.dp2px(this, 50));
 			rl.setOnClickListener(this);
 			// The tag holds the tab index that onClick reads.
 			rl.setTag(i);

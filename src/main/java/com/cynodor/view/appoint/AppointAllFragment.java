@@ -99,7 +99,7 @@ public class AppointAllFragment extends BaseFragment implements ScrollableHelper
         final CustomPtrHeader header = new CustomPtrHeader(getActivity());
         PtrFrameLayout.LayoutParams lp = new PtrFrameLayout.LayoutParams(-1, -2);
         header.setLayoutParams(lp);
-        header.setPadding(0, DensityUtils.dpToPx(getActivity(), 15), 0, DensityUtils.dpToPx(getActivity(), 10));
+        header.setPadding(0, DensityUtils.dp2px(getActivity(), 15), 0, DensityUtils.dp2px(getActivity(), 10));
         header.setPtrFrameLayout(ptrFrame);
         ptrFrame.setKeepHeaderWhenRefresh(true);
         ptrFrame.setLoadingMinTime(500);
@@ -244,7 +244,7 @@ public class AppointAllFragment extends BaseFragment implements ScrollableHelper
                                     adapter.notifyDataSetChanged();
                                     // The helper uses hasNextPage and the row count to choose
                                     // between the list, the empty image and more paging.
-                                    ListEmptyHelper.updateState(items, emptyImage, emptyLayout, listView, protocol.getData().getHasNextPage(),getResources().getDrawable(R.mipmap.un_data));
+                                    ListEmptyHelper.updateListState(items, emptyImage, emptyLayout, listView, protocol.getData().getHasNextPage(),getResources().getDrawable(R.mipmap.un_data));
                                 }
                             } catch (Resources.NotFoundException e) {
                                 e.printStackTrace();
@@ -266,9 +266,9 @@ public class AppointAllFragment extends BaseFragment implements ScrollableHelper
                         if (items.size() > 0) {
                             listView.onLoadMoreComplete();
                         }
-                        ListEmptyHelper.showError(getActivity(), items, emptyImage, emptyLayout);
+                        ListEmptyHelper.showNoNetworkImage(getActivity(), items, emptyImage, emptyLayout);
                         //统一处理网络错误
-                        NetworkErrorHandler.handleError(id, e.getMessage(), getActivity());
+                        NetworkErrorHandler.showNetworkError(id, e.getMessage(), getActivity());
                     }
                 });
     }

@@ -98,7 +98,7 @@ public class AppointAlreadyFragment extends BaseFragment implements ScrollableHe
         final CustomPtrHeader header = new CustomPtrHeader(getActivity());
         PtrFrameLayout.LayoutParams lp = new PtrFrameLayout.LayoutParams(-1, -2);
         header.setLayoutParams(lp);
-        header.setPadding(0, DensityUtils.dpToPx(getActivity(), 15), 0, DensityUtils.dpToPx(getActivity(), 10));
+        header.setPadding(0, DensityUtils.dp2px(getActivity(), 15), 0, DensityUtils.dp2px(getActivity(), 10));
         header.setPtrFrameLayout(ptrFrame);
         ptrFrame.setKeepHeaderWhenRefresh(true);
         ptrFrame.setLoadingMinTime(500);
@@ -239,7 +239,7 @@ public class AppointAlreadyFragment extends BaseFragment implements ScrollableHe
                                     adapter.notifyDataSetChanged();
                                      // Which view shows, the list or the empty image, and whether
                                      // paging goes on, follow from the rows and hasNextPage.
-                                     ListEmptyHelper.updateState(items, emptyImage, emptyLayout, listView, protocol.getData().getHasNextPage(),getResources().getDrawable(R.mipmap.un_data));
+                                     ListEmptyHelper.updateListState(items, emptyImage, emptyLayout, listView, protocol.getData().getHasNextPage(),getResources().getDrawable(R.mipmap.un_data));
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -261,9 +261,9 @@ public class AppointAlreadyFragment extends BaseFragment implements ScrollableHe
                         if (items.size() > 0) {
                             listView.onLoadMoreComplete();
                         }
-                        ListEmptyHelper.showError(getActivity(), items, emptyImage, emptyLayout);
+                        ListEmptyHelper.showNoNetworkImage(getActivity(), items, emptyImage, emptyLayout);
                         //统一处理网络错误
-                        NetworkErrorHandler.handleError(id, e.getMessage(), getActivity());
+                        NetworkErrorHandler.showNetworkError(id, e.getMessage(), getActivity());
                     }
                 });
     }

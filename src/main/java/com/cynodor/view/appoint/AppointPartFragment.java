@@ -111,7 +111,7 @@ public class AppointPartFragment extends BaseFragment implements ScrollableHelpe
         final CustomPtrHeader header = new CustomPtrHeader(getActivity());
         // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
-        header.setPadding(0, DensityUtils.dpToPx(getActivity(), 15), 0, DensityUtils.dpToPx(getActivity(), 10));
+        header.setPadding(0, DensityUtils.dp2px(getActivity(), 15), 0, DensityUtils.dp2px(getActivity(), 10));
         header.setPtrFrameLayout(ptrFrame);
 
         ptrFrame.setKeepHeaderWhenRefresh(true);

@@ -26,7 +26,7 @@ import com.cynodor.adapter.RecordAdapter2;
 import com.cynodor.adapter.RecordHistoryAdapter;
 import com.cynodor.adapter.WinnerAdapter;
 import com.cynodor.bean.ProtocolDetail;
-import com.cynodor.core.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.callback.OctoStringCallback;
 import com.cynodor.callback.QuadStringCallback;
 import com.cynodor.callback.StringCallback;
@@ -175,7 +175,7 @@ public class DetailFragment extends BaseFragment implements AdapterView.OnItemCl
                     // Navigation needs the map app with the package checked here; without it only
                     // a toast is shown.
                     if (MapNavigator.isAppInstalled("com.autonavi.minimap")) {
-                        MapNavigator.startNavigation(getActivity(), "test", null, protocolDetail.getData().getLat(), protocolDetail.getData().getLon(), "0", "0");
+                        MapNavigator.navigate(getActivity(), "test", null, protocolDetail.getData().getLat(), protocolDetail.getData().getLon(), "0", "0");
                     } else {
                         ToastUtil.showToast(getActivity(), "请先安装高德地图");
                     }
@@ -764,7 +764,7 @@ public class DetailFragment extends BaseFragment implements AdapterView.OnItemCl
             });
         }
         popWinHint.setFocusable(true);
-        popWinHint.showAsDropDown(questionImage, DensityUtils.dip2px(getActivity(), 16.0F), -DensityUtils.dip2px(getActivity(), 16.0F));
+        popWinHint.showAsDropDown(questionImage, DensityUtils.dp2px(getActivity(), 16.0F), -DensityUtils.dp2px(getActivity(), 16.0F));
         popWinHint.update();
     }
 

@@ -37,8 +37,8 @@ import com.cynodor.bean.ProtocolGallery;
 import com.cynodor.bean.ProtocolHomeWIn;
 import com.cynodor.bean.ProtocolShop;
 import com.cynodor.bean.ProtocolVersion;
-import com.cynodor.common.RequestSigner;
-import com.cynodor.common.json.JsonUtil;
+import com.cynodor.request.RequestSigner;
+import com.cynodor.request.json.JsonUtil;
 import com.cynodor.callback.QuadStringListener;
 import com.cynodor.callback.TripleStringCallback;
 import com.cynodor.cube.CustomPtrHeader;
@@ -53,7 +53,6 @@ import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.LoginPrefs;
 import com.cynodor.network.ListViewUtils;
 import com.cynodor.network.NetworkErrorHandler;
-import com.cynodor.network.ScreenUtils;
 import com.cynodor.tools.LogUtil;
 import com.cynodor.tools.StringUtil;
 import com.cynodor.tools.VersionUtils;
@@ -970,7 +969,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                 if (VersionUtils.hasPermission(Manifest.permission.CAMERA, getActivity())) {
                     launchActivity(getActivity(), CaptureActivity.class);
                 } else {
-                    com.zhy.m.permission.a.a(this, 11, Manifest.permission.CAMERA);
+                    com.zhy.m.permission.MPermissions.requestPermissions(this, 11, Manifest.permission.CAMERA);
                 }
                 break;
             case R.id.home_kind_layout:
@@ -1044,13 +1043,13 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         try {
             scrollTop = top;
             handleScroll(scrollTop);
-            if (scrollTop > com.cynodor.network.ScreenUtils.dp2px(getActivity(), 20.0f)) {
+            if (scrollTop > com.cynodor.network.DensityUtils.dp2px(getActivity(), 20.0f)) {
                 titleBarBg.setBackgroundColor(getResources().getColor(R.color.white));
                 // View.setAlpha exists from API 11 onward, so newer devices fade the title bar
                 // background in with scroll distance over 100 dp; for example, 50 dp of scroll
                 // gives alpha 0.5. On older devices the icon threshold drops to 20 dp instead.
                 if (Build.VERSION.SDK_INT > 10) {
-                    titleBarBg.setAlpha(scrollTop * 1f / com.cynodor.network.ScreenUtils.dp2px(getActivity(), 100.0f));
+                    titleBarBg.setAlpha(scrollTop * 1f / com.cynodor.network.DensityUtils.dp2px(getActivity(), 100.0f));
                 }else{
                     scrollThreshold=20;
                 }
@@ -1059,10 +1058,10 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
             }
             // The selected state changes only when the scroll crosses the threshold. Checking
             // scanImage.isSelected avoids setting the same state on every scroll event.
-            if (scrollTop > com.cynodor.network.ScreenUtils.dp2px(getActivity(), scrollThreshold) && !scanImage.isSelected()) {
+            if (scrollTop > com.cynodor.network.DensityUtils.dp2px(getActivity(), scrollThreshold) && !scanImage.isSelected()) {
                 cityLayout.setSelected(true);
                 scanImage.setSelected(true);
-            } else if (scrollTop <= com.cynodor.network.ScreenUtils.dp2px(getActivity(), scrollThreshold) && scanImage.isSelected()) {
+            } else if (scrollTop <= com.cynodor.network.DensityUtils.dp2px(getActivity(), scrollThreshold) && scanImage.isSelected()) {
                 scanImage.setSelected(false);
                 cityLayout.setSelected(false);
             }
@@ -1151,7 +1150,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         cartData.remove(classifyIds.get(position));
         LoginPrefs.putString(getActivity(), "cartData", JsonUtil.toJson(cartData));
         classifyList.remove(position);
-        ListViewUtils.fixListHeight(announcementList);
+        ListViewUtils.setListViewHeight(announcementList);
         classifyListAdapter.notifyDataSetChanged();
     }
 

@@ -145,7 +145,7 @@ public class LotteryFragment extends BaseFragment implements ScrollableHelper.Sc
         final CustomPtrHeader header = new CustomPtrHeader(getActivity());
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
-        header.setPadding(0, DensityUtils.dpToPx(getActivity(), 15), 0, DensityUtils.dpToPx(getActivity(), 10));
+        header.setPadding(0, DensityUtils.dp2px(getActivity(), 15), 0, DensityUtils.dp2px(getActivity(), 10));
         header.setPtrFrameLayout(refreshLayout);
 
         refreshLayout.b(true);

@@ -24,7 +24,7 @@ import com.cynodor.account.MessageDao;
 import com.cynodor.bean.MessageBean;
 import com.cynodor.bean.ProtocolMessageCount;
 import com.cynodor.bean.ProtocolMine;
-import com.cynodor.http.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.callback.EmptyCallback;
 import com.cynodor.network.DensityUtils;
 import com.cynodor.network.GsonSerializer;
@@ -122,7 +122,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
             scrollView.setScrollContentView(contentView);
             // The header spans the full screen width and is 155 dp tall, converted to pixels for
             // this display.
-            scrollView.setHeaderSize(screenWidth, DensityUtils.dip2px(getActivity(), 155.0F));
+            scrollView.setHeaderSize(screenWidth, DensityUtils.dp2px(getActivity(), 155.0F));
             messageHelper = new MessageCountDao();
             dataHelper = new MessageDao();
             // Must run after setHeaderView and setScrollContentView, because many lookups go
@@ -199,9 +199,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
 
                 if (isAutoLogin()) {
                     loadUserInfo(app.getToken());
-                    LoginPrefs.check(getActivity(), "Login");
+                    LoginPrefs.remove(getActivity(), "Login");
                 }
-                ActivityRegistry.getInstance().getHomeActivity().notifyMessageChanged();
+                ActivityRegistry.getInstance().getHomeActivity().refreshMessageBadge();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -238,7 +238,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
         messageBadgeImage = (BGABadgeImageView) rootView.findViewById(R.id.landed_title_message);
         headImage = (CircleImageView) rootView.findViewById(R.id.landed_head_image);
         // A 0.8 dp border, converted to pixels.
-        headImage.setBorderWidth(DensityUtils.dip2px(getActivity(), (float) 0.8));
+        headImage.setBorderWidth(DensityUtils.dp2px(getActivity(), (float) 0.8));
         Glide.with(getActivity()).load(R.mipmap.head_icon).dontAnimate().into(headImage);
         nameText = (TextView) rootView.findViewById(R.id.landed_title_text_name);
         nameImage = (ImageView) rootView.findViewById(R.id.landed_title_text_name_img);
@@ -283,11 +283,11 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
             } else {
                 // Type "7" is the winning-record badge and "6" the bask badge; these are the same
                 // keys onClick resets to "0".
-                MessageBean winBean = messageHelper.getMessageCount(getActivity(), "7", app.getUserId());
-                MessageBean baskBean = messageHelper.getMessageCount(getActivity(), "6", app.getUserId());
-                int unReadMessage = messageHelper.getUnreadCount(getActivity(), app.getUserId());
+                MessageBean winBean = messageHelper.getMessageCount(getActivity(), "7", app.getUid());
+                MessageBean baskBean = messageHelper.getMessageCount(getActivity(), "6", app.getUid());
+                int unReadMessage = messageHelper.getUnreadCount(getActivity(), app.getUid());
                 // 更改红点
-                String status = messageHelper.getStatus(getActivity(), "0", app.getUserId());
+                String status = messageHelper.getStatus(getActivity(), "0", app.getUid());
                 if (unReadMessage > 0) {
                     if (status.equals("1")) {
                         messageBadgeImage.showTextBadge(unReadMessage + "");
@@ -365,8 +365,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                     // The badge is hidden and the stored count set to "0" before notifying, so a
                     // refresh triggered by the notice reads zero and does not bring the dot back.
                     winBadge.hiddenBadge();
-                    messageHelper.updateCount(getActivity(), "7", "0", app.getUserId());
-                    ActivityRegistry.getInstance().getHomeActivity().notifyMessageChanged();
+                    messageHelper.updateCount(getActivity(), "7", "0", app.getUid());
+                    ActivityRegistry.getInstance().getHomeActivity().refreshMessageBadge();
                     launchActivity(getActivity(), WinOrderFragmentActivity.class);
                 } else {
                     applyStatusBarTint();
@@ -378,8 +378,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                     baskBadge.hiddenBadge();
                     // Same order as the winning record: clear the badge and the stored "6" count,
                     // then notify.
-                    messageHelper.updateCount(getActivity(), "6", "0", app.getUserId());
-                    ActivityRegistry.getInstance().getHomeActivity().notifyMessageChanged();
+                    messageHelper.updateCount(getActivity(), "6", "0", app.getUid());
+                    ActivityRegistry.getInstance().getHomeActivity().refreshMessageBadge();
                     launchActivity(getActivity(), MineBaskActivity.class);
                 } else {
                     applyStatusBarTint();
@@ -475,7 +475,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 .tag(this)
                 .url("https://api.app.example/v1/user/info")
                 .mediaType(MediaType.parse("text/plain; charset=utf-8"))
-                .content(RequestSigner.a(getActivity(), params))
+                .content(RequestSigner.sign(getActivity(), params))
                 .build()
                 .execute(new FastCallback<ProtocolMine>(new GsonSerializer()) {
 
@@ -555,7 +555,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
         params.put("type_info", map);
         OkHttpUtils.postString().tag(this).url("https://api.app.example/v1/message/num/")
                 .mediaType(MediaType.parse("text/plain; charset=utf-8"))
-                .content(RequestSigner.a(getActivity(), params)).build()
+                .content(RequestSigner.sign(getActivity(), params)).build()
                 .execute(new FastCallback<ProtocolMessageCount>(new GsonSerializer()) {
 
                     @Override
@@ -580,8 +580,8 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                                     // activity is notified, so listeners that re-read them see the
                                     // new values.
                                     MessageCountDao.updateCounts(MineFragment.this.getActivity(), response.getData(),
-                                            app.getUserId());
-                                    ActivityRegistry.getInstance().getHomeActivity().notifyMessageChanged();
+                                            app.getUid());
+                                    ActivityRegistry.getInstance().getHomeActivity().refreshMessageBadge();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -596,7 +596,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
         Glide.with(getActivity()).load(response.getData().getHead_little())
                 .dontAnimate()
                 .placeholder(R.mipmap.head_icon).into(headImage);
-        nameText.setText(StringUtils.toDisplayText(response.getData().getNick_name()));
+        nameText.setText(StringUtils.normalize(response.getData().getNick_name()));
         beanText.setText(String.format(
                 getResources().getString(R.string.mLandedTitleBeanTV), response.getData().getTrybean_number()));
         // Shows a leading space, then the level name, then the level number.

@@ -20,7 +20,7 @@ import com.cynodor.network.NetworkErrorHandler;
 import com.cynodor.request.RequestSigner;
 import com.cynodor.scrollablelayout.fragment.base.ScrollableChild;
 import com.cynodor.scrollablelayout.scrollablelayoutlib.helper.ScrollableView;
-import com.cynodor.view.ActivityLauncher;
+import com.cynodor.view.BaseFragment;
 import com.cynodor.view.DDApplication;
 import com.cynodor.view.activity.DetailsFragmentActivity;
 import com.cynodor.view.widget.LoadMoreListView;
@@ -98,7 +98,7 @@ public class ShopOnlineFragment extends ScrollableChild implements ScrollableVie
 					adapter.notifyDataSetChanged();
 					Bundle bundle = new Bundle();
 					bundle.putString("activity_id", classifies.get(position).getId());
-					ActivityLauncher.launchActivity(getActivity(), DetailsFragmentActivity.class, bundle);
+					BaseFragment.launchActivity(getActivity(), DetailsFragmentActivity.class, bundle);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

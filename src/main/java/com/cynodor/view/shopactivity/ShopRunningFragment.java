@@ -20,7 +20,7 @@ import com.cynodor.network.NetworkErrorHandler;
 import com.cynodor.request.RequestSigner;
 import com.cynodor.scrollablelayout.fragment.base.ScrollableChild;
 import com.cynodor.scrollablelayout.scrollablelayoutlib.helper.ScrollableView;
-import com.cynodor.view.ActivityLauncher;
+import com.cynodor.view.BaseFragment;
 import com.cynodor.view.DDApplication;
 import com.cynodor.view.activity.DetailsFragmentActivity;
 import com.cynodor.view.widget.LoadMoreListView;
@@ -101,7 +101,7 @@ public class ShopRunningFragment extends ScrollableChild implements ScrollableVi
 
 				Bundle bundle = new Bundle();
 				bundle.putString("activity_id", classifies.get(position).getId());
-				ActivityLauncher.launchActivity(getActivity(), DetailsFragmentActivity.class, bundle);
+				BaseFragment.launchActivity(getActivity(), DetailsFragmentActivity.class, bundle);
 			}
 		});
 	}

@@ -20,7 +20,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.cynodor.R;
-import com.cynodor.network.DensityUtil;
+import com.cynodor.network.DensityUtils;
 import com.cynodor.tools.LogUtil;
 
 /**
@@ -124,11 +124,11 @@ public class Store_ExpandableTextView extends LinearLayout implements View.OnCli
         textColor = typedArray.getColor(4,
                 ContextCompat.getColor(getContext(), R.color._333333));
         textSize = typedArray.getDimension(6,
-                DensityUtil.dpToPx(getContext(), 14.0F));
+                DensityUtils.dp2px(getContext(), 14.0F));
         toggleColor = typedArray.getColor(5,
                 ContextCompat.getColor(getContext(), R.color._3a7abc));
         toggleTextSize = typedArray.getDimension(7,
-                DensityUtil.dpToPx(getContext(), 14.0F));
+                DensityUtils.dp2px(getContext(), 14.0F));
         toggleGravity = typedArray.getInt(10, Gravity.LEFT);
         togglePosition = typedArray.getInt(11, Gravity.RIGHT);
         typedArray.recycle();

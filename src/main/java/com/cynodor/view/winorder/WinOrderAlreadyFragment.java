@@ -131,7 +131,7 @@ public class WinOrderAlreadyFragment extends BaseFragment implements LoadMoreLis
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
         PtrFrameLayout.LayoutParams lp = new PtrFrameLayout.LayoutParams(-1, -2);
         header.setLayoutParams(lp);
-        header.setPadding(0, DensityUtils.dip2px(getActivity(), 15), 0, DensityUtils.dip2px(getActivity(), 10));
+        header.setPadding(0, DensityUtils.dp2px(getActivity(), 15), 0, DensityUtils.dp2px(getActivity(), 10));
         header.setPtrFrameLayout(ptrFrame);
         ptrFrame.b(true);
         ptrFrame.setLoadingMinTime(500);

@@ -21,7 +21,7 @@ import com.cynodor.cube.CustomPtrHeader;
 import com.cynodor.cube.PtrClassicFrameLayout;
 import com.cynodor.cube.PtrDefaultHandler;
 import com.cynodor.cube.PtrFrameLayout;
-import com.cynodor.http.RequestSigner;
+import com.cynodor.request.RequestSigner;
 import com.cynodor.network.AnimationHelper;
 import com.cynodor.network.DensityUtils;
 import com.cynodor.network.GsonSerializer;
@@ -150,7 +150,7 @@ public class WinnerFragment extends BaseFragment implements LoadMoreListView.Scr
 
 		CustomPtrHeader header = new CustomPtrHeader(getActivity());
 		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
-		header.setPadding(0, DensityUtils.dpToPx(getActivity(), 15), 0, DensityUtils.dpToPx(getActivity(), 10));
+		header.setPadding(0, DensityUtils.dp2px(getActivity(), 15), 0, DensityUtils.dp2px(getActivity(), 10));
 		header.setPtrFrameLayout(refreshLayout);
 
 		refreshLayout.b(true);

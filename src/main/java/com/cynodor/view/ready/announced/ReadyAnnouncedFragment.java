@@ -253,8 +253,8 @@ public class ReadyAnnouncedFragment extends BaseFragment implements ScrollableVi
                         if (classifyList.size() > 0) {
                             listView.onLoadMoreComplete();
                         }
-                        ListEmptyHelper.showOnError(getActivity(), classifyList, emptyImage, emptyLayout);
-                        NetworkErrorHandler.handle(id, e.getMessage(), getActivity());
+                        ListEmptyHelper.showNoNetworkImage(getActivity(), classifyList, emptyImage, emptyLayout);
+                        NetworkErrorHandler.showNetworkError(id, e.getMessage(), getActivity());
                     }
 
                     public void handleResponse(final ProtocolShopActivityList response, int id) {
@@ -269,7 +269,7 @@ public class ReadyAnnouncedFragment extends BaseFragment implements ScrollableVi
                                     }
                                     classifyList.addAll(response.getData().getList());
                                     adapter.notifyDataSetChanged();
-                                    ListEmptyHelper.updateEmptyView(classifyList, emptyImage, emptyLayout, listView, response.getData().getHasNextPage(), getResources().getDrawable(R.mipmap.un_data));
+                                    ListEmptyHelper.updateListState(classifyList, emptyImage, emptyLayout, listView, response.getData().getHasNextPage(), getResources().getDrawable(R.mipmap.un_data));
                                 }
                             }
                         } catch (Exception e) {

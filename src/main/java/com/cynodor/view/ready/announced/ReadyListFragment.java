@@ -253,8 +253,8 @@ public class ReadyListFragment extends BaseFragment implements ScrollableView,Lo
                         if (classifyList.size() > 0) {
                             listView.onLoadMoreComplete();
                         }
-                        ListEmptyHelper.showOnError(getActivity(), classifyList, emptyImage, emptyLayout);
-                        NetworkErrorHandler.handle(id, e.getMessage(), getActivity());
+                        ListEmptyHelper.showNoNetworkImage(getActivity(), classifyList, emptyImage, emptyLayout);
+                        NetworkErrorHandler.showNetworkError(id, e.getMessage(), getActivity());
                     }
 
                     public void handleResponse(final ProtocolShopActivityList response, int id) {
@@ -268,7 +268,7 @@ public class ReadyListFragment extends BaseFragment implements ScrollableView,Lo
                                 }
                                 classifyList.addAll(response.getData().getList());
                                 adapter.notifyDataSetChanged();
-                                ListEmptyHelper.updateEmptyView(classifyList, emptyImage, emptyLayout, listView, response.getData().getHasNextPage(), getResources().getDrawable(R.mipmap.un_data));
+                                ListEmptyHelper.updateListState(classifyList, emptyImage, emptyLayout, listView, response.getData().getHasNextPage(), getResources().getDrawable(R.mipmap.un_data));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }

@@ -105,8 +105,8 @@ public class UserPartFragment extends BaseFragment implements ScrollableView,
 		CustomPtrHeader header = new CustomPtrHeader(getActivity());
 		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
 
-		header.setPadding(0, DensityUtils.dpToPx(getActivity(), 15), 0,
-				DensityUtils.dpToPx(getActivity(), 10));
+		header.setPadding(0, DensityUtils.dp2px(getActivity(), 15), 0,
+				DensityUtils.dp2px(getActivity(), 10));
 		header.setPtrFrameLayout(ptrFrame);
 
 		ptrFrame.disableWhenHorizontalMove(true);

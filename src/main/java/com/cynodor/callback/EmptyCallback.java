@@ -1,0 +1,8 @@
+package com.cynodor.callback;
+
+/**
+ * An event without data.
+ */
+public interface EmptyCallback {
+    void onEvent();
+}

@@ -1,0 +1,8 @@
+package com.cynodor.callback;
+
+/**
+ * Reports a position.
+ */
+public interface IntCallback {
+    void onIndex(int position);
+}

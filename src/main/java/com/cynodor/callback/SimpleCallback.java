@@ -1,0 +1,8 @@
+package com.cynodor.callback;
+
+/**
+ * An action without data.
+ */
+public interface SimpleCallback {
+    void onAction();
+}
