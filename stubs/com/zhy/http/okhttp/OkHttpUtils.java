@@ -1,6 +1,7 @@
 // Stands in for OkHttpUtils of the okhttputils library (com.zhy.http.okhttp), over the real okhttp.
 package com.zhy.http.okhttp;
 
+import com.zhy.http.okhttp.builder.GetBuilder;
 import com.zhy.http.okhttp.builder.PostFormBuilder;
 import com.zhy.http.okhttp.builder.PostStringBuilder;
 
@@ -33,6 +34,11 @@ public class OkHttpUtils {
 
     public OkHttpClient getOkHttpClient() {
         return client;
+    }
+
+    /** A GET of the url. */
+    public static GetBuilder get() {
+        return new GetBuilder();
     }
 
     /** A form post: params and files. */

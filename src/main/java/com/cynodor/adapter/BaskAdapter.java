@@ -310,7 +310,7 @@ public class BaskAdapter extends BaseAdapter implements AdapterView.OnItemClickL
     //点赞头像适配器
     private LikeAvatarAdapter likeAdapter;
     //nineGrid适配器
-    private NineGridBaseAdapter nineGridAdapter;
+    private AbstractViewAdapter nineGridAdapter;
 
     private List<ImageInfo> imageInfos;
     List<ProtocolBask.Data.Bask.User> laudUsers;
@@ -327,10 +327,10 @@ public class BaskAdapter extends BaseAdapter implements AdapterView.OnItemClickL
             if (bask.getImg_little().size() == 1) {
                 BannerSizer.applyNineGrid(context, viewHolder.imageGrid);//重新设置NineGrid的大小
                 viewHolder.imageGrid.setVisibility(View.VISIBLE);
-                nineGridAdapter = new NineGridImageAdapter(context, bask.getImg_middling());
+                nineGridAdapter = new ImageViewAdapter(context, bask.getImg_middling());
             } else {
                 viewHolder.imageGrid.setVisibility(View.VISIBLE);
-                nineGridAdapter = new NineGridImageAdapter(context, bask.getImg_little());
+                nineGridAdapter = new ImageViewAdapter(context, bask.getImg_little());
             }
         }
         viewHolder.imageGrid.setAdapter(nineGridAdapter);

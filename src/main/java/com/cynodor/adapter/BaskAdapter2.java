@@ -234,8 +234,7 @@ public class BaskAdapter2 extends BaseListAdapter {
                         bask.setIs_laud("1");
                         bask.setLaud_num(""+(count +1));
                     }
-                    // The adapter does not redraw itself; the registered listener is told to
-                    // refresh.
+                    // Redraws the rows and tells the registered listener.
                     notifyChanged();
                 }
             }
@@ -353,6 +352,7 @@ public class BaskAdapter2 extends BaseListAdapter {
         this.changeListener = changedIF;
     }
     public void notifyChanged() {
+        notifyDataSetChanged();
         if (changeListener != null) {
             changeListener.onAction();
         }

@@ -59,7 +59,7 @@ public class CityListAdapter extends BaseAdapter {
 	private String cityName = "";
 	private int errorCode=0;
 	private CityGridAdapter historyAdapter;
-	private CityListAdapter2 hotAdapter;
+	private CityGridAdapter hotAdapter;
 	/**
 	 * While true, the next bind of row 0 in the failed state may show one dialog or toast. It is
 	 * cleared after showing so later rebinds do not repeat it, and a retry click sets it again.
@@ -249,7 +249,7 @@ public class CityListAdapter extends BaseAdapter {
 			// 「热门城市」网格
 			MyGridView hot_GridView = (MyGridView) convertView
 					.findViewById(R.id.gridview_hot_city);
-			hotAdapter = new CityListAdapter2(context, hotCitys);
+			hotAdapter = new CityGridAdapter(context, hotCitys);
 
 			hot_GridView.setAdapter(hotAdapter);
 			hot_GridView.setOnItemClickListener(new OnItemClickListener() {

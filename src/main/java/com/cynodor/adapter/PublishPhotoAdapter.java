@@ -15,20 +15,22 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Grid of picked photo paths plus a trailing add tile, with room for at most four photos.
+ * Grid of picked photo paths plus a trailing add tile, with room for at most maxCount photos.
  */
 public class PublishPhotoAdapter extends BaseAdapter implements View.OnClickListener {
     private Context context;
     private List<String> photoPaths = new ArrayList<>();
     private ClickListener callback;
+    private int maxCount;
 
     public PublishPhotoAdapter() {
     }
 
-    public PublishPhotoAdapter(Context mContext, List<String> list, ClickListener Callback) {
+    public PublishPhotoAdapter(Context mContext, List<String> list, ClickListener Callback, int maxCount) {
         this.context = mContext;
         this.photoPaths = list;
         this.callback = Callback;
+        this.maxCount = maxCount;
     }
 
     @Override
@@ -37,10 +39,10 @@ public class PublishPhotoAdapter extends BaseAdapter implements View.OnClickList
         if (this.photoPaths == null) {
             return 1;
         } else {
-            // At four photos the add tile is dropped. For example, 2 photos give 3 cells, the last
-            // being the add tile; 4 photos give 4 cells and no add tile.
-            if (this.photoPaths.size() == 4) {
-                return 4;
+            // At maxCount photos the add tile is dropped. For example, with 4: 2 photos give 3
+            // cells, the last being the add tile; 4 photos give 4 cells and no add tile.
+            if (this.photoPaths.size() == maxCount) {
+                return maxCount;
             }
             return this.photoPaths.size() + 1;
         }
@@ -50,7 +52,7 @@ public class PublishPhotoAdapter extends BaseAdapter implements View.OnClickList
     public Object getItem(int position) {
         if (photoPaths == null) {
             return null;
-        } else if (photoPaths != null && photoPaths.size() == 4) {
+        } else if (photoPaths != null && photoPaths.size() == maxCount) {
             return photoPaths.get(position);
         } else if (photoPaths != null && (position - 1) >= 0 && position <= photoPaths.size()) {
             return photoPaths.get(position - 1);
@@ -76,7 +78,7 @@ public class PublishPhotoAdapter extends BaseAdapter implements View.OnClickList
         } else {
             holder = (PublishPhotoViewHolder) convertView.getTag();
         }
-        // The add tile sits at index size. With four photos, position never reaches 4.
+        // The add tile sits at index size. With maxCount photos, position never reaches it.
         if (isAddPosition(position)) {
             //添加图片的按钮
             Glide.with(context).load(R.mipmap.add_picture).dontAnimate().into(holder.photoImage);

@@ -243,18 +243,18 @@ public class AddressListActivity extends BaseActivity implements IntCallback {
 		SwipeMenuItem deleteItem = new SwipeMenuItem(
 				getApplicationContext());
 		// set item background
-		deleteItem.a(new ColorDrawable(Color.rgb(
+		deleteItem.setBackground(new ColorDrawable(Color.rgb(
 				0xF9, 0x3F, 0x25)));
 		// set item width
-		deleteItem.d(dpToPx(60));
+		deleteItem.setWidth(dpToPx(60));
 		// set item title
-		deleteItem.a(getResources().getString(R.string.delete));
+		deleteItem.setTitle(getResources().getString(R.string.delete));
 		// set item title fontsize
-		deleteItem.a(13);
+		deleteItem.setTitleSize(13);
 		// set item title font color
-		deleteItem.b(Color.WHITE);
+		deleteItem.setTitleColor(Color.WHITE);
 		// add to menu
-		menu.a(deleteItem);
+		menu.addMenuItem(deleteItem);
 
 	}
 

@@ -202,7 +202,7 @@ public class BaskActivity extends BaseActivity implements LoadMoreListView.Scrol
                         // The inline load-error footer appears only when items are already shown.
                         // An empty list is handled by the no-network image instead.
                         if (baskList.size() > 0) {
-                            BaskActivity.this.listView.showLoadError();
+                            BaskActivity.this.listView.loadMoreFailed();
                         }
                         ListEmptyHelper.showNoNetworkImage(BaskActivity.this, baskList,
                                 BaskActivity.this.emptyImage, BaskActivity.this.emptyLayout);
@@ -275,7 +275,7 @@ public class BaskActivity extends BaseActivity implements LoadMoreListView.Scrol
 
     // 滑动监听接口
     @Override
-    public void onScrollChanged(int scrollheight, int scrollheight2) {
+    public void onScroll(int scrollheight, int scrollheight2) {
         // The back-to-top button appears once the list has scrolled two screen heights. For
         // example, on a 1920 px display that is 3840 px.
         if (scrollheight2 >= screenHeight * 2) {

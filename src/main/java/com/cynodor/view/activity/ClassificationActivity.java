@@ -13,7 +13,7 @@ import com.cynodor.adapter.GoodsClassifyAdapter;
 import com.cynodor.bean.ProtocolClassifyList;
 import com.cynodor.cube.CustomPtrHeader;
 import com.cynodor.cube.PtrClassicFrameLayout;
-import com.cynodor.cube.PtrDefaultHandler;
+import com.cynodor.cube.PtrHandler;
 import com.cynodor.cube.PtrFrameLayout;
 import com.cynodor.request.RequestSigner;
 import com.cynodor.network.DensityUtils;
@@ -66,7 +66,7 @@ public class ClassificationActivity extends BaseActivity {
 		refreshLayout.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				refreshLayout.a(true);
+				refreshLayout.autoRefresh(true);
 			}
 		}, 150);
 	}
@@ -90,16 +90,16 @@ public class ClassificationActivity extends BaseActivity {
 		header.setLayoutParams(layoutParams);
 		header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
 		header.setPtrFrameLayout(refreshLayout);
-		refreshLayout.b(true);
+		refreshLayout.setKeepHeaderWhenRefresh(true);
 		refreshLayout.setLoadingMinTime(500);
 		refreshLayout.setDurationToCloseHeader(500);
 		refreshLayout.setHeaderView(header);
-		refreshLayout.a(header);
-		refreshLayout.setPtrHandler(new PtrDefaultHandler() {
+		refreshLayout.addPtrUIHandler(header);
+		refreshLayout.setPtrHandler(new PtrHandler() {
 			@Override
 			public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
 				// Pulling is allowed only when gridView itself can be pulled down.
-				return PtrDefaultHandler.checkContentCanBePulledDown(frame, gridView, header);
+				return PtrHandler.checkContentCanBePulledDown(frame, gridView, header);
 			}
 
 			@Override
@@ -162,7 +162,7 @@ public class ClassificationActivity extends BaseActivity {
 					@Override
 					public void onError(Call call, Exception e, int id) {
 						loading = false;
-						refreshLayout.d();
+						refreshLayout.refreshComplete();
 						// On error the no-network image is handled through the helper before the
 						// error message.
 						ListEmptyHelper.showNoNetworkImage(ClassificationActivity.this, goodsClassifies, emptyImage, emptyLayout);
@@ -186,7 +186,7 @@ public class ClassificationActivity extends BaseActivity {
 						}
 						// Runs for every response, so the header closes even on a non-"0" code.
 						classifyAdapter.notifyDataSetChanged();
-						refreshLayout.d();
+						refreshLayout.refreshComplete();
 						loading = false;
 					}
 				});

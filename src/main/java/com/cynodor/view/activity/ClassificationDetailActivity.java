@@ -16,14 +16,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynodor.R;
-import com.cynodor.adapter.AuthAdapter;
 import com.cynodor.adapter.ClassifyServiceAdapter;
 import com.cynodor.adapter.DropDownAdapter;
 import com.cynodor.adapter.FilterAdapter;
 import com.cynodor.bean.ProtocolClassifyFilter;
 import com.cynodor.cube.CustomPtrHeader;
 import com.cynodor.cube.PtrClassicFrameLayout;
-import com.cynodor.cube.PtrDefaultHandler;
+import com.cynodor.cube.PtrHandler;
 import com.cynodor.cube.PtrFrameLayout;
 import com.cynodor.request.RequestSigner;
 import com.cynodor.network.AnimationHelper;
@@ -56,7 +55,7 @@ import okhttp3.MediaType;
  * Shows a classified activity list as a grid or a list, with pull-to-refresh, paging and drop-down
  * menus for sort, auth and brand filters.
  */
-public class ClassificationDetailActivity extends BaseActivity implements AdapterView.OnItemClickListener, DropDownMenu.SwitchListGridListener, DropDownMenu.TabClickListener, LoadMoreGridView.LoadMoreGridListener, LoadMoreGridView.ScrollTopGridListener, LoadMoreListView.ScrollListener, LoadMoreListView.LoadMoreListener {
+public class ClassificationDetailActivity extends BaseActivity implements AdapterView.OnItemClickListener, DropDownMenu.SwitchListGridListener, DropDownMenu.TabClickListener, LoadMoreListView.ScrollListener, LoadMoreListView.OnLoadMoreListener {
 
     /*-------- Views --------*/
     private LoadMoreGridView gridView;
@@ -69,7 +68,7 @@ public class ClassificationDetailActivity extends BaseActivity implements Adapte
     private String[] tabTitles = {"综合排序","认证","品牌",""};
     private List<View> tabViews = new ArrayList<>();
     private DropDownAdapter classifyAdapter;
-    private AuthAdapter authAdapter;
+    private FilterAdapter authAdapter;
     private GridView authGrid;
     private ArrayList<ProtocolClassifyFilter.Data.Classify> activities=new  ArrayList<>();
     private ArrayList<ProtocolClassifyFilter.Data.Auth> authList=new ArrayList<>();
@@ -245,7 +244,7 @@ public class ClassificationDetailActivity extends BaseActivity implements Adapte
         authGrid.setOnItemClickListener(this);
         reset_authentication.setOnClickListener(clickListener);
         confirm_authentication.setOnClickListener(clickListener);
-        authAdapter = new AuthAdapter(this,authList);
+        authAdapter = new FilterAdapter(this,authList);
         authGrid.setAdapter(authAdapter);
         //初始化 品牌 item
         View filter_layout=getLayoutInflater().inflate(R.layout.filter_layout,null);
@@ -296,7 +295,7 @@ public class ClassificationDetailActivity extends BaseActivity implements Adapte
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
         header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
         header.setPtrFrameLayout(pullRefreshLayout);
-        pullRefreshLayout.b(true);
+        pullRefreshLayout.setKeepHeaderWhenRefresh(true);
         // The header stays open for at least 500 ms and takes 500 ms to close, so even a quick
         // reply shows a full refresh.
         pullRefreshLayout.setLoadingMinTime(500);
@@ -455,8 +454,8 @@ public class ClassificationDetailActivity extends BaseActivity implements Adapte
                             loading = false;
                             pullRefreshLayout.refreshComplete();
                             if (activities.size() > 0) {
-                                listView.loadComplete();
-                                gridView.loadComplete();
+                                listView.loadMoreFailed();
+                                gridView.loadMoreFailed();
 
                             }
 
@@ -574,10 +573,10 @@ public class ClassificationDetailActivity extends BaseActivity implements Adapte
         private void bindPtrHandler(final View view) {
             // The pull-down check looks at the view passed here, so it must be rebound whenever
             // the visible view changes. Otherwise the check would test the hidden view.
-            pullRefreshLayout.setPtrHandler(new PtrDefaultHandler() {
+            pullRefreshLayout.setPtrHandler(new PtrHandler() {
                 @Override
                 public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-                    return PtrDefaultHandler.checkContentCanBePulledDown(frame, view, header);
+                    return PtrHandler.checkContentCanBePulledDown(frame, view, header);
                 }
 
                 @Override

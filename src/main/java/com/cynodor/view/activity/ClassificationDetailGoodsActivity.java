@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynodor.R;
-import com.cynodor.adapter.AuthAdapter;
 import com.cynodor.adapter.ClassifyGoodsAdapter;
 import com.cynodor.adapter.DropDownAdapter;
 import com.cynodor.adapter.FilterAdapter;
@@ -25,7 +24,7 @@ import com.cynodor.request.RequestSigner;
 import com.cynodor.request.json.JsonUtil;
 import com.cynodor.cube.CustomPtrHeader;
 import com.cynodor.cube.PtrClassicFrameLayout;
-import com.cynodor.cube.PtrDefaultHandler;
+import com.cynodor.cube.PtrHandler;
 import com.cynodor.cube.PtrFrameLayout;
 import com.cynodor.network.AnimationHelper;
 import com.cynodor.network.DensityUtils;
@@ -58,7 +57,7 @@ import okhttp3.MediaType;
  * 分类详情
  */
 public class ClassificationDetailGoodsActivity extends BaseActivity implements AdapterView.OnItemClickListener, DropDownMenu.SwitchListGridListener, DropDownMenu.TabClickListener,
-        LoadMoreGridView.LoadMoreGridListener, LoadMoreGridView.ScrollTopGridListener, LoadMoreListView.ScrollListener, LoadMoreListView.LoadMoreListener {
+        LoadMoreListView.ScrollListener, LoadMoreListView.OnLoadMoreListener {
     private TextView titleView;
     private ImageView backButton;
     private GridView authGrid;
@@ -83,7 +82,7 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
     private DropDownAdapter sortAdapter;
     private ClassifyGoodsAdapter goodsGridAdapter; // 九宫格
     private ClassifyGoodsAdapter goodsListAdapter; // 列表
-    private AuthAdapter authAdapter; // 认证
+    private FilterAdapter authAdapter; // 认证
     private FilterAdapter filterAdapter; // 品牌
 
     private String classifyId = ""; // 分类Id
@@ -191,7 +190,7 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
         authGrid.setOnItemClickListener(this);
         reset_authentication.setOnClickListener(clickListener);
         confirm_authentication.setOnClickListener(clickListener);
-        authAdapter = new AuthAdapter(this, authList);
+        authAdapter = new FilterAdapter(this, authList);
         authGrid.setAdapter(authAdapter);
 
         // 品牌
@@ -238,7 +237,7 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
         header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
         header.setPtrFrameLayout(refreshLayout);
 
-        refreshLayout.b(true);
+        refreshLayout.setKeepHeaderWhenRefresh(true);
         refreshLayout.setLoadingMinTime(500);
         refreshLayout.setDurationToCloseHeader(500);
         refreshLayout.setHeaderView(header);
@@ -303,7 +302,7 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.a(true);
+                refreshLayout.autoRefresh(true);
             }
         }, 150);
     }
@@ -312,8 +311,8 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
         // At most one request runs at a time. loadingRequest is cleared only in onResponse or
         // onError.
         if (!loadingRequest) {
-            goodsList.setNoMore(false);
-            goodsGrid.setNoMore(false);
+            goodsList.setNoMoreData(false);
+            goodsGrid.setNoMoreData(false);
 
             // With loadingMore false and refreshing true, the response replaces the goods, auth
             // and brand lists instead of adding to them.
@@ -328,7 +327,7 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
     }
 
     @Override
-    public void loadMore() {
+    public void onLoadMore() {
         // This goes through the same guard as reloadData, so scrolling cannot start a second page
         // while a refresh is running.
         if (!loadingRequest) {
@@ -421,18 +420,18 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
                         }
                         // This runs for a null response and for a non-"0" code too, so the request
                         // guard is always released.
-                        refreshLayout.d();
+                        refreshLayout.refreshComplete();
                         loadingRequest = false;
                     }
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         loadingRequest = false;
-                        refreshLayout.d();
+                        refreshLayout.refreshComplete();
                         // finishLoading is called only when items are already shown.
                         if (activityList.size() > 0) {
-                            goodsList.finishLoading();
-                            goodsGrid.finishLoading();
+                            goodsList.loadMoreFailed();
+                            goodsGrid.loadMoreFailed();
                         }
 
                         ListEmptyHelper.showNoNetworkImage(ClassificationDetailGoodsActivity.this, activityList, placeholderImage, placeholderLayout);
@@ -572,11 +571,11 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
      */
     private void bindPtrHandler(final View view) {
 
-        refreshLayout.setPtrHandler(new PtrDefaultHandler() {
+        refreshLayout.setPtrHandler(new PtrHandler() {
 
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-                return PtrDefaultHandler.checkContentCanBePulledDown(frame, view, header);
+                return PtrHandler.checkContentCanBePulledDown(frame, view, header);
             }
 
             @Override
@@ -761,7 +760,7 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
     private boolean needsListRecheck = false;
 
     @Override
-    public void onScrolled(int scrollheight, int scrollheight2) {
+    public void onScroll(int scrollheight, int scrollheight2) {
         if (gridMode) {
             firstVisibleIndex = goodsGrid.getFirstVisiblePosition();
         } else {

@@ -16,14 +16,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynodor.R;
-import com.cynodor.adapter.AuthAdapter;
 import com.cynodor.adapter.ClassifyServiceAdapter2;
 import com.cynodor.adapter.DropDownAdapter;
 import com.cynodor.adapter.FilterAdapter;
 import com.cynodor.bean.ProtocolClassifyFilter;
 import com.cynodor.cube.CustomPtrHeader;
 import com.cynodor.cube.PtrClassicFrameLayout;
-import com.cynodor.cube.PtrDefaultHandler;
+import com.cynodor.cube.PtrHandler;
 import com.cynodor.cube.PtrFrameLayout;
 import com.cynodor.request.RequestSigner;
 import com.cynodor.request.json.JsonUtil;
@@ -59,7 +58,7 @@ import okhttp3.MediaType;
  * filtered through drop-down tabs for sort order, certification and brand. The grid and list
  * adapters wrap the same classifyList, so each addAll or clear feeds both views.
  */
-public class ClassificationDetailServiceActivity extends BaseActivity implements AdapterView.OnItemClickListener, DropDownMenu.SwitchListGridListener, DropDownMenu.TabClickListener, LoadMoreGridView.LoadMoreGridListener, LoadMoreGridView.ScrollTopGridListener, LoadMoreListView.ScrollListener, LoadMoreListView.LoadMoreListener {
+public class ClassificationDetailServiceActivity extends BaseActivity implements AdapterView.OnItemClickListener, DropDownMenu.SwitchListGridListener, DropDownMenu.TabClickListener, LoadMoreListView.ScrollListener, LoadMoreListView.OnLoadMoreListener {
     private Button backTopButton;
 
     private LoadMoreGridView gridView;
@@ -69,7 +68,7 @@ public class ClassificationDetailServiceActivity extends BaseActivity implements
     private PtrClassicFrameLayout refreshLayout;
 
     private DropDownAdapter tabAdapter;
-    private AuthAdapter authAdapter;
+    private FilterAdapter authAdapter;
     private FilterAdapter filterAdapter;
     private ImageButton addHomeButton;
 
@@ -204,7 +203,7 @@ public class ClassificationDetailServiceActivity extends BaseActivity implements
         reset_authentication.setOnClickListener(clickListener);
         confirm_authentication.setOnClickListener(clickListener);
 
-        authAdapter = new AuthAdapter(this, authList);
+        authAdapter = new FilterAdapter(this, authList);
 
         authGridView.setAdapter(authAdapter);
 
@@ -423,8 +422,8 @@ public class ClassificationDetailServiceActivity extends BaseActivity implements
      */
     private void loadFirstPage() {
         if (!loading) {
-            listView.setNoMore(false);
-            gridView.setNoMore(false);
+            listView.setNoMoreData(false);
+            gridView.setNoMoreData(false);
             loadingMore = false;
             savedScrollPosition = 0;
             loading = true;
@@ -529,8 +528,8 @@ public class ClassificationDetailServiceActivity extends BaseActivity implements
                         // The load-more failure state applies only when items are already shown.
                         // With an empty list, only the no-network image is shown.
                         if (classifyList.size() > 0) {
-                            listView.onLoadMoreFailed();
-                            gridView.onLoadMoreFailed();
+                            listView.loadMoreFailed();
+                            gridView.loadMoreFailed();
                         }
                         ListEmptyHelper.showNoNetworkImage(ClassificationDetailServiceActivity.this, classifyList, emptyImageView, backgroundLayout);
                         NetworkErrorHandler.showNetworkError(id, e.getMessage(), ClassificationDetailServiceActivity.this);
@@ -597,10 +596,10 @@ public class ClassificationDetailServiceActivity extends BaseActivity implements
      * be called again whenever the visible view changes.
      */
     private void bindRefreshContent(View view) {
-        refreshLayout.setPtrHandler(new PtrDefaultHandler() {
+        refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-                return PtrDefaultHandler.checkContentCanBePulledDown(frame, view, header);
+                return PtrHandler.checkContentCanBePulledDown(frame, view, header);
             }
 
             @Override

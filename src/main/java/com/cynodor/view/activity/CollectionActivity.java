@@ -29,7 +29,7 @@ import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.ListEmptyHelper;
 import com.cynodor.network.LoginPrefs;
 import com.cynodor.network.NetworkErrorHandler;
-import com.cynodor.swipemenulistviews.MenuCreator;
+import com.cynodor.swipemenulistviews.SwipeMenuCreator;
 import com.cynodor.swipemenulistviews.SwipeMenu;
 import com.cynodor.swipemenulistviews.SwipeMenuItem;
 import com.cynodor.swipemenulistviews.SwipeMenuListView;
@@ -92,7 +92,7 @@ public class CollectionActivity extends BaseActivity implements SwipeMenuLoadMor
         ptrFrameLayout.setKeepHeaderWhenRefresh(true);
         listView = (SwipeMenuLoadMoreListView) findViewById(R.id.swipe_load_more_list_view);
         listView.setScrolltopListener(this);
-        MenuCreator creator = new MenuCreator() {
+        SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override
             public void create(SwipeMenu menu) {
                 addDeleteItem(menu);
@@ -223,7 +223,7 @@ public class CollectionActivity extends BaseActivity implements SwipeMenuLoadMor
                         // With rows already shown, this is a failed page load. With an empty list,
                         // only the no-network image applies.
                         if (classifyList.size() > 0)
-                            listView.loadMoreFailed();
+                            listView.showNetworkError();
                         ListEmptyHelper.showNoNetworkImage(CollectionActivity.this, classifyList, imageView, backgroundLayout);
                         NetworkErrorHandler.showNetworkError(id, e.getMessage(), CollectionActivity.this);
                     }

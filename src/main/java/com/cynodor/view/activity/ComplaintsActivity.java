@@ -177,7 +177,7 @@ public class ComplaintsActivity extends BaseActivity implements View.OnClickList
         submitButton.setOnClickListener(this);
         backView.setOnClickListener(this);
         autographLayout.setOnClickListener(this);
-        pictureAdapter = new PublishPhotoAdapter(this, pictures, this);
+        pictureAdapter = new PublishPhotoAdapter(this, pictures, this, maxPictures);
         pictureGrid.setOnItemClickListener(this);
         pictureGrid.setAdapter(pictureAdapter);
         pictureAdapter.notifyDataSetChanged();

@@ -28,7 +28,7 @@ import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.ListEmptyHelper;
 import com.cynodor.network.LoginPrefs;
 import com.cynodor.network.NetworkErrorHandler;
-import com.cynodor.swipemenulistviews.MenuCreator;
+import com.cynodor.swipemenulistviews.SwipeMenuCreator;
 import com.cynodor.swipemenulistviews.SwipeMenu;
 import com.cynodor.swipemenulistviews.SwipeMenuItem;
 import com.cynodor.swipemenulistviews.SwipeMenuListView;
@@ -104,7 +104,7 @@ public class ConcernedStoreActivity extends BaseActivity implements SwipeMenuLoa
 		
 
 		// step 1. create a MenuCreator
-		MenuCreator creator = new MenuCreator() {
+		SwipeMenuCreator creator = new SwipeMenuCreator() {
 
 			@Override
 			public void create(SwipeMenu menu) {
@@ -123,12 +123,12 @@ public class ConcernedStoreActivity extends BaseActivity implements SwipeMenuLoa
 		refreshLayout.setLoadingMinTime(500);
 		refreshLayout.setDurationToCloseHeader(500);
 		refreshLayout.setHeaderView(header);
-		refreshLayout.setHeaderIndicator(header);
+		refreshLayout.addPtrUIHandler(header);
 		refreshLayout.setPtrHandler(new PtrHandler() {
 			@Override
 			public boolean checkCanDoRefresh(PtrFrameLayout frame,
 					View content, View header) {
-				return PtrHandler.canScrollContent(frame, listView, header);
+				return PtrHandler.checkContentCanBePulledDown(frame, listView, header);
 			}
 
 			@Override

@@ -31,7 +31,7 @@ import com.jph.takephoto.permission.InvokeListener;
 import com.jph.takephoto.permission.PermissionManager;
 import com.jph.takephoto.permission.TakePhotoInvocationHandler;
 import com.cynodor.R;
-import com.cynodor.adapter.PublishImageAdapter;
+import com.cynodor.adapter.PublishPhotoAdapter;
 import com.cynodor.request.RequestSigner;
 import com.cynodor.callback.ClickListener;
 import com.cynodor.bean.ProtocolImage;
@@ -71,7 +71,7 @@ public class Edit_BaskActivity extends BaseActivity implements View.OnClickListe
 	private Button submitButton;
 	private MyGridView gridView;
 	private PhotoChooseDialog photoDialog;
-	private PublishImageAdapter photoAdapter;
+	private PublishPhotoAdapter photoAdapter;
 	private TextView titleView;
 	private TextView countView;
 	private EditText contentEdit;
@@ -168,7 +168,7 @@ public class Edit_BaskActivity extends BaseActivity implements View.OnClickListe
 		autographLayout.setOnClickListener(this);
 		activityInfoLayout.setOnClickListener(this);
 
-		photoAdapter = new PublishImageAdapter(this, pictures, this);
+		photoAdapter = new PublishPhotoAdapter(this, pictures, this, maxPictures);
 		gridView.setOnItemClickListener(this);
 		gridView.setAdapter(photoAdapter);
 		photoAdapter.notifyDataSetChanged();

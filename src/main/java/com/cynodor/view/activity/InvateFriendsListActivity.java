@@ -42,7 +42,7 @@ import okhttp3.MediaType;
  * Invite list with pull-to-refresh and paging. isLoading keeps two requests from overlapping, and
  * isRefreshing decides whether a response replaces or extends users.
  */
-public class InvateFriendsListActivity extends BaseActivity implements LoadMoreListView.ScrollListener, LoadMoreListView.LoadMoreListener {
+public class InvateFriendsListActivity extends BaseActivity implements LoadMoreListView.ScrollListener, LoadMoreListView.OnLoadMoreListener {
 
     private TextView titleText;
     private ImageView backButton;
@@ -196,7 +196,7 @@ public class InvateFriendsListActivity extends BaseActivity implements LoadMoreL
                         isLoading = false;
                         refreshLayout.refreshComplete();
                         if (users.size() > 0)
-                            listView.onLoadMoreComplete();
+                            listView.loadMoreFailed();
                         ListEmptyHelper.showNoNetworkImage(InvateFriendsListActivity.this, users, emptyImage, backgroundLayout);
                         NetworkErrorHandler.showNetworkError(id, e.getMessage(), InvateFriendsListActivity.this);
                     }

@@ -15,7 +15,7 @@ import com.cynodor.adapter.NotificationAdapter;
 import com.cynodor.bean.ProtocolMessageList;
 import com.cynodor.cube.CustomPtrHeader;
 import com.cynodor.cube.PtrClassicFrameLayout;
-import com.cynodor.cube.PtrDefaultHandler;
+import com.cynodor.cube.PtrHandler;
 import com.cynodor.cube.PtrFrameLayout;
 import com.cynodor.request.RequestSigner;
 import com.cynodor.network.DensityUtils;
@@ -85,7 +85,7 @@ public class MessageListActivity extends BaseActivity {
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.a(true);
+                refreshLayout.autoRefresh(true);
             }
         }, 150);
     }
@@ -112,15 +112,15 @@ public class MessageListActivity extends BaseActivity {
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
         header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
         header.setPtrFrameLayout(refreshLayout);
-        refreshLayout.b(true);
+        refreshLayout.setKeepHeaderWhenRefresh(true);
         refreshLayout.setLoadingMinTime(500);
         refreshLayout.setDurationToCloseHeader(500);
         refreshLayout.setHeaderView(header);
-        refreshLayout.a(header);
-        refreshLayout.setPtrHandler(new PtrDefaultHandler() {
+        refreshLayout.addPtrUIHandler(header);
+        refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-                return PtrDefaultHandler.checkContentCanBePullDown(frame, listView, header);
+                return PtrHandler.checkContentCanBePulledDown(frame, listView, header);
             }
 
             @Override
@@ -180,7 +180,7 @@ public class MessageListActivity extends BaseActivity {
                     // Selecting the batch size keeps the previous top row in view after the
                     // insert. If 10 rows are added, index 10 is the row that was first before.
                     listView.setSelection(newMessages.size());
-                    refreshLayout.d();
+                    refreshLayout.refreshComplete();
                     // Any value other than "true", including null, ends server paging for this
                     // screen.
                     if (!"true".equals(response.getData().getHasNextPage())) {
@@ -191,7 +191,7 @@ public class MessageListActivity extends BaseActivity {
                 case 1:
                     adapter.notifyDataSetChanged();
                     listView.setSelection(newMessages.size());
-                    refreshLayout.d();
+                    refreshLayout.refreshComplete();
                     break;
             }
         }
@@ -252,7 +252,7 @@ public class MessageListActivity extends BaseActivity {
 
                     @Override
                     public void onError(Call call, Exception e, int id) {
-                        refreshLayout.d();
+                        refreshLayout.refreshComplete();
                         // Alert the user an error has occurred
                         if (messages.size() <= 0) {
                             loadLocalMessages();

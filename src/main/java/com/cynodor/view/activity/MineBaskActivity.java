@@ -17,7 +17,7 @@ import com.cynodor.bean.ProtocolBask;
 import com.cynodor.bean.ProtocolLaudList;
 import com.cynodor.cube.CustomPtrHeader;
 import com.cynodor.cube.PtrClassicFrameLayout;
-import com.cynodor.cube.PtrDefaultHandler;
+import com.cynodor.cube.PtrHandler;
 import com.cynodor.cube.PtrFrameLayout;
 import com.cynodor.request.RequestSigner;
 import com.cynodor.network.AnimationHelper;
@@ -45,7 +45,7 @@ import okhttp3.MediaType;
  * Paged list of bask entries. Pull-down reloads the first page, reaching the bottom appends the
  * next page, and a back-to-top button appears after scrolling far enough.
  */
-public class MineBaskActivity extends BaseActivity implements LoadMoreListView.ScrollListener, LoadMoreListView.LoadMoreListener {
+public class MineBaskActivity extends BaseActivity implements LoadMoreListView.ScrollListener, LoadMoreListView.OnLoadMoreListener {
 
     private ImageView backButton;
     private TextView titleView;
@@ -90,7 +90,7 @@ public class MineBaskActivity extends BaseActivity implements LoadMoreListView.S
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.a(true);
+                refreshLayout.autoRefresh(true);
             }
         }, 150);
     }
@@ -102,15 +102,15 @@ public class MineBaskActivity extends BaseActivity implements LoadMoreListView.S
         header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
         header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
         header.setPtrFrameLayout(refreshLayout);
-        refreshLayout.b(true);
+        refreshLayout.setKeepHeaderWhenRefresh(true);
         refreshLayout.setLoadingMinTime(500);
         refreshLayout.setDurationToCloseHeader(500);
         refreshLayout.setHeaderView(header);
-        refreshLayout.a(header);
-        refreshLayout.setPtrHandler(new PtrDefaultHandler() {
+        refreshLayout.addPtrUIHandler(header);
+        refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-                return PtrDefaultHandler.checkContentCanBePullDown(frame, listView, header);
+                return PtrHandler.checkContentCanBePulledDown(frame, listView, header);
             }
 
             @Override
@@ -210,7 +210,7 @@ public class MineBaskActivity extends BaseActivity implements LoadMoreListView.S
                                     e.printStackTrace();
                                 }
                             }
-                            refreshLayout.d();
+                            refreshLayout.refreshComplete();
                             loading = false;
                         }
                     }
@@ -218,7 +218,7 @@ public class MineBaskActivity extends BaseActivity implements LoadMoreListView.S
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         loading = false;
-                        refreshLayout.d();
+                        refreshLayout.refreshComplete();
                         // Alert the user an error has occurred
                         if (baskList.size() > 0) {
                             listView.loadMoreFailed();

@@ -42,7 +42,7 @@ import okhttp3.MediaType;
  * List of users who liked a show, with pull-to-refresh and load-more. Refresh starts from offset
  * 0, and load-more starts from the number of items already held.
  */
-public class PersonActivity extends BaseActivity implements LoadMoreListView.ScrollListener, LoadMoreListView.LoadMoreListener {
+public class PersonActivity extends BaseActivity implements LoadMoreListView.ScrollListener, LoadMoreListView.OnLoadMoreListener {
 
 	private boolean isLoading;
 
@@ -97,7 +97,7 @@ public class PersonActivity extends BaseActivity implements LoadMoreListView.Scr
 			this.refreshLayout.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					PersonActivity.this.refreshLayout.a(true);
+					PersonActivity.this.refreshLayout.autoRefresh(true);
 				}
 			}, 150L);
 		} catch (Exception e) {
@@ -116,11 +116,11 @@ public class PersonActivity extends BaseActivity implements LoadMoreListView.Scr
 		header.setPadding(0, DensityUtils.dp2px(this, 15), 0,
 				DensityUtils.dp2px(this, 10));
 		header.setPtrFrameLayout(refreshLayout);
-		refreshLayout.b(true);
+		refreshLayout.setKeepHeaderWhenRefresh(true);
 		refreshLayout.setLoadingMinTime(500);
 		refreshLayout.setDurationToCloseHeader(500);
 		refreshLayout.setHeaderView(header);
-		refreshLayout.a(header);
+		refreshLayout.addPtrUIHandler(header);
 		refreshLayout.setPtrHandler(new PtrHandler() {
 			@Override
 			public boolean checkCanDoRefresh(PtrFrameLayout frame, View content,
@@ -199,10 +199,10 @@ public class PersonActivity extends BaseActivity implements LoadMoreListView.Scr
 					public void onError(Call arg0, Exception arg1, int arg2) {
 						// Clears isLoading so a later refresh or load-more can start again.
 						PersonActivity.this.isLoading = false;
-						PersonActivity.this.refreshLayout.d();
+						PersonActivity.this.refreshLayout.refreshComplete();
 						// onLoadMoreComplete is called only when the list already has items.
 						if (PersonActivity.this.thumbUsers.size() > 0) {
-							PersonActivity.this.listView.onLoadMoreComplete();
+							PersonActivity.this.listView.loadMoreFailed();
 						}
 						ListEmptyHelper.showNoNetworkImage(
 								PersonActivity.this,
@@ -246,7 +246,7 @@ public class PersonActivity extends BaseActivity implements LoadMoreListView.Scr
 						// This runs for null and non-"0" responses as well, so isLoading is always
 						// reset once a response arrives.
 						PersonActivity.this.refreshLayout
-								.d();
+								.refreshComplete();
 						PersonActivity.this.isLoading = false;
 					}
 				});
@@ -269,7 +269,7 @@ public class PersonActivity extends BaseActivity implements LoadMoreListView.Scr
 	};
 
 	@Override
-	public void onScrollChanged(int scrollheight, int scrollheight2) {
+	public void onScroll(int scrollheight, int scrollheight2) {
 		// show the back-to-top button after scrolling two screens down
 		if (scrollheight2 >= this.screenHeight * 2) {
 			this.backTopHelper.show(this, this.backTopButton);

@@ -41,7 +41,7 @@ import okhttp3.MediaType;
 /**
  * 期数
  */
-public class PhaseActivity extends BaseActivity implements LoadMoreListView.ScrollListener, LoadMoreListView.LoadMoreListener
+public class PhaseActivity extends BaseActivity implements LoadMoreListView.ScrollListener, LoadMoreListView.OnLoadMoreListener
 {
     /**
      * List of phases for one product, with pull-to-refresh and paging by offset.
@@ -112,13 +112,13 @@ public class PhaseActivity extends BaseActivity implements LoadMoreListView.Scro
         refreshLayout.setPtrHandler(new PtrHandler()
         {
             @Override
-            public boolean canRefresh(PtrFrameLayout frame, View content, View header) {
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 // A refresh is allowed only when the list can no longer scroll up.
-                return PtrHandler.canPullDown(frame, listView, header);
+                return PtrHandler.checkContentCanBePulledDown(frame, listView, header);
             }
 
             @Override
-            public void onRefresh(PtrFrameLayout frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 loadFirstPage();
             }
         });
@@ -245,7 +245,7 @@ public class PhaseActivity extends BaseActivity implements LoadMoreListView.Scro
                         // The load-more footer shows a failure only when items are already listed.
                         // An empty list shows the no-network image instead.
                         if (phaseList.size() > 0) {
-                            listView.onLoadMoreFailed();
+                            listView.loadMoreFailed();
                         }
                         ListEmptyHelper.showNoNetworkImage(PhaseActivity.this, phaseList, emptyImage, emptyLayout);
                         NetworkErrorHandler.showNetworkError(id, e.getMessage(), PhaseActivity.this);

@@ -43,7 +43,7 @@ import okhttp3.MediaType;
  * loading flag allows only one request at a time.
  */
 public class RecoredActivity extends BaseActivity implements LoadMoreListView.ScrollListener,
-    LoadMoreListView.LoadMoreListener {
+    LoadMoreListView.OnLoadMoreListener {
   private RecordAdapter adapter;
   private LoadMoreListView recordListView;
   private ImageView backButton;
@@ -112,15 +112,15 @@ public class RecoredActivity extends BaseActivity implements LoadMoreListView.Sc
     refreshLayout.setLoadingMinTime(500);
     refreshLayout.setDurationToCloseHeader(500);
     refreshLayout.setHeaderView(header);
-    refreshLayout.addUiHandler(header);
+    refreshLayout.addPtrUIHandler(header);
     refreshLayout.setPtrHandler(new PtrHandler() {
-      @Override public boolean canRefresh(PtrFrameLayout frame, View content, View header) {
+      @Override public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
         // Pull-to-refresh starts only when the list itself can be pulled down, which keeps list
         // scrolling from triggering it.
-        return PtrHandler.canPullDown(frame, recordListView, header);
+        return PtrHandler.checkContentCanBePulledDown(frame, recordListView, header);
       }
 
-      @Override public void onRefresh(PtrFrameLayout frame) {
+      @Override public void onRefreshBegin(PtrFrameLayout frame) {
         refresh();
       }
     });
@@ -200,7 +200,7 @@ public class RecoredActivity extends BaseActivity implements LoadMoreListView.Sc
             // loadMoreComplete is called only when rows exist. With an empty list, the no-network
             // image is shown instead.
             if (records.size() > 0) {
-              recordListView.loadMoreComplete();
+              recordListView.loadMoreFailed();
             }
             ListEmptyHelper.showNoNetworkImage(RecoredActivity.this, records, emptyImage, backgroundLayout);
             NetworkErrorHandler.showNetworkError(id, e.getMessage(), RecoredActivity.this);

@@ -35,7 +35,7 @@ import com.cynodor.network.LoginPrefs;
 import com.cynodor.network.NetworkErrorHandler;
 import com.cynodor.swipemenulistviews.SwipeMenuListView;
 import com.cynodor.swipemenulistviews.SwipeMenu;
-import com.cynodor.swipemenulistviews.MenuCreator;
+import com.cynodor.swipemenulistviews.SwipeMenuCreator;
 import com.cynodor.swipemenulistviews.SwipeMenuItem;
 import com.cynodor.tools.StringUtil;
 import com.cynodor.view.BaseActivity;
@@ -166,9 +166,9 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
         historyListView.setDivider(null);
         historyListView.addFooterView(footerview);
 
-        MenuCreator creator = new MenuCreator() {
+        SwipeMenuCreator creator = new SwipeMenuCreator() {
             @Override
-            public void createMenu(SwipeMenu menu) {
+            public void create(SwipeMenu menu) {
                 configureSwipeMenu(menu);
             }
         };

@@ -15,7 +15,7 @@ import com.cynodor.adapter.GoodsExpandableAdapter;
 import com.cynodor.bean.ProtocolSearchGoods;
 import com.cynodor.cube.CustomPtrHeader;
 import com.cynodor.cube.PtrClassicFrameLayout;
-import com.cynodor.cube.PtrDefaultHandler;
+import com.cynodor.cube.PtrHandler;
 import com.cynodor.cube.PtrFrameLayout;
 import com.cynodor.request.RequestSigner;
 import com.cynodor.network.DensityUtils;
@@ -123,14 +123,14 @@ public class SearchResultActivity extends BaseActivity {
         header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
         header.setPtrFrameLayout(ptrFrame);
 
-        ptrFrame.b(true);
+        ptrFrame.setKeepHeaderWhenRefresh(true);
         ptrFrame.setLoadingMinTime(500);
         ptrFrame.setDurationToCloseHeader(500);
         ptrFrame.setHeaderView(header);
         ptrFrame.addPtrUIHandler(header);
 
         resultListView = (LoadMoreExpandableListView) findViewById(R.id.sort_exListView);
-        resultListView.setVisibleView(true);
+        resultListView.setLoadMoreEnabled(true);
         resultListView.setAutoLoad(false);
 
         resultListView.setGroupIndicator(null);
@@ -138,11 +138,11 @@ public class SearchResultActivity extends BaseActivity {
         resultAdapter = new GoodsExpandableAdapter(this, groupTitles, products, stores, resultListView);
         resultListView.setAdapter(resultAdapter);
 
-        ptrFrame.setPtrHandler(new PtrDefaultHandler() {
+        ptrFrame.setPtrHandler(new PtrHandler() {
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 // The pull check uses resultListView instead of the content view passed in.
-                return PtrDefaultHandler.checkContentCanBePulledDown(frame, resultListView, header);
+                return PtrHandler.checkContentCanBePulledDown(frame, resultListView, header);
             }
 
             @Override

@@ -19,7 +19,7 @@ import com.cynodor.request.RequestSigner;
 import com.cynodor.cube.CustomPtrHeader;
 import com.cynodor.cube.PtrClassicFrameLayout;
 import com.cynodor.cube.PtrFrameLayout;
-import com.cynodor.cube.PullRefreshHandler;
+import com.cynodor.cube.PtrHandler;
 import com.cynodor.network.AnimationHelper;
 import com.cynodor.network.DensityUtils;
 import com.cynodor.network.GsonSerializer;
@@ -43,7 +43,7 @@ import okhttp3.MediaType;
 /**
  * 商家列表界面
  */
-public class Store_PersonActivity extends BaseActivity implements LoadMoreListView.ScrollListener,LoadMoreListView.LoadMoreListener{
+public class Store_PersonActivity extends BaseActivity implements LoadMoreListView.ScrollListener,LoadMoreListView.OnLoadMoreListener{
     /**
      * Application instance; it supplies the token, city id and city level for every list request.
      */
@@ -113,7 +113,7 @@ public class Store_PersonActivity extends BaseActivity implements LoadMoreListVi
         refreshLayout.postDelayed(new  Runnable () {
             @Override
             public void run() {
-                refreshLayout.a(true);
+                refreshLayout.autoRefresh(true);
             }
         }, 150);
     }
@@ -150,16 +150,16 @@ public class Store_PersonActivity extends BaseActivity implements LoadMoreListVi
                 DensityUtils.dp2px(this, 10));
         header.setPtrFrameLayout(refreshLayout);
 
-        refreshLayout.b(true);
+        refreshLayout.setKeepHeaderWhenRefresh(true);
         // Both times are in milliseconds.
         refreshLayout.setLoadingMinTime(500);
         refreshLayout.setDurationToCloseHeader(500);
         refreshLayout.setHeaderView(header);
-        refreshLayout.a(header);
-        refreshLayout.setPtrHandler(new PullRefreshHandler() {
+        refreshLayout.addPtrUIHandler(header);
+        refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
-            public boolean canRefresh(PtrFrameLayout frame, View content, View header) {
-                return PullRefreshHandler.canContentPullDown(frame, listView, header);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+                return PtrHandler.checkContentCanBePulledDown(frame, listView, header);
             }
 
             @Override
@@ -258,10 +258,10 @@ public class Store_PersonActivity extends BaseActivity implements LoadMoreListVi
                    public void onError(Call call, Exception e, int id) {
                        // Reset first so a later pull or load-more can retry.
                        loading=false;
-                       refreshLayout.d();
+                       refreshLayout.refreshComplete();
                        // The load-more failure state is shown only when rows already exist.
                        if (focusList.size() > 0) {
-                           listView.onLoadMoreFailed();
+                           listView.loadMoreFailed();
                        }
                        // 加载失败图片
                        ListEmptyHelper.showNoNetworkImage(Store_PersonActivity.this,
@@ -291,7 +291,7 @@ public class Store_PersonActivity extends BaseActivity implements LoadMoreListVi
                        }
                        // Reached on every response, so the header is finished and loading reset
                        // even when the code is not "0".
-                       refreshLayout.d();
+                       refreshLayout.refreshComplete();
                        loading=false; 
                    }
                });
@@ -386,7 +386,7 @@ public class Store_PersonActivity extends BaseActivity implements LoadMoreListVi
             refreshLayout.postDelayed(new  Runnable () {
                 @Override
                 public void run() {
-                    refreshLayout.a(true);
+                    refreshLayout.autoRefresh(true);
                 }
             }, 150);
         }

@@ -169,7 +169,7 @@ public class SuggestActivity extends BaseActivity implements View.OnClickListene
         backButton.setOnClickListener(this);
         autographInput.setOnClickListener(this);
         // This activity is passed as the ClickListener, so click() removes an image.
-        imageAdapter = new PublishPhotoAdapter(this,imagePaths,SuggestActivity.this);
+        imageAdapter = new PublishPhotoAdapter(this,imagePaths,SuggestActivity.this,maxImages);
         gridView.setOnItemClickListener(SuggestActivity.this);
         gridView.setAdapter( imageAdapter);     
        imageAdapter.notifyDataSetChanged();

@@ -39,7 +39,7 @@ import okhttp3.Call;
 import okhttp3.MediaType;
 
 // 查看活动-获奖名单
-public class TheWinnersActivity extends BaseActivity implements LoadMoreListView.ScrollListener, LoadMoreListView.LoadMoreListener {
+public class TheWinnersActivity extends BaseActivity implements LoadMoreListView.ScrollListener, LoadMoreListView.OnLoadMoreListener {
     private Button backTopButton;
     private PtrClassicFrameLayout refreshLayout;
     private boolean isLoading;
@@ -111,7 +111,7 @@ public class TheWinnersActivity extends BaseActivity implements LoadMoreListView
         refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
-                return PtrHandler.checkContentCanBeScrolled(frame, listView, header);
+                return PtrHandler.checkContentCanBePulledDown(frame, listView, header);
             }
 
             @Override
@@ -192,7 +192,7 @@ public class TheWinnersActivity extends BaseActivity implements LoadMoreListView
                         isLoading = false;
                         refreshLayout.refreshComplete();
                         if (winners.size() > 0) {
-                            listView.stopLoadMore();
+                            listView.loadMoreFailed();
                         }
                         ListEmptyHelper.showNoNetworkImage(TheWinnersActivity.this, winners, emptyImageView, backgroundLayout);
                         NetworkErrorHandler.showNetworkError(id, e.getMessage(), TheWinnersActivity.this);

@@ -15,7 +15,7 @@ import com.cynodor.adapter.WinAccountAdapter;
 import com.cynodor.bean.ProtocolWinAccount;
 import com.cynodor.cube.CustomPtrHeader;
 import com.cynodor.cube.PtrClassicFrameLayout;
-import com.cynodor.cube.PtrDefaultHandler;
+import com.cynodor.cube.PtrHandler;
 import com.cynodor.cube.PtrFrameLayout;
 import com.cynodor.request.RequestSigner;
 import com.cynodor.network.AnimationHelper;
@@ -43,7 +43,7 @@ import okhttp3.MediaType;
  * 
  */
 public class WinAnnouncementActivity extends BaseActivity implements
-	LoadMoreListView.ScrollListener,LoadMoreListView.LoadMoreListener{
+	LoadMoreListView.ScrollListener,LoadMoreListView.OnLoadMoreListener{
 
 
 	/**
@@ -129,12 +129,12 @@ public class WinAnnouncementActivity extends BaseActivity implements
 		refreshLayout.setDurationToCloseHeader(500);
 		refreshLayout.setHeaderView(header);
 		refreshLayout.addPtrUIHandler(header);
-		refreshLayout.setPtrHandler(new PtrDefaultHandler() {
+		refreshLayout.setPtrHandler(new PtrHandler() {
 			@Override
 			public boolean checkCanDoRefresh(PtrFrameLayout frame, View content,
 					View header) {
 				// Pulling down is allowed only when listView itself is scrolled to the top.
-				return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
+				return PtrHandler.checkContentCanBePulledDown(frame, listView, header);
 			}
 			@Override
 			public void onRefreshBegin(PtrFrameLayout frame) {
@@ -216,7 +216,7 @@ public class WinAnnouncementActivity extends BaseActivity implements
 					loading = false;
 					refreshLayout.refreshComplete();
 					// finishLoadMore is called only when rows are already shown.
-					if(items.size() > 0) { listView.finishLoadMore(); }
+					if(items.size() > 0) { listView.loadMoreFailed(); }
 					ListEmptyHelper.showNoNetworkImage(WinAnnouncementActivity.this, items, placeholderImage, backgroundLayout);	
 					NetworkErrorHandler.showNetworkError(id, exception.getMessage(), WinAnnouncementActivity.this);
 				}

@@ -30,7 +30,7 @@ import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.ListEmptyHelper;
 import com.cynodor.network.LoginPrefs;
 import com.cynodor.network.NetworkErrorHandler;
-import com.cynodor.scrollablelayout.scrollablelayoutlib.ScrollableHelper;
+import com.cynodor.scrollablelayout.scrollablelayoutlib.helper.ScrollableView;
 import com.cynodor.view.BaseFragment;
 import com.cynodor.view.DDApplication;
 import com.cynodor.view.activity.DetailsFragmentActivity;
@@ -50,7 +50,7 @@ import okhttp3.MediaType;
  * Tab that lists the user's schedule entries of type "0". New rows come from pull-to-refresh and
  * from paging by offset.
  */
-public class AppointAllFragment extends BaseFragment implements ScrollableHelper.ScrollableView, LoadMoreListView.ScrollListener, LoadMoreListView.LoadMoreListener {
+public class AppointAllFragment extends BaseFragment implements ScrollableView, LoadMoreListView.ScrollListener, LoadMoreListView.OnLoadMoreListener {
 
     private View rootView;
     private DDApplication application;
@@ -190,7 +190,7 @@ public class AppointAllFragment extends BaseFragment implements ScrollableHelper
         // The loading flag allows one request at a time, so a pull during a page load is ignored.
         // The refreshing flag tells the response to replace the rows instead of appending.
         if (!loading) {
-            listView.setLoadingMore(false);
+            listView.setLoadMoreEnabled(false);
             loading = true;
             refreshing = true;
             requestSchedule(application.getToken(), application.getLongitude(), application.getLatitude(), type, "0");
@@ -264,7 +264,7 @@ public class AppointAllFragment extends BaseFragment implements ScrollableHelper
                         // The load-more footer is reset only when rows exist. With no rows, only
                         // the error view is shown.
                         if (items.size() > 0) {
-                            listView.onLoadMoreComplete();
+                            listView.loadMoreFailed();
                         }
                         ListEmptyHelper.showNoNetworkImage(getActivity(), items, emptyImage, emptyLayout);
                         //统一处理网络错误
@@ -295,7 +295,7 @@ public class AppointAllFragment extends BaseFragment implements ScrollableHelper
     }
 
     @Override
-    public void onScrollChanged(int oldy, int newy) {
+    public void onScroll(int oldy, int newy) {
         int y = newy;
         // The back-to-top button shows once the scroll offset reaches twice the screen height. For
         // example, on a 1920 px screen it appears at 3840 px.

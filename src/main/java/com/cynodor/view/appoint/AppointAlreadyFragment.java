@@ -29,7 +29,7 @@ import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.ListEmptyHelper;
 import com.cynodor.network.LoginPrefs;
 import com.cynodor.network.NetworkErrorHandler;
-import com.cynodor.scrollablelayout.scrollablelayoutlib.ScrollableHelper;
+import com.cynodor.scrollablelayout.scrollablelayoutlib.helper.ScrollableView;
 import com.cynodor.view.BaseFragment;
 import com.cynodor.view.DDApplication;
 import com.cynodor.view.activity.DetailsFragmentActivity;
@@ -49,7 +49,7 @@ import okhttp3.MediaType;
  * Tab that lists the user's schedule entries of type "3". It pages by offset and refreshes by
  * pulling down.
  */
-public class AppointAlreadyFragment extends BaseFragment implements ScrollableHelper.ScrollableView, LoadMoreListView.ScrollListener, LoadMoreListView.LoadMoreListener {
+public class AppointAlreadyFragment extends BaseFragment implements ScrollableView, LoadMoreListView.ScrollListener, LoadMoreListView.OnLoadMoreListener {
 
     private View rootView;
     private DDApplication application;
@@ -188,7 +188,7 @@ public class AppointAlreadyFragment extends BaseFragment implements ScrollableHe
         // Only one request runs at a time. Refreshing marks that the response should replace the
         // current rows rather than add to them.
         if (!loading) {
-            listView.setLoadingMore(false);
+            listView.setLoadMoreEnabled(false);
             loading = true;
             refreshing = true;
             requestSchedule(application.getToken(), application.getLongitude(), application.getLatitude(), type, "0");
@@ -259,7 +259,7 @@ public class AppointAlreadyFragment extends BaseFragment implements ScrollableHe
                         // The load-more footer is finished only if rows are shown. An empty list
                         // gets just the error view.
                         if (items.size() > 0) {
-                            listView.onLoadMoreComplete();
+                            listView.loadMoreFailed();
                         }
                         ListEmptyHelper.showNoNetworkImage(getActivity(), items, emptyImage, emptyLayout);
                         //统一处理网络错误
@@ -289,7 +289,7 @@ public class AppointAlreadyFragment extends BaseFragment implements ScrollableHe
     }
 
     @Override
-    public void onScrollChanged(int oldy, int newy) {
+    public void onScroll(int oldy, int newy) {
         int y = newy;
         // The back-to-top button appears at a scroll of two screen heights or more. For example, a
         // 1280 px screen shows it from 2560 px.

@@ -29,7 +29,7 @@ import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.ListEmptyHelper;
 import com.cynodor.network.LoginPrefs;
 import com.cynodor.network.NetworkErrorHandler;
-import com.cynodor.scrollablelayout.scrollablelayoutlib.ScrollableHelper;
+import com.cynodor.scrollablelayout.scrollablelayoutlib.helper.ScrollableView;
 import com.cynodor.view.BaseFragment;
 import com.cynodor.view.DDApplication;
 import com.cynodor.view.activity.DetailsFragmentActivity;
@@ -49,7 +49,7 @@ import okhttp3.MediaType;
  * One tab of the schedule list, showing the records requested with type "2". Pull-to-refresh
  * reloads from offset 0, and reaching the end of the list appends the next page.
  */
-public class AppointPartFragment extends BaseFragment implements ScrollableHelper.ScrollableView, LoadMoreListView.ScrollListener, LoadMoreListView.LoadMoreListener {
+public class AppointPartFragment extends BaseFragment implements ScrollableView, LoadMoreListView.ScrollListener, LoadMoreListView.OnLoadMoreListener {
 
     private View rootView;
     private DDApplication app;
@@ -207,7 +207,7 @@ public class AppointPartFragment extends BaseFragment implements ScrollableHelpe
         if (loading == false) {
             // Load-more stays off while a refresh runs. updateListState receives hasNextPage once
             // a successful response arrives.
-            listView.setHasMore(false);
+            listView.setLoadMoreEnabled(false);
             loading = true;
             refreshing = true;
             requestSchedule(app.getToken(), app.getLongitude(), app.getLatitude(), type, "0");
@@ -232,7 +232,7 @@ public class AppointPartFragment extends BaseFragment implements ScrollableHelpe
     };
 
     @Override
-    public void loadMore() {
+    public void onLoadMore() {
         // The offset is the number of items already held, so 20 loaded items give start "20".
         // refreshing is cleared so that the response is appended.
         if (loading == false) {
@@ -302,7 +302,7 @@ public class AppointPartFragment extends BaseFragment implements ScrollableHelpe
                         ptrFrame.refreshComplete();
                         // The load-failed footer is shown only when the list already has items.
                         if(classifyList.size() > 0){
-                            listView.showLoadFailed();
+                            listView.loadMoreFailed();
                         }
                         ListEmptyHelper.showNoNetworkImage(getActivity(), classifyList, emptyImage, emptyLayout);
                         NetworkErrorHandler.showNetworkError(id, e.getMessage(), getActivity());

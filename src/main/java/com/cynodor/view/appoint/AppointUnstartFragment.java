@@ -29,7 +29,7 @@ import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.ListEmptyHelper;
 import com.cynodor.network.LoginPrefs;
 import com.cynodor.network.NetworkErrorHandler;
-import com.cynodor.scrollablelayout.scrollablelayoutlib.ScrollableHelper;
+import com.cynodor.scrollablelayout.scrollablelayoutlib.helper.ScrollableView;
 import com.cynodor.view.BaseFragment;
 import com.cynodor.view.DDApplication;
 import com.cynodor.view.activity.DetailsFragmentActivity;
@@ -49,7 +49,7 @@ import okhttp3.MediaType;
  * One tab of the schedule list, showing the records requested with type "1". Pull-to-refresh
  * reloads from offset 0, and reaching the end of the list appends the next page.
  */
-public class AppointUnstartFragment extends BaseFragment implements ScrollableHelper.ScrollableView, LoadMoreListView.ScrollListener, LoadMoreListView.LoadMoreListener {
+public class AppointUnstartFragment extends BaseFragment implements ScrollableView, LoadMoreListView.ScrollListener, LoadMoreListView.OnLoadMoreListener {
 
     private View rootView;
     private DDApplication app;
@@ -206,7 +206,7 @@ public class AppointUnstartFragment extends BaseFragment implements ScrollableHe
         if (loading == false) {
             // Load-more is disabled for the duration of a refresh. updateListState receives
             // hasNextPage after a successful response.
-            listView.setHasMore(false);
+            listView.setLoadMoreEnabled(false);
             loading = true;
             refreshing = true;
             requestSchedule(app.getToken(), app.getLongitude(), app.getLatitude(), type, "0");
@@ -231,7 +231,7 @@ public class AppointUnstartFragment extends BaseFragment implements ScrollableHe
     };
 
     @Override
-    public void loadMore() {
+    public void onLoadMore() {
         if (loading == false) {
             // The offset equals the count of items already held, so 40 items give start "40".
             // refreshing is cleared so that the page is appended.
@@ -301,7 +301,7 @@ public class AppointUnstartFragment extends BaseFragment implements ScrollableHe
                         ptrFrame.refreshComplete();
                         // The load-failed footer appears only when some items are already shown.
                         if(classifyList.size() > 0){
-                            listView.showLoadFailed();
+                            listView.loadMoreFailed();
                         }
                         ListEmptyHelper.showNoNetworkImage(getActivity(), classifyList, emptyImage, emptyLayout);
                         NetworkErrorHandler.showNetworkError(id, e.getMessage(), getActivity());

@@ -97,7 +97,7 @@ import okhttp3.MediaType;
 public class HomeFragment extends BaseFragment implements View.OnClickListener,
         ClassificationAdapter.ItemClickListener, ClassificationAdapter.InnerItemClickListener,
         ClassificationAdapter.MoreClickListener, TripleStringCallback, QuadStringListener,
-        LoadMoreListView.ScrollTopListener, LoadMoreListView.ScrollAlphaListener,
+        LoadMoreListView.ScrollListener, LoadMoreListView.ScrollAlphaListener,
         LoadMoreListView.OnLoadMoreListener, LoadMoreListView.TabListener {
     /**头部view*/
     private View headerView;
@@ -390,7 +390,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 // The refresh check uses loadMoreList itself rather than the content view passed
                 // in.
-                return com.cynodor.cube.PtrHandler.canDoRefresh(frame, loadMoreList, header);
+                return com.cynodor.cube.PtrHandler.checkContentCanBePulledDown(frame, loadMoreList, header);
             }
             @Override
             public void onRefreshBegin(PtrFrameLayout frame) {
@@ -782,7 +782,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                         // screen. With an empty list, only the network error handler reports the
                         // failure.
                         if (shopList.size() != 0) {
-                            loadMoreList.loadMoreError();
+                            loadMoreList.loadMoreFailed();
                         }
                         NetworkErrorHandler.showNetworkError(id, e.getMessage(), getActivity());
                     }
@@ -902,7 +902,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         } else {
             if (isLoading) return;
         }
-        loadMoreList.setNoMore(false);
+        loadMoreList.setNoMoreData(false);
         isLoading = true;
         isRefresh = true;
         requestSliders(app.getToken(), app.getCityId(), app.getCityLevel());
@@ -1039,7 +1039,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
      * @param top
      */
     @Override
-    public void onScrolled(int top) {
+    public void onScroll(int top, int scrollY) {
         try {
             scrollTop = top;
             handleScroll(scrollTop);
@@ -1257,11 +1257,11 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
      */
     public void updateLoadMoreState(ProtocolShop response) {
         if (shopList.size() == 0) {
-            loadMoreList.setEmpty(true);
+            loadMoreList.setFooterHidden(true);
         } else if (shopList.size() > 10) {
-            loadMoreList.setEmpty(false);
+            loadMoreList.setFooterHidden(false);
             if (!response.getData().getHasNextPage().equals("true")) {
-                loadMoreList.setNoMore(true);
+                loadMoreList.setNoMoreData(true);
             }
         } else {
             loadMoreList.setFooterHidden(true);
@@ -1373,7 +1373,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                             filterType = "0";
                             sortOrder = "0";
                             isRefresh = true;
-                            loadMoreList.setNoMore(false);
+                            loadMoreList.setNoMoreData(false);
                             requestHomeActivities(app.getToken(), app.getLongitude(), app.getLatitude(),
                                     app.getCityId(), app.getCityLevel(), filterType, sortOrder, 0);
                             break;
@@ -1381,7 +1381,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                             filterType = "1";
                             sortOrder = "0";
                             isRefresh = true;
-                            loadMoreList.setNoMore(false);
+                            loadMoreList.setNoMoreData(false);
                             requestHomeActivities(app.getToken(), app.getLongitude(), app.getLatitude(),
                                     app.getCityId(), app.getCityLevel(), filterType, sortOrder, 0);
                             break;
@@ -1389,7 +1389,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                             filterType = "2";
                             sortOrder = "0";
                             isRefresh = true;
-                            loadMoreList.setNoMore(false);
+                            loadMoreList.setNoMoreData(false);
                             requestHomeActivities(app.getToken(), app.getLongitude(), app.getLatitude(),
                                     app.getCityId(), app.getCityLevel(), filterType, sortOrder, 0);
                             break;
@@ -1397,7 +1397,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                             filterType = "3";
                             sortOrder = "0";
                             isRefresh = true;
-                            loadMoreList.setNoMore(false);
+                            loadMoreList.setNoMoreData(false);
                             requestHomeActivities(app.getToken(), app.getLongitude(), app.getLatitude(),
                                     app.getCityId(), app.getCityLevel(), filterType, sortOrder, 0);
                             break;
@@ -1405,7 +1405,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                             filterType = "3";
                             sortOrder = "1";
                             isRefresh = true;
-                            loadMoreList.setNoMore(false);
+                            loadMoreList.setNoMoreData(false);
                             requestHomeActivities(app.getToken(), app.getLongitude(), app.getLatitude(),
                                     app.getCityId(), app.getCityLevel(), filterType, sortOrder, 0);
                             break;
@@ -1413,7 +1413,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                             filterType = "4";
                             sortOrder = "0";
                             isRefresh = true;
-                            loadMoreList.setNoMore(false);
+                            loadMoreList.setNoMoreData(false);
                             requestHomeActivities(app.getToken(), app.getLongitude(), app.getLatitude(),
                                     app.getCityId(), app.getCityLevel(), filterType, sortOrder, 0);
                             break;
@@ -1421,7 +1421,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                             filterType = "4";
                             sortOrder = "1";
                             isRefresh = true;
-                            loadMoreList.setNoMore(false);
+                            loadMoreList.setNoMoreData(false);
                             requestHomeActivities(app.getToken(), app.getLongitude(), app.getLatitude(),
                                     app.getCityId(), app.getCityLevel(), filterType, sortOrder, 0);
                             break;

@@ -19,7 +19,7 @@ import com.cynodor.adapter.ClassifyAdapter;
 import com.cynodor.bean.ProtocolClassifyFilter;
 import com.cynodor.cube.CustomPtrHeader;
 import com.cynodor.cube.PtrClassicFrameLayout;
-import com.cynodor.cube.PtrDefaultHandler;
+import com.cynodor.cube.PtrHandler;
 import com.cynodor.cube.PtrFrameLayout;
 import com.cynodor.request.RequestSigner;
 import com.cynodor.network.AnimationHelper;
@@ -29,7 +29,7 @@ import com.cynodor.network.ListEmptyHelper;
 import com.cynodor.network.LoginPrefs;
 import com.cynodor.network.NetworkErrorHandler;
 import com.cynodor.network.TimeUtils;
-import com.cynodor.scrollablelayout.scrollablelayoutlib.ScrollableHelper;
+import com.cynodor.scrollablelayout.scrollablelayoutlib.helper.ScrollableView;
 import com.cynodor.view.DDApplication;
 import com.cynodor.view.BaseFragment;
 import com.cynodor.view.activity.DetailsFragmentActivity;
@@ -52,7 +52,7 @@ import okhttp3.MediaType;
  * Lottery activity list with pull-to-refresh, offset paging, per-second countdowns and a
  * back-to-top button.
  */
-public class LotteryFragment extends BaseFragment implements ScrollableHelper.ScrollableContainer, LoadMoreListView.ScrollListener, LoadMoreListView.OnLoadMoreListener {
+public class LotteryFragment extends BaseFragment implements ScrollableView, LoadMoreListView.ScrollListener, LoadMoreListView.OnLoadMoreListener {
 
     private View rootView;
     private Timer timer;
@@ -122,7 +122,7 @@ public class LotteryFragment extends BaseFragment implements ScrollableHelper.Sc
         refreshLayout.postDelayed(new Runnable() {
             @Override
             public void run() {
-                refreshLayout.a(true);
+                refreshLayout.autoRefresh(true);
             }
         }, 150);
 
@@ -148,17 +148,17 @@ public class LotteryFragment extends BaseFragment implements ScrollableHelper.Sc
         header.setPadding(0, DensityUtils.dp2px(getActivity(), 15), 0, DensityUtils.dp2px(getActivity(), 10));
         header.setPtrFrameLayout(refreshLayout);
 
-        refreshLayout.b(true);
+        refreshLayout.setKeepHeaderWhenRefresh(true);
         refreshLayout.setLoadingMinTime(500);
         refreshLayout.setDurationToCloseHeader(500);
         refreshLayout.setHeaderView(header);
-        refreshLayout.a(header);
-        refreshLayout.setPtrHandler(new PtrDefaultHandler() {
+        refreshLayout.addPtrUIHandler(header);
+        refreshLayout.setPtrHandler(new PtrHandler() {
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 // Checks listView rather than the content view passed in, so pulling down only
                 // starts at the list top.
-                return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
+                return PtrHandler.checkContentCanBePulledDown(frame, listView, header);
             }
 
             @Override
@@ -267,10 +267,10 @@ public class LotteryFragment extends BaseFragment implements ScrollableHelper.Sc
                 dismissLoading();
                 // Cleared here too, or no later refresh or load more could start.
                 requesting = false;
-                refreshLayout.d();
+                refreshLayout.refreshComplete();
                 // onLoadMoreComplete is only called when the list already has items.
                 if (classifyList.size() > 0) {
-                    listView.onLoadMoreComplete();
+                    listView.loadMoreFailed();
                 }
                 ListEmptyHelper.showNoNetworkImage(getActivity(),classifyList,emptyImage,emptyLayout);//设置无网络图片
                 NetworkErrorHandler.showNetworkError(id,e.getMessage(),getActivity());
@@ -303,7 +303,7 @@ public class LotteryFragment extends BaseFragment implements ScrollableHelper.Sc
                         e.printStackTrace();
                     }
                 }
-                refreshLayout.d();
+                refreshLayout.refreshComplete();
                 // Reset after null responses, non-"0" codes and exceptions alike.
                 requesting = false;
             }

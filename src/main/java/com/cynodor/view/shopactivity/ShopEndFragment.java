@@ -132,7 +132,7 @@ public class ShopEndFragment extends ScrollableChild implements ScrollableView,
 	};
 
 	@Override
-	public void loadMore() {
+	public void onLoadMore() {
 		if (!loadingInProgress) {
 			loadingInProgress = true;
 			// The offset is the current item count. For example, 30 loaded gives start=30.
@@ -169,7 +169,7 @@ public class ShopEndFragment extends ScrollableChild implements ScrollableView,
 						loadingInProgress = false;
 						// The error footer is used only when rows are already shown.
 						if (activityList.size() != 0)
-							listView.showLoadError();
+							listView.loadMoreFailed();
 						NetworkErrorHandler.showNetworkError(id,
 								e.getMessage(), getActivity());
 					}
@@ -204,14 +204,14 @@ public class ShopEndFragment extends ScrollableChild implements ScrollableView,
 	 */
 	public void updateFooter(ProtocolShopActivityList response) {
 		if (activityList.size() == 0) {
-			listView.showEmptyView(true);
+			listView.setFooterHidden(true);
 		} else if (activityList.size() > 10) {
-			listView.showEmptyView(false);
+			listView.setFooterHidden(false);
 			if (!response.getData().getHasNextPage()
 					.equals("true"))
 				listView.setNoMoreData(true);// no further pages to load
 		} else {
-			listView.hideFooter(true);
+			listView.setFooterHidden(true);
 		}
 	}
 

@@ -18,7 +18,7 @@ import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.LoginPrefs;
 import com.cynodor.network.NetworkErrorHandler;
 import com.cynodor.request.RequestSigner;
-import com.cynodor.scrollablelayout.fragment.base.ScrollableChild;
+import com.cynodor.scrollablelayout.ui.base.ScrollableChild;
 import com.cynodor.scrollablelayout.scrollablelayoutlib.helper.ScrollableView;
 import com.cynodor.view.BaseFragment;
 import com.cynodor.view.DDApplication;
@@ -38,7 +38,7 @@ import okhttp3.MediaType;
  * Lists the shop's activities of type "1" in pages by item offset, and loads the first page only
  * after the fragment first becomes visible.
  */
-public class ShopOnlineFragment extends ScrollableChild implements ScrollableView, LoadMoreListView.ScrollListener {
+public class ShopOnlineFragment extends ScrollableChild implements ScrollableView, LoadMoreListView.OnLoadMoreListener {
 
 	private View rootView;
 	private int currentPage = 0;
@@ -132,7 +132,7 @@ public class ShopOnlineFragment extends ScrollableChild implements ScrollableVie
 	}
 
 	@Override
-	public void loadMore() {
+	public void onLoadMore() {
 		// This guard stops a second page request while one is still in flight. The offset is the
 		// number of rows already held, so 20 rows request start 20.
 		if (!loading) {
@@ -176,7 +176,7 @@ public class ShopOnlineFragment extends ScrollableChild implements ScrollableVie
 						// The inline error footer appears only when rows are already shown; an
 						// empty list gets just the network error message.
 						if (classifies.size() != 0) {
-							listView.showLoadError();
+							listView.loadMoreFailed();
 						}
 						NetworkErrorHandler.showNetworkError(id, e.getMessage(), getActivity());
 					}
@@ -207,14 +207,14 @@ public class ShopOnlineFragment extends ScrollableChild implements ScrollableVie
 		// 0 rows shows the empty view. More than 10 rows shows "no more" only when hasNextPage is
 		// not "true". 1 to 10 rows shows all loaded, e.g. 8 rows.
 		if (classifies.size() == 0) {
-			listView.showEmpty(true);
+			listView.setFooterHidden(true);
 		} else if (classifies.size() > 10) {
-			listView.showEmpty(false);
+			listView.setFooterHidden(false);
 			if (!response.getData().getHasNextPage().equals("true")) {
-				listView.showNoMoreData(true);
+				listView.setNoMoreData(true);
 			}
 		} else {
-			listView.showAllLoaded(true);
+			listView.setFooterHidden(true);
 		}
 
 	}

@@ -18,7 +18,7 @@ import com.cynodor.network.GsonSerializer;
 import com.cynodor.network.LoginPrefs;
 import com.cynodor.network.NetworkErrorHandler;
 import com.cynodor.request.RequestSigner;
-import com.cynodor.scrollablelayout.fragment.base.ScrollableChild;
+import com.cynodor.scrollablelayout.ui.base.ScrollableChild;
 import com.cynodor.scrollablelayout.scrollablelayoutlib.helper.ScrollableView;
 import com.cynodor.view.BaseFragment;
 import com.cynodor.view.DDApplication;
@@ -39,7 +39,7 @@ import okhttp3.MediaType;
  * already loaded.
  */
 public class ShopRunningFragment extends ScrollableChild implements ScrollableView,
-		LoadMoreListView.ScrollListener {
+		LoadMoreListView.OnLoadMoreListener {
 
 	private View rootView;
 	private int currentPage = 0;
@@ -130,7 +130,7 @@ public class ShopRunningFragment extends ScrollableChild implements ScrollableVi
 	}
 
 	@Override
-	public void loadMore() {
+	public void onLoadMore() {
 		// The flag drops scroll-triggered requests while one is pending. The start offset equals
 		// the current row count, e.g. 30 rows give start 30.
 		if (!loading) {
@@ -172,7 +172,7 @@ public class ShopRunningFragment extends ScrollableChild implements ScrollableVi
 						loading = false;
 						// The list footer switches to an error only if rows already exist.
 						if (classifies.size() != 0) {
-							listView.showLoadError();
+							listView.loadMoreFailed();
 						}
 						NetworkErrorHandler.showNetworkError(id, e.getMessage(), getActivity());
 					}
@@ -203,14 +203,14 @@ public class ShopRunningFragment extends ScrollableChild implements ScrollableVi
 		// With more than 10 rows, "no more" shows unless hasNextPage is "true", e.g. 15 rows and
 		// "false". With 1 to 10 rows, all loaded shows.
 		if (classifies.size() == 0) {
-			listView.showEmpty(true);
+			listView.setFooterHidden(true);
 		} else if (classifies.size() > 10) {
-			listView.showEmpty(false);
+			listView.setFooterHidden(false);
 			if (!response.getData().getHasNextPage().equals("true")) {
-				listView.showNoMoreData(true);
+				listView.setNoMoreData(true);
 			}
 		} else {
-			listView.showAllLoaded(true);
+			listView.setFooterHidden(true);
 		}
 
 	}

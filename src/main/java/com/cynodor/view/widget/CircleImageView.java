@@ -9,23 +9,43 @@ import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
- * ImageView that shows its image cut to the largest circle that fits the view (for avatars).
+ * ImageView that shows its image cut to the largest circle that fits the view (for avatars),
+ * with an optional ring in the app's accent colour along the edge.
  */
 public class CircleImageView extends ImageView {
 
     private final Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private int borderWidth;
 
     public CircleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
+        borderPaint.setStyle(Paint.Style.STROKE);
+        borderPaint.setColor(0xfff3511d);
+    }
+
+    /**
+     * Ring width in pixels; 0 draws no ring.
+     */
+    public void setBorderWidth(int borderWidth) {
+        this.borderWidth = borderWidth;
+        invalidate();
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
+        float cx = getWidth() / 2f;
+        float cy = getHeight() / 2f;
+        float radius = Math.min(getWidth(), getHeight()) / 2f;
         int layer = canvas.saveLayer(0, 0, getWidth(), getHeight(), null);
         super.onDraw(canvas);
         // Keeps only the image pixels inside the circle.
-        canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, Math.min(getWidth(), getHeight()) / 2f, maskPaint);
+        canvas.drawCircle(cx, cy, radius, maskPaint);
         canvas.restoreToCount(layer);
+        if (borderWidth > 0) {
+            borderPaint.setStrokeWidth(borderWidth);
+            canvas.drawCircle(cx, cy, radius - borderWidth / 2f, borderPaint);
+        }
     }
 }

@@ -240,7 +240,7 @@ public class SwipeMenuLoadMoreListView extends SwipeMenuListView implements AbsL
 	}
 
 	public interface LoadMoreListener {
-		public void initNotificationManager();
+		public void onLoadMore();
 	}
 
 	public interface ScrollAlphaListener {
@@ -260,7 +260,7 @@ public class SwipeMenuLoadMoreListView extends SwipeMenuListView implements AbsL
 			switch (msg.what) {
 			case 1:
 				if (loadMoreListener != null) {
-					loadMoreListener.initNotificationManager();
+					loadMoreListener.onLoadMore();
 				}
 				break;
 			

@@ -49,7 +49,7 @@ import okhttp3.MediaType;
  * and a back-to-top button. The view tree is built once per instance and reused each time the view
  * is created.
  */
-public class WinOrderAlreadyFragment extends BaseFragment implements LoadMoreListView.ScrollListener, LoadMoreListView.LoadMoreListener {
+public class WinOrderAlreadyFragment extends BaseFragment implements LoadMoreListView.ScrollListener, LoadMoreListView.OnLoadMoreListener {
     private View rootView;
     private DDApplication app;
     private boolean loading, refreshing;
@@ -133,16 +133,16 @@ public class WinOrderAlreadyFragment extends BaseFragment implements LoadMoreLis
         header.setLayoutParams(lp);
         header.setPadding(0, DensityUtils.dp2px(getActivity(), 15), 0, DensityUtils.dp2px(getActivity(), 10));
         header.setPtrFrameLayout(ptrFrame);
-        ptrFrame.b(true);
+        ptrFrame.setKeepHeaderWhenRefresh(true);
         ptrFrame.setLoadingMinTime(500);
         ptrFrame.setDurationToCloseHeader(500);
         ptrFrame.setHeaderView(header);
-        ptrFrame.a(header);
+        ptrFrame.addPtrUIHandler(header);
         ptrFrame.setPtrHandler(new PtrHandler() {
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 // The check runs against listView, not the content view passed in.
-                return PtrHandler.checkContentCanBeScrolled(frame, listView, header);
+                return PtrHandler.checkContentCanBePulledDown(frame, listView, header);
             }
 
             @Override
@@ -162,7 +162,7 @@ public class WinOrderAlreadyFragment extends BaseFragment implements LoadMoreLis
         // the single request in flight. setNoMore(false) reopens paging that an earlier last page
         // closed.
         if (!loading) {
-            listView.setNoMore(false);
+            listView.setNoMoreData(false);
             loading = true;
             refreshing = true;
             requestWinOrders(app.getToken(), "", category, "0");
@@ -242,9 +242,9 @@ public class WinOrderAlreadyFragment extends BaseFragment implements LoadMoreLis
                 // Clearing loading lets the next pull or scroll retry. finishLoadMore is called
                 // only when rows already exist.
                 loading = false;
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
                 if (winOrders.size() > 0) {
-                    listView.finishLoadMore();
+                    listView.loadMoreFailed();
                 }
                 ListEmptyHelper.showNoNetworkImage(getActivity(), winOrders, emptyImage, emptyLayout);
                 NetworkErrorHandler.showNetworkError(id, e.getMessage(), getActivity());
@@ -270,7 +270,7 @@ public class WinOrderAlreadyFragment extends BaseFragment implements LoadMoreLis
                     }
                 }
                 adapter.notifyDataSetChanged();
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
                 loading = false;
             }
 
@@ -291,7 +291,7 @@ public class WinOrderAlreadyFragment extends BaseFragment implements LoadMoreLis
     }
 
     @Override
-    public void onScrolled(int scrollheight, int scrollheight2) {
+    public void onScroll(int scrollheight, int scrollheight2) {
         // The button appears once the second value reaches twice the screen height, for example
         // 3840 on a display 1920 pixels tall.
         if (scrollheight2 >= screenHeight * 2) {
@@ -332,7 +332,7 @@ public class WinOrderAlreadyFragment extends BaseFragment implements LoadMoreLis
             ptrFrame.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ptrFrame.a(true);
+                    ptrFrame.autoRefresh(true);
                 }
             }, 150);
         }

@@ -49,7 +49,7 @@ import okhttp3.MediaType;
  * Shows a paged list of win orders for one fixed category, with pull-to-refresh, load-more paging
  * and a back-to-top button. The inflated view is kept and reused across view recreation.
  */
-public class WinOrderEvaluationFragment extends BaseFragment implements LoadMoreListView.ScrollListener, LoadMoreListView.LoadMoreListener {
+public class WinOrderEvaluationFragment extends BaseFragment implements LoadMoreListView.ScrollListener, LoadMoreListView.OnLoadMoreListener {
     private View rootView;
     private DDApplication app;
     private boolean loading, refreshing;
@@ -133,16 +133,16 @@ public class WinOrderEvaluationFragment extends BaseFragment implements LoadMore
         header.setLayoutParams(lp);
         header.setPadding(0, DensityUtils.dp2px(getActivity(), 15), 0, DensityUtils.dp2px(getActivity(), 10));
         header.setPtrFrameLayout(ptrFrame);
-        ptrFrame.b(true);
+        ptrFrame.setKeepHeaderWhenRefresh(true);
         ptrFrame.setLoadingMinTime(500);
         ptrFrame.setDurationToCloseHeader(500);
         ptrFrame.setHeaderView(header);
-        ptrFrame.a(header);
+        ptrFrame.addPtrUIHandler(header);
         ptrFrame.setPtrHandler(new PtrHandler() {
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 // The check runs against listView rather than the content view passed in.
-                return PtrHandler.checkContentCanBeScrolled(frame, listView, header);
+                return PtrHandler.checkContentCanBePulledDown(frame, listView, header);
             }
 
             @Override
@@ -161,7 +161,7 @@ public class WinOrderEvaluationFragment extends BaseFragment implements LoadMore
         // The loading guard prevents overlapping requests, so refreshing always describes the one
         // request in flight. setNoMore(false) re-enables paging after an earlier last page.
         if (!loading) {
-            listView.setNoMore(false);
+            listView.setNoMoreData(false);
             loading = true;
             refreshing = true;
             requestWinOrders(app.getToken(), "", category, "0");
@@ -240,9 +240,9 @@ public class WinOrderEvaluationFragment extends BaseFragment implements LoadMore
                 // Clearing loading lets a later pull or scroll retry. finishLoadMore runs only
                 // when rows already exist.
                 loading = false;
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
                 if (winOrders.size() > 0) {
-                    listView.finishLoadMore();
+                    listView.loadMoreFailed();
                 }
                 ListEmptyHelper.showNoNetworkImage(getActivity(), winOrders, emptyImage, emptyLayout);
                 NetworkErrorHandler.showNetworkError(id, e.getMessage(), getActivity());
@@ -268,7 +268,7 @@ public class WinOrderEvaluationFragment extends BaseFragment implements LoadMore
                     }
                 }
                 adapter.notifyDataSetChanged();
-                ptrFrame.d();
+                ptrFrame.refreshComplete();
                 loading = false;
             }
 
@@ -289,7 +289,7 @@ public class WinOrderEvaluationFragment extends BaseFragment implements LoadMore
     }
 
     @Override
-    public void onScrolled(int scrollheight, int scrollheight2) {
+    public void onScroll(int scrollheight, int scrollheight2) {
         // The button shows once the second value reaches twice the screen height, for example 3840
         // when the display is 1920 pixels tall.
         if (scrollheight2 >= screenHeight * 2) {
@@ -329,7 +329,7 @@ public class WinOrderEvaluationFragment extends BaseFragment implements LoadMore
             ptrFrame.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    ptrFrame.a(true);
+                    ptrFrame.autoRefresh(true);
                 }
             }, 150);
         }

@@ -19,7 +19,7 @@ import com.cynodor.adapter.WinOrderAdapter;
 import com.cynodor.bean.ProtocolWinOrder;
 import com.cynodor.cube.CustomPtrHeader;
 import com.cynodor.cube.PtrClassicFrameLayout;
-import com.cynodor.cube.PtrDefaultHandler;
+import com.cynodor.cube.PtrHandler;
 import com.cynodor.cube.PtrFrameLayout;
 import com.cynodor.network.AnimationHelper;
 import com.cynodor.network.DensityUtils;
@@ -48,7 +48,7 @@ import okhttp3.MediaType;
 /**
  * 中奖订单列表：未开始
  */
-public class WinOrderUnstartFragment extends BaseFragment implements WinOrderAdapter.OnRefreshListener, LoadMoreListView.ScrollListener, LoadMoreListView.LoadMoreListener {
+public class WinOrderUnstartFragment extends BaseFragment implements WinOrderAdapter.OnRefreshListener, LoadMoreListView.ScrollListener, LoadMoreListView.OnLoadMoreListener {
     /**
      * The inflated view is kept in this field after the view is destroyed and reused, so the list,
      * header and adapter are built only once per fragment instance.
@@ -134,11 +134,11 @@ public class WinOrderUnstartFragment extends BaseFragment implements WinOrderAda
         ptrFrame.setDurationToCloseHeader(500);
         ptrFrame.setHeaderView(header);
         ptrFrame.addPtrUIHandler(header);
-        ptrFrame.setPtrHandler(new PtrDefaultHandler() {
+        ptrFrame.setPtrHandler(new PtrHandler() {
             @Override
             public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
                 // Pull-to-refresh may start only when the list is scrolled to its top.
-                return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
+                return PtrHandler.checkContentCanBePulledDown(frame, listView, header);
             }
 
             @Override
@@ -236,7 +236,7 @@ public class WinOrderUnstartFragment extends BaseFragment implements WinOrderAda
                         // If items are already shown, the failure appears at the list footer. With
                         // an empty list, the no-network image is used instead.
                         if (winOrders.size() > 0)
-                            listView.showLoadFailed();
+                            listView.loadMoreFailed();
                         ListEmptyHelper.showNoNetworkImage(getActivity(), winOrders, emptyImage, emptyLayout);
                         NetworkErrorHandler.showNetworkError(id, e.getMessage(), getActivity());
                     }

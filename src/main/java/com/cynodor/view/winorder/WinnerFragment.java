@@ -19,7 +19,7 @@ import com.cynodor.adapter.WinOrderAdapter;
 import com.cynodor.bean.ProtocolWinOrder;
 import com.cynodor.cube.CustomPtrHeader;
 import com.cynodor.cube.PtrClassicFrameLayout;
-import com.cynodor.cube.PtrDefaultHandler;
+import com.cynodor.cube.PtrHandler;
 import com.cynodor.cube.PtrFrameLayout;
 import com.cynodor.request.RequestSigner;
 import com.cynodor.network.AnimationHelper;
@@ -44,7 +44,7 @@ import java.util.Map;
 import okhttp3.Call;
 import okhttp3.MediaType;
 
-public class WinnerFragment extends BaseFragment implements LoadMoreListView.ScrollListener, LoadMoreListView.LoadMoreListener {
+public class WinnerFragment extends BaseFragment implements LoadMoreListView.ScrollListener, LoadMoreListView.OnLoadMoreListener {
 
 	/**
 	 * 界面元素
@@ -153,17 +153,17 @@ public class WinnerFragment extends BaseFragment implements LoadMoreListView.Scr
 		header.setPadding(0, DensityUtils.dp2px(getActivity(), 15), 0, DensityUtils.dp2px(getActivity(), 10));
 		header.setPtrFrameLayout(refreshLayout);
 
-		refreshLayout.b(true);
+		refreshLayout.setKeepHeaderWhenRefresh(true);
 		refreshLayout.setLoadingMinTime(500);
 		refreshLayout.setDurationToCloseHeader(500);
 		refreshLayout.setHeaderView(header);
-		refreshLayout.a(header);
+		refreshLayout.addPtrUIHandler(header);
 
-		refreshLayout.setPtrHandler(new PtrDefaultHandler() {
+		refreshLayout.setPtrHandler(new PtrHandler() {
 			@Override
 			public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
 				// Pulling down is checked against listView, not the content view passed in.
-				return PtrDefaultHandler.checkContentCanBePulledDown(frame, listView, header);
+				return PtrHandler.checkContentCanBePulledDown(frame, listView, header);
 			}
 
 			@Override
@@ -242,10 +242,10 @@ public class WinnerFragment extends BaseFragment implements LoadMoreListView.Scr
 					public void onError(Call call, Exception e, int id) {
 						dismissLoading();
 						loading = false;
-						refreshLayout.d();
+						refreshLayout.refreshComplete();
 						// Load-more completion is reported only when the list already has items.
 						if(winOrders.size() > 0) {
-							listView.onLoadMoreComplete();
+							listView.loadMoreFailed();
 						}
 						ListEmptyHelper.showNoNetworkImage(getActivity(), winOrders, emptyImage, emptyLayout);
 						NetworkErrorHandler.showNetworkError(id, e.getMessage(), getActivity());
@@ -267,7 +267,7 @@ public class WinnerFragment extends BaseFragment implements LoadMoreListView.Scr
 						}
 
 						adapter.notifyDataSetChanged();
-						refreshLayout.d();
+						refreshLayout.refreshComplete();
 						// loading is cleared whatever the response code, so a failed or non-zero
 						// response still lets the next refresh or load-more through.
 						loading = false;
@@ -289,7 +289,7 @@ public class WinnerFragment extends BaseFragment implements LoadMoreListView.Scr
 	}
 
 	@Override
-	public void onScrollHeight(int mPrevY, int mCurrentY) {
+	public void onScroll(int mPrevY, int mCurrentY) {
 		// Back-to-top appears once scrolled past two screen heights. For example, a 1920 px screen
 		// gives a threshold of 3840 px.
 		if (mCurrentY >= (2 * screenHeight)) {
@@ -330,7 +330,7 @@ public class WinnerFragment extends BaseFragment implements LoadMoreListView.Scr
 			refreshLayout.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					refreshLayout.a(true);
+					refreshLayout.autoRefresh(true);
 				}
 			}, 150);
 		}

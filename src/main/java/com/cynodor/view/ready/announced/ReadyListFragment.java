@@ -50,7 +50,7 @@ import okhttp3.MediaType;
  * the top and loads more at the bottom. The view tree is built once and kept, so the list contents
  * survive view recreation.
  */
-public class ReadyListFragment extends BaseFragment implements ScrollableView,LoadMoreListView.ScrollListener,LoadMoreListView.LoadMoreListener {
+public class ReadyListFragment extends BaseFragment implements ScrollableView,LoadMoreListView.ScrollListener,LoadMoreListView.OnLoadMoreListener {
 
     private View rootView;
     private DDApplication application;
@@ -251,7 +251,7 @@ public class ReadyListFragment extends BaseFragment implements ScrollableView,Lo
                         ptrFrame.refreshComplete();
                         // The load-more footer is reset only when rows are shown.
                         if (classifyList.size() > 0) {
-                            listView.onLoadMoreComplete();
+                            listView.loadMoreFailed();
                         }
                         ListEmptyHelper.showNoNetworkImage(getActivity(), classifyList, emptyImage, emptyLayout);
                         NetworkErrorHandler.showNetworkError(id, e.getMessage(), getActivity());
@@ -301,7 +301,7 @@ public class ReadyListFragment extends BaseFragment implements ScrollableView,Lo
     }
 
     @Override
-    public void onScrollChanged(int scrollheight, int scrollheight2) {
+    public void onScroll(int scrollheight, int scrollheight2) {
         // On a 1920 px screen, the button shows from 3840 and hides below that.
         if (scrollheight2 >= screenHeight * 2) {
             backTopAnimator.show(getActivity(), backTopButton);

@@ -50,7 +50,7 @@ import okhttp3.MediaType;
  * start, and reaching the list end appends the next page.
  */
 public class UserPartFragment extends BaseFragment implements ScrollableView,
-		LoadMoreListView.OnLoadMoreListener, LoadMoreListView.OnScrollTopListener {
+		LoadMoreListView.OnLoadMoreListener, LoadMoreListView.ScrollListener {
 	private View fragmentView;
 	private DDApplication app;
 	private LoadMoreListView listView;
@@ -120,7 +120,7 @@ public class UserPartFragment extends BaseFragment implements ScrollableView,
 			public boolean checkCanDoRefresh(PtrFrameLayout frame,
 					View content, View header) {
 				// Pull-down starts only when the list itself cannot scroll further up.
-				return PtrHandler.canPullDown(frame, listView, header);
+				return PtrHandler.checkContentCanBePulledDown(frame, listView, header);
 			}
 
 			@Override
@@ -221,7 +221,7 @@ public class UserPartFragment extends BaseFragment implements ScrollableView,
 	}
 
 	@Override
-	public void loadMore() {
+	public void onLoadMore() {
 		if (!loadingInProgress) {
 			refreshing = false;
 			loadingInProgress = true;
@@ -267,7 +267,7 @@ public class UserPartFragment extends BaseFragment implements ScrollableView,
 								// The load-error footer only makes sense under existing rows. An
 								// empty list is covered by the no-network image instead.
 								if (classifyList.size() > 0)
-									listView.showLoadError();
+									listView.loadMoreFailed();
 								ListEmptyHelper.showNoNetworkImage(getActivity(),classifyList,imageView,backgroundLayout);
 								NetworkErrorHandler.showNetworkError(id,
 										e.getMessage(), getActivity());
@@ -318,7 +318,7 @@ public class UserPartFragment extends BaseFragment implements ScrollableView,
 	}
 
 	@Override
-	public void onScrollChanged(int scrollY, int totalHeight) {
+	public void onScroll(int scrollY, int totalHeight) {
 		// For example, on a 1920 px screen the button appears once the total height reaches 3840.
 		if (totalHeight >= screenHeight * 2) {
 			scrollTopHelper.show(getActivity(), backTopButton);

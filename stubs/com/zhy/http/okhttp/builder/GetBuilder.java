@@ -1,0 +1,11 @@
+// Stands in for GetBuilder of the okhttputils library: a plain GET of the url.
+package com.zhy.http.okhttp.builder;
+
+import com.zhy.http.okhttp.request.RequestCall;
+
+public class GetBuilder extends OkHttpRequestBuilder<GetBuilder> {
+    @Override
+    public RequestCall build() {
+        return new RequestCall(newRequest().get().build());
+    }
+}
