@@ -14,6 +14,7 @@ class AccountRoutes {
         server.route("/v1/verification/code/", r -> verificationCode(r, server));
         server.route("/v1/register/", r -> registerUser(r, server));
         server.route("/v1/third/login/", r -> thirdLogin(r, state));
+        server.route("/v1/user/info/", r -> profile(r, state));
     }
 
     /** "+86" and "86" alike. */
@@ -115,5 +116,19 @@ class AccountRoutes {
             state.users.put(user.id, user);
         }
         return Reply.ok("登录成功", session(r, state, user));
+    }
+
+    /** The signed-in user's profile and counts (ProtocolMine.User). */
+    static Reply profile(Request r, State state) {
+        State.User user = r.user();
+        if (user == null) {
+            return DrawRoutes.needLogin();
+        }
+        return Reply.ok("获取成功", Reply.obj("phone", user.phone, "nick_name", user.nick_name,
+                "head_little", r.image(user.head), "name", user.name, "sex", user.sex, "birthday", user.birthday,
+                "location", user.location, "trybean_number", String.valueOf(user.beans),
+                "energy_val", String.valueOf(user.energy), "level_name", "Lv", "level", String.valueOf(user.level),
+                "collect_size", String.valueOf(state.followed(state.followedDraws, user.id).size()),
+                "follow_size", String.valueOf(state.followed(state.followedShops, user.id).size())));
     }
 }

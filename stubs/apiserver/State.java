@@ -346,15 +346,6 @@ public class State {
         return null;
     }
 
-    public Classify classify(String id) {
-        for (Classify classify : classifies) {
-            if (classify.id.equals(id)) {
-                return classify;
-            }
-        }
-        return null;
-    }
-
     public Named brand(String id) {
         return named(brands, id);
     }

@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -70,7 +71,7 @@ public class ApiServerTest {
 
     @Test
     public void aBodyWithAWrongSignatureIsRefused() throws IOException {
-        String body = RequestSigner.sign(null, java.util.Collections.singletonMap("city_id", "4403"));
+        String body = RequestSigner.sign(null, Collections.singletonMap("city_id", "4403"));
         assertEquals("0", post("/v1/recommend/activity/", body).get("code").getAsString());
         JsonObject answer = post("/v1/recommend/activity/", body.replace("4403", "4401"));
         assertEquals("10001", answer.get("code").getAsString());
