@@ -23,8 +23,12 @@ for aar in "$build"/aars/*.aar; do
     fi
 done
 extra=$(IFS=:; echo "${packages[*]}")
+# assets: the database the app copies on first start, made from its schema text
+rm -rf "$build/assets"; mkdir -p "$build/assets"
+python3 -c 'import sqlite3, sys; db = sqlite3.connect(sys.argv[2]); db.executescript(open(sys.argv[1], encoding="utf-8").read()); db.commit(); db.close()' \
+    "$root/src/main/assets-src/cynodor.sql" "$build/assets/cynodor.db"
 aapt package -f -m --auto-add-overlay -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" "${res_args[@]}" \
-    -I "$framework" -J "$build/generated-sources/aapt" ${extra:+--extra-packages "$extra"} -F "$build/resources.ap_"
+    -A "$build/assets" -I "$framework" -J "$build/generated-sources/aapt" ${extra:+--extra-packages "$extra"} -F "$build/resources.ap_"
 cat > "$build/test-config/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$build/resources.ap_
 android_merged_manifest=$root/src/main/AndroidManifest.xml

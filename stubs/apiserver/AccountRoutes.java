@@ -93,8 +93,14 @@ class AccountRoutes {
         user.nick_name = "用户" + phone.substring(Math.max(0, phone.length() - 4));
         user.head = "head_default";
         user.beans = NEW_USER_BEANS;
+        user.register_time = DrawRoutes.time(System.currentTimeMillis());
+        for (State.User inviter : state.users.values()) {
+            if (MineRoutes.inviteCode(inviter).equalsIgnoreCase(r.param("invite_code").trim())) {
+                user.inviter_id = inviter.id;
+            }
+        }
         state.users.put(user.id, user);
-        return Reply.ok("注册成功", null);
+        return Reply.ok("注册成功", session(r, state, user));
     }
 
     /** Signs in by platform and openid, making an account without phone on first use. */
@@ -112,7 +118,7 @@ class AccountRoutes {
             user.nick_name = r.param("nickname").isEmpty() ? "用户" + user.id : r.param("nickname");
             user.head = r.param("profile_image").isEmpty() ? "head_default" : r.param("profile_image");
             user.beans = NEW_USER_BEANS;
-            user.third.put(platform, openid);
+            state.bindThird(user, platform, openid);
             state.users.put(user.id, user);
         }
         return Reply.ok("登录成功", session(r, state, user));

@@ -54,6 +54,10 @@ public class ApiServer {
         ShopRoutes.register(this);
         AccountRoutes.register(this);
         H5Routes.register(this);
+        AccountSecurityRoutes.register(this);
+        MineRoutes.register(this);
+        OrderRoutes.register(this);
+        ShowRoutes.register(this);
     }
 
     /** Adds an endpoint; the path is matched with a trailing slash, so "/v1/user/info" and "/v1/user/info/" are one. */
@@ -121,7 +125,8 @@ public class ApiServer {
         try {
             String path = exchange.getRequestURI().getPath();
             if (path.startsWith("/static/")) {
-                send(exchange, 200, "image/png", image(path));
+                byte[] uploaded = state.uploads.get(path);
+                send(exchange, 200, "image/png", uploaded != null ? uploaded : image(path));
                 return;
             }
             String host = exchange.getRequestHeaders().getFirst("Host");
@@ -162,7 +167,9 @@ public class ApiServer {
                     reply = route.handle(request);
                 }
             }
-            if (reply.html != null) {
+            if (reply.file != null) {
+                send(exchange, 200, "application/octet-stream", reply.file);
+            } else if (reply.html != null) {
                 send(exchange, 200, "text/html; charset=utf-8", reply.html.getBytes(StandardCharsets.UTF_8));
             } else {
                 Map<String, Object> answer = new LinkedHashMap<>();

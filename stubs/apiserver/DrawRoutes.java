@@ -339,8 +339,11 @@ class DrawRoutes {
         for (String image : show.images) {
             images.add(r.image(image));
         }
+        // the last five likers, newest first (the list's avatar row holds five)
+        List<String> likerIds = new ArrayList<>(show.lauds.keySet());
+        Collections.reverse(likerIds);
         List<Object> likers = new ArrayList<>();
-        for (String id : show.lauds) {
+        for (String id : likerIds.subList(0, Math.min(5, likerIds.size()))) {
             State.User liker = state.user(id);
             likers.add(Reply.obj("id", liker.id, "head_little", r.image(liker.head), "show_id", show.id));
         }
@@ -353,7 +356,7 @@ class DrawRoutes {
                 "img_little", images,
                 "img_middling", images,
                 "img_large", images,
-                "is_laud", viewer != null && show.lauds.contains(viewer.id) ? "1" : "0",
+                "is_laud", viewer != null && show.lauds.containsKey(viewer.id) ? "1" : "0",
                 "laud_num", String.valueOf(show.lauds.size()),
                 "user_list", likers,
                 "user_info", Reply.obj("nick_name", author.nick_name, "head_little", r.image(author.head)),

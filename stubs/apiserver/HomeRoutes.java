@@ -12,6 +12,11 @@ class HomeRoutes {
     /** How many win notices home's switcher gets. */
     static final int HOME_NOTICES = 10;
     static final int HOT_WORDS = 10;
+    /**
+     * Home's draw pages: its list hides the load-more footer when the first page holds 10 or
+     * fewer, so a page holds more than that.
+     */
+    static final int HOME_PAGE = 20;
 
     static void register(ApiServer server) {
         State state = server.state();
@@ -129,7 +134,7 @@ class HomeRoutes {
             order = order.reversed();
         }
         draws.sort(order);
-        return Reply.ok(Reply.page(DrawRoutes.items(r, state, draws, now), r.intParam("start", 0), State.PAGE_SIZE));
+        return Reply.ok(Reply.page(DrawRoutes.items(r, state, draws, now), r.intParam("start", 0), HOME_PAGE));
     }
 
     /** The city's running draws with the most participants (ProtocolActive). */

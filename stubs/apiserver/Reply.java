@@ -42,6 +42,15 @@ public class Reply {
         return new Reply(null, null, null, page);
     }
 
+    /** Raw bytes (a download), sent as application/octet-stream. */
+    byte[] file;
+
+    public static Reply file(byte[] content) {
+        Reply reply = new Reply(null, null, null, null);
+        reply.file = content;
+        return reply;
+    }
+
     /** Adds a top-level member beside code, msg and data. */
     public Reply with(String key, Object value) {
         extra.put(key, value);

@@ -105,25 +105,58 @@ public class State {
         public int beans, energy, level = 1;
         /** platform → openid of third-party sign-ins. */
         public Map<String, String> third = new HashMap<>();
+        /** platform → id of that binding (the auth_id the app unbinds by). */
+        public Map<String, String> thirdBindIds = new HashMap<>();
         /** Day (yyyy-MM-dd) of the last rewarded share. */
         public String lastShareDay = "";
+        /** Who invited this user (id, "" for none) and when the account was made (yyyy-MM-dd HH:mm:ss). */
+        public String inviter_id = "", register_time = "";
+        /** Message type ("0" all) → is_recive as the message settings last sent it. */
+        public Map<String, String> messageSettings = new HashMap<>();
     }
 
     public static class Order {
         public String id, userId, drawId, status = "0";
         public long time;
+        /** Claimed (get), received (sign), experienced and shipped times; 0 until then. */
+        public long getTime, signTime, experTime, shipTime;
+        /** Where a goods prize goes: a copy of the address it was claimed to. */
+        public String name = "", telephone = "", location = "", user_remark = "", is_notify = "0";
+        /** What the shop ships with; no express_no for a prize it hands over, told in express_remark. */
+        public String express_name = "", express_no = "", express_remark = "";
+        /** A service's voucher code, made when it is claimed; is_write once its questionnaire is sent. */
+        public String experience_code = "", is_write = "0";
+        public boolean experienceUsed;
+
+        /** The shop sends a claimed goods prize (its back office, outside the app). */
+        public void ship(String expressName, String expressNo, String remark, long now) {
+            express_name = expressName;
+            express_no = expressNo;
+            express_remark = remark;
+            shipTime = now;
+            status = "2";
+        }
     }
 
     public static class Show {
         public String id, userId, drawId, comment;
         public List<String> images = new ArrayList<>();
         public long time;
-        public final Set<String> lauds = new HashSet<>();
+        /** Who liked it: user id → when, in the order of liking. */
+        public final Map<String, Long> lauds = new LinkedHashMap<>();
     }
 
     public static class Message {
         public String id, userId, title, content, type, redirect_type, url, join_id;
         public long time;
+        /** Seeded as minutes from server start; read once listed by its user. */
+        int minutes;
+        public boolean read;
+    }
+
+    /** A feedback or a complaint; type and join_id only for complaints. */
+    public static class Feedback {
+        public String userId, type, join_id, content, img, phone;
     }
 
     public static class Address {
@@ -164,6 +197,11 @@ public class State {
     public final List<Show> shows = new ArrayList<>();
     public final List<Message> messages = new ArrayList<>();
     public final List<Address> addresses = new ArrayList<>();
+    /** Feedback (SuggestActivity) and complaints (ComplaintsActivity) as sent. */
+    public final List<Feedback> feedbacks = new ArrayList<>();
+    public final List<Feedback> complaints = new ArrayList<>();
+    /** Uploaded images by their /static/ path. */
+    public final Map<String, byte[]> uploads = new HashMap<>();
     private int nextId = 1000;
 
     private static class Seed {
@@ -174,6 +212,7 @@ public class State {
         List<Shop> shops;
         List<Draw> draws;
         List<User> users;
+        List<Message> messages;
         List<SliderPage> slider;
         String search_preset;
         List<String> hot_words;
@@ -211,7 +250,14 @@ public class State {
             if (user.pay_password != null) {
                 user.pay_password = PasswordHasher.hash(user.pay_password);
             }
+            for (String platform : user.third.keySet()) {
+                user.thirdBindIds.put(platform, newId());
+            }
             users.put(user.id, user);
+        }
+        for (Message message : seed.messages) {
+            message.time = now + message.minutes * 60000L;
+            messages.add(message);
         }
         for (Draw draw : seed.draws) {
             draw.startMillis = now + draw.start_minutes * 60000L;
@@ -289,6 +335,14 @@ public class State {
         return token;
     }
 
+    /** Binds a third-party account (platform, openid) to the user; returns the new binding's id. */
+    public String bindThird(User user, String platform, String openid) {
+        String id = newId();
+        user.third.put(platform, openid);
+        user.thirdBindIds.put(platform, id);
+        return id;
+    }
+
     // ---- look-ups and accessors (routes and tests) ----
 
     public User userByToken(String token) {
@@ -326,6 +380,16 @@ public class State {
             }
         }
         return null;
+    }
+
+    /** Adds a copy of a draw (same shop, times, participants) under a new id and name; tests fill pages with it. */
+    public synchronized Draw copyDraw(String id, String newId, String name) {
+        Gson gson = new Gson();
+        Draw copy = gson.fromJson(gson.toJson(draw(id)), Draw.class);
+        copy.id = newId;
+        copy.name = name;
+        draws.add(copy);
+        return copy;
     }
 
     public Shop shop(String id) {

@@ -79,10 +79,13 @@ public class ApiServerTest {
 
     @Test
     public void homeActivitiesArePagedByStart() throws IOException {
+        for (int i = 0; i < 10; i++) {
+            server.state().copyDraw("1", "copy" + i, "华为手机 Mate " + i);
+        }
         JsonObject first = call("/v1/home/activity/", "city_id", "4403", "city_level", "2", "type", "0", "sort", "0", "start", 0)
                 .getAsJsonObject("data");
         JsonArray firstList = first.getAsJsonArray("list");
-        assertEquals(State.PAGE_SIZE, firstList.size());
+        assertEquals(HomeRoutes.HOME_PAGE, firstList.size());
         assertEquals("true", first.get("hasNextPage").getAsString());
         JsonObject second = call("/v1/home/activity/", "city_id", "4403", "city_level", "2", "type", "0", "sort", "0",
                 "start", firstList.size()).getAsJsonObject("data");
@@ -93,7 +96,7 @@ public class ApiServerTest {
                 assertTrue(ids.add(list.get(i).getAsJsonObject().get("id").getAsString()));
             }
         }
-        assertEquals(13, ids.size()); // every seeded draw of the city, once
+        assertEquals(23, ids.size()); // every draw of the city, once
     }
 
     @Test

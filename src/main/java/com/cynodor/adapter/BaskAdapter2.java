@@ -86,15 +86,20 @@ public class BaskAdapter2 extends BaseListAdapter {
     }
 
    /**
-    * This debounced handler is attached to the activity block. Only the activity_info id opens the
-    * details screen; other ids are ignored.
+    * Attached to the activity block, which opens the draw's details screen, and to the like
+    * button.
     */
    private ClickDebounceListener clickListener = new ClickDebounceListener() {
        @Override
        public void onClick(View v) {
            switch (v.getId()) {
                case R.id.activity_info: //进入活动详情
-                  BaseActivity.showActivity(context, DetailsFragmentActivity.class);
+                  android.os.Bundle bundle = new android.os.Bundle();
+                  bundle.putString("activity_id", baskList.get(0).getActivity_id());
+                  BaseActivity.showActivity(context, DetailsFragmentActivity.class, bundle);
+                   break;
+               case R.id.like_ll: // 点赞
+                   onLikeClick();
                    break;
                default:
                    break;
@@ -324,6 +329,7 @@ public class BaskAdapter2 extends BaseListAdapter {
             updateLikeGrid(bask);
             holder.likeGrid.setAdapter(likeAdapter);
             holder.activityLayout.setOnClickListener(clickListener);
+            holder.likeLayout.setOnClickListener(clickListener);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -251,6 +251,7 @@ public class WinOrderAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
 				bundle.putString("order_id", orders.get(position).getId());
+				bundle.putInt("order_position", position);
 				BaseActivity.showActivityForResult(context, WinOrderDetailActivity.class,
 						bundle, fragmentType);
 			}

@@ -236,14 +236,18 @@ public class BaskActivity extends BaseActivity implements LoadMoreListView.Scrol
                                 e.printStackTrace();
                             }
 
-                            loading = false;
-
+                            // hasNextPage decides whether load-more stays available. The empty image
+                            // is shown when the list holds nothing.
+                            ListEmptyHelper.updateListState(baskList, emptyImage, emptyLayout,
+                                    listView, response.getData().getHasNextPage(),
+                                    getResources().getDrawable(R.mipmap.un_bask));
+                        } else if (baskList.size() > 0) {
+                            // a failed answer (no data): the footer offers a retry
+                            listView.loadMoreFailed();
                         }
-                        // hasNextPage decides whether load-more stays available. The empty image
-                        // is shown when the list holds nothing.
-                        ListEmptyHelper.updateListState(baskList, emptyImage, emptyLayout,
-                                listView, response.getData().getHasNextPage(),
-                                getResources().getDrawable(R.mipmap.un_bask));
+                        // Cleared on every answer: left set by a failed one, it blocked every later
+                        // refresh and load-more.
+                        loading = false;
                         // The header is closed after every response, including responses to
                         // load-more.
                         ptrFrame.refreshComplete();

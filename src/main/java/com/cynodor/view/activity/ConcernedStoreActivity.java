@@ -159,7 +159,7 @@ public class ConcernedStoreActivity extends BaseActivity implements SwipeMenuLoa
 				// coming back triggers a refresh in onActivityResult.
 				try {
 
-					TextView shop_name = (TextView) arg0
+					TextView shop_name = (TextView) view
 							.findViewById(R.id.shop_name);
 					shop_name.setTextColor(getResources().getColor(
 							R.color._999999));

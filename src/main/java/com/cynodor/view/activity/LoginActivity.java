@@ -216,10 +216,10 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
                                     LoginPrefs.putString(LoginActivity.this, "Login", "1");
                                 }
                                 if (ActivityRegistry.getInstance().getWinOrderDetailActivity() != null) {
-                                    ActivityRegistry.getInstance().getWinOrderDetailActivity().refreshOrder();
+                                    ActivityRegistry.getInstance().getWinOrderDetailActivity().initNotificationManager();
                                 }
                                 if (ActivityRegistry.getInstance().getDetailsActivity() != null) {
-                                    ActivityRegistry.getInstance().getDetailsActivity().refreshDetails();
+                                    ActivityRegistry.getInstance().getDetailsActivity().applyStatusBarTint();
                                 }
                                 exit();
                             }
@@ -292,10 +292,10 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
                                     LoginPrefs.putString(LoginActivity.this, "Login", "1");
                                 }
                                 if (ActivityRegistry.getInstance().getWinOrderDetailActivity() != null) {
-                                    ActivityRegistry.getInstance().getWinOrderDetailActivity().refreshOrder();
+                                    ActivityRegistry.getInstance().getWinOrderDetailActivity().initNotificationManager();
                                 }
                                 if (ActivityRegistry.getInstance().getDetailsActivity() != null) {
-                                    ActivityRegistry.getInstance().getDetailsActivity().refreshDetails();
+                                    ActivityRegistry.getInstance().getDetailsActivity().applyStatusBarTint();
                                 }
                                 exit();
                             }

@@ -209,6 +209,9 @@ public class MineBaskActivity extends BaseActivity implements LoadMoreListView.S
                                 } catch (Resources.NotFoundException e) {
                                     e.printStackTrace();
                                 }
+                            } else if (baskList.size() > 0) {
+                                // A failed answer left the footer loading for good; it offers a retry.
+                                listView.loadMoreFailed();
                             }
                             refreshLayout.refreshComplete();
                             loading = false;

@@ -128,7 +128,8 @@ public class ModifyPhoneActivity extends BaseActivity {
                         break;
                     }
                     // Disabled before the request so repeated taps cannot send more codes. A
-                    // non-"0" reply turns it back on, and otherwise the countdown's finish does.
+                    // network error or a non-"0" reply turns it back on, and otherwise the
+                    // countdown's finish does.
                     sendCodeView.setClickable(false);
                     // The area code is sent with a leading "+", so "86" becomes "+86".
                     sendVerificationCode("+" + area_codetext, mobile, "3");
@@ -204,6 +205,7 @@ public class ModifyPhoneActivity extends BaseActivity {
                     @Override
                     public void onError(Call call, Exception e, int id) {
                         dismissLoading();
+                        sendCodeView.setClickable(true);
                         NetworkErrorHandler.showNetworkError(id, e.getMessage(), ModifyPhoneActivity.this);
                     }
 

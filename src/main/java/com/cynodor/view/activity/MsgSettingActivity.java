@@ -253,7 +253,7 @@ public class MsgSettingActivity extends BaseActivity {
                                     ActivityRegistry.getInstance().getHomeActivity().refreshMessageBadge();
                                 }
                                 if(ActivityRegistry.getInstance().getMessageCenterActivity() != null ) {
-                                    ActivityRegistry.getInstance().getMessageCenterActivity().refreshMessageList();
+                                    ActivityRegistry.getInstance().getMessageCenterActivity().initNotificationManager();
                                 }
                             } else {
                                 // Re-renders the stored states to undo the toggle, and the flag

@@ -1,6 +1,7 @@
 package com.cynodor.view.activity;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -40,8 +41,8 @@ import okhttp3.Call;
 import okhttp3.MediaType;
 
 /**
- * Screen where the user sets a nickname and an avatar. The avatar upload and the nickname save are
- * separate POST requests to the same endpoint.
+ * Screen where the user sets a nickname and an avatar, opened after registering. The avatar is
+ * uploaded first and its URL goes with the nickname save.
  */
 public class OrganizingDataActivity extends BaseActivity implements
 		View.OnClickListener, TakePhoto.TakeResultListener, InvokeListener {
@@ -61,6 +62,9 @@ public class OrganizingDataActivity extends BaseActivity implements
 	private InputMethodManager inputMethodManager;
 
 	private DDApplication application;
+
+	/** URL of the uploaded avatar, "" until one is uploaded. */
+	private String avatarUrl = "";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -114,9 +118,8 @@ public class OrganizingDataActivity extends BaseActivity implements
 				return;
 			}
 			showLoading();
-			// The profile field is always sent as an empty string here, because the avatar goes up
-			// through uploadAvatar instead.
-			saveProfile("", mOrganizingDataEttext, this.application.getToken());
+			// The profile field carries the uploaded avatar's URL, "" when none was picked.
+			saveProfile(avatarUrl, mOrganizingDataEttext, this.application.getToken());
 			break;
 		case R.id.back:
 			exit();
@@ -175,7 +178,7 @@ public class OrganizingDataActivity extends BaseActivity implements
 	private void uploadAvatar(File file, String type) {
 		OkHttpUtils.post().addParams("type", type)
 				.addFile("file", file.getName(), file)
-				.url("https://api.sample.example/v1/user/profile/save/").build()
+				.url("https://api.sample.example/v1/upload/image/").build()
 				.execute(new FastCallback<ProtocolImage>(new GsonSerializer()) {
 					@Override
 					public void onResponse(ProtocolImage response, int id) {
@@ -184,6 +187,7 @@ public class OrganizingDataActivity extends BaseActivity implements
 
 					@Override
 					public void onError(Call arg0, Exception arg1, int arg2) {
+						dismissLoading();
 						NetworkErrorHandler.showNetworkError(arg2,
 								arg1.getMessage(),
 								OrganizingDataActivity.this);
@@ -191,8 +195,10 @@ public class OrganizingDataActivity extends BaseActivity implements
 
 					public void handleResponse(
 							ProtocolImage response, int id) {
+						dismissLoading();
 						if ((response != null) && (response.getCode().equals("0"))) {
 							try {
+								avatarUrl = response.getData().get(0);
 								// Only the first entry of the returned data is shown. An empty
 								// list throws here, and that is caught and printed.
 								Glide.with(OrganizingDataActivity.this)
@@ -241,6 +247,13 @@ public class OrganizingDataActivity extends BaseActivity implements
 		// nothing was waiting.
 		PermissionManager.handlePermissionsResult(this, type,
 				this.pendingPermission, this);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// The gallery and camera results go to TakePhoto, which calls takeSuccess.
+		initNotificationManager().onActivityResult(requestCode, resultCode, data);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

@@ -28,6 +28,7 @@ import com.cynodor.tools.StringUtil;
 import com.cynodor.tools.ToastUtil;
 import com.cynodor.tools.VersionUtils;
 import com.cynodor.view.BaseActivity;
+import com.cynodor.view.DDApplication;
 import com.cynodor.view.widget.ClickDebounceListener;
 import com.cynodor.view.widget.CountdownTickTimer;
 import com.zhy.http.okhttp.OkHttpUtils;
@@ -111,7 +112,7 @@ public class RegistActivity extends BaseActivity implements View.OnTouchListener
             @Override
             public void onCheckedChanged(CompoundButton buttonView,
                                          boolean isChecked) {
-                if (isChecked) {
+                if (!isChecked) {
                     submitButton.setEnabled(false);
                     submitButton.setBackgroundResource(R.drawable.button_ash);
                 } else {
@@ -327,12 +328,17 @@ public class RegistActivity extends BaseActivity implements View.OnTouchListener
                         if (response != null) {
                             if (response.getCode().equals("0")) {
                                 ToastUtil.showToast(RegistActivity.this, response.getMsg());
+                                // The new account's session lets OrganizingDataActivity save its
+                                // nickname and avatar before the user logs in.
+                                ((DDApplication) getApplication()).setToken(response.getData().getToken_info().getToken());
                                 //注册成功，跳转
                                 showActivity(RegistActivity.this,
                                         LoginActivity.class);
                                 // Called after showActivity so the login screen opens with this
                                 // enter/exit animation pair.
                                 overridePendingTransition(R.anim.in_to_top, R.anim.to_static);
+                                // The profile screen opens above the login screen.
+                                showActivity(RegistActivity.this, OrganizingDataActivity.class);
                                 exit();
                             } else if (response.getCode().equals("10006")) {
                                 ToastUtil.showToast(RegistActivity.this, getResources().getString(R.string.phone_registed));

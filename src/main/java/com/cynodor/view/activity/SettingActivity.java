@@ -199,7 +199,7 @@ public class SettingActivity extends BaseActivity implements android.view.View.O
 
                         // 更新消息中心
                         if (ActivityRegistry.getInstance().getMessageCenterActivity() != null) {
-                            ActivityRegistry.getInstance().getMessageCenterActivity().onLogout();
+                            ActivityRegistry.getInstance().getMessageCenterActivity().initNotificationManager();
                         }
 
                         exit();

@@ -282,11 +282,12 @@ public class StoreActivity extends BaseFragmentActivity implements
 
 					}
 					public void handleStoreInfo(ProtocolStoreInfo response, int id) {
-						// Code "0" means success. data is appended to, so entries already in it
-						// stay. The tag adapter is refreshed whether or not the call succeeded.
+						// Code "0" means success. data is replaced, so a reload after login does not
+						// repeat the tags. The tag adapter is refreshed whether or not the call succeeded.
 						if (response!=null&&response.getCode().equals("0")) {
 									try {
 										protocolStoreInfo = response;
+										data.clear();
 										data.addAll(response.getData().getShop_auth());
 										showStoreInfo(response);
 									} catch (Exception e3) {
@@ -372,8 +373,8 @@ public class StoreActivity extends BaseFragmentActivity implements
 								// returned. Any other code only shows the server message.
 								if (response.getCode().equals("0")) {
 									ShareCallbackDialog share_callback_dialog = new ShareCallbackDialog(StoreActivity.this,
-											response.getData().getGrowth_val(),
-											response.getData().getTrybean_number());
+											response.getData().getTrybean_number(),
+											response.getData().getGrowth_val());
 									share_callback_dialog.show();
 
 								} else {
@@ -773,7 +774,7 @@ public class StoreActivity extends BaseFragmentActivity implements
 		super.onResume();
 		// The "Login" flag is removed after reloading, so the reload happens only once per login.
 		if (LoginPrefs.getString(this, "Login", "").equals("1")) {
-			loadStoreInfo(app39.getToken(), "");
+			loadStoreInfo(app39.getToken(), shop_id);
 			LoginPrefs.remove(this, "Login");
 		}
 	}

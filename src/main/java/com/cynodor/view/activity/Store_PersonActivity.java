@@ -65,7 +65,7 @@ public class Store_PersonActivity extends BaseActivity implements LoadMoreListVi
     private ImageView imageView;
     private LinearLayout backgroundLayout;
     /**
-     * Stays "" when no "name" extra is passed; it is sent as the keyword on every page request.
+     * Stays "" when no "keyword" extra is passed; it is sent as the keyword on every page request.
      */
     private String keyword="";
 
@@ -125,11 +125,11 @@ public class Store_PersonActivity extends BaseActivity implements LoadMoreListVi
      * 获取传递参数
      */
     private void setupStatusBar() {
-        // A missing bundle or a missing "name" key both leave keyword as "".
+        // A missing bundle or a missing "keyword" key both leave keyword as "".
         Intent intent=getIntent();
         Bundle bundle=intent.getExtras();
         if(bundle!=null){
-            keyword=bundle.getString("name","");
+            keyword=bundle.getString("keyword","");
         }
     }
 

@@ -237,7 +237,7 @@ public class ThirdBindPhoneActivity extends BaseActivity implements View.OnTouch
                             ActivityRegistry.getInstance().getHomeActivity().onLogout();
                         }
                         if (ActivityRegistry.getInstance().getMessageCenterActivity() != null) {
-                            ActivityRegistry.getInstance().getMessageCenterActivity().clearMessages();
+                            ActivityRegistry.getInstance().getMessageCenterActivity().initNotificationManager();
                         }
                         showActivity(ThirdBindPhoneActivity.this, LoginActivity.class);
                         exit();
@@ -307,7 +307,7 @@ public class ThirdBindPhoneActivity extends BaseActivity implements View.OnTouch
                                 app.setAreaCode(sms.getData().getArea_code());
                                 UserDao.updateUser(ThirdBindPhoneActivity.this, app);
                                 if (ActivityRegistry.getInstance().getDetailsActivity() != null) {
-                                    ActivityRegistry.getInstance().getDetailsActivity().refreshUserInfo();
+                                    ActivityRegistry.getInstance().getDetailsActivity().applyStatusBarTint();
                                 }
                                 exit();
                             }

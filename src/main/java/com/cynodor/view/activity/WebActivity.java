@@ -341,7 +341,7 @@ public class WebActivity extends BaseActivity implements Handler.Callback {
 	public void showAward(String growth_val, String trybean_number) {
 		if (growth_val.equals("-1") && trybean_number.equals("-1")) {
 		} else {
-			ShareCallbackHandlerDialog share_callback_dialog = new ShareCallbackHandlerDialog(this, growth_val, trybean_number, messageHandler);
+			ShareCallbackHandlerDialog share_callback_dialog = new ShareCallbackHandlerDialog(this, trybean_number, growth_val, messageHandler);
 			share_callback_dialog.show();
 		}
 	}

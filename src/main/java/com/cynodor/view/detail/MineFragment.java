@@ -345,7 +345,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 break;
             case R.id.landed_recore_layout:
                 if (isAutoLogin())
-                    launchActivity(getActivity(), MyAppointFragmentActivity.class);
+                    launchActivity(getActivity(), PartFragmentActivity.class);
                 else {
                     applyStatusBarTint();
 
@@ -353,7 +353,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 break;
             case R.id.landed_make_an_appointment_layout:
                 if (isAutoLogin())
-                    launchActivity(getActivity(), PartFragmentActivity.class);
+                    launchActivity(getActivity(), MyAppointFragmentActivity.class);
                 else {
                     applyStatusBarTint();
 

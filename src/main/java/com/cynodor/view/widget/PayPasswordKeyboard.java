@@ -53,11 +53,11 @@ public class PayPasswordKeyboard implements View.OnClickListener {
 	private static PayPasswordKeyboard instance = null;
 
 	/**
-	 * Only the first call creates the keyboard. Later calls return it and ignore the context and
-	 * listener passed in, so the first listener keeps receiving results.
+	 * The keyboard is rebuilt for a new screen, so a later detail screen gets its own listener
+	 * instead of the first screen's.
 	 */
 	public static PayPasswordKeyboard getInstance(Context mContext, PasswordListener listener) {
-		if (instance == null) {
+		if (instance == null || instance.context != mContext) {
 			instance = new PayPasswordKeyboard(mContext, listener);
 		}
 		return instance;

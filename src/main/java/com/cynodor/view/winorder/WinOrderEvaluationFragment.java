@@ -112,6 +112,7 @@ public class WinOrderEvaluationFragment extends BaseFragment implements LoadMore
                     adapter.notifyDataSetChanged();
                     Bundle bundle = new Bundle();
                     bundle.putString("order_id", winOrders.get(position).getId());
+                    bundle.putInt("order_position", position);
                     BaseActivity.showActivityForResult(getActivity(), WinOrderDetailActivity.class, bundle, 4);
                 } catch (Exception e) {
                     // Failures are printed and swallowed, so a tap never throws out of the

@@ -109,6 +109,7 @@ public class WinOrderPartFragment extends BaseFragment implements LoadMoreListVi
                     adapter.notifyDataSetChanged();
                     Bundle bundle = new Bundle();
                     bundle.putString("order_id", winOrders.get(position).getId());
+                    bundle.putInt("order_position", position);
                     BaseActivity.showActivityForResult(getActivity(), WinOrderDetailActivity.class, bundle, 3);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -111,6 +111,7 @@ public class WinOrderUnstartFragment extends BaseFragment implements WinOrderAda
                     adapter.notifyDataSetChanged();
                     Bundle bundle = new Bundle();
                     bundle.putString("order_id", winOrders.get(position).getId());
+                    bundle.putInt("order_position", position);
                     BaseActivity.showActivityForResult(getActivity(), WinOrderDetailActivity.class, bundle, 2);
                 } catch (Exception e) {
                     e.printStackTrace();

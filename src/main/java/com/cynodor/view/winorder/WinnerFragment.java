@@ -133,6 +133,7 @@ public class WinnerFragment extends BaseFragment implements LoadMoreListView.Scr
 
 					Bundle bundle = new Bundle();
 					bundle.putString("order_id", winOrders.get(position).getId());
+					bundle.putInt("order_position", position);
 					BaseActivity.showActivityForResult(getActivity(), WinOrderDetailActivity.class, bundle, 1);
 				} catch (Exception e) {
 					e.printStackTrace();

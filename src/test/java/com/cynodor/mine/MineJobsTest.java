@@ -1,0 +1,432 @@
+package com.cynodor.mine;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.cynodor.AppTestCase;
+import com.cynodor.R;
+import com.cynodor.account.MessageCountDao;
+import com.cynodor.getui.GtntentService;
+import com.cynodor.service.DownloadService;
+import com.cynodor.view.activity.CheckVersionActivity;
+import com.cynodor.view.activity.CollectionActivity;
+import com.cynodor.view.activity.ComplaintsActivity;
+import com.cynodor.view.activity.ConcernedStoreActivity;
+import com.cynodor.view.activity.HomeFragmentActivity;
+import com.cynodor.view.activity.InvateFriendsListActivity;
+import com.cynodor.view.activity.InviteActivity;
+import com.cynodor.view.activity.LoginActivity;
+import com.cynodor.view.activity.MessageCenterActivity;
+import com.cynodor.view.activity.MessageListActivity;
+import com.cynodor.view.activity.MsgSettingActivity;
+import com.cynodor.view.activity.PersonalDataActivity;
+import com.cynodor.view.activity.SettingActivity;
+import com.cynodor.view.activity.StoreActivity;
+import com.cynodor.view.activity.SuggestActivity;
+import com.cynodor.view.activity.WebActivity;
+import com.cynodor.view.widget.FragmentTabHost;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.zip.ZipFile;
+
+import apiserver.State;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The "mine" jobs, each from the Mine tab of the home screen after logging in there as 小明.
+ */
+public class MineJobsTest extends AppTestCase {
+    private ActivityController<HomeFragmentActivity> home;
+
+    /** Opens home as the splash does, taps the Mine tab, logs in through the login screen and comes back. */
+    private HomeFragmentActivity mineLoggedIn() throws Exception {
+        home = Robolectric.buildActivity(HomeFragmentActivity.class,
+                new Intent(app(), HomeFragmentActivity.class)).setup();
+        final HomeFragmentActivity activity = home.get();
+        FragmentTabHost tabs = activity.findViewById(android.R.id.tabhost);
+        tabs.getTabWidget().getChildAt(2).performClick();
+        idleFor(300);
+        click(activity, R.id.landed_title_layout);
+        LoginActivity login = follow(activity, LoginActivity.class);
+        type(login, R.id.phone, "13800000001");
+        type(login, R.id.password, "abc12345");
+        click(login, R.id.login_bt);
+        idleUntil(login::isFinishing);
+        // back on home: the Mine tab shows the profile
+        home.pause().resume();
+        idleUntil(() -> "小明".equals(text(activity, R.id.landed_title_text_name)));
+        return activity;
+    }
+
+    private static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The rows a list shows, without its header and footer views. */
+    private static int rows(ListView list) {
+        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    private State.User me() {
+        return server.state().userByPhone("13800000001");
+    }
+
+    /** A small PNG in the app's files, as the gallery hands it back. */
+    private Intent picked(Activity activity) throws Exception {
+        File file = new File(activity.getFilesDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        return new Intent().setData(Uri.fromFile(file));
+    }
+
+    /** Allows the storage permission the pick asks for, then answers the gallery with the picked image. */
+    private void pickImage(Activity activity) throws Exception {
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (asked != null) {
+            shadowOf(app()).grantPermissions(asked.requestedPermissions);
+            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                    new int[asked.requestedPermissions.length]);
+        }
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, picked(activity));
+    }
+
+    /** Swipes a list row to the left and taps its menu item, as a finger would. */
+    private void swipeAndTapMenu(ListView list, int row) {
+        View view = list.getChildAt(row);
+        float y = view.getTop() + view.getHeight() / 2f;
+        float right = list.getWidth();
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, right - 10, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, right - 10 - i * 25, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, right - 260, y, 0));
+        shadowOf(getMainLooper()).idle();
+        down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, right - 20, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, right - 20, y, 0));
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void seeMyProfileAndCounts() throws Exception {
+        server.state().followedDraws.put("1", new HashSet<>(Arrays.asList("1", "2")));
+        server.state().followedShops.put("1", new HashSet<>(Arrays.asList("1")));
+        HomeFragmentActivity activity = mineLoggedIn();
+
+        assertTrue(text(activity, R.id.landed_title_text_bean).contains("200"));
+        assertTrue(text(activity, R.id.landed_title_text_energy).contains("30"));
+        assertEquals(" Lv2", text(activity, R.id.landed_title_text_foot));
+        assertEquals("2", text(activity, R.id.collection_text));
+        assertEquals("1", text(activity, R.id.conner_text));
+        // the unread counts of the seeded messages are kept for the badges
+        idleUntil(() -> "2".equals(MessageCountDao.getMessageCount(activity, "2", "1").getCount()));
+        assertEquals("1", MessageCountDao.getMessageCount(activity, "5", "1").getCount());
+        assertEquals(4, MessageCountDao.getUnreadCount(activity, "1"));
+
+        // the beans page opens in the H5 container
+        click(activity, R.id.landed_title_text_bean);
+        Intent page = shadowOf(activity).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("home_url").endsWith("/v1/h5/user/beans"));
+    }
+
+    @Test
+    public void recordAndAppointmentRowsOpenTheirScreens() throws Exception {
+        HomeFragmentActivity activity = mineLoggedIn();
+        click(activity, R.id.landed_recore_layout);
+        assertEquals("com.cynodor.view.activity.PartFragmentActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        click(activity, R.id.landed_make_an_appointment_layout);
+        assertEquals("com.cynodor.view.activity.MyAppointFragmentActivity",
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void changeAvatarNicknameSexAndBirthday() throws Exception {
+        HomeFragmentActivity activity = mineLoggedIn();
+        click(activity, R.id.landed_title_layout);
+        PersonalDataActivity data = follow(activity, PersonalDataActivity.class);
+        assertEquals("男", text(data, R.id.me_sex_text));
+
+        // avatar: the chooser, the gallery, the upload, the save
+        click(data, R.id.me_head_relativelayout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.photo).performClick();
+        pickImage(data);
+        idleUntil(() -> me().head.contains("/static/upload"));
+
+        // nickname, confirmed on the keyboard
+        EditText nickname = data.findViewById(R.id.me_nickname_text);
+        nickname.setText("大明");
+        nickname.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idleUntil(() -> "大明".equals(me().nick_name));
+
+        // sex in its popup
+        click(data, R.id.me_sex_relativelayout);
+        PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
+        popup.getContentView().findViewById(R.id.sex_female).performClick();
+        idleUntil(() -> "1".equals(me().sex));
+        assertEquals("女", text(data, R.id.me_sex_text));
+
+        // birthday on the date wheels
+        click(data, R.id.me_birth_relativelayout);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((NumberPicker) picker.findViewById(R.id.datepicker_year)).setValue(1995);
+        ((NumberPicker) picker.findViewById(R.id.datepicker_month)).setValue(6);
+        ((NumberPicker) picker.findViewById(R.id.datepicker_day)).setValue(18);
+        picker.findViewById(R.id.datepicker_confirm).performClick();
+        idleUntil(() -> "1995-06-18".equals(me().birthday));
+        assertEquals("1995-06-18", text(data, R.id.me_birth_text));
+    }
+
+    @Test
+    public void aOneLetterNicknameIsRefusedByTheApp() throws Exception {
+        HomeFragmentActivity activity = mineLoggedIn();
+        click(activity, R.id.landed_title_layout);
+        PersonalDataActivity data = follow(activity, PersonalDataActivity.class);
+        EditText nickname = data.findViewById(R.id.me_nickname_text);
+        nickname.setText("大");
+        nickname.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idleFor(300);
+        assertEquals(data.getString(R.string.nickname_length), ShadowToast.getTextOfLatestToast());
+        assertEquals("小明", me().nick_name);
+    }
+
+    @Test
+    public void seeMyInviteCodeAndInvitedFriends() throws Exception {
+        HomeFragmentActivity activity = mineLoggedIn();
+        click(activity, R.id.invilicate_relativelayout);
+        InviteActivity invite = follow(activity, InviteActivity.class);
+        idleUntil(() -> "CY1".equals(text(invite, R.id.invate_code)));
+        assertTrue(text(invite, R.id.person_num).contains("2"));
+
+        click(invite, R.id.friends_link);
+        InvateFriendsListActivity friends = follow(invite, InvateFriendsListActivity.class);
+        ListView list = friends.findViewById(R.id.load_more_list_view);
+        idleUntil(() -> rows(list) >= 2);
+        idleFor(200);
+        assertEquals("微信用户", ((TextView) list.getChildAt(0).findViewById(R.id.aa_item_title_name)).getText().toString());
+    }
+
+    @Test
+    public void readMessagesOfATypeAndSwitchASetting() throws Exception {
+        HomeFragmentActivity activity = mineLoggedIn();
+        idleUntil(() -> "2".equals(MessageCountDao.getMessageCount(activity, "2", "1").getCount()));
+        click(activity, R.id.messgae_layout);
+        MessageCenterActivity center = follow(activity, MessageCenterActivity.class);
+        click(center, R.id.message_center_participation_relativelayout);
+        assertEquals("0", MessageCountDao.getMessageCount(center, "2", "1").getCount());
+        MessageListActivity messages = follow(center, MessageListActivity.class);
+        ListView list = messages.findViewById(R.id.load_more_list_view);
+        idleUntil(() -> rows(list) == 2);
+        idleFor(200);
+        assertEquals("参与成功", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        assertTrue(server.state().messages.stream().filter(m -> "2".equals(m.type)).allMatch(m -> m.read));
+
+        click(center, R.id.title_right);
+        MsgSettingActivity setting = follow(center, MsgSettingActivity.class);
+        click(setting, R.id.win_switchbutton);
+        idleUntil(() -> me().messageSettings.containsKey("1"));
+        assertEquals("0", me().messageSettings.get("1"));
+        assertEquals("0", MessageCountDao.getStatus(setting, "1", "1"));
+    }
+
+    @Test
+    public void aPushedMessageCountsAndItsNotificationOpensTheMessageList() throws Exception {
+        HomeFragmentActivity activity = mineLoggedIn();
+        Intent push = new Intent(activity, GtntentService.class)
+                .putExtra("getui_payload", "{\"type\":\"5\",\"title\":\"系统通知\",\"content\":\"新版本上线\"}".getBytes("UTF-8"));
+        Robolectric.buildService(GtntentService.class, push).create().startCommand(0, 1);
+        shadowOf(getMainLooper()).idle();
+        idleUntil(() -> "2".equals(MessageCountDao.getMessageCount(activity, "5", "1").getCount())
+                || "1".equals(MessageCountDao.getMessageCount(activity, "5", "1").getCount()));
+
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification notice = shadowOf(manager).getAllNotifications().get(0);
+        notice.contentIntent.send();
+        shadowOf(getMainLooper()).idle();
+        Intent opened = shadowOf(app()).getNextStartedActivity();
+        assertEquals(MessageListActivity.class.getName(), opened.getComponent().getClassName());
+    }
+
+    @Test
+    public void clearTheCache() throws Exception {
+        HomeFragmentActivity activity = mineLoggedIn();
+        click(activity, R.id.landed_setting_layout);
+        SettingActivity setting = follow(activity, SettingActivity.class);
+        File cached = new File(setting.getCacheDir(), "image.tmp");
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            out.write(new byte[2048]);
+        }
+        setting.initNotificationManager();
+        assertFalse("0K".equals(text(setting, R.id.cache_size)));
+
+        click(setting, R.id.clear_cache_relativelayout);
+        ShadowDialog.getLatestDialog().findViewById(R.id.conner_sure).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertFalse(cached.exists());
+        assertEquals("清除成功", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void checkForAnUpdateAndDownloadIt() throws Exception {
+        server.state().appVersion.version_name = "1.1.0";
+        server.state().appVersion.update_status = "1";
+        HomeFragmentActivity activity = mineLoggedIn();
+        click(activity, R.id.landed_setting_layout);
+        SettingActivity setting = follow(activity, SettingActivity.class);
+        click(setting, R.id.check_update_relativelayout);
+        CheckVersionActivity check = follow(setting, CheckVersionActivity.class);
+        click(check, R.id.check_version);
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.conner_sure) != null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.conner_sure).performClick();
+
+        Intent download = shadowOf(app()).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
+        DownloadService service = Robolectric.buildService(DownloadService.class, download).create().get();
+        service.onStartCommand(download, 0, 1);
+        idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app()).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        File apk = new File(service.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "update.apk");
+        try (ZipFile zip = new ZipFile(apk)) {
+            assertNotNull(zip.getEntry("version.txt"));
+        }
+    }
+
+    @Test
+    public void aCurrentVersionIsSaidToBeTheLatest() throws Exception {
+        HomeFragmentActivity activity = mineLoggedIn();
+        click(activity, R.id.landed_setting_layout);
+        SettingActivity setting = follow(activity, SettingActivity.class);
+        click(setting, R.id.check_update_relativelayout);
+        CheckVersionActivity check = follow(setting, CheckVersionActivity.class);
+        click(check, R.id.check_version);
+        idleUntil(() -> "已经是最新版本了！".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void sendFeedbackWithAPhoto() throws Exception {
+        HomeFragmentActivity activity = mineLoggedIn();
+        click(activity, R.id.landed_setting_layout);
+        SettingActivity setting = follow(activity, SettingActivity.class);
+        click(setting, R.id.feedback_relativelayout);
+        SuggestActivity suggest = follow(setting, SuggestActivity.class);
+
+        GridView grid = suggest.findViewById(R.id.gridview);
+        shadowOf(getMainLooper()).idle();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.photo).performClick();
+        pickImage(suggest);
+        idleUntil(() -> grid.getAdapter().getCount() >= 2);
+
+        type(suggest, R.id.input_et, "希望多一些杭州的活动");
+        type(suggest, R.id.suggest_phone, "13800000001");
+        click(suggest, R.id.submit);
+        idleUntil(suggest::isFinishing);
+        State.Feedback sent = server.state().feedbacks.get(0);
+        assertEquals("希望多一些杭州的活动", sent.content);
+        assertTrue(sent.img.contains("/static/upload"));
+        assertEquals("1", sent.userId);
+    }
+
+    @Test
+    public void emptyFeedbackIsStoppedByTheApp() throws Exception {
+        HomeFragmentActivity activity = mineLoggedIn();
+        click(activity, R.id.landed_setting_layout);
+        SettingActivity setting = follow(activity, SettingActivity.class);
+        click(setting, R.id.feedback_relativelayout);
+        SuggestActivity suggest = follow(setting, SuggestActivity.class);
+        click(suggest, R.id.submit);
+        idleFor(300);
+        assertEquals(suggest.getString(R.string.question_unnull), ShadowToast.getTextOfLatestToast());
+        assertTrue(server.state().feedbacks.isEmpty());
+        assertFalse(suggest.isFinishing());
+    }
+
+    @Test
+    public void fileAComplaintAboutAFollowedShop() throws Exception {
+        server.state().followedShops.put("1", new HashSet<>(Arrays.asList("2")));
+        HomeFragmentActivity activity = mineLoggedIn();
+        click(activity, R.id.conner_ll);
+        ConcernedStoreActivity shops = follow(activity, ConcernedStoreActivity.class);
+        ListView list = shops.findViewById(R.id.swipe_load_more_list_view);
+        idleUntil(() -> rows(list) == 1 && list.getChildCount() > 0);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        StoreActivity store = follow(shops, StoreActivity.class);
+        idleFor(1000);
+        click(store, R.id.title_right);
+        PopupWindow menu = shadowOf(app()).getLatestPopupWindow();
+        menu.getContentView().findViewById(R.id.complaint_LinearLayout).performClick();
+        ComplaintsActivity complaint = follow(store, ComplaintsActivity.class);
+
+        type(complaint, R.id.input_et, "店内实际价格与活动不符");
+        click(complaint, R.id.submit);
+        idleUntil(complaint::isFinishing);
+        State.Feedback sent = server.state().complaints.get(0);
+        assertEquals("1", sent.type);
+        assertEquals("2", sent.join_id);
+        assertEquals("店内实际价格与活动不符", sent.content);
+    }
+
+    @Test
+    public void listFollowedDrawsAndShopsAndRemoveOne() throws Exception {
+        server.state().followedDraws.put("1", new HashSet<>(Arrays.asList("1", "2")));
+        server.state().followedShops.put("1", new HashSet<>(Arrays.asList("1", "2")));
+        HomeFragmentActivity activity = mineLoggedIn();
+
+        click(activity, R.id.collection_11);
+        CollectionActivity draws = follow(activity, CollectionActivity.class);
+        ListView drawList = draws.findViewById(R.id.swipe_load_more_list_view);
+        idleUntil(() -> rows(drawList) == 2 && drawList.getChildCount() >= 2);
+        swipeAndTapMenu(drawList, 0);
+        idleUntil(() -> server.state().followedDraws.get("1").size() == 1);
+        idleUntil(() -> rows(drawList) == 1);
+
+        click(activity, R.id.conner_ll);
+        ConcernedStoreActivity shops = follow(activity, ConcernedStoreActivity.class);
+        ListView shopList = shops.findViewById(R.id.swipe_load_more_list_view);
+        idleUntil(() -> rows(shopList) == 2 && shopList.getChildCount() >= 2);
+        swipeAndTapMenu(shopList, 1);
+        idleUntil(() -> server.state().followedShops.get("1").size() == 1);
+        idleUntil(() -> rows(shopList) == 1);
+    }
+}
