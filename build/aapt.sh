@@ -4,14 +4,14 @@
 set -e
 build=$1; framework=$2
 root=$(cd "$(dirname "$0")/.." && pwd)
-mkdir -p "$build/classes" "$build/test-classes" "$build/aar" "$build/generated-sources/aapt" "$build/test-config/com/android/tools"
+mkdir -p "$build/classes" "$build/test-aar-classes" "$build/aar" "$build/generated-sources/aapt" "$build/test-config/com/android/tools"
 res_args=(); packages=()
-for aar in "$build"/aars/*.aar; do
+for aar in "$build"/aar-files/*.aar; do
     name=$(basename "$aar" .aar); dir="$build/aar/$name"
     if [ ! -f "$dir/AndroidManifest.xml" ] || [ "$aar" -nt "$dir/AndroidManifest.xml" ]; then
         rm -rf "$dir"; unzip -q -o "$aar" -d "$dir"; touch "$dir/AndroidManifest.xml"
-        # the test runner's own AARs go onto the test class path only
-        case "$name" in androidx.test*|monitor-*) out="$build/test-classes";; *) out="$build/classes";; esac
+        # the test runner's own AARs go onto the test class path only (not into test-classes, which surefire scans)
+        case "$name" in androidx.test*|monitor-*) out="$build/test-aar-classes";; *) out="$build/classes";; esac
         # an empty jar makes unzip answer 1, a warning
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
             [ -f "$jar" ] && { unzip -q -o "$jar" -d "$out" || [ $? -eq 1 ]; }

@@ -58,6 +58,7 @@ public class ApiServer {
         MineRoutes.register(this);
         OrderRoutes.register(this);
         ShowRoutes.register(this);
+        PlaceRoutes.register(this);
     }
 
     /** Adds an endpoint; the path is matched with a trailing slash, so "/v1/user/info" and "/v1/user/info/" are one. */

@@ -3,6 +3,7 @@
 // voucher with its QR code, the questionnaire page and deleting.
 package apiserver;
 
+import com.cynodor.network.UrlParser;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
@@ -40,7 +41,7 @@ class OrderRoutes {
         server.route("/v1/order/delete/", r -> delete(r, state));
         server.route("/v1/order/express/", r -> express(r, state));
         server.route("/v1/order/experience/", r -> voucher(r, state));
-        server.routePrefix("/v1/order/qr/", r -> qr(r.rest));
+        server.routePrefix("/v1/order/qr/", r -> qr(r, state));
         server.routePrefix("/v1/h5/activity/experience/", r -> questionnaire(r, state));
     }
 
@@ -369,8 +370,21 @@ class OrderRoutes {
                         "valid_endtime", DrawRoutes.time(o.getTime + USE_MILLIS))));
     }
 
-    /** A PNG of the QR code of the text, which the shop's scanner reads. */
-    static Reply qr(String text) throws WriterException, IOException {
+    /**
+     * A PNG of the QR code of a voucher (path ends in its code), which the shop's scanner reads: the
+     * app's link with the voucher's experience_id (the order id).
+     */
+    static Reply qr(Request r, State state) throws WriterException, IOException {
+        State.Order o = null;
+        for (State.Order order : state.orders) {
+            if (!order.experience_code.isEmpty() && order.experience_code.equals(r.rest)) {
+                o = order;
+            }
+        }
+        if (o == null) {
+            return Reply.error("20058", "请先领取奖品");
+        }
+        String text = UrlParser.PREFIX + "v1/experience/?" + UrlParser.KEY_EXPERIENCE_ID + "=" + o.id;
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
         BufferedImage image = new BufferedImage(matrix.getWidth(), matrix.getHeight(), BufferedImage.TYPE_INT_RGB);
         for (int x = 0; x < matrix.getWidth(); x++) {

@@ -127,6 +127,8 @@ public class State {
         /** A service's voucher code, made when it is claimed; is_write once its questionnaire is sent. */
         public String experience_code = "", is_write = "0";
         public boolean experienceUsed;
+        /** Who checked the voucher at the shop, once used. */
+        public String verifyUserId = "";
 
         /** The shop sends a claimed goods prize (its back office, outside the app). */
         public void ship(String expressName, String expressNo, String remark, long now) {

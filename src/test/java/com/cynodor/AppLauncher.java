@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ListView;
 
 import com.cynodor.view.activity.HomeFragmentActivity;
 import com.cynodor.view.activity.NavigateActivity;
@@ -93,6 +94,11 @@ public class AppLauncher {
             }
             save(next, "3-home");
             if (next instanceof HomeFragmentActivity) {
+                // the draws below the header
+                ListView list = next.findViewById(R.id.load_more_grid_view);
+                list.scrollListBy(list.getHeight() * 2 / 3);
+                idle(300);
+                save(next, "3-home-draws");
                 FragmentTabHost tabs = next.findViewById(android.R.id.tabhost);
                 tabs.setCurrentTab(1);
                 idle(3000);

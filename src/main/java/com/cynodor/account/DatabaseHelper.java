@@ -20,9 +20,10 @@ import java.io.InputStream;
 public class DatabaseHelper
 {
 	/**
-	 * When the data directory is /data, this builds /data/data/com.cynodor/databases.
+	 * When the data directory is /data, this builds /data/data/com.cynodor/databases;
+	 * checkDatabaseVersion replaces it with the app's own database folder.
 	 */
-	public static final String dbDirectory = "/data"
+	public static String dbDirectory = "/data"
 			+ Environment.getDataDirectory().getAbsolutePath()
 			+ "/com.cynodor/databases";
 	public static final String dbName = "cynodor.db";
@@ -44,6 +45,7 @@ public class DatabaseHelper
 	 * 检查数据库版本, 过旧或不存在时从 assets 重新复制
 	 */
 	public static void checkDatabaseVersion(Context context){
+		dbDirectory = context.getDatabasePath(dbName).getParent();
 		File file = new File(dbDirectory + "/" + dbName);
 		if (file.exists()){
             String sql = "select * from version";

@@ -12,6 +12,7 @@ import com.cynodor.view.activity.MessageListActivity;
 public class H5Receiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        BaseActivity.showActivity(context, MessageListActivity.class);
+        // a receiver is no activity: the screen needs a task of its own
+        context.startActivity(new Intent(context, MessageListActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 }

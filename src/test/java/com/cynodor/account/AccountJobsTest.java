@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,7 +15,9 @@ import com.cynodor.R;
 import com.cynodor.crypto.PasswordHasher;
 import com.cynodor.dialog.ForceBindDialog;
 import com.cynodor.view.DDApplication;
+import com.cynodor.view.widget.FragmentTabHost;
 import com.cynodor.view.activity.ForgetPassActivity;
+import com.cynodor.view.activity.HomeFragmentActivity;
 import com.cynodor.view.activity.LoginActivity;
 import com.cynodor.view.activity.ModifyPasswordActivity;
 import com.cynodor.view.activity.ModifyPhoneActivity;
@@ -35,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.URL;
-import java.time.Duration;
 
 import apiserver.State;
 
@@ -59,37 +61,66 @@ public class AccountJobsTest extends AppTestCase {
         System.clearProperty("share.user.name");
     }
 
-    private DDApplication app() {
+    private static DDApplication app() {
         return (DDApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** The login screen as a screen that asks for login opens it (BaseFragment.launchActivity). */
-    private LoginActivity openLogin() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class)
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        return Robolectric.buildActivity(LoginActivity.class, intent).setup().get();
+    /** The home screen the app's start reached, on its Mine tab. */
+    private HomeFragmentActivity home;
+
+    /**
+     * Starts the app from its launcher as a returning user (guides seen, permissions granted),
+     * follows the splash to home and taps the Mine tab.
+     */
+    private HomeFragmentActivity startToMine() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app()).edit()
+                .putString("version", "1.0.0").putString("guideversion", "1.0.0").commit();
+        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
+        home = follow(splash, HomeFragmentActivity.class);
+        FragmentTabHost tabs = home.findViewById(android.R.id.tabhost);
+        tabs.getTabWidget().getChildAt(2).performClick();
+        shadowOf(getMainLooper()).idle();
+        return home;
     }
 
-    /** The settings screen as the Mine tab opens it. */
-    private SettingActivity openSettings() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class)
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        return Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+    /** The login screen the Mine tab opens for a logged-out user. */
+    private LoginActivity openLogin() throws Exception {
+        startToMine();
+        tap(home, R.id.landed_title_layout);
+        return follow(home, LoginActivity.class);
     }
 
-    /** Lets a second pass on the app's clock: the screens drop taps within a second of the last one. */
-    private void waitToTap() {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1001));
+    /** The settings screen of the Mine tab. */
+    private SettingActivity openSettings() throws Exception {
+        tap(home, R.id.landed_setting_layout);
+        return follow(home, SettingActivity.class);
     }
 
-    private void tap(Activity activity, int id) {
+    /** When the last tap ended. */
+    private long lastTap;
+
+    /** Lets a second pass since the last tap: the screens drop taps within a second of the last one. */
+    private void waitToTap() throws InterruptedException {
+        long wait = lastTap + 1001 - System.currentTimeMillis();
+        if (wait > 0) {
+            Thread.sleep(wait);
+        }
+    }
+
+    private void tap(Activity activity, int id) throws InterruptedException {
         waitToTap();
         click(activity, id);
+        lastTap = System.currentTimeMillis();
     }
 
-    private void tapInDialog(Dialog dialog, int id) {
+    private void tapInDialog(Dialog dialog, int id) throws InterruptedException {
         waitToTap();
         dialog.findViewById(id).performClick();
+        lastTap = System.currentTimeMillis();
         shadowOf(getMainLooper()).idle();
     }
 
@@ -172,12 +203,10 @@ public class AccountJobsTest extends AppTestCase {
         String token = app().getToken();
         // the process ends: the session in memory goes, the stored user stays
         app().clearUserData();
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClass(RuntimeEnvironment.getApplication(), SplashActivity.class);
-        Robolectric.buildActivity(SplashActivity.class, launch).setup();
+        startToMine();
         assertTrue(app().isLoggedIn());
         assertEquals(token, app().getToken());
-        assertEquals(PHONE, app().getPhone());
+        idleUntil(() -> "小明".equals(text(home, R.id.landed_title_text_name)));
     }
 
     @Test

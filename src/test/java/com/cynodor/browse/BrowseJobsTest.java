@@ -7,16 +7,19 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.CheckBox;
 import android.widget.ExpandableListView;
+import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cynodor.AppTestCase;
 import com.cynodor.R;
+import com.cynodor.bean.ProtocolClassifyFilter;
 import com.cynodor.dialog.ShareCallbackDialog;
 import com.cynodor.view.DDApplication;
 import com.cynodor.view.activity.ClassificationActivity;
@@ -37,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -78,10 +82,11 @@ public class BrowseJobsTest extends AppTestCase {
     private long lastTap;
 
     /**
-     * A tap a while after the last one: the screens drop taps within a second of each other, by
-     * the wall clock (ClickDebounceListener).
+     * A tap a while after the last one, on the looper's clock (animations, pull headers) and the
+     * wall clock (ClickDebounceListener drops taps within a second of each other).
      */
     private void tap(View view) throws InterruptedException {
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));
         long wait = lastTap + 1100 - System.currentTimeMillis();
         if (wait > 0) {
             Thread.sleep(wait);
@@ -212,5 +217,118 @@ public class BrowseJobsTest extends AppTestCase {
         idleFor(1600);
         assertEquals("+5", ((TextView) reward().findViewById(R.id.textView)).getText().toString());
         assertEquals(beans + 5, user.beans);
+    }
+
+    /** Types a word in the search box and presses the keyboard's search key. */
+    private void search(SearchActivity search, String word) {
+        type(search, R.id.search_edit, word);
+        ((TextView) search.findViewById(R.id.search_edit)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        shadowOf(getMainLooper()).idle();
+    }
+
+    @Test
+    public void searchAWordSeeItsDrawsAndShopsThenTheShopList() throws Exception {
+        SearchActivity search = openFromHome(SearchActivity.class, "turn_type", "1", "search_content", "搜索奖品或店铺");
+        search(search, "咖啡");
+        SearchResultActivity result = follow(search, SearchResultActivity.class);
+        ExpandableListView groups = (ExpandableListView) result.findViewById(R.id.sort_exListView);
+        idleUntil(() -> groups.getExpandableListAdapter().getGroupCount() == 2);
+        // draws 3 and 9 and shop 1 hold the word
+        assertEquals(2, groups.getExpandableListAdapter().getChildrenCount(0));
+        assertEquals(1, groups.getExpandableListAdapter().getChildrenCount(1));
+
+        int shopsGroup = groups.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(1));
+        groups.performItemClick(groups.getExpandableListAdapter().getGroupView(1, false, null, groups), shopsGroup, 1);
+        Store_PersonActivity shops = follow(result, Store_PersonActivity.class);
+        ListView shopList = (ListView) shops.findViewById(R.id.load_more_list_view);
+        idleUntil(() -> shopList.getCount() - shopList.getFooterViewsCount() > 0);
+        idleFor(300);
+        assertEquals(1, shopList.getCount() - shopList.getFooterViewsCount());
+        View row = shopList.getAdapter().getView(0, null, shopList);
+        assertEquals("南山咖啡馆", ((TextView) row.findViewById(R.id.nickName)).getText().toString());
+    }
+
+    /** Items of a paged list or grid, without its footer. */
+    private List<ProtocolClassifyFilter.Data.Classify> shown(AbsListView list) {
+        List<ProtocolClassifyFilter.Data.Classify> items = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof ProtocolClassifyFilter.Data.Classify) {
+                items.add((ProtocolClassifyFilter.Data.Classify) list.getItemAtPosition(i));
+            }
+        }
+        return items;
+    }
+
+    /** More draws in a category than one page holds: copies of draw 2 (a Xiaomi band, category 1). */
+    private void addDigitalDraws(int count) {
+        State.Draw model = server.state().draw("2");
+        for (int i = 0; i < count; i++) {
+            State.Draw d = new State.Draw();
+            d.id = "x" + i;
+            d.product_id = model.product_id;
+            d.period_number = model.period_number;
+            d.name = model.name + i;
+            d.shop_id = model.shop_id;
+            d.classify_id = model.classify_id;
+            d.brand_id = model.brand_id;
+            d.category = model.category;
+            d.visual_status = model.visual_status;
+            d.img = model.img;
+            d.price = 100 + i;
+            d.attend_number = model.attend_number;
+            d.product_number = model.product_number;
+            d.startMillis = model.startMillis;
+            d.endMillis = model.endMillis;
+            server.state().draws.add(d);
+        }
+    }
+
+    @Test
+    public void openACategoryFilterAndSortItSwitchToGridAndPageOn() throws Exception {
+        addDigitalDraws(5);
+        ClassificationActivity categories = openFromHome(ClassificationActivity.class, "search_content", "搜索奖品或店铺");
+        GridView grid = (GridView) categories.findViewById(R.id.gridView);
+        idleUntil(() -> grid.getCount() == server.state().classifies.size());
+        tapRow(grid, 0);
+        ClassificationDetailActivity detail = follow(categories, ClassificationDetailActivity.class);
+        assertEquals("数码", text(detail, R.id.title_center));
+        ListView list = (ListView) detail.findViewById(R.id.app_list);
+        idleUntil(() -> shown(list).size() == State.PAGE_SIZE);
+
+        // sort by price, high to low
+        tapMenuTab(detail, 0);
+        ViewGroup panels = (ViewGroup) detail.findViewById(R.id.dropdownmenu_popup);
+        tapRow((ListView) panels.getChildAt(0), 4);
+        idleUntil(() -> shown(list).size() == State.PAGE_SIZE && shown(list).get(0).getPrice().equals("4999"));
+        // page on at the end of the list: the next page keeps the order
+        list.setSelection(list.getCount() - 1);
+        idleUntil(() -> shown(list).size() == 13);
+        for (int i = 1; i < 13; i++) {
+            assertTrue(Integer.parseInt(shown(list).get(i - 1).getPrice()) >= Integer.parseInt(shown(list).get(i).getPrice()));
+        }
+
+        // only the Xiaomi brand: draws 2, 8, 15 and the five copies
+        tapMenuTab(detail, 2);
+        View brands = panels.getChildAt(2);
+        GridView brandGrid = (GridView) brands.findViewById(R.id.gridview);
+        int xiaomi = -1;
+        for (int i = 0; i < brandGrid.getCount(); i++) {
+            if ("小米".equals(((ProtocolClassifyFilter.Data.Auth) brandGrid.getItemAtPosition(i)).getName())) {
+                xiaomi = i;
+            }
+        }
+        tap(brandGrid.getChildAt(xiaomi).findViewById(R.id.checkBox1));
+        tap(brands.findViewById(R.id.confirm_filter));
+        idleUntil(() -> shown(list).size() == 8);
+        for (ProtocolClassifyFilter.Data.Classify item : shown(list)) {
+            assertEquals("2", server.state().draw(item.getId()).brand_id);
+        }
+
+        // the grid shows the same draws
+        tapMenuTab(detail, 3);
+        GridView gridView = (GridView) detail.findViewById(R.id.app_grid);
+        assertEquals(View.VISIBLE, gridView.getVisibility());
+        assertEquals(View.GONE, list.getVisibility());
+        assertEquals(8, shown(gridView).size());
     }
 }

@@ -6,7 +6,9 @@ import android.content.Intent;
 import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Gallery;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import com.cynodor.bean.ProtocolClassifyFilter;
 import com.cynodor.dialog.ConfirmDialog;
 import com.cynodor.dialog.PartScheduleDialog;
 import com.cynodor.dialog.PayDialog;
+import com.cynodor.dialog.QrStoreDialog;
 import com.cynodor.dialog.ShareCallbackDialog;
 import com.cynodor.view.activity.DetailsFragmentActivity;
 import com.cynodor.view.activity.HomeFragmentActivity;
@@ -23,6 +26,7 @@ import com.cynodor.view.activity.LoginActivity;
 import com.cynodor.view.activity.PhaseActivity;
 import com.cynodor.view.activity.RecoredActivity;
 import com.cynodor.view.activity.TheWinnersActivity;
+import com.cynodor.view.activity.WebActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,7 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
+import org.robolectric.shadows.ShadowToast;
 
 import apiserver.State;
 
@@ -49,6 +53,10 @@ public class DetailJobsTest extends AppTestCase {
     private static final String PASSWORD = "abc12345";
     /** Running, costs 10 beans, 36 of 200 joined; its period 1 (draw 6) has ended. */
     private static final String RUNNING = "1";
+    /** Running, a scene draw: joined only near its shop (福田火锅店, 22.5431, 114.0579). */
+    private static final String SCENE = "4";
+    /** Running, costs 5 beans. */
+    private static final String OTHER_RUNNING = "2";
     private static final String NOT_STARTED = "5";
     private static final String ENDED = "6";
 
@@ -59,8 +67,10 @@ public class DetailJobsTest extends AppTestCase {
     }
 
     @After
-    public void clearShareUser() {
+    public void clearSettings() {
         System.clearProperty("share.user.id");
+        System.clearProperty("location.lat");
+        System.clearProperty("location.lng");
     }
 
     /**
@@ -149,6 +159,28 @@ public class DetailJobsTest extends AppTestCase {
         type(login, R.id.password, PASSWORD);
         tap(login, R.id.login_bt);
         idleUntil(login::isFinishing);
+        // the detail reloads for the new session
+        idleFor(500);
+    }
+
+    /** Types a pay password on the keyboard of the pay dialog. */
+    private void typePayPassword(Dialog pay, String digits) {
+        int[] keys = {R.id.pay_keyboard_zero, R.id.pay_keyboard_one, R.id.pay_keyboard_two, R.id.pay_keyboard_three,
+                R.id.pay_keyboard_four, R.id.pay_keyboard_five, R.id.pay_keyboard_sex, R.id.pay_keyboard_seven,
+                R.id.pay_keyboard_eight, R.id.pay_keyboard_nine};
+        for (char digit : digits.toCharArray()) {
+            pay.findViewById(keys[digit - '0']).performClick();
+        }
+    }
+
+    /** Logs in from the detail's join button and taps it again: the pay dialog the server asks for. */
+    private Dialog joinUntilPayDialog(DetailsFragmentActivity detail) throws Exception {
+        tap(detail, R.id.Immediately_flag_layout);
+        idleFor(500);
+        logIn(detail, RICH);
+        tap(detail, R.id.Immediately_flag_layout);
+        idleUntil(() -> latestDialog() instanceof PayDialog && latestDialog().isShowing());
+        return latestDialog();
     }
 
     private Dialog latestDialog() {
@@ -179,18 +211,9 @@ public class DetailJobsTest extends AppTestCase {
         DetailsFragmentActivity detail = openFromLottery(RUNNING);
         State.Draw draw = server.state().draw(RUNNING);
         int joined = draw.joins.size();
-        // logged out: the server asks to log in again, and the app opens the login screen
-        tap(detail, R.id.Immediately_flag_layout);
-        idleFor(500);
-        logIn(detail, RICH);
-
-        tap(detail, R.id.Immediately_flag_layout);
-        idleUntil(() -> latestDialog() instanceof PayDialog && latestDialog().isShowing());
-        Dialog pay = latestDialog();
-        for (int key : new int[]{R.id.pay_keyboard_one, R.id.pay_keyboard_two, R.id.pay_keyboard_three,
-                R.id.pay_keyboard_four, R.id.pay_keyboard_five, R.id.pay_keyboard_sex}) {
-            pay.findViewById(key).performClick();
-        }
+        // logged out, the server asks to log in again and the app opens the login screen
+        Dialog pay = joinUntilPayDialog(detail);
+        typePayPassword(pay, "123456");
         idleUntil(() -> latestDialog() instanceof PartScheduleDialog);
         assertEquals("参与成功", ((TextView) latestDialog().findViewById(R.id.hint_text)).getText().toString());
         assertFalse(pay.isShowing());
@@ -201,6 +224,58 @@ public class DetailJobsTest extends AppTestCase {
         assertEquals(200 - draw.trybean, user.beans);
         idleUntil(() -> text(detail, R.id.all_num).startsWith((joined + 1) + "/"));
         assertEquals(detail.getString(R.string.already_recored), text(detail, R.id.Immediately));
+    }
+
+    @Test
+    public void aWrongPayPasswordClearsTheKeyboardForAnotherTry() throws Exception {
+        DetailsFragmentActivity detail = openFromLottery(RUNNING);
+        int joined = server.state().draw(RUNNING).joins.size();
+        Dialog pay = joinUntilPayDialog(detail);
+        typePayPassword(pay, "654321");
+        idleUntil(() -> "支付密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(joined, server.state().draw(RUNNING).joins.size());
+        assertEquals(View.INVISIBLE, pay.findViewById(R.id.pay_box1).getVisibility());
+
+        typePayPassword(pay, "123456");
+        idleUntil(() -> server.state().draw(RUNNING).joins.size() == joined + 1);
+    }
+
+    @Test
+    public void anotherDrawsPayPasswordJoinsThatDraw() throws Exception {
+        // the pay dialog of one draw, closed without a password
+        Dialog first = joinUntilPayDialog(openFromLottery(RUNNING));
+        first.findViewById(R.id.pay_cancel).performClick();
+        int joined = server.state().draw(RUNNING).joins.size();
+
+        DetailsFragmentActivity other = openFromLottery(OTHER_RUNNING);
+        int otherJoined = server.state().draw(OTHER_RUNNING).joins.size();
+        tap(other, R.id.Immediately_flag_layout);
+        idleUntil(() -> latestDialog() instanceof PayDialog && latestDialog() != first);
+        typePayPassword(latestDialog(), "123456");
+        idleUntil(() -> server.state().draw(OTHER_RUNNING).joins.size() == otherJoined + 1);
+        assertEquals(joined, server.state().draw(RUNNING).joins.size());
+    }
+
+    @Test
+    public void aSceneDrawIsJoinedOnlyNearItsShop() throws Exception {
+        DetailsFragmentActivity detail = openFromLottery(SCENE);
+        int joined = server.state().draw(SCENE).joins.size();
+        tap(detail, R.id.Immediately_flag_layout);
+        idleFor(500);
+        logIn(detail, RICH);
+        // far away (the other end of the city): the app asks to come to the shop and scan its code
+        System.setProperty("location.lat", "22.5333");
+        System.setProperty("location.lng", "113.9304");
+        tap(detail, R.id.Immediately_flag_layout);
+        idleUntil(() -> latestDialog() instanceof QrStoreDialog);
+        assertEquals(joined, server.state().draw(SCENE).joins.size());
+
+        System.setProperty("location.lat", "22.5432");
+        System.setProperty("location.lng", "114.0580");
+        tap(detail, R.id.Immediately_flag_layout);
+        idleUntil(() -> latestDialog() instanceof PayDialog);
+        typePayPassword(latestDialog(), "123456");
+        idleUntil(() -> server.state().draw(SCENE).joins.size() == joined + 1);
     }
 
     @Test
@@ -264,6 +339,38 @@ public class DetailJobsTest extends AppTestCase {
         assertTrue(user.beans > beans);
     }
 
+    @Test
+    public void theMoreMenuOpensTheHelpPage() throws Exception {
+        DetailsFragmentActivity detail = openFromLottery(RUNNING);
+        tap(detail, R.id.title_right);
+        View menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        tap(menu.findViewById(R.id.share_LinearLayout));
+        WebActivity web = follow(detail, WebActivity.class);
+        String url = shadowOf((WebView) web.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url, url.contains("/v1/h5/common/problem/"));
+    }
+
+    @Test
+    public void likeAShowInThePreview() throws Exception {
+        State.Show show = new State.Show();
+        show.id = server.state().newId();
+        show.userId = server.state().userByPhone(POOR).id;
+        show.drawId = ENDED;
+        show.comment = "收到了，很好用";
+        show.time = System.currentTimeMillis();
+        server.state().shows.add(show);
+
+        DetailsFragmentActivity detail = openPastIssue(openFromLottery(RUNNING));
+        tap(detail, R.id.conner_layout);
+        logIn(detail, RICH);
+        GridView likers = (GridView) detail.findViewById(R.id.gridview_bask);
+        assertEquals(0, likers.getAdapter().getCount());
+        tap(detail, R.id.like_ll);
+        // the server keeps the like and the row shows the new liker
+        idleUntil(() -> show.lauds.containsKey(server.state().userByPhone(RICH).id)
+                && ((GridView) detail.findViewById(R.id.gridview_bask)).getAdapter().getCount() == 1);
+    }
+
     /** The detail of draw 1's past period (draw 6), from its past issues. */
     private DetailsFragmentActivity openPastIssue(DetailsFragmentActivity detail) throws Exception {
         tap(detail, R.id.phase_out_relativelayout);
@@ -300,5 +407,11 @@ public class DetailJobsTest extends AppTestCase {
         ListView list = (ListView) winners.findViewById(R.id.winners_layout_load_more_list_view);
         idleUntil(() -> listed(list) > 0);
         assertEquals(server.state().draw(ENDED).winners.size(), listed(list));
+
+        // the formula the winners were drawn by
+        tap(winners, R.id.title_right);
+        WebActivity formula = follow(winners, WebActivity.class);
+        String url = shadowOf((WebView) formula.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url, url.contains("/v1/h5/calculation/formula/" + ENDED));
     }
 }

@@ -88,6 +88,8 @@ public class MineJobsTest extends AppTestCase {
         // back on home: the Mine tab shows the profile
         home.pause().resume();
         idleUntil(() -> "小明".equals(text(activity, R.id.landed_title_text_name)));
+        // and keeps the unread counts the server reports (two participation messages)
+        idleUntil(() -> "2".equals(MessageCountDao.getMessageCount(activity, "2", "1").getCount()));
         return activity;
     }
 
@@ -157,7 +159,6 @@ public class MineJobsTest extends AppTestCase {
         assertEquals("2", text(activity, R.id.collection_text));
         assertEquals("1", text(activity, R.id.conner_text));
         // the unread counts of the seeded messages are kept for the badges
-        idleUntil(() -> "2".equals(MessageCountDao.getMessageCount(activity, "2", "1").getCount()));
         assertEquals("1", MessageCountDao.getMessageCount(activity, "5", "1").getCount());
         assertEquals(4, MessageCountDao.getUnreadCount(activity, "1"));
 
@@ -198,7 +199,8 @@ public class MineJobsTest extends AppTestCase {
         nickname.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idleUntil(() -> "大明".equals(me().nick_name));
 
-        // sex in its popup
+        // sex in its popup (the screen's taps count once a second)
+        idleFor(1100);
         click(data, R.id.me_sex_relativelayout);
         PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.sex_female).performClick();
@@ -206,6 +208,7 @@ public class MineJobsTest extends AppTestCase {
         assertEquals("女", text(data, R.id.me_sex_text));
 
         // birthday on the date wheels
+        idleFor(1100);
         click(data, R.id.me_birth_relativelayout);
         Dialog picker = ShadowDialog.getLatestDialog();
         ((NumberPicker) picker.findViewById(R.id.datepicker_year)).setValue(1995);
@@ -225,7 +228,7 @@ public class MineJobsTest extends AppTestCase {
         nickname.setText("大");
         nickname.onEditorAction(EditorInfo.IME_ACTION_DONE);
         idleFor(300);
-        assertEquals(data.getString(R.string.nickname_length), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(data.getString(R.string.nickname_length)));
         assertEquals("小明", me().nick_name);
     }
 
@@ -248,7 +251,6 @@ public class MineJobsTest extends AppTestCase {
     @Test
     public void readMessagesOfATypeAndSwitchASetting() throws Exception {
         HomeFragmentActivity activity = mineLoggedIn();
-        idleUntil(() -> "2".equals(MessageCountDao.getMessageCount(activity, "2", "1").getCount()));
         click(activity, R.id.messgae_layout);
         MessageCenterActivity center = follow(activity, MessageCenterActivity.class);
         click(center, R.id.message_center_participation_relativelayout);
@@ -260,6 +262,7 @@ public class MineJobsTest extends AppTestCase {
         assertEquals("参与成功", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         assertTrue(server.state().messages.stream().filter(m -> "2".equals(m.type)).allMatch(m -> m.read));
 
+        idleFor(1100);
         click(center, R.id.title_right);
         MsgSettingActivity setting = follow(center, MsgSettingActivity.class);
         click(setting, R.id.win_switchbutton);
@@ -284,6 +287,10 @@ public class MineJobsTest extends AppTestCase {
         shadowOf(getMainLooper()).idle();
         Intent opened = shadowOf(app()).getNextStartedActivity();
         assertEquals(MessageListActivity.class.getName(), opened.getComponent().getClassName());
+        // opened without a type, the list holds every message
+        MessageListActivity messages = Robolectric.buildActivity(MessageListActivity.class, opened).setup().get();
+        ListView list = messages.findViewById(R.id.load_more_list_view);
+        idleUntil(() -> rows(list) == 4);
     }
 
     @Test
@@ -302,7 +309,7 @@ public class MineJobsTest extends AppTestCase {
         ShadowDialog.getLatestDialog().findViewById(R.id.conner_sure).performClick();
         shadowOf(getMainLooper()).idle();
         assertFalse(cached.exists());
-        assertEquals("清除成功", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("清除成功"));
     }
 
     @Test
@@ -377,7 +384,7 @@ public class MineJobsTest extends AppTestCase {
         SuggestActivity suggest = follow(setting, SuggestActivity.class);
         click(suggest, R.id.submit);
         idleFor(300);
-        assertEquals(suggest.getString(R.string.question_unnull), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast(suggest.getString(R.string.question_unnull)));
         assertTrue(server.state().feedbacks.isEmpty());
         assertFalse(suggest.isFinishing());
     }

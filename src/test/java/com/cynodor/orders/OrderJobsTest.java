@@ -296,7 +296,7 @@ public class OrderJobsTest extends AppTestCase {
         // its QR code, as the shop's scanner reads it
         BufferedImage qr = ImageIO.read(new URL("http://127.0.0.1:" + server.port() + "/v1/order/qr/" + order.experience_code));
         int[] pixels = qr.getRGB(0, 0, qr.getWidth(), qr.getHeight(), null, 0, qr.getWidth());
-        assertEquals(order.experience_code, new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+        assertEquals("https://api.shop.example/v1/experience/?experience_id=" + order.id, new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
                 new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), pixels)))).getText());
     }
 

@@ -233,9 +233,10 @@ public class CaptureActivity extends BaseFragmentActivity {
      * @return
      */
     public boolean isDownloadableFile(String url) {
-        Pattern pattern = Pattern.compile(fileExtensionPattern);
+        // One of the extensions at the end of the text, e.g. https://host/app.apk.
+        Pattern pattern = Pattern.compile("(" + fileExtensionPattern + ")$");
         Matcher matcher = pattern.matcher(url);
-        return matcher.matches();
+        return matcher.find();
     }
 
     ClickDebounceListener clickListener = new ClickDebounceListener() {
