@@ -27,6 +27,7 @@ import com.cynodor.view.activity.SecurityActivity;
 import com.cynodor.view.activity.SettingActivity;
 import com.cynodor.view.activity.SplashActivity;
 import com.cynodor.view.activity.ThirdBindPhoneActivity;
+import com.cynodor.view.activity.WebActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -321,6 +322,9 @@ public class AccountJobsTest extends AppTestCase {
         assertFalse(app().isLoggedIn());
         assertNull(app().getToken());
         assertNull(pushAlias());
+        // and the next start stays logged out
+        startToMine();
+        assertFalse(app().isLoggedIn());
     }
 
     /** The alias the push stand-in keeps. */
@@ -341,6 +345,11 @@ public class AccountJobsTest extends AppTestCase {
         assertFalse(submit.isEnabled());
         click(regist, R.id.isallow_button);
         assertTrue(submit.isEnabled());
+        // the agreement itself opens in the web screen
+        tap(regist, R.id.regist_agreement);
+        Intent page = shadowOf(regist).getNextStartedActivity();
+        assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra("home_url").endsWith("/v1/h5/register/protocol/"));
     }
 
     @Test
@@ -374,7 +383,6 @@ public class AccountJobsTest extends AppTestCase {
         String phone = "13900000055";
         RegistActivity regist = register(phone, "secret66");
         OrganizingDataActivity profile = follow(regist, OrganizingDataActivity.class);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         tap(profile, R.id.networkImageView);
         tapInDialog(ShadowDialog.getLatestDialog(), R.id.photo);
         Intent pick = shadowOf(profile).peekNextStartedActivityForResult().intent;

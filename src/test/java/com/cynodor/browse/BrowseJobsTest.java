@@ -10,10 +10,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
-import android.widget.CheckBox;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,9 +23,11 @@ import com.cynodor.R;
 import com.cynodor.bean.ProtocolClassifyFilter;
 import com.cynodor.dialog.ShareCallbackDialog;
 import com.cynodor.view.DDApplication;
+import com.cynodor.view.activity.CityPickerActivity;
 import com.cynodor.view.activity.ClassificationActivity;
 import com.cynodor.view.activity.ClassificationDetailActivity;
 import com.cynodor.view.activity.DetailsFragmentActivity;
+import com.cynodor.view.activity.HomeFragmentActivity;
 import com.cynodor.view.activity.LoginActivity;
 import com.cynodor.view.activity.SearchActivity;
 import com.cynodor.view.activity.SearchResultActivity;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -69,14 +73,37 @@ public class BrowseJobsTest extends AppTestCase {
         return (DDApplication) RuntimeEnvironment.getApplication();
     }
 
-    /** A screen as the home tab opens it (BaseFragment.launchActivity). */
-    private <T extends Activity> T openFromHome(Class<T> screen, String... extras) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screen)
-                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        for (int i = 0; i < extras.length; i += 2) {
-            intent.putExtra(extras[i], extras[i + 1]);
+    /** Home as the splash opens it (BaseActivity.showActivity), once its list has loaded. */
+    private HomeFragmentActivity home() throws Exception {
+        HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HomeFragmentActivity.class)).setup().get();
+        ListView list = (ListView) home.findViewById(R.id.load_more_grid_view);
+        idleUntil(() -> !names(list).isEmpty());
+        return home;
+    }
+
+    /** The draw names home's rows show, every row bound as the list binds it. */
+    private static List<String> names(ListView list) {
+        ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            collect(adapter.getView(i, null, list), names);
         }
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return names;
+    }
+
+    private static void collect(View view, List<String> names) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view.getId() == R.id.goods_description) {
+            // a shop's own draw shows as "【店】name"
+            names.add(((TextView) view).getText().toString().replace("【店】", ""));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), names);
+            }
+        }
     }
 
     private long lastTap;
@@ -109,7 +136,9 @@ public class BrowseJobsTest extends AppTestCase {
 
     @Test
     public void readTheWinNotices() throws Exception {
-        WinAnnouncementActivity notices = openFromHome(WinAnnouncementActivity.class);
+        HomeFragmentActivity home = home();
+        tap(home.findViewById(R.id.zhongjiang));
+        WinAnnouncementActivity notices = follow(home, WinAnnouncementActivity.class);
         ListView list = (ListView) notices.findViewById(R.id.load_more_list_view);
         idleUntil(() -> list.getCount() - list.getFooterViewsCount() > 0);
         // the drawn draws with winners, latest first, as the server keeps them
@@ -155,14 +184,25 @@ public class BrowseJobsTest extends AppTestCase {
         return count;
     }
 
+    /** Searches a word from home and taps the first shop found; the shop page as it opens. */
+    private ActivityController<StoreActivity> shopFromSearch(String word) throws Exception {
+        SearchResultActivity result = searchFromHome(word);
+        ExpandableListView groups = (ExpandableListView) result.findViewById(R.id.sort_exListView);
+        // the result groups open as they are drawn
+        idleUntil(() -> groups.getExpandableListAdapter().getGroupCount() == 2 && groups.isGroupExpanded(1));
+        int shop = groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
+        groups.performItemClick(groups.getExpandableListAdapter().getChildView(1, 0, false, null, groups), shop, 0);
+        Intent opened = shadowOf(result).getNextStartedActivity();
+        assertEquals(StoreActivity.class.getName(), opened.getComponent().getClassName());
+        return Robolectric.buildActivity(StoreActivity.class, opened).setup();
+    }
+
     @Test
     public void openAShopSwitchItsTabsFollowAndUnfollowIt() throws Exception {
         State.User user = server.state().userByPhone(PHONE);
         server.state().followedShops.computeIfAbsent(user.id, k -> new HashSet<>()).add("2");
-        ActivityController<StoreActivity> controller = Robolectric.buildActivity(StoreActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), StoreActivity.class).putExtra("shop_id", "2")
-                        .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS));
-        StoreActivity store = controller.setup().get();
+        ActivityController<StoreActivity> controller = shopFromSearch("火锅");
+        StoreActivity store = controller.get();
         idleUntil(() -> text(store, R.id.store_name).equals("福田火锅店"));
         assertEquals("关注", text(store, R.id.coner_text));
         FlowTagLayout tags = (FlowTagLayout) store.findViewById(R.id.single_click_flow_layout);
@@ -207,7 +247,7 @@ public class BrowseJobsTest extends AppTestCase {
         app().setToken(server.state().newToken(user));
         System.setProperty("share.user.id", "wx-openid-1");
         int beans = user.beans;
-        StoreActivity store = openFromHome(StoreActivity.class, "shop_id", "1");
+        StoreActivity store = shopFromSearch("咖啡").get();
         idleUntil(() -> text(store, R.id.store_name).equals("南山咖啡馆"));
 
         tap(store.findViewById(R.id.share));
@@ -219,18 +259,20 @@ public class BrowseJobsTest extends AppTestCase {
         assertEquals(beans + 5, user.beans);
     }
 
-    /** Types a word in the search box and presses the keyboard's search key. */
-    private void search(SearchActivity search, String word) {
+    /** Searches a word from home's search box: types it and presses the keyboard's search key. */
+    private SearchResultActivity searchFromHome(String word) throws Exception {
+        HomeFragmentActivity home = home();
+        tap(home.findViewById(R.id.search_edit));
+        SearchActivity search = follow(home, SearchActivity.class);
         type(search, R.id.search_edit, word);
         ((TextView) search.findViewById(R.id.search_edit)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         shadowOf(getMainLooper()).idle();
+        return follow(search, SearchResultActivity.class);
     }
 
     @Test
     public void searchAWordSeeItsDrawsAndShopsThenTheShopList() throws Exception {
-        SearchActivity search = openFromHome(SearchActivity.class, "turn_type", "1", "search_content", "搜索奖品或店铺");
-        search(search, "咖啡");
-        SearchResultActivity result = follow(search, SearchResultActivity.class);
+        SearchResultActivity result = searchFromHome("咖啡");
         ExpandableListView groups = (ExpandableListView) result.findViewById(R.id.sort_exListView);
         idleUntil(() -> groups.getExpandableListAdapter().getGroupCount() == 2);
         // draws 3 and 9 and shop 1 hold the word
@@ -259,34 +301,14 @@ public class BrowseJobsTest extends AppTestCase {
         return items;
     }
 
-    /** More draws in a category than one page holds: copies of draw 2 (a Xiaomi band, category 1). */
-    private void addDigitalDraws(int count) {
-        State.Draw model = server.state().draw("2");
-        for (int i = 0; i < count; i++) {
-            State.Draw d = new State.Draw();
-            d.id = "x" + i;
-            d.product_id = model.product_id;
-            d.period_number = model.period_number;
-            d.name = model.name + i;
-            d.shop_id = model.shop_id;
-            d.classify_id = model.classify_id;
-            d.brand_id = model.brand_id;
-            d.category = model.category;
-            d.visual_status = model.visual_status;
-            d.img = model.img;
-            d.price = 100 + i;
-            d.attend_number = model.attend_number;
-            d.product_number = model.product_number;
-            d.startMillis = model.startMillis;
-            d.endMillis = model.endMillis;
-            server.state().draws.add(d);
-        }
-    }
-
     @Test
     public void openACategoryFilterAndSortItSwitchToGridAndPageOn() throws Exception {
-        addDigitalDraws(5);
-        ClassificationActivity categories = openFromHome(ClassificationActivity.class, "search_content", "搜索奖品或店铺");
+        for (int i = 0; i < 5; i++) {
+            server.state().copyDraw("2", "band" + i, "小米手环 " + i).price = 100 + i;
+        }
+        HomeFragmentActivity home = home();
+        tap(home.findViewById(R.id.home_kind_layout));
+        ClassificationActivity categories = follow(home, ClassificationActivity.class);
         GridView grid = (GridView) categories.findViewById(R.id.gridView);
         idleUntil(() -> grid.getCount() == server.state().classifies.size());
         tapRow(grid, 0);
@@ -301,7 +323,9 @@ public class BrowseJobsTest extends AppTestCase {
         tapRow((ListView) panels.getChildAt(0), 4);
         idleUntil(() -> shown(list).size() == State.PAGE_SIZE && shown(list).get(0).getPrice().equals("4999"));
         // page on at the end of the list: the next page keeps the order
-        list.setSelection(list.getCount() - 1);
+        for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+            list.scrollListBy(list.getHeight() / 2);
+        }
         idleUntil(() -> shown(list).size() == 13);
         for (int i = 1; i < 13; i++) {
             assertTrue(Integer.parseInt(shown(list).get(i - 1).getPrice()) >= Integer.parseInt(shown(list).get(i).getPrice()));
@@ -330,5 +354,46 @@ public class BrowseJobsTest extends AppTestCase {
         assertEquals(View.VISIBLE, gridView.getVisibility());
         assertEquals(View.GONE, list.getVisibility());
         assertEquals(8, shown(gridView).size());
+    }
+
+    @Test
+    public void pickAnotherCityAndHomeReloadsForIt() throws Exception {
+        HomeFragmentActivity home = home();
+        tap(home.findViewById(R.id.city_linearlayout));
+        CityPickerActivity picker = follow(home, CityPickerActivity.class);
+        // on first use the picker's city table comes from the server
+        ListView cities = (ListView) picker.findViewById(R.id.listview_all_city);
+        idleUntil(() -> cities.getAdapter().getCount() > 3);
+        type(picker, R.id.search_edit, "杭州");
+        ListView found = (ListView) picker.findViewById(R.id.listview_search_result);
+        assertEquals(1, found.getAdapter().getCount());
+        tapRow(found, 0);
+        assertTrue(picker.isFinishing());
+
+        shadowOf(home).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("杭州", text(home, R.id.cityname));
+        List<String> hangzhou = new ArrayList<>();
+        for (State.Draw d : server.state().draws) {
+            if (server.state().shopIn(server.state().shop(d.shop_id), "3301", "2")) {
+                hangzhou.add(d.name);
+            }
+        }
+        Collections.sort(hangzhou);
+        ListView list = (ListView) home.findViewById(R.id.load_more_grid_view);
+        idleUntil(() -> {
+            List<String> shown = names(list);
+            Collections.sort(shown);
+            return shown.equals(hangzhou);
+        });
+    }
+
+    @Test
+    public void anEmptySearchWordSearchesTheBoxHint() throws Exception {
+        SearchResultActivity result = searchFromHome("");
+        // home hands its hint, the server's preset, to the search box
+        assertEquals(server.state().searchPreset, result.getIntent().getStringExtra("content"));
+        idleUntil(() -> result.findViewById(R.id.background_layout).getVisibility() == View.VISIBLE);
+        ExpandableListView groups = (ExpandableListView) result.findViewById(R.id.sort_exListView);
+        assertEquals(0, groups.getExpandableListAdapter().getGroupCount());
     }
 }

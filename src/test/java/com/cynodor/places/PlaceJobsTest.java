@@ -302,6 +302,7 @@ public class PlaceJobsTest extends AppTestCase {
         Thread.sleep(1100); // the detail drops a tap within a second of the last
         click(detail, R.id.experience_credentials);
         idleUntil(() -> "1".equals(order.status));
+        idleUntil(() -> detail.findViewById(R.id.remind_goods).getVisibility() == View.VISIBLE);
         assertEquals("广东省深圳南山区 深南大道2号", order.location);
     }
 

@@ -3,6 +3,7 @@ package com.cynodor.start;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import com.cynodor.AppTestCase;
 import com.cynodor.R;
+import com.cynodor.dialog.VersionDialog;
+import com.cynodor.service.DownloadService;
 import com.cynodor.view.DDApplication;
 import com.cynodor.view.activity.HomeFragmentActivity;
 import com.cynodor.view.activity.NavigateActivity;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -102,9 +106,10 @@ public class StartJobsTest extends AppTestCase {
             server.state().copyDraw("1", "copy" + i, "华为手机 Mate " + i);
         }
         List<String> city = cityDrawNames();
-        assertEquals(23, city.size());
+        assertTrue(city.size() > 20);
         HomeFragmentActivity home = startToHome();
         ListView list = home.findViewById(R.id.load_more_grid_view);
+        // home's pages hold 20
         idleUntil(() -> names(list).size() == 20);
         assertTrue(city.containsAll(names(list)));
 
@@ -113,7 +118,7 @@ public class StartJobsTest extends AppTestCase {
             list.scrollListBy(list.getHeight() / 2);
             shadowOf(getMainLooper()).idle();
         }
-        idleUntil(() -> names(list).size() == 23);
+        idleUntil(() -> names(list).size() == city.size());
         assertEquals(city, sorted(names(list)));
     }
 
@@ -121,7 +126,8 @@ public class StartJobsTest extends AppTestCase {
     public void pullToRefreshReloadsHome() throws Exception {
         HomeFragmentActivity home = startToHome();
         ListView list = home.findViewById(R.id.load_more_grid_view);
-        idleUntil(() -> names(list).size() == 13);
+        int count = cityDrawNames().size();
+        idleUntil(() -> names(list).size() == count);
         server.state().copyDraw("2", "new", "新上架的抽奖");
 
         pullDown(home.findViewById(R.id.rotate_header_web_view_frame));
@@ -167,6 +173,23 @@ public class StartJobsTest extends AppTestCase {
         View noNetwork = home.findViewById(R.id.background_layout);
         idleUntil(() -> noNetwork.getVisibility() == View.VISIBLE);
         assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void aNewerVersionOnTheServerOffersTheUpdate() throws Exception {
+        server.state().appVersion.version_name = "1.1.0";
+        server.state().appVersion.update_status = "1";
+        server.state().appVersion.is_remind = "1";
+        HomeFragmentActivity home = startToHome();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof VersionDialog);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(home.getString(R.string.check_version_hint),
+                ((TextView) dialog.findViewById(R.id.dialog_msg)).getText().toString());
+        shadowOf(home.getApplication()).clearStartedServices();
+        dialog.findViewById(R.id.conner_sure).performClick();
+        Intent download = shadowOf(home.getApplication()).getNextStartedService();
+        assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
+        assertEquals(server.state().appVersion.update_url, download.getStringExtra("url"));
     }
 
     /** Starts the launcher; a first start asks for the permissions, and the user allows them. */
