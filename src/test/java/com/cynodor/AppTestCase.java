@@ -2,8 +2,11 @@ package com.cynodor;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.TextView;
+
+import com.zhy.http.okhttp.OkHttpUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -12,10 +15,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import apiserver.ApiServer;
+import okhttp3.Dispatcher;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertNotNull;
@@ -32,15 +38,42 @@ public abstract class AppTestCase {
 
     @Before
     public void startServer() throws Exception {
+        forgetSharedRoots();
         server = new ApiServer();
         server.start(0);
         System.setProperty("api.base", "http://127.0.0.1:" + server.port());
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        // the calls still in flight belong to this test: their answers must not reach the next one
+        OkHttpUtils.getInstance().getOkHttpClient().dispatcher().cancelAll();
         server.stop();
         System.clearProperty("api.base");
+        forgetSharedRoots();
+    }
+
+    /**
+     * Robolectric keeps one class loader for all tests but gives each test new folders, so the
+     * roots FileProvider caches (statically, once per process on a device) would point at an
+     * earlier test's folders.
+     */
+    private static void forgetSharedRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        synchronized (cache.get(null)) {
+            ((Map<?, ?>) cache.get(null)).clear();
+        }
+    }
+
+    /** Idles until no request is in flight (none for three rounds, so answers that ask again are awaited too). */
+    protected void idleUntilQuiet() throws Exception {
+        Dispatcher calls = OkHttpUtils.getInstance().getOkHttpClient().dispatcher();
+        int[] quiet = {0};
+        idleUntil(() -> {
+            quiet[0] = calls.runningCallsCount() + calls.queuedCallsCount() == 0 ? quiet[0] + 1 : 0;
+            return quiet[0] >= 3;
+        });
     }
 
     /** Runs the main looper (and its delayed messages) until the condition holds, for at most ten seconds. */

@@ -46,6 +46,11 @@ public class DatabaseHelper
 	 */
 	public static void checkDatabaseVersion(Context context){
 		dbDirectory = context.getDatabasePath(dbName).getParent();
+		// A process starts with no connection; one kept from an earlier start (the statics of a
+		// test run outlive its Application) would read another folder's file.
+		database = null;
+		CityDao.database = null;
+		MessageDao.database = null;
 		File file = new File(dbDirectory + "/" + dbName);
 		if (file.exists()){
             String sql = "select * from version";

@@ -188,9 +188,15 @@ public class BrowseJobsTest extends AppTestCase {
     private ActivityController<StoreActivity> shopFromSearch(String word) throws Exception {
         SearchResultActivity result = searchFromHome(word);
         ExpandableListView groups = (ExpandableListView) result.findViewById(R.id.sort_exListView);
-        // the result groups open as they are drawn
-        idleUntil(() -> groups.getExpandableListAdapter().getGroupCount() == 2 && groups.isGroupExpanded(1));
-        int shop = groups.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0));
+        idleUntil(() -> groups.getExpandableListAdapter().getGroupCount() == 2);
+        // the user scrolls down to the first shop; each group opens as it is drawn
+        long firstShop = ExpandableListView.getPackedPositionForChild(1, 0);
+        for (int i = 0; i < 20 && !(groups.isGroupExpanded(1)
+                && groups.getFlatListPosition(firstShop) <= groups.getLastVisiblePosition()); i++) {
+            groups.scrollListBy(groups.getHeight() / 2);
+            shadowOf(getMainLooper()).idle();
+        }
+        int shop = groups.getFlatListPosition(firstShop);
         groups.performItemClick(groups.getExpandableListAdapter().getChildView(1, 0, false, null, groups), shop, 0);
         Intent opened = shadowOf(result).getNextStartedActivity();
         assertEquals(StoreActivity.class.getName(), opened.getComponent().getClassName());

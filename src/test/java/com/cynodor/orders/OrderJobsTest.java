@@ -67,6 +67,7 @@ public class OrderJobsTest extends AppTestCase {
         idleUntil(login::isFinishing);
         home.pause().resume();
         idleUntil(() -> "小明".equals(text(activity, R.id.landed_title_text_name)));
+        idleUntilQuiet(); // the tab's later loads (message counts) toast their answers too
         return activity;
     }
 

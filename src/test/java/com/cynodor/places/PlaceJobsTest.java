@@ -86,6 +86,7 @@ public class PlaceJobsTest extends AppTestCase {
         idleUntil(login::isFinishing);
         home.pause().resume();
         idleUntil(() -> name.equals(text(activity, R.id.landed_title_text_name)));
+        idleUntilQuiet(); // the tab's later loads (message counts) toast their answers too
         return activity;
     }
 
