@@ -72,18 +72,30 @@ class AccountRoutes {
         return sent != null && sent.equals(code);
     }
 
+    /**
+     * Why a phone may not go to an account: 10005 none given, 10006 registered already, 10008 not
+     * the code sent to it; null when it may.
+     */
+    static Reply newPhoneRefused(ApiServer server, String phone, String code) {
+        if (phone.isEmpty()) {
+            return Reply.error("10005", "请输入手机号");
+        }
+        if (server.state().userByPhone(phone) != null) {
+            return Reply.error("10006", "该手机号已注册");
+        }
+        if (!codeMatches(server, phone, code)) {
+            return Reply.error("10008", "验证码错误");
+        }
+        return null;
+    }
+
     /** 10006 phone registered, 10008 wrong verification code; else a new account. */
     static Reply registerUser(Request r, ApiServer server) {
         State state = server.state();
         String phone = r.param("phone").trim();
-        if (phone.isEmpty()) {
-            return Reply.error("10005", "请输入手机号");
-        }
-        if (state.userByPhone(phone) != null) {
-            return Reply.error("10006", "该手机号已注册");
-        }
-        if (!codeMatches(server, phone, r.param("verification_code"))) {
-            return Reply.error("10008", "验证码错误");
+        Reply refused = newPhoneRefused(server, phone, r.param("verification_code"));
+        if (refused != null) {
+            return refused;
         }
         State.User user = new State.User();
         user.id = state.newId();

@@ -32,14 +32,9 @@ class AccountSecurityRoutes {
             return DrawRoutes.needLogin();
         }
         String phone = r.param("phone").trim();
-        if (phone.isEmpty()) {
-            return Reply.error("10005", "请输入手机号");
-        }
-        if (server.state().userByPhone(phone) != null) {
-            return Reply.error("10006", "该手机号已注册");
-        }
-        if (!AccountRoutes.codeMatches(server, phone, r.param("verification_code"))) {
-            return Reply.error("10008", "验证码错误");
+        Reply refused = AccountRoutes.newPhoneRefused(server, phone, r.param("verification_code"));
+        if (refused != null) {
+            return refused;
         }
         user.phone = phone;
         user.area_code = AccountRoutes.areaCode(r.param("code"));
@@ -77,14 +72,9 @@ class AccountSecurityRoutes {
             return Reply.error("10012", "原手机号错误");
         }
         String phone = r.param("new_phone").trim();
-        if (phone.isEmpty()) {
-            return Reply.error("10005", "请输入手机号");
-        }
-        if (server.state().userByPhone(phone) != null) {
-            return Reply.error("10006", "该手机号已注册");
-        }
-        if (!AccountRoutes.codeMatches(server, phone, r.param("verification_code"))) {
-            return Reply.error("10008", "验证码错误");
+        Reply refused = AccountRoutes.newPhoneRefused(server, phone, r.param("verification_code"));
+        if (refused != null) {
+            return refused;
         }
         user.phone = phone;
         user.area_code = AccountRoutes.areaCode(r.param("new_code"));

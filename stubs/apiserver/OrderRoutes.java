@@ -186,6 +186,11 @@ class OrderRoutes {
         return null;
     }
 
+    /** Why own found no order: 90001 without a session, else 20050. */
+    static Reply notOwn(Request r) {
+        return r.user() == null ? DrawRoutes.needLogin() : Reply.error("20050", "订单不存在");
+    }
+
     /** The address a claim offers: the user's default one, else the first. */
     static State.Address offered(State state, String userId) {
         State.Address first = null;
@@ -215,12 +220,9 @@ class OrderRoutes {
     /** One order in full (ProtocolWinOrderDetail.Data). */
     static Reply info(Request r, State state) {
         long now = System.currentTimeMillis();
-        if (r.user() == null) {
-            return DrawRoutes.needLogin();
-        }
         State.Order o = own(r, state);
         if (o == null) {
-            return Reply.error("20050", "订单不存在");
+            return notOwn(r);
         }
         State.Draw d = state.draw(o.drawId);
         State.Shop shop = state.shop(d.shop_id);
@@ -253,12 +255,9 @@ class OrderRoutes {
      */
     static Reply claim(Request r, State state) {
         long now = System.currentTimeMillis();
-        if (r.user() == null) {
-            return DrawRoutes.needLogin();
-        }
         State.Order o = own(r, state);
         if (o == null) {
-            return Reply.error("20050", "订单不存在");
+            return notOwn(r);
         }
         if (!"0".equals(o.status)) {
             return Reply.error("20052", "奖品已领取");
@@ -292,7 +291,7 @@ class OrderRoutes {
     static Reply remind(Request r, State state) {
         State.Order o = own(r, state);
         if (o == null) {
-            return r.user() == null ? DrawRoutes.needLogin() : Reply.error("20050", "订单不存在");
+            return notOwn(r);
         }
         if (!"1".equals(o.status) || !"0".equals(state.draw(o.drawId).category)) {
             return Reply.error("20055", "当前状态不能提醒发货");
@@ -308,7 +307,7 @@ class OrderRoutes {
     static Reply receive(Request r, State state) {
         State.Order o = own(r, state);
         if (o == null) {
-            return r.user() == null ? DrawRoutes.needLogin() : Reply.error("20050", "订单不存在");
+            return notOwn(r);
         }
         if (!"2".equals(o.status)) {
             return Reply.error("20055", "奖品尚未发货");
@@ -322,7 +321,7 @@ class OrderRoutes {
     static Reply delete(Request r, State state) {
         State.Order o = own(r, state);
         if (o == null) {
-            return r.user() == null ? DrawRoutes.needLogin() : Reply.error("20050", "订单不存在");
+            return notOwn(r);
         }
         if (!"3".equals(o.status) && !"1".equals(canGet(o, System.currentTimeMillis()))
                 && !"1".equals(canUse(o, System.currentTimeMillis()))) {
@@ -336,7 +335,7 @@ class OrderRoutes {
     static Reply express(Request r, State state) {
         State.Order o = own(r, state);
         if (o == null) {
-            return r.user() == null ? DrawRoutes.needLogin() : Reply.error("20050", "订单不存在");
+            return notOwn(r);
         }
         if (o.express_no.isEmpty()) {
             return Reply.error("20057", "暂无物流信息");
@@ -356,7 +355,7 @@ class OrderRoutes {
     static Reply voucher(Request r, State state) {
         State.Order o = own(r, state);
         if (o == null) {
-            return r.user() == null ? DrawRoutes.needLogin() : Reply.error("20050", "订单不存在");
+            return notOwn(r);
         }
         if (o.experience_code.isEmpty()) {
             return Reply.error("20058", "请先领取奖品");

@@ -121,7 +121,7 @@ public class ShowRoutes {
         }
         State.Order order = OrderRoutes.own(r, state);
         if (order == null) {
-            return Reply.error("20050", "订单不存在");
+            return OrderRoutes.notOwn(r);
         }
         if (!"3".equals(order.status)) {
             return Reply.error("20063", "收到奖品后才能晒单");

@@ -13,7 +13,7 @@ import com.cynodor.bean.ProtocolStoreDetail;
 import java.util.List;
 
 /**
- * A shop's certifications as tags of a FlowTagLayout, on the shop's detail screen.
+ * A shop's certifications as tags of a FlowTagLayout, on the shop's home and detail screens.
  */
 public class ShopAuthAdapter extends BaseAdapter {
     private Context context;

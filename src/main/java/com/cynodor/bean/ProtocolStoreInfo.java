@@ -28,10 +28,11 @@ public class ProtocolStoreInfo {
         private String share_url;
         private String followers_count;
         private String is_follow;
-        private List<ShopAuth> shop_auth;
-        private List<Shop_affiche> shop_affiche;
+        // the same items as on the details page
+        private List<ProtocolStoreDetail.Data.ShopAuth> shop_auth;
+        private List<ProtocolStoreDetail.Data.Shop_affiche> shop_affiche;
 
-        public List<ShopAuth> getShop_auth() {
+        public List<ProtocolStoreDetail.Data.ShopAuth> getShop_auth() {
             return shop_auth;
         }
 
@@ -59,7 +60,7 @@ public class ProtocolStoreInfo {
             return location;
         }
 
-        public List<Shop_affiche> getShop_affiche() {
+        public List<ProtocolStoreDetail.Data.Shop_affiche> getShop_affiche() {
             return shop_affiche;
         }
 
@@ -81,22 +82,6 @@ public class ProtocolStoreInfo {
 
         public String getLon() {
             return lon;
-        }
-
-        public static class ShopAuth {
-            private String name;
-
-            public String getName() {
-                return name;
-            }
-        }
-
-        public static class Shop_affiche {
-            private String affiche;
-
-            public String getAffiche() {
-                return affiche;
-            }
         }
     }
 }

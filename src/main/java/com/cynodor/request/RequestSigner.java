@@ -2,11 +2,9 @@ package com.cynodor.request;
 
 import android.content.Context;
 
+import com.cynodor.crypto.PasswordHasher;
 import com.google.gson.GsonBuilder;
 
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -34,8 +32,9 @@ public class RequestSigner {
     }
 
     /**
-     * Lowercase hex SHA-256 of "k1=v1&k2=v2...&key=APP_KEY", the members sorted by key. The API
-     * server replacement calls it with a body's members minus "sign" to check that body.
+     * Lowercase hex SHA-256 (PasswordHasher's digest) of "k1=v1&k2=v2...&key=APP_KEY", the members
+     * sorted by key. The API server replacement calls it with a body's members minus "sign" to
+     * check that body.
      */
     public static String signature(Map<String, String> params) {
         StringBuilder text = new StringBuilder();
@@ -43,16 +42,6 @@ public class RequestSigner {
             text.append(entry.getKey()).append('=').append(entry.getValue()).append('&');
         }
         text.append("key=").append(APP_KEY);
-        try {
-            byte[] digest = MessageDigest.getInstance("SHA-256")
-                    .digest(text.toString().getBytes(StandardCharsets.UTF_8));
-            StringBuilder hex = new StringBuilder();
-            for (byte b : digest) {
-                hex.append(String.format("%02x", b & 0xff));
-            }
-            return hex.toString();
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
-        }
+        return PasswordHasher.hash(text.toString());
     }
 }

@@ -1,12 +1,7 @@
 package com.cynodor.account;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,8 +9,6 @@ import com.cynodor.AppTestCase;
 import com.cynodor.R;
 import com.cynodor.crypto.PasswordHasher;
 import com.cynodor.dialog.ForceBindDialog;
-import com.cynodor.view.DDApplication;
-import com.cynodor.view.widget.FragmentTabHost;
 import com.cynodor.view.activity.ForgetPassActivity;
 import com.cynodor.view.activity.HomeFragmentActivity;
 import com.cynodor.view.activity.LoginActivity;
@@ -25,24 +18,19 @@ import com.cynodor.view.activity.OrganizingDataActivity;
 import com.cynodor.view.activity.RegistActivity;
 import com.cynodor.view.activity.SecurityActivity;
 import com.cynodor.view.activity.SettingActivity;
-import com.cynodor.view.activity.SplashActivity;
 import com.cynodor.view.activity.ThirdBindPhoneActivity;
 import com.cynodor.view.activity.WebActivity;
 
 import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.net.URL;
 
 import apiserver.State;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -52,18 +40,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 8: logging in, registering, passwords, phones, third-party accounts and logging out. */
 public class AccountJobsTest extends AppTestCase {
-    /** A seeded account (seed.json). */
-    private static final String PHONE = "13800000001";
-    private static final String PASSWORD = "abc12345";
-
     @After
     public void clearShareUser() {
         System.clearProperty("share.user.id");
         System.clearProperty("share.user.name");
-    }
-
-    private static DDApplication app() {
-        return (DDApplication) RuntimeEnvironment.getApplication();
     }
 
     /** The home screen the app's start reached, on its Mine tab. */
@@ -74,17 +54,11 @@ public class AccountJobsTest extends AppTestCase {
      * follows the splash to home and taps the Mine tab.
      */
     private HomeFragmentActivity startToMine() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(app()).edit()
-                .putString("version", "1.0.0").putString("guideversion", "1.0.0").commit();
-        shadowOf(app()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        returningUser();
+        Activity splash = launch();
         idleUntil(() -> shadowOf(splash).peekNextStartedActivity() != null);
         home = follow(splash, HomeFragmentActivity.class);
-        FragmentTabHost tabs = home.findViewById(android.R.id.tabhost);
-        tabs.getTabWidget().getChildAt(2).performClick();
-        shadowOf(getMainLooper()).idle();
+        homeTab(home, 2);
         return home;
     }
 
@@ -95,48 +69,11 @@ public class AccountJobsTest extends AppTestCase {
         return follow(home, LoginActivity.class);
     }
 
-    /** The settings screen of the Mine tab. */
-    private SettingActivity openSettings() throws Exception {
-        tap(home, R.id.landed_setting_layout);
-        return follow(home, SettingActivity.class);
-    }
-
-    /** When the last tap ended. */
-    private long lastTap;
-
-    /** Lets a second pass since the last tap: the screens drop taps within a second of the last one. */
-    private void waitToTap() throws InterruptedException {
-        long wait = lastTap + 1001 - System.currentTimeMillis();
-        if (wait > 0) {
-            Thread.sleep(wait);
-        }
-    }
-
-    private void tap(Activity activity, int id) throws InterruptedException {
-        waitToTap();
-        click(activity, id);
-        lastTap = System.currentTimeMillis();
-    }
-
-    private void tapInDialog(Dialog dialog, int id) throws InterruptedException {
-        waitToTap();
-        dialog.findViewById(id).performClick();
-        lastTap = System.currentTimeMillis();
-        shadowOf(getMainLooper()).idle();
-    }
-
     /** Taps the send-code button and waits for the code the server keeps for the phone. */
     private String sendCode(Activity activity, int button, String phone) throws Exception {
         tap(activity, button);
         idleUntil(() -> server.lastVerificationCode(phone) != null);
         return server.lastVerificationCode(phone);
-    }
-
-    private void logIn(LoginActivity login, String phone, String password) throws Exception {
-        type(login, R.id.phone, phone);
-        type(login, R.id.password, password);
-        tap(login, R.id.login_bt);
-        idleUntil(login::isFinishing);
     }
 
     private State.User user(String phone) {
@@ -252,7 +189,7 @@ public class AccountJobsTest extends AppTestCase {
     /** Logs the seeded account in and opens account and security from the settings. */
     private SecurityActivity openSecurity() throws Exception {
         logIn(openLogin(), PHONE, PASSWORD);
-        SettingActivity setting = openSettings();
+        SettingActivity setting = settings(home);
         tap(setting, R.id.security_relativelayout);
         return follow(setting, SecurityActivity.class);
     }
@@ -305,7 +242,7 @@ public class AccountJobsTest extends AppTestCase {
         assertEquals("wx-openid-7", user(PHONE).third.get("1"));
 
         tap(security, R.id.Wechat_layout);
-        tapInDialog(ShadowDialog.getLatestDialog(), R.id.conner_sure);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.conner_sure));
         idleUntil(() -> "未绑定".equals(text(security, R.id.Wechat_text)));
         assertTrue(user(PHONE).third.isEmpty());
     }
@@ -314,9 +251,9 @@ public class AccountJobsTest extends AppTestCase {
     public void logOut() throws Exception {
         logIn(openLogin(), PHONE, PASSWORD);
         assertNotNull(pushAlias());
-        SettingActivity setting = openSettings();
+        SettingActivity setting = settings(home);
         tap(setting, R.id.logout);
-        tapInDialog(ShadowDialog.getLatestDialog(), R.id.conner_sure);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.conner_sure));
         assertTrue(setting.isFinishing());
         assertFalse(setting.isAutoLogin());
         assertFalse(app().isLoggedIn());
@@ -359,7 +296,7 @@ public class AccountJobsTest extends AppTestCase {
         SecurityActivity security = openSecurity();
         tap(security, R.id.Wechat_layout);
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ForceBindDialog);
-        tapInDialog(ShadowDialog.getLatestDialog(), R.id.conner_sure);
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.conner_sure));
         idleUntil(() -> "已绑定".equals(text(security, R.id.Wechat_text)));
         assertEquals(user(PHONE), server.state().userByThird("1", "wx-openid-1"));
         assertTrue(server.state().user("3").third.isEmpty());
@@ -384,14 +321,8 @@ public class AccountJobsTest extends AppTestCase {
         RegistActivity regist = register(phone, "secret66");
         OrganizingDataActivity profile = follow(regist, OrganizingDataActivity.class);
         tap(profile, R.id.networkImageView);
-        tapInDialog(ShadowDialog.getLatestDialog(), R.id.photo);
-        Intent pick = shadowOf(profile).peekNextStartedActivityForResult().intent;
-
-        File image = new File(profile.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(image)) {
-            Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
+        tap(ShadowDialog.getLatestDialog().findViewById(R.id.photo));
+        pickImage(profile);
         idleUntil(() -> !server.state().uploads.isEmpty());
         type(profile, R.id.organizing_data_et, "新朋友");
         tap(profile, R.id.organizing_data_btn);

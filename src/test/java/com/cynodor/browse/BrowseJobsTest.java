@@ -12,9 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
-import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,7 +20,6 @@ import com.cynodor.AppTestCase;
 import com.cynodor.R;
 import com.cynodor.bean.ProtocolClassifyFilter;
 import com.cynodor.dialog.ShareCallbackDialog;
-import com.cynodor.view.DDApplication;
 import com.cynodor.view.activity.CityPickerActivity;
 import com.cynodor.view.activity.ClassificationActivity;
 import com.cynodor.view.activity.ClassificationDetailActivity;
@@ -39,7 +36,6 @@ import com.cynodor.view.widget.flaglayout.FlowTagLayout;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -60,83 +56,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6: city, categories, search, win notices and shop pages. */
 public class BrowseJobsTest extends AppTestCase {
-    /** A seeded account (seed.json). */
-    private static final String PHONE = "13800000001";
-    private static final String PASSWORD = "abc12345";
-
     @After
     public void clearShareUser() {
         System.clearProperty("share.user.id");
     }
 
-    private DDApplication app() {
-        return (DDApplication) RuntimeEnvironment.getApplication();
-    }
-
-    /** Home as the splash opens it (BaseActivity.showActivity), once its list has loaded. */
-    private HomeFragmentActivity home() throws Exception {
-        HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HomeFragmentActivity.class)).setup().get();
+    /** Home as the splash opens it, once its list has loaded. */
+    private HomeFragmentActivity loadedHome() throws Exception {
+        HomeFragmentActivity home = home().get();
         ListView list = (ListView) home.findViewById(R.id.load_more_grid_view);
         idleUntil(() -> !names(list).isEmpty());
         return home;
     }
 
-    /** The draw names home's rows show, every row bound as the list binds it. */
-    private static List<String> names(ListView list) {
-        ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            collect(adapter.getView(i, null, list), names);
-        }
-        return names;
-    }
-
-    private static void collect(View view, List<String> names) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view.getId() == R.id.goods_description) {
-            // a shop's own draw shows as "【店】name"
-            names.add(((TextView) view).getText().toString().replace("【店】", ""));
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), names);
-            }
-        }
-    }
-
-    private long lastTap;
-
-    /**
-     * A tap a while after the last one, on the looper's clock (animations, pull headers) and the
-     * wall clock (ClickDebounceListener drops taps within a second of each other).
-     */
-    private void tap(View view) throws InterruptedException {
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));
-        long wait = lastTap + 1100 - System.currentTimeMillis();
-        if (wait > 0) {
-            Thread.sleep(wait);
-        }
-        lastTap = System.currentTimeMillis();
-        view.performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private void tapRow(AbsListView list, int position) {
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(getMainLooper()).idle();
-    }
-
-    /** The tab of a DropDownMenu (0 sort, 1 auth, 2 brand, 3 list/grid switch). */
+    /** The tab of a DropDownMenu (0 sort, 1 auth, 2 brand, 3 list/grid switch), once its last animation has ended. */
     private void tapMenuTab(Activity activity, int index) throws InterruptedException {
         LinearLayout tabs = (LinearLayout) activity.findViewById(R.id.dropdownmenu_tabs);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1100));
         tap(tabs.getChildAt(index));
     }
 
     @Test
     public void readTheWinNotices() throws Exception {
-        HomeFragmentActivity home = home();
+        HomeFragmentActivity home = loadedHome();
         tap(home.findViewById(R.id.zhongjiang));
         WinAnnouncementActivity notices = follow(home, WinAnnouncementActivity.class);
         ListView list = (ListView) notices.findViewById(R.id.load_more_list_view);
@@ -155,15 +97,6 @@ public class BrowseJobsTest extends AppTestCase {
         Intent detail = shadowOf(notices).getNextStartedActivity();
         assertEquals(DetailsFragmentActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(drawn.get(0).id, detail.getStringExtra("activity_id"));
-    }
-
-    /** Logs the seeded user in on the login screen a screen opened, and lets it finish. */
-    private void logIn(Activity from) throws Exception {
-        LoginActivity login = follow(from, LoginActivity.class);
-        type(login, R.id.phone, PHONE);
-        type(login, R.id.password, PASSWORD);
-        tap(login.findViewById(R.id.login_bt));
-        idleUntil(login::isFinishing);
     }
 
     /** The list of one of the shop page's tab fragments. */
@@ -205,7 +138,7 @@ public class BrowseJobsTest extends AppTestCase {
 
     @Test
     public void openAShopSwitchItsTabsFollowAndUnfollowIt() throws Exception {
-        State.User user = server.state().userByPhone(PHONE);
+        State.User user = me();
         server.state().followedShops.computeIfAbsent(user.id, k -> new HashSet<>()).add("2");
         ActivityController<StoreActivity> controller = shopFromSearch("火锅");
         StoreActivity store = controller.get();
@@ -225,7 +158,7 @@ public class BrowseJobsTest extends AppTestCase {
         // following asks for login first; back on the page it shows the user's own follow state
         tap(store.findViewById(R.id.conner_layout));
         controller.pause();
-        logIn(store);
+        logIn(follow(store, LoginActivity.class), PHONE, PASSWORD);
         controller.resume();
         idleUntil(() -> text(store, R.id.coner_text).equals("取消关注"));
         assertEquals(1, tags.getChildCount());
@@ -249,7 +182,7 @@ public class BrowseJobsTest extends AppTestCase {
 
     @Test
     public void sharingAShopShowsTheRewardItEarned() throws Exception {
-        State.User user = server.state().userByPhone(PHONE);
+        State.User user = me();
         app().setToken(server.state().newToken(user));
         System.setProperty("share.user.id", "wx-openid-1");
         int beans = user.beans;
@@ -267,7 +200,7 @@ public class BrowseJobsTest extends AppTestCase {
 
     /** Searches a word from home's search box: types it and presses the keyboard's search key. */
     private SearchResultActivity searchFromHome(String word) throws Exception {
-        HomeFragmentActivity home = home();
+        HomeFragmentActivity home = loadedHome();
         tap(home.findViewById(R.id.search_edit));
         SearchActivity search = follow(home, SearchActivity.class);
         type(search, R.id.search_edit, word);
@@ -312,7 +245,7 @@ public class BrowseJobsTest extends AppTestCase {
         for (int i = 0; i < 5; i++) {
             server.state().copyDraw("2", "band" + i, "小米手环 " + i).price = 100 + i;
         }
-        HomeFragmentActivity home = home();
+        HomeFragmentActivity home = loadedHome();
         tap(home.findViewById(R.id.home_kind_layout));
         ClassificationActivity categories = follow(home, ClassificationActivity.class);
         GridView grid = (GridView) categories.findViewById(R.id.gridView);
@@ -364,7 +297,7 @@ public class BrowseJobsTest extends AppTestCase {
 
     @Test
     public void pickAnotherCityAndHomeReloadsForIt() throws Exception {
-        HomeFragmentActivity home = home();
+        HomeFragmentActivity home = loadedHome();
         tap(home.findViewById(R.id.city_linearlayout));
         CityPickerActivity picker = follow(home, CityPickerActivity.class);
         // on first use the picker's city table comes from the server

@@ -2,8 +2,6 @@ package com.cynodor.detail;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
-import android.support.v4.app.FragmentTabHost;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -31,14 +29,12 @@ import com.cynodor.view.activity.WebActivity;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import apiserver.State;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -50,7 +46,6 @@ public class DetailJobsTest extends AppTestCase {
     /** Seeded accounts (seed.json): 小明 has 200 beans and pay password 123456, 小红 has 3 beans. */
     private static final String RICH = "13800000001";
     private static final String POOR = "13800000002";
-    private static final String PASSWORD = "abc12345";
     /** Running, costs 10 beans, 36 of 200 joined; its period 1 (draw 6) has ended. */
     private static final String RUNNING = "1";
     /** Running, a scene draw: joined only near its shop (福田火锅店, 22.5431, 114.0579). */
@@ -78,10 +73,8 @@ public class DetailJobsTest extends AppTestCase {
      * draws, paged), the draw's row.
      */
     private DetailsFragmentActivity openFromLottery(String id) throws Exception {
-        HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HomeFragmentActivity.class)).setup().get();
-        FragmentTabHost tabs = home.findViewById(android.R.id.tabhost);
-        tabs.getTabWidget().getChildAt(1).performClick();
+        HomeFragmentActivity home = home().get();
+        homeTab(home, 1);
         idleUntil(() -> home.findViewById(R.id.winners_layout_load_more_list_view) != null);
         ListView list = home.findViewById(R.id.winners_layout_load_more_list_view);
         // scrolls down, which loads the next page, until the draw is listed
@@ -90,14 +83,13 @@ public class DetailJobsTest extends AppTestCase {
             return row(list, id) >= 0;
         });
         int row = row(list, id);
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        tapRow(list, row);
         return loaded(follow(home, DetailsFragmentActivity.class));
     }
 
     /** A draw's detail from the home tab's grid of the city's draws (two a row, paged). */
     private DetailsFragmentActivity openFromHome(String id) throws Exception {
-        HomeFragmentActivity home = Robolectric.buildActivity(HomeFragmentActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HomeFragmentActivity.class)).setup().get();
+        HomeFragmentActivity home = home().get();
         ListView grid = home.findViewById(R.id.load_more_grid_view);
         String name = server.state().draw(id).name;
         View[] cell = new View[1];
@@ -135,32 +127,18 @@ public class DetailJobsTest extends AppTestCase {
         return detail;
     }
 
-    private long lastTap;
-
-    /**
-     * A tap a while after the last one: the screens drop taps within a second of each other, by
-     * the wall clock.
-     */
-    private void tap(View view) throws InterruptedException {
-        Thread.sleep(Math.max(0, lastTap + 1100 - System.currentTimeMillis()));
-        lastTap = System.currentTimeMillis();
-        view.performClick();
-        shadowOf(getMainLooper()).idle();
-    }
-
-    private void tap(Activity activity, int id) throws InterruptedException {
-        tap(activity.findViewById(id));
-    }
-
     /** Logs in on the login screen the detail opened, and lets it finish. */
-    private void logIn(Activity from, String phone) throws Exception {
-        LoginActivity login = follow(from, LoginActivity.class);
-        type(login, R.id.phone, phone);
-        type(login, R.id.password, PASSWORD);
-        tap(login, R.id.login_bt);
-        idleUntil(login::isFinishing);
+    private void logInFrom(Activity from, String phone) throws Exception {
+        logIn(follow(from, LoginActivity.class), phone, PASSWORD);
         // the detail reloads for the new session
         idleFor(500);
+    }
+
+    /** Taps join while logged out, and logs in on the login screen that opens. */
+    private void joinLoggedOutThenLogIn(DetailsFragmentActivity detail, String phone) throws Exception {
+        tap(detail, R.id.Immediately_flag_layout);
+        idleFor(500);
+        logInFrom(detail, phone);
     }
 
     /** Types a pay password on the keyboard of the pay dialog. */
@@ -175,9 +153,7 @@ public class DetailJobsTest extends AppTestCase {
 
     /** Logs in from the detail's join button and taps it again: the pay dialog the server asks for. */
     private Dialog joinUntilPayDialog(DetailsFragmentActivity detail) throws Exception {
-        tap(detail, R.id.Immediately_flag_layout);
-        idleFor(500);
-        logIn(detail, RICH);
+        joinLoggedOutThenLogIn(detail, RICH);
         tap(detail, R.id.Immediately_flag_layout);
         idleUntil(() -> latestDialog() instanceof PayDialog && latestDialog().isShowing());
         return latestDialog();
@@ -185,10 +161,6 @@ public class DetailJobsTest extends AppTestCase {
 
     private Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
-    }
-
-    private int listed(ListView list) {
-        return list.getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
     @Test
@@ -260,9 +232,7 @@ public class DetailJobsTest extends AppTestCase {
     public void aSceneDrawIsJoinedOnlyNearItsShop() throws Exception {
         DetailsFragmentActivity detail = openFromLottery(SCENE);
         int joined = server.state().draw(SCENE).joins.size();
-        tap(detail, R.id.Immediately_flag_layout);
-        idleFor(500);
-        logIn(detail, RICH);
+        joinLoggedOutThenLogIn(detail, RICH);
         // far away (the other end of the city): the app asks to come to the shop and scan its code
         System.setProperty("location.lat", "22.5333");
         System.setProperty("location.lng", "113.9304");
@@ -282,9 +252,7 @@ public class DetailJobsTest extends AppTestCase {
     public void joinWithTooFewBeans() throws Exception {
         DetailsFragmentActivity detail = openFromLottery(RUNNING);
         int joined = server.state().draw(RUNNING).joins.size();
-        tap(detail, R.id.Immediately_flag_layout);
-        idleFor(500);
-        logIn(detail, POOR);
+        joinLoggedOutThenLogIn(detail, POOR);
 
         tap(detail, R.id.Immediately_flag_layout);
         idleUntil(() -> latestDialog() instanceof ConfirmDialog);
@@ -298,7 +266,7 @@ public class DetailJobsTest extends AppTestCase {
         DetailsFragmentActivity detail = openFromLottery(RUNNING);
         // logged out, the follow button opens the login screen
         tap(detail, R.id.conner_layout);
-        logIn(detail, RICH);
+        logInFrom(detail, RICH);
         State.User user = server.state().userByPhone(RICH);
         tap(detail, R.id.conner_layout);
         idleUntil(() -> server.state().followsDraw(user.id, RUNNING) && "取消收藏".equals(text(detail, R.id.coner_text)));
@@ -311,9 +279,7 @@ public class DetailJobsTest extends AppTestCase {
     public void bookADrawThatHasNotStarted() throws Exception {
         DetailsFragmentActivity detail = openFromHome(NOT_STARTED);
         assertEquals(detail.getString(R.string.go_appoint), text(detail, R.id.Immediately));
-        tap(detail, R.id.Immediately_flag_layout);
-        idleFor(500);
-        logIn(detail, RICH);
+        joinLoggedOutThenLogIn(detail, RICH);
 
         tap(detail, R.id.Immediately_flag_layout);
         idleUntil(() -> latestDialog() instanceof PartScheduleDialog);
@@ -327,7 +293,7 @@ public class DetailJobsTest extends AppTestCase {
         System.setProperty("share.user.id", "wx-share-1");
         DetailsFragmentActivity detail = openFromLottery(RUNNING);
         tap(detail, R.id.conner_layout);
-        logIn(detail, RICH);
+        logInFrom(detail, RICH);
         State.User user = server.state().userByPhone(RICH);
         int beans = user.beans;
 
@@ -352,17 +318,11 @@ public class DetailJobsTest extends AppTestCase {
 
     @Test
     public void likeAShowInThePreview() throws Exception {
-        State.Show show = new State.Show();
-        show.id = server.state().newId();
-        show.userId = server.state().userByPhone(POOR).id;
-        show.drawId = ENDED;
-        show.comment = "收到了，很好用";
-        show.time = System.currentTimeMillis();
-        server.state().shows.add(show);
+        State.Show show = othersShow(); // 小红's show of the ended period
 
         DetailsFragmentActivity detail = openPastIssue(openFromLottery(RUNNING));
         tap(detail, R.id.conner_layout);
-        logIn(detail, RICH);
+        logInFrom(detail, RICH);
         GridView likers = (GridView) detail.findViewById(R.id.gridview_bask);
         assertEquals(0, likers.getAdapter().getCount());
         tap(detail, R.id.like_ll);
@@ -376,9 +336,9 @@ public class DetailJobsTest extends AppTestCase {
         tap(detail, R.id.phase_out_relativelayout);
         PhaseActivity phases = follow(detail, PhaseActivity.class);
         ListView list = (ListView) phases.findViewById(R.id.load_more_list_view);
-        idleUntil(() -> listed(list) > 0);
-        assertEquals(1, listed(list));
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idleUntil(() -> rows(list) > 0);
+        assertEquals(1, rows(list));
+        tapRow(list, 0);
         return loaded(follow(phases, DetailsFragmentActivity.class));
     }
 
@@ -395,8 +355,8 @@ public class DetailJobsTest extends AppTestCase {
         tap(detail, R.id.recored_relativelayout);
         RecoredActivity records = follow(detail, RecoredActivity.class);
         ListView list = (ListView) records.findViewById(R.id.load_more_list_view);
-        idleUntil(() -> listed(list) > 0);
-        assertEquals(Math.min(State.PAGE_SIZE, server.state().draw(RUNNING).joins.size()), listed(list));
+        idleUntil(() -> rows(list) > 0);
+        assertEquals(Math.min(State.PAGE_SIZE, server.state().draw(RUNNING).joins.size()), rows(list));
     }
 
     @Test
@@ -405,8 +365,8 @@ public class DetailJobsTest extends AppTestCase {
         tap(detail, R.id.winning_relativelayout);
         TheWinnersActivity winners = follow(detail, TheWinnersActivity.class);
         ListView list = (ListView) winners.findViewById(R.id.winners_layout_load_more_list_view);
-        idleUntil(() -> listed(list) > 0);
-        assertEquals(server.state().draw(ENDED).winners.size(), listed(list));
+        idleUntil(() -> rows(list) > 0);
+        assertEquals(server.state().draw(ENDED).winners.size(), rows(list));
 
         // the formula the winners were drawn by
         tap(winners, R.id.title_right);

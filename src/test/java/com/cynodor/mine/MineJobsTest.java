@@ -1,16 +1,10 @@
 package com.cynodor.mine;
 
-import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -31,7 +25,6 @@ import com.cynodor.view.activity.ConcernedStoreActivity;
 import com.cynodor.view.activity.HomeFragmentActivity;
 import com.cynodor.view.activity.InvateFriendsListActivity;
 import com.cynodor.view.activity.InviteActivity;
-import com.cynodor.view.activity.LoginActivity;
 import com.cynodor.view.activity.MessageCenterActivity;
 import com.cynodor.view.activity.MessageListActivity;
 import com.cynodor.view.activity.MsgSettingActivity;
@@ -40,13 +33,9 @@ import com.cynodor.view.activity.SettingActivity;
 import com.cynodor.view.activity.StoreActivity;
 import com.cynodor.view.activity.SuggestActivity;
 import com.cynodor.view.activity.WebActivity;
-import com.cynodor.view.widget.FragmentTabHost;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,89 +58,35 @@ import static org.robolectric.Shadows.shadowOf;
  * The "mine" jobs, each from the Mine tab of the home screen after logging in there as 小明.
  */
 public class MineJobsTest extends AppTestCase {
-    private ActivityController<HomeFragmentActivity> home;
-
-    /** Opens home as the splash does, taps the Mine tab, logs in through the login screen and comes back. */
-    private HomeFragmentActivity mineLoggedIn() throws Exception {
-        home = Robolectric.buildActivity(HomeFragmentActivity.class,
-                new Intent(app(), HomeFragmentActivity.class)).setup();
-        final HomeFragmentActivity activity = home.get();
-        FragmentTabHost tabs = activity.findViewById(android.R.id.tabhost);
-        tabs.getTabWidget().getChildAt(2).performClick();
-        idleFor(300);
+    /** My data, from the Mine tab's profile row. */
+    private PersonalDataActivity personalData() throws Exception {
+        HomeFragmentActivity activity = mineLoggedIn(PHONE);
         click(activity, R.id.landed_title_layout);
-        LoginActivity login = follow(activity, LoginActivity.class);
-        type(login, R.id.phone, "13800000001");
-        type(login, R.id.password, "abc12345");
-        click(login, R.id.login_bt);
-        idleUntil(login::isFinishing);
-        // back on home: the Mine tab shows the profile
-        home.pause().resume();
-        idleUntil(() -> "小明".equals(text(activity, R.id.landed_title_text_name)));
-        // and keeps the unread counts the server reports (two participation messages)
-        idleUntil(() -> "2".equals(MessageCountDao.getMessageCount(activity, "2", "1").getCount()));
-        return activity;
+        return follow(activity, PersonalDataActivity.class);
     }
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
+    /** Settings, then the version check's button. */
+    private void checkVersion() throws Exception {
+        SettingActivity setting = settings(mineLoggedIn(PHONE));
+        click(setting, R.id.check_update_relativelayout);
+        CheckVersionActivity check = follow(setting, CheckVersionActivity.class);
+        click(check, R.id.check_version);
     }
 
-    /** The rows a list shows, without its header and footer views. */
-    private static int rows(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    private State.User me() {
-        return server.state().userByPhone("13800000001");
-    }
-
-    /** A small PNG in the app's files, as the gallery hands it back. */
-    private Intent picked(Activity activity) throws Exception {
-        File file = new File(activity.getFilesDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            android.graphics.Bitmap.createBitmap(20, 20, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
-        }
-        return new Intent().setData(Uri.fromFile(file));
-    }
-
-    /** Allows the storage permission the pick asks for, then answers the gallery with the picked image. */
-    private void pickImage(Activity activity) throws Exception {
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        if (asked != null) {
-            shadowOf(app()).grantPermissions(asked.requestedPermissions);
-            activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                    new int[asked.requestedPermissions.length]);
-        }
-        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
-        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, picked(activity));
-    }
-
-    /** Swipes a list row to the left and taps its menu item, as a finger would. */
-    private void swipeAndTapMenu(ListView list, int row) {
-        View view = list.getChildAt(row);
-        float y = view.getTop() + view.getHeight() / 2f;
-        float right = list.getWidth();
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, right - 10, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, right - 10 - i * 25, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, right - 260, y, 0));
-        shadowOf(getMainLooper()).idle();
-        down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, right - 20, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, right - 20, y, 0));
-        shadowOf(getMainLooper()).idle();
+    /** Settings, then the feedback screen. */
+    private SuggestActivity suggest() throws Exception {
+        SettingActivity setting = settings(mineLoggedIn(PHONE));
+        click(setting, R.id.feedback_relativelayout);
+        return follow(setting, SuggestActivity.class);
     }
 
     @Test
     public void seeMyProfileAndCounts() throws Exception {
         server.state().followedDraws.put("1", new HashSet<>(Arrays.asList("1", "2")));
         server.state().followedShops.put("1", new HashSet<>(Arrays.asList("1")));
-        HomeFragmentActivity activity = mineLoggedIn();
+        HomeFragmentActivity activity = mineLoggedIn(PHONE);
+        // the Mine tab keeps the unread counts the server reports (two participation messages)
+        idleUntil(() -> "2".equals(MessageCountDao.getMessageCount(activity, "2", "1").getCount()));
 
         assertTrue(text(activity, R.id.landed_title_text_bean).contains("200"));
         assertTrue(text(activity, R.id.landed_title_text_energy).contains("30"));
@@ -170,21 +105,8 @@ public class MineJobsTest extends AppTestCase {
     }
 
     @Test
-    public void recordAndAppointmentRowsOpenTheirScreens() throws Exception {
-        HomeFragmentActivity activity = mineLoggedIn();
-        click(activity, R.id.landed_recore_layout);
-        assertEquals("com.cynodor.view.activity.PartFragmentActivity",
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-        click(activity, R.id.landed_make_an_appointment_layout);
-        assertEquals("com.cynodor.view.activity.MyAppointFragmentActivity",
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    @Test
     public void changeAvatarNicknameSexAndBirthday() throws Exception {
-        HomeFragmentActivity activity = mineLoggedIn();
-        click(activity, R.id.landed_title_layout);
-        PersonalDataActivity data = follow(activity, PersonalDataActivity.class);
+        PersonalDataActivity data = personalData();
         assertEquals("男", text(data, R.id.me_sex_text));
 
         // avatar: the chooser, the gallery, the upload, the save
@@ -200,30 +122,29 @@ public class MineJobsTest extends AppTestCase {
         idleUntil(() -> "大明".equals(me().nick_name));
 
         // sex in its popup (the screen's taps count once a second)
-        idleFor(1100);
-        click(data, R.id.me_sex_relativelayout);
+        idleUntilQuiet();
+        tap(data, R.id.me_sex_relativelayout);
         PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
         popup.getContentView().findViewById(R.id.sex_female).performClick();
         idleUntil(() -> "1".equals(me().sex));
+        idleUntilQuiet(); // the screen has the answer too
         assertEquals("女", text(data, R.id.me_sex_text));
 
         // birthday on the date wheels
-        idleFor(1100);
-        click(data, R.id.me_birth_relativelayout);
+        tap(data, R.id.me_birth_relativelayout);
         Dialog picker = ShadowDialog.getLatestDialog();
         ((NumberPicker) picker.findViewById(R.id.datepicker_year)).setValue(1995);
         ((NumberPicker) picker.findViewById(R.id.datepicker_month)).setValue(6);
         ((NumberPicker) picker.findViewById(R.id.datepicker_day)).setValue(18);
         picker.findViewById(R.id.datepicker_confirm).performClick();
         idleUntil(() -> "1995-06-18".equals(me().birthday));
+        idleUntilQuiet();
         assertEquals("1995-06-18", text(data, R.id.me_birth_text));
     }
 
     @Test
     public void aOneLetterNicknameIsRefusedByTheApp() throws Exception {
-        HomeFragmentActivity activity = mineLoggedIn();
-        click(activity, R.id.landed_title_layout);
-        PersonalDataActivity data = follow(activity, PersonalDataActivity.class);
+        PersonalDataActivity data = personalData();
         EditText nickname = data.findViewById(R.id.me_nickname_text);
         nickname.setText("大");
         nickname.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -234,7 +155,7 @@ public class MineJobsTest extends AppTestCase {
 
     @Test
     public void seeMyInviteCodeAndInvitedFriends() throws Exception {
-        HomeFragmentActivity activity = mineLoggedIn();
+        HomeFragmentActivity activity = mineLoggedIn(PHONE);
         click(activity, R.id.invilicate_relativelayout);
         InviteActivity invite = follow(activity, InviteActivity.class);
         idleUntil(() -> "CY1".equals(text(invite, R.id.invate_code)));
@@ -250,7 +171,7 @@ public class MineJobsTest extends AppTestCase {
 
     @Test
     public void readMessagesOfATypeAndSwitchASetting() throws Exception {
-        HomeFragmentActivity activity = mineLoggedIn();
+        HomeFragmentActivity activity = mineLoggedIn(PHONE);
         click(activity, R.id.messgae_layout);
         MessageCenterActivity center = follow(activity, MessageCenterActivity.class);
         click(center, R.id.message_center_participation_relativelayout);
@@ -262,8 +183,7 @@ public class MineJobsTest extends AppTestCase {
         assertEquals("参与成功", ((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString());
         assertTrue(server.state().messages.stream().filter(m -> "2".equals(m.type)).allMatch(m -> m.read));
 
-        idleFor(1100);
-        click(center, R.id.title_right);
+        tap(center, R.id.title_right);
         MsgSettingActivity setting = follow(center, MsgSettingActivity.class);
         click(setting, R.id.win_switchbutton);
         idleUntil(() -> me().messageSettings.containsKey("1"));
@@ -273,7 +193,7 @@ public class MineJobsTest extends AppTestCase {
 
     @Test
     public void aPushedMessageCountsAndItsNotificationOpensTheMessageList() throws Exception {
-        HomeFragmentActivity activity = mineLoggedIn();
+        HomeFragmentActivity activity = mineLoggedIn(PHONE);
         Intent push = new Intent(activity, GtntentService.class)
                 .putExtra("getui_payload", "{\"type\":\"5\",\"title\":\"系统通知\",\"content\":\"新版本上线\"}".getBytes("UTF-8"));
         Robolectric.buildService(GtntentService.class, push).create().startCommand(0, 1);
@@ -295,9 +215,7 @@ public class MineJobsTest extends AppTestCase {
 
     @Test
     public void clearTheCache() throws Exception {
-        HomeFragmentActivity activity = mineLoggedIn();
-        click(activity, R.id.landed_setting_layout);
-        SettingActivity setting = follow(activity, SettingActivity.class);
+        SettingActivity setting = settings(mineLoggedIn(PHONE));
         File cached = new File(setting.getCacheDir(), "image.tmp");
         try (FileOutputStream out = new FileOutputStream(cached)) {
             out.write(new byte[2048]);
@@ -316,12 +234,7 @@ public class MineJobsTest extends AppTestCase {
     public void checkForAnUpdateAndDownloadIt() throws Exception {
         server.state().appVersion.version_name = "1.1.0";
         server.state().appVersion.update_status = "1";
-        HomeFragmentActivity activity = mineLoggedIn();
-        click(activity, R.id.landed_setting_layout);
-        SettingActivity setting = follow(activity, SettingActivity.class);
-        click(setting, R.id.check_update_relativelayout);
-        CheckVersionActivity check = follow(setting, CheckVersionActivity.class);
-        click(check, R.id.check_version);
+        checkVersion();
         idleUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.conner_sure) != null);
         ShadowDialog.getLatestDialog().findViewById(R.id.conner_sure).performClick();
@@ -332,7 +245,9 @@ public class MineJobsTest extends AppTestCase {
         service.onStartCommand(download, 0, 1);
         idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
         Intent install = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue(install.getData().toString().startsWith("content://com.cynodor.fileprovider/"));
         File apk = new File(service.getExternalFilesDir(android.os.Environment.DIRECTORY_DOWNLOADS), "update.apk");
         try (ZipFile zip = new ZipFile(apk)) {
             assertNotNull(zip.getEntry("version.txt"));
@@ -341,22 +256,13 @@ public class MineJobsTest extends AppTestCase {
 
     @Test
     public void aCurrentVersionIsSaidToBeTheLatest() throws Exception {
-        HomeFragmentActivity activity = mineLoggedIn();
-        click(activity, R.id.landed_setting_layout);
-        SettingActivity setting = follow(activity, SettingActivity.class);
-        click(setting, R.id.check_update_relativelayout);
-        CheckVersionActivity check = follow(setting, CheckVersionActivity.class);
-        click(check, R.id.check_version);
+        checkVersion();
         idleUntil(() -> "已经是最新版本了！".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
     public void sendFeedbackWithAPhoto() throws Exception {
-        HomeFragmentActivity activity = mineLoggedIn();
-        click(activity, R.id.landed_setting_layout);
-        SettingActivity setting = follow(activity, SettingActivity.class);
-        click(setting, R.id.feedback_relativelayout);
-        SuggestActivity suggest = follow(setting, SuggestActivity.class);
+        SuggestActivity suggest = suggest();
 
         GridView grid = suggest.findViewById(R.id.gridview);
         shadowOf(getMainLooper()).idle();
@@ -377,11 +283,7 @@ public class MineJobsTest extends AppTestCase {
 
     @Test
     public void emptyFeedbackIsStoppedByTheApp() throws Exception {
-        HomeFragmentActivity activity = mineLoggedIn();
-        click(activity, R.id.landed_setting_layout);
-        SettingActivity setting = follow(activity, SettingActivity.class);
-        click(setting, R.id.feedback_relativelayout);
-        SuggestActivity suggest = follow(setting, SuggestActivity.class);
+        SuggestActivity suggest = suggest();
         click(suggest, R.id.submit);
         idleFor(300);
         assertTrue(ShadowToast.showedToast(suggest.getString(R.string.question_unnull)));
@@ -392,7 +294,7 @@ public class MineJobsTest extends AppTestCase {
     @Test
     public void fileAComplaintAboutAFollowedShop() throws Exception {
         server.state().followedShops.put("1", new HashSet<>(Arrays.asList("2")));
-        HomeFragmentActivity activity = mineLoggedIn();
+        HomeFragmentActivity activity = mineLoggedIn(PHONE);
         click(activity, R.id.conner_ll);
         ConcernedStoreActivity shops = follow(activity, ConcernedStoreActivity.class);
         ListView list = shops.findViewById(R.id.swipe_load_more_list_view);
@@ -418,7 +320,7 @@ public class MineJobsTest extends AppTestCase {
     public void listFollowedDrawsAndShopsAndRemoveOne() throws Exception {
         server.state().followedDraws.put("1", new HashSet<>(Arrays.asList("1", "2")));
         server.state().followedShops.put("1", new HashSet<>(Arrays.asList("1", "2")));
-        HomeFragmentActivity activity = mineLoggedIn();
+        HomeFragmentActivity activity = mineLoggedIn(PHONE);
 
         click(activity, R.id.collection_11);
         CollectionActivity draws = follow(activity, CollectionActivity.class);

@@ -2,14 +2,13 @@ package com.cynodor.orders;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.cynodor.AppTestCase;
 import com.cynodor.R;
+import com.cynodor.account.MessageCountDao;
 import com.cynodor.getui.GtntentService;
 import com.cynodor.view.activity.Experience_CredentialsActivity;
 import com.cynodor.view.activity.HomeFragmentActivity;
@@ -20,7 +19,6 @@ import com.cynodor.view.activity.PartFragmentActivity;
 import com.cynodor.view.activity.WinOrderDetailActivity;
 import com.cynodor.view.activity.WinOrderFragmentActivity;
 import com.cynodor.view.activity.WindialogActivity;
-import com.cynodor.view.widget.FragmentTabHost;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
@@ -29,7 +27,6 @@ import com.google.zxing.common.HybridBinarizer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,154 +48,26 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class OrderJobsTest extends AppTestCase {
 
-    /** Opens home as the splash does, taps the Mine tab, logs in through the login screen and comes back. */
-    private HomeFragmentActivity mineLoggedIn() throws Exception {
-        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HomeFragmentActivity.class)).setup();
-        HomeFragmentActivity activity = home.get();
-        FragmentTabHost tabs = activity.findViewById(android.R.id.tabhost);
-        tabs.getTabWidget().getChildAt(2).performClick();
-        idleFor(300);
-        click(activity, R.id.landed_title_layout);
-        LoginActivity login = follow(activity, LoginActivity.class);
-        type(login, R.id.phone, "13800000001");
-        type(login, R.id.password, "abc12345");
-        click(login, R.id.login_bt);
-        idleUntil(login::isFinishing);
-        home.pause().resume();
-        idleUntil(() -> "小明".equals(text(activity, R.id.landed_title_text_name)));
-        idleUntilQuiet(); // the tab's later loads (message counts) toast their answers too
-        return activity;
-    }
-
-    private State.User me() {
-        return server.state().userByPhone("13800000001");
-    }
-
-    /** 小明's join of a running draw, as the detail screen's join leaves it. */
-    private void join(String drawId) {
-        State.Draw d = server.state().draw(drawId);
-        State.Join join = new State.Join();
-        join.userId = me().id;
-        join.nick_name = me().nick_name;
-        join.head = me().head;
-        join.ip = "127.0.0.1";
-        join.address = me().location;
-        join.time = System.currentTimeMillis();
-        join.take_no = String.valueOf(10000001 + d.joins.size());
-        d.joins.add(join);
-    }
-
-    /** A prize of an ended draw won by 小明, as the server's drawing leaves it. */
-    private State.Order won(String drawId) {
-        State.Draw d = server.state().draw(drawId);
-        join(drawId);
-        d.joins.get(d.joins.size() - 1).time = d.endMillis - 1000;
-        d.winners.add(d.joins.get(d.joins.size() - 1).take_no);
-        State.Order order = new State.Order();
-        order.id = server.state().newId();
-        order.userId = me().id;
-        order.drawId = drawId;
-        order.time = d.openWinMillis;
-        server.state().orders.add(order);
-        return order;
-    }
-
-    /** 小明's default address, as the address screens leave it. */
-    private State.Address address() {
-        State.Address a = new State.Address();
-        a.id = server.state().newId();
-        a.userId = me().id;
-        a.name = "小明";
-        a.telephone = "13800000001";
-        a.province_id = "44";
-        a.city_id = "4403";
-        a.district_id = "440305";
-        a.address = "科技园路1号";
-        a.is_default = "1";
-        server.state().addresses.add(a);
-        return a;
-    }
-
-    /** The page of the pager screen that is shown by a fragment of this class. */
-    private static Fragment page(FragmentActivity activity, Class<? extends Fragment> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment)) {
-                return fragment;
-            }
-        }
-        throw new AssertionError("no page " + type.getSimpleName());
-    }
-
-    private static ListView list(Fragment page) {
-        return page.getView().findViewById(R.id.winners_layout_load_more_list_view);
-    }
-
-    private static int rows(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
-    /** The texts of a row's views, joined. */
-    private static String rowText(ListView list, int row) {
-        View view = list.getAdapter().getView(row + list.getHeaderViewsCount(), null, list);
-        StringBuilder text = new StringBuilder();
-        collect(view, text);
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view instanceof android.widget.TextView && view.getVisibility() == View.VISIBLE) {
-            text.append(((android.widget.TextView) view).getText()).append('|');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
-    }
-
-    private void tapRow(ListView list, int row) {
-        int position = row + list.getHeaderViewsCount();
-        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-    }
-
     /** Taps a tab of a pager screen's tab row. */
     private void tab(Activity activity, int index) throws Exception {
         ((ViewGroup) activity.findViewById(R.id.hsv_content)).getChildAt(index).performClick();
         idleFor(500);
     }
 
-    private WinOrderFragmentActivity prizes() throws Exception {
-        HomeFragmentActivity home = mineLoggedIn();
-        click(home, R.id.landed_winning_record_layout);
-        return follow(home, WinOrderFragmentActivity.class);
-    }
-
-    /** Opens my prizes and the first order of the "all" tab. */
-    private WinOrderDetailActivity openFirstPrize() throws Exception {
-        WinOrderFragmentActivity prizes = prizes();
-        ListView all = list(page(prizes, com.cynodor.view.winorder.WinOrderAlreadyFragment.class));
-        idleUntil(() -> rows(all) > 0);
-        tapRow(all, 0);
-        WinOrderDetailActivity detail = follow(prizes, WinOrderDetailActivity.class);
-        idleUntil(() -> !text(detail, R.id.win_order_status).isEmpty());
-        return detail;
-    }
-
     @Test
     public void joinedDrawShowsUnderParticipationsThenUnderAnnounced() throws Exception {
         join("2");
-        HomeFragmentActivity home = mineLoggedIn();
+        HomeFragmentActivity home = mineLoggedIn(PHONE);
         click(home, R.id.landed_recore_layout);
         PartFragmentActivity parts = follow(home, PartFragmentActivity.class);
-        ListView all = list(page(parts, com.cynodor.view.ready.announced.ReadyAnnouncedFragment.class));
+        ListView all = pageList(parts, com.cynodor.view.ready.announced.ReadyAnnouncedFragment.class);
         idleUntil(() -> rows(all) == 1);
         assertTrue(rowText(all, 0).contains("小米手环"));
 
         // the draw ends and the server draws it
         server.state().draw("2").endMillis = System.currentTimeMillis() - 1;
         tab(parts, 2);
-        ListView announced = list(page(parts, com.cynodor.view.ready.announced.ReadyListFragment.class));
+        ListView announced = pageList(parts, com.cynodor.view.ready.announced.ReadyListFragment.class);
         idleUntil(() -> rows(announced) == 1);
         assertTrue(rowText(announced, 0).contains("小米手环"));
         assertTrue(server.state().draw("2").drawn());
@@ -207,22 +76,22 @@ public class OrderJobsTest extends AppTestCase {
     @Test
     public void bookedDrawShowsUnderBookings() throws Exception {
         server.state().draw("5").bookedUserIds.add("1");
-        HomeFragmentActivity home = mineLoggedIn();
+        HomeFragmentActivity home = mineLoggedIn(PHONE);
         click(home, R.id.landed_make_an_appointment_layout);
         MyAppointFragmentActivity bookings = follow(home, MyAppointFragmentActivity.class);
-        ListView all = list(page(bookings, com.cynodor.view.appoint.AppointAllFragment.class));
+        ListView all = pageList(bookings, com.cynodor.view.appoint.AppointAllFragment.class);
         idleUntil(() -> rows(all) == 1);
         assertTrue(rowText(all, 0).contains("苹果平板"));
         // not started: under "未开始" too
         tab(bookings, 1);
-        ListView unstarted = list(page(bookings, com.cynodor.view.appoint.AppointUnstartFragment.class));
+        ListView unstarted = pageList(bookings, com.cynodor.view.appoint.AppointUnstartFragment.class);
         idleUntil(() -> rows(unstarted) == 1);
     }
 
     @Test
     public void wonPrizeShowsUnderPrizesAndOpens() throws Exception {
         won("6");
-        WinOrderDetailActivity detail = openFirstPrize();
+        WinOrderDetailActivity detail = openFirstPrize(mineLoggedIn(PHONE));
         assertEquals("待领取", text(detail, R.id.win_order_status));
         assertEquals("华为手机 Mate", text(detail, R.id.shop_name));
         assertEquals("立即领取", text(detail, R.id.experience_credentials));
@@ -231,8 +100,8 @@ public class OrderJobsTest extends AppTestCase {
     @Test
     public void claimPrizeToMyAddress() throws Exception {
         State.Order order = won("6");
-        address();
-        WinOrderDetailActivity detail = openFirstPrize();
+        address("科技园路1号", "1");
+        WinOrderDetailActivity detail = openFirstPrize(mineLoggedIn(PHONE));
         assertTrue(text(detail, R.id.receive_address).contains("科技园路1号"));
         click(detail, R.id.experience_credentials);
         idleUntil(() -> "1".equals(order.status));
@@ -246,7 +115,7 @@ public class OrderJobsTest extends AppTestCase {
         State.Order order = won("6");
         order.status = "1";
         order.getTime = System.currentTimeMillis();
-        WinOrderDetailActivity detail = openFirstPrize();
+        WinOrderDetailActivity detail = openFirstPrize(mineLoggedIn(PHONE));
         click(detail, R.id.remind_goods);
         idleUntil(() -> "已提醒".equals(text(detail, R.id.remind_goods)));
         assertEquals("1", order.is_notify);
@@ -258,7 +127,7 @@ public class OrderJobsTest extends AppTestCase {
         State.Order order = won("6");
         order.status = "1";
         order.ship("顺丰速运", "SF1000000001", "", System.currentTimeMillis());
-        WinOrderDetailActivity detail = openFirstPrize();
+        WinOrderDetailActivity detail = openFirstPrize(mineLoggedIn(PHONE));
         click(detail, R.id.sure_receive_goods);
         ShadowDialog.getLatestDialog().findViewById(R.id.conner_sure).performClick();
         idleUntil(() -> "待评价".equals(text(detail, R.id.win_order_status)));
@@ -272,7 +141,7 @@ public class OrderJobsTest extends AppTestCase {
         order.name = "小明";
         order.location = "广东省深圳南山区 科技园路1号";
         order.ship("顺丰速运", "SF1000000001", "", System.currentTimeMillis());
-        WinOrderDetailActivity detail = openFirstPrize();
+        WinOrderDetailActivity detail = openFirstPrize(mineLoggedIn(PHONE));
         assertEquals("查看物流", text(detail, R.id.find_logistics));
         click(detail, R.id.find_logistics);
         LogisticsShowActivity logistics = follow(detail, LogisticsShowActivity.class);
@@ -285,7 +154,7 @@ public class OrderJobsTest extends AppTestCase {
     @Test
     public void openTheVoucher() throws Exception {
         State.Order order = won("17");
-        WinOrderDetailActivity detail = openFirstPrize();
+        WinOrderDetailActivity detail = openFirstPrize(mineLoggedIn(PHONE));
         // a service is claimed without an address
         click(detail, R.id.experience_credentials);
         idleUntil(() -> "待体验".equals(text(detail, R.id.win_order_status)));
@@ -305,8 +174,8 @@ public class OrderJobsTest extends AppTestCase {
     public void deleteAnOrder() throws Exception {
         State.Order order = won("6");
         order.status = "3";
-        WinOrderFragmentActivity prizes = prizes();
-        ListView all = list(page(prizes, com.cynodor.view.winorder.WinOrderAlreadyFragment.class));
+        WinOrderFragmentActivity prizes = prizes(mineLoggedIn(PHONE));
+        ListView all = pageList(prizes, com.cynodor.view.winorder.WinOrderAlreadyFragment.class);
         idleUntil(() -> rows(all) == 1);
         View row = all.getAdapter().getView(all.getHeaderViewsCount(), null, all);
         row.findViewById(R.id.item_listview_the_evaluation_btn_d).performClick();
@@ -324,11 +193,11 @@ public class OrderJobsTest extends AppTestCase {
         server.state().tick(System.currentTimeMillis());
         won("6").status = "3";
         won("2").status = "3";
-        WinOrderFragmentActivity prizes = prizes();
+        WinOrderFragmentActivity prizes = prizes(mineLoggedIn(PHONE));
         tab(prizes, 4);
-        ListView evaluate = list(page(prizes, com.cynodor.view.winorder.WinOrderEvaluationFragment.class));
+        ListView evaluate = pageList(prizes, com.cynodor.view.winorder.WinOrderEvaluationFragment.class);
         idleUntil(() -> rows(evaluate) == 2);
-        tapRow(evaluate, 1);
+        tapRow(evaluate, 1 + evaluate.getHeaderViewsCount());
         Intent opened = shadowOf(prizes).peekNextStartedActivity();
         WinOrderDetailActivity detail = follow(prizes, WinOrderDetailActivity.class);
         idleUntil(() -> "待评价".equals(text(detail, R.id.win_order_status)));
@@ -342,8 +211,7 @@ public class OrderJobsTest extends AppTestCase {
         server.state().shows.add(show);
         shadowOf(detail).receiveResult(bask, Activity.RESULT_OK, new Intent());
         idleUntil(() -> "已评价".equals(text(detail, R.id.win_order_status)));
-        idleFor(1000); // the screen drops a tap within a second of the last
-        click(detail, R.id.delete);
+        tap(detail, R.id.delete);
         ShadowDialog.getLatestDialog().findViewById(R.id.conner_sure).performClick();
         idleUntil(detail::isFinishing);
         shadowOf(prizes).receiveResult(opened, shadowOf(detail).getResultCode(), shadowOf(detail).getResultIntent());
@@ -354,7 +222,7 @@ public class OrderJobsTest extends AppTestCase {
     @Test
     public void claimingGoodsWithoutAnAddressAsksForOne() throws Exception {
         State.Order order = won("6");
-        WinOrderDetailActivity detail = openFirstPrize();
+        WinOrderDetailActivity detail = openFirstPrize(mineLoggedIn(PHONE));
         click(detail, R.id.experience_credentials);
         assertEquals("请选择您的收货地址", ShadowToast.getTextOfLatestToast());
         idleFor(300);
@@ -367,11 +235,7 @@ public class OrderJobsTest extends AppTestCase {
         State.Order order = won("6");
         Intent notice = new Intent(RuntimeEnvironment.getApplication(), WinOrderDetailActivity.class).putExtra("order_id", order.id);
         WinOrderDetailActivity detail = Robolectric.buildActivity(WinOrderDetailActivity.class, notice).setup().get();
-        LoginActivity login = follow(detail, LoginActivity.class);
-        type(login, R.id.phone, "13800000001");
-        type(login, R.id.password, "abc12345");
-        click(login, R.id.login_bt);
-        idleUntil(login::isFinishing);
+        logIn(follow(detail, LoginActivity.class), PHONE, PASSWORD);
         idleUntil(() -> "待领取".equals(text(detail, R.id.win_order_status)));
     }
 
@@ -379,12 +243,16 @@ public class OrderJobsTest extends AppTestCase {
     @Test
     public void pushedWinOpensThePrize() throws Exception {
         State.Order order = won("6");
-        mineLoggedIn();
+        mineLoggedIn(PHONE);
+        int wins = Integer.parseInt(MessageCountDao.getMessageCount(app(), "1", me().id).getCount());
         Intent push = new Intent(RuntimeEnvironment.getApplication(), GtntentService.class).putExtra("getui_payload",
                 ("{\"type\":\"1\",\"title\":\"中奖通知\",\"content\":\"恭喜中奖\",\"order_id\":\"" + order.id + "\"}").getBytes("UTF-8"));
         Robolectric.buildService(GtntentService.class, push).create().startCommand(0, 1);
+        // the win counts among the messages, and the pop-up is for its order
+        assertEquals(String.valueOf(wins + 1), MessageCountDao.getMessageCount(app(), "1", me().id).getCount());
         Intent popUp = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(WindialogActivity.class.getName(), popUp.getComponent().getClassName());
+        assertEquals(order.id, popUp.getStringExtra("order_id"));
         WindialogActivity dialog = Robolectric.buildActivity(WindialogActivity.class, popUp).setup().get();
         dialog.getWindow().getDecorView().findViewById(R.id.win_receive).performClick();
         assertTrue(dialog.isFinishing());

@@ -1,11 +1,8 @@
 package com.cynodor.places;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -18,13 +15,10 @@ import com.cynodor.view.activity.CheckTicketActivity;
 import com.cynodor.view.activity.ChooseAddress;
 import com.cynodor.view.activity.DetailsFragmentActivity;
 import com.cynodor.view.activity.HomeFragmentActivity;
-import com.cynodor.view.activity.LoginActivity;
 import com.cynodor.view.activity.NewAddressActivity;
 import com.cynodor.view.activity.SettingActivity;
 import com.cynodor.view.activity.TextActivity;
 import com.cynodor.view.activity.WinOrderDetailActivity;
-import com.cynodor.view.activity.WinOrderFragmentActivity;
-import com.cynodor.view.widget.FragmentTabHost;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
@@ -33,9 +27,7 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,74 +57,16 @@ public class PlaceJobsTest extends AppTestCase {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private ActivityController<HomeFragmentActivity> home;
-
     @After
     public void clearScanImage() {
         System.clearProperty("scan.image");
     }
 
-    /** Opens home as the splash does, taps the Mine tab, logs in there through the login screen and comes back. */
-    private HomeFragmentActivity mineLoggedIn(String phone, String name) throws Exception {
-        home = Robolectric.buildActivity(HomeFragmentActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HomeFragmentActivity.class)).setup();
-        HomeFragmentActivity activity = home.get();
-        tab(activity, 2);
-        click(activity, R.id.landed_title_layout);
-        LoginActivity login = follow(activity, LoginActivity.class);
-        type(login, R.id.phone, phone);
-        type(login, R.id.password, "abc12345");
-        click(login, R.id.login_bt);
-        idleUntil(login::isFinishing);
-        home.pause().resume();
-        idleUntil(() -> name.equals(text(activity, R.id.landed_title_text_name)));
-        idleUntilQuiet(); // the tab's later loads (message counts) toast their answers too
-        return activity;
-    }
-
-    private void tab(HomeFragmentActivity activity, int index) throws Exception {
-        FragmentTabHost tabs = activity.findViewById(android.R.id.tabhost);
-        tabs.getTabWidget().getChildAt(index).performClick();
-        idleFor(300);
-    }
-
-    private State.User me() {
-        return server.state().userByPhone("13800000001");
-    }
-
     /** Mine tab → settings → addresses. */
     private AddressListActivity addressList() throws Exception {
-        HomeFragmentActivity activity = mineLoggedIn("13800000001", "小明");
-        click(activity, R.id.landed_setting_layout);
-        SettingActivity settings = follow(activity, SettingActivity.class);
+        SettingActivity settings = settings(mineLoggedIn(PHONE));
         click(settings, R.id.address_relativelayout);
         return follow(settings, AddressListActivity.class);
-    }
-
-    /** 小明's address, as the address screens leave it. */
-    private State.Address address(String street, String isDefault) {
-        State.Address a = new State.Address();
-        a.id = server.state().newId();
-        a.userId = me().id;
-        a.name = "小明";
-        a.telephone = "13800000001";
-        a.province_id = "44";
-        a.city_id = "4403";
-        a.district_id = "440305";
-        a.location = "广东省深圳南山区 ";
-        a.address = street;
-        a.is_default = isDefault;
-        server.state().addresses.add(a);
-        return a;
-    }
-
-    private static ListView rows(Activity activity, int id) {
-        return activity.findViewById(id);
-    }
-
-    private static void tapRow(ListView list, int row) {
-        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        shadowOf(getMainLooper()).idle();
     }
 
     /** The row of the list whose text shows the given name, waiting for it. */
@@ -159,7 +93,7 @@ public class PlaceJobsTest extends AppTestCase {
         click(editor, R.id.place_layout);
         Intent opened = shadowOf(editor).peekNextStartedActivity();
         ChooseAddress chooser = follow(editor, ChooseAddress.class);
-        ListView list = rows(chooser, R.id.listview);
+        ListView list = chooser.findViewById(R.id.listview);
         for (String name : names) {
             tapRow(list, rowNamed(list, name));
         }
@@ -169,8 +103,7 @@ public class PlaceJobsTest extends AppTestCase {
 
     /** Fills the editor and saves; the list it came from gets its answer. */
     private NewAddressActivity addAddress(AddressListActivity list, String name, String street, boolean isDefault) throws Exception {
-        Thread.sleep(1100); // the list drops a tap within a second of the last
-        click(list, R.id.new_address);
+        tap(list, R.id.new_address);
         Intent opened = shadowOf(list).peekNextStartedActivity();
         NewAddressActivity editor = follow(list, NewAddressActivity.class);
         type(editor, R.id.address_person, name);
@@ -178,8 +111,7 @@ public class PlaceJobsTest extends AppTestCase {
         pickRegion(editor, "广东省", "深圳", "南山区");
         type(editor, R.id.detail_address, street);
         ((android.widget.CheckBox) editor.findViewById(R.id.check_select)).setChecked(isDefault);
-        Thread.sleep(1100); // the editor drops a tap within a second of the last
-        click(editor, R.id.title_right);
+        tap(editor, R.id.title_right);
         idleUntil(editor::isFinishing);
         shadowOf(list).receiveResult(opened, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         return editor;
@@ -199,7 +131,7 @@ public class PlaceJobsTest extends AppTestCase {
     @Test
     public void addTwoAddresses() throws Exception {
         AddressListActivity list = addressList();
-        ListView rows = rows(list, R.id.choose_listView);
+        ListView rows = list.findViewById(R.id.choose_listView);
         idleUntil(() -> list.findViewById(R.id.network_layout).getVisibility() == View.VISIBLE); // none yet
         addAddress(list, "小明", "科技园路1号", true);
         idleUntil(() -> count(rows) == 1);
@@ -216,7 +148,7 @@ public class PlaceJobsTest extends AppTestCase {
     public void editAnAddress() throws Exception {
         State.Address a = address("科技园路1号", "1");
         AddressListActivity list = addressList();
-        ListView rows = rows(list, R.id.choose_listView);
+        ListView rows = list.findViewById(R.id.choose_listView);
         idleUntil(() -> count(rows) == 1);
         click(list, R.id.title_right); // 管理: the rows show their edit control
         assertEquals("完成", text(list, R.id.title_right));
@@ -243,7 +175,7 @@ public class PlaceJobsTest extends AppTestCase {
         address("科技园路1号", "1");
         State.Address second = address("深南大道2号", "0");
         AddressListActivity list = addressList();
-        ListView rows = rows(list, R.id.choose_listView);
+        ListView rows = list.findViewById(R.id.choose_listView);
         idleUntil(() -> rows.getChildCount() == 2);
         swipeAndTapMenu(rows, 0);
         idleUntil(() -> count(rows) == 1);
@@ -252,81 +184,28 @@ public class PlaceJobsTest extends AppTestCase {
         assertEquals(second, server.state().addresses.get(0));
     }
 
-    /** Swipes a list row to the left and taps its delete, as a finger would. */
-    private static void swipeAndTapMenu(ListView list, int row) {
-        View view = list.getChildAt(row);
-        float y = view.getTop() + view.getHeight() / 2f;
-        float right = list.getWidth();
-        long down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, right - 10, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, right - 10 - i * 25, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, right - 260, y, 0));
-        shadowOf(getMainLooper()).idle();
-        down = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, right - 20, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, right - 20, y, 0));
-        shadowOf(getMainLooper()).idle();
-    }
-
     @Test
     public void pickAnAddressForAPrize() throws Exception {
         State.Order order = won("6");
         address("科技园路1号", "1");
         address("深南大道2号", "0");
-        HomeFragmentActivity activity = mineLoggedIn("13800000001", "小明");
-        click(activity, R.id.landed_winning_record_layout);
-        WinOrderFragmentActivity prizes = follow(activity, WinOrderFragmentActivity.class);
-        ListView all = null;
-        for (android.support.v4.app.Fragment page : prizes.getSupportFragmentManager().getFragments()) {
-            if (page instanceof com.cynodor.view.winorder.WinOrderAlreadyFragment) {
-                all = page.getView().findViewById(R.id.winners_layout_load_more_list_view);
-            }
-        }
-        ListView orders = all;
-        idleUntil(() -> orders.getAdapter() != null && orders.getAdapter().getCount() > orders.getHeaderViewsCount() + orders.getFooterViewsCount());
-        tapRow(orders, orders.getHeaderViewsCount());
-        WinOrderDetailActivity detail = follow(prizes, WinOrderDetailActivity.class);
+        WinOrderDetailActivity detail = openFirstPrize(mineLoggedIn(PHONE));
         idleUntil(() -> text(detail, R.id.receive_address).contains("科技园路1号")); // the default is offered
 
         click(detail, R.id.address_ll);
         Intent opened = shadowOf(detail).peekNextStartedActivity();
         AddressListActivity picker = follow(detail, AddressListActivity.class);
-        ListView rows = rows(picker, R.id.choose_listView);
+        ListView rows = picker.findViewById(R.id.choose_listView);
         idleUntil(() -> count(rows) == 2);
         tapRow(rows, 1);
         assertTrue(picker.isFinishing());
         shadowOf(detail).receiveResult(opened, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
         assertEquals("广东省深圳南山区 深南大道2号", text(detail, R.id.receive_address));
 
-        Thread.sleep(1100); // the detail drops a tap within a second of the last
-        click(detail, R.id.experience_credentials);
+        tap(detail, R.id.experience_credentials);
         idleUntil(() -> "1".equals(order.status));
         idleUntil(() -> detail.findViewById(R.id.remind_goods).getVisibility() == View.VISIBLE);
         assertEquals("广东省深圳南山区 深南大道2号", order.location);
-    }
-
-    /** A prize of an ended draw won by 小明, as the server's drawing leaves it. */
-    private State.Order won(String drawId) {
-        State.Draw d = server.state().draw(drawId);
-        State.Join join = new State.Join();
-        join.userId = me().id;
-        join.nick_name = me().nick_name;
-        join.head = me().head;
-        join.ip = "127.0.0.1";
-        join.address = me().location;
-        join.time = d.endMillis - 1000;
-        join.take_no = String.valueOf(10000001 + d.joins.size());
-        d.joins.add(join);
-        d.winners.add(join.take_no);
-        State.Order order = new State.Order();
-        order.id = server.state().newId();
-        order.userId = me().id;
-        order.drawId = drawId;
-        order.time = d.openWinMillis;
-        server.state().orders.add(order);
-        return order;
     }
 
     @Test
@@ -339,8 +218,7 @@ public class PlaceJobsTest extends AppTestCase {
         type(editor, R.id.address_phone, "13800000001");
         pickRegion(editor, "广东省", "深圳", "南山区");
         assertEquals("广东省 深圳 南山区 ", text(editor, R.id.place));
-        Thread.sleep(1100); // the editor drops a tap within a second of the last
-        click(editor, R.id.title_right);
+        tap(editor, R.id.title_right);
         assertEquals("请填写详细地址", ShadowToast.getTextOfLatestToast());
         idleFor(300);
         assertFalse(editor.isFinishing());
@@ -367,22 +245,15 @@ public class PlaceJobsTest extends AppTestCase {
     private CaptureActivity scan(HomeFragmentActivity activity, File image) throws Exception {
         System.setProperty("scan.image", image.getAbsolutePath());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Thread.sleep(1100); // home drops a tap within a second of the last
-        click(activity, R.id.zxing_img);
+        tap(activity, R.id.zxing_img);
         CaptureActivity scanner = follow(activity, CaptureActivity.class);
         shadowOf(getMainLooper()).idle();
         return scanner;
     }
 
-    private HomeFragmentActivity homeScreen() {
-        home = Robolectric.buildActivity(HomeFragmentActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HomeFragmentActivity.class)).setup();
-        return home.get();
-    }
-
     @Test
     public void scanADrawLinkOpensTheDraw() throws Exception {
-        CaptureActivity scanner = scan(homeScreen(), qr("https://api.shop.example/v1/h5/share/?activity_id=6"));
+        CaptureActivity scanner = scan(home().get(), qr("https://api.shop.example/v1/h5/share/?activity_id=6"));
         assertTrue(scanner.isFinishing());
         DetailsFragmentActivity detail = follow(scanner, DetailsFragmentActivity.class);
         idleUntil(() -> text(detail, R.id.detail_title).contains("华为手机 Mate"));
@@ -405,8 +276,9 @@ public class PlaceJobsTest extends AppTestCase {
         State.Order order = won("17");
         File code = voucher(order);
         // the shop's 小红 logs in and scans it from home
-        HomeFragmentActivity activity = mineLoggedIn("13800000002", "小红");
-        tab(activity, 0);
+        HomeFragmentActivity activity = mineLoggedIn("13800000002");
+        homeTab(activity, 0);
+        idleFor(300);
         CaptureActivity scanner = scan(activity, code);
         idleUntil(scanner::isFinishing);
         CheckTicketActivity check = follow(scanner, CheckTicketActivity.class);
@@ -433,7 +305,7 @@ public class PlaceJobsTest extends AppTestCase {
     public void scanAnImageWithoutACode() throws Exception {
         File blank = folder.newFile();
         ImageIO.write(new BufferedImage(240, 240, BufferedImage.TYPE_INT_RGB), "png", blank);
-        HomeFragmentActivity activity = homeScreen();
+        HomeFragmentActivity activity = home().get();
         CaptureActivity scanner = scan(activity, blank);
         // the scanner closes without opening anything
         assertTrue(scanner.isFinishing());
@@ -446,8 +318,9 @@ public class PlaceJobsTest extends AppTestCase {
     /** A voucher the server doesn't know shows the fail dialog, whose button closes the scanner. */
     @Test
     public void unknownVoucherShowsTheFailDialog() throws Exception {
-        HomeFragmentActivity activity = mineLoggedIn("13800000002", "小红");
-        tab(activity, 0);
+        HomeFragmentActivity activity = mineLoggedIn("13800000002");
+        homeTab(activity, 0);
+        idleFor(300);
         CaptureActivity scanner = scan(activity, qr("https://api.shop.example/v1/experience/?experience_id=999"));
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof ScanFailDialog);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -460,7 +333,7 @@ public class PlaceJobsTest extends AppTestCase {
     /** A link to a file (by its extension) is shown as text. */
     @Test
     public void aFileLinkIsShownAsText() throws Exception {
-        CaptureActivity scanner = scan(homeScreen(), qr("http://files.example/manual.txt"));
+        CaptureActivity scanner = scan(home().get(), qr("http://files.example/manual.txt"));
         TextActivity shown = follow(scanner, TextActivity.class);
         assertEquals("http://files.example/manual.txt", shown.getIntent().getStringExtra("text"));
     }

@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,17 +20,13 @@ import com.cynodor.view.activity.BaskActivity;
 import com.cynodor.view.activity.DetailsFragmentActivity;
 import com.cynodor.view.activity.Edit_BaskActivity;
 import com.cynodor.view.activity.HomeFragmentActivity;
-import com.cynodor.view.activity.LoginActivity;
 import com.cynodor.view.activity.MineBaskActivity;
 import com.cynodor.view.activity.PersonActivity;
 import com.cynodor.view.activity.WinOrderDetailActivity;
-import com.cynodor.view.activity.WinOrderFragmentActivity;
-import com.cynodor.view.widget.FragmentTabHost;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -56,64 +51,11 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class ShowJobsTest extends AppTestCase {
 
-    /** Opens home as the splash does, taps the Mine tab, logs in through the login screen and comes back. */
-    private HomeFragmentActivity mineLoggedIn() throws Exception {
-        ActivityController<HomeFragmentActivity> home = Robolectric.buildActivity(HomeFragmentActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HomeFragmentActivity.class)).setup();
-        HomeFragmentActivity activity = home.get();
-        FragmentTabHost tabs = activity.findViewById(android.R.id.tabhost);
-        tabs.getTabWidget().getChildAt(2).performClick();
-        idleFor(300);
-        click(activity, R.id.landed_title_layout);
-        LoginActivity login = follow(activity, LoginActivity.class);
-        type(login, R.id.phone, "13800000001");
-        type(login, R.id.password, "abc12345");
-        click(login, R.id.login_bt);
-        idleUntil(login::isFinishing);
-        home.pause().resume();
-        idleUntil(() -> "小明".equals(text(activity, R.id.landed_title_text_name)));
-        idleUntilQuiet(); // the tab's later loads (message counts) toast their answers too
-        return activity;
-    }
-
-    private State.User me() {
-        return server.state().userByPhone("13800000001");
-    }
-
     /** A prize of draw 6 won by 小明 and received (status "3"), as the drawing and the delivery leave it. */
     private State.Order received() {
-        State.Draw d = server.state().draw("6");
-        State.Join join = new State.Join();
-        join.userId = me().id;
-        join.nick_name = me().nick_name;
-        join.head = me().head;
-        join.time = d.endMillis - 1000;
-        join.take_no = String.valueOf(10000001 + d.joins.size());
-        d.joins.add(join);
-        d.winners.add(join.take_no);
-        State.Order order = new State.Order();
-        order.id = server.state().newId();
-        order.userId = me().id;
-        order.drawId = "6";
-        order.time = d.openWinMillis;
+        State.Order order = won("6");
         order.status = "3";
-        server.state().orders.add(order);
         return order;
-    }
-
-    /** 小红's show of draw 6, liked by the given users. */
-    private State.Show othersShow(String... likers) {
-        State.Show show = new State.Show();
-        show.id = server.state().newId();
-        show.userId = "2";
-        show.drawId = "6";
-        show.comment = "手机很好用";
-        show.time = System.currentTimeMillis();
-        for (String liker : likers) {
-            show.lauds.put(liker, System.currentTimeMillis());
-        }
-        server.state().shows.add(show);
-        return show;
     }
 
     /** Another account, as registering leaves it. */
@@ -128,46 +70,13 @@ public class ShowJobsTest extends AppTestCase {
 
     /** My prizes from the Mine tab, then the first prize's detail. */
     private WinOrderDetailActivity prize(HomeFragmentActivity home) throws Exception {
-        click(home, R.id.landed_winning_record_layout);
-        WinOrderFragmentActivity prizes = follow(home, WinOrderFragmentActivity.class);
-        ListView all = null;
-        for (Fragment page : prizes.getSupportFragmentManager().getFragments()) {
-            if (page instanceof com.cynodor.view.winorder.WinOrderAlreadyFragment) {
-                all = page.getView().findViewById(R.id.winners_layout_load_more_list_view);
-            }
-        }
-        ListView list = all;
-        idleUntil(() -> rows(list) > 0);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        WinOrderDetailActivity detail = follow(prizes, WinOrderDetailActivity.class);
+        WinOrderDetailActivity detail = openFirstPrize(home);
         idleUntil(() -> "待评价".equals(text(detail, R.id.win_order_status)));
         return detail;
     }
 
-    private static int rows(ListView list) {
-        return list.getAdapter() == null ? 0 : list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-    }
-
     private static View row(ListView list, int row) {
         return list.getAdapter().getView(row + list.getHeaderViewsCount(), null, list);
-    }
-
-    /** The texts of a row's visible views, joined. */
-    private static String rowText(ListView list, int row) {
-        StringBuilder text = new StringBuilder();
-        collect(row(list, row), text);
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            text.append(((TextView) view).getText()).append('|');
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), text);
-            }
-        }
     }
 
     private static ListView list(Activity activity) {
@@ -183,8 +92,7 @@ public class ShowJobsTest extends AppTestCase {
 
     /** Everyone's shows, from the home tab. */
     private BaskActivity allShows(HomeFragmentActivity home) throws Exception {
-        FragmentTabHost tabs = home.findViewById(android.R.id.tabhost);
-        tabs.getTabWidget().getChildAt(0).performClick();
+        homeTab(home, 0);
         idleUntil(() -> home.findViewById(R.id.home_single_layout) != null);
         home.findViewById(R.id.home_single_layout).performClick();
         return follow(home, BaskActivity.class);
@@ -199,7 +107,7 @@ public class ShowJobsTest extends AppTestCase {
     @Test
     public void writeAShowWithTwoPhotosThenFindIt() throws Exception {
         State.Order order = received();
-        HomeFragmentActivity home = mineLoggedIn();
+        HomeFragmentActivity home = mineLoggedIn(PHONE);
         WinOrderDetailActivity detail = prize(home);
         Edit_BaskActivity editor = editor(detail);
         type(editor, R.id.input_et, "收到了，很喜欢");
@@ -207,7 +115,7 @@ public class ShowJobsTest extends AppTestCase {
         // the add tile opens the chooser, whose album button asks the gallery for up to nine
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         GridView grid = editor.findViewById(R.id.gridview);
-        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, 0);
+        tapRow(grid, 0);
         ShadowDialog.getLatestDialog().findViewById(R.id.photo).performClick();
         Intent gallery = shadowOf(editor).getNextStartedActivity();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
@@ -232,8 +140,7 @@ public class ShowJobsTest extends AppTestCase {
         idleUntil(() -> "已评价".equals(text(detail, R.id.win_order_status)));
 
         // the draw's shows, from the prize's draw
-        idleFor(1000);
-        click(detail, R.id.goods_ll);
+        tap(detail, R.id.goods_ll);
         DetailsFragmentActivity draw = follow(detail, DetailsFragmentActivity.class);
         idleUntil(() -> draw.findViewById(R.id.bask_relativelayout) != null
                 && draw.findViewById(R.id.content_layout).getVisibility() == View.VISIBLE);
@@ -261,7 +168,7 @@ public class ShowJobsTest extends AppTestCase {
     @Test
     public void likeAShowThenSeeTheCountAndTheLikers() throws Exception {
         State.Show show = othersShow("3", user("小刚"), user("小丽"), "2");
-        BaskActivity shows = allShows(mineLoggedIn());
+        BaskActivity shows = allShows(mineLoggedIn(PHONE));
         ListView list = list(shows);
         idleUntil(() -> rows(list) == 1);
         row(list, 0).findViewById(R.id.like_ll).performClick();
@@ -281,7 +188,7 @@ public class ShowJobsTest extends AppTestCase {
     @Test
     public void unlikeAShow() throws Exception {
         State.Show show = othersShow("1");
-        BaskActivity shows = allShows(mineLoggedIn());
+        BaskActivity shows = allShows(mineLoggedIn(PHONE));
         ListView list = list(shows);
         idleUntil(() -> rows(list) == 1);
         assertEquals(1, ((GridView) row(list, 0).findViewById(R.id.gridview_bask)).getAdapter().getCount());
@@ -293,7 +200,7 @@ public class ShowJobsTest extends AppTestCase {
     @Test
     public void postingWithoutTextIsRefused() throws Exception {
         received();
-        Edit_BaskActivity editor = editor(prize(mineLoggedIn()));
+        Edit_BaskActivity editor = editor(prize(mineLoggedIn(PHONE)));
         click(editor, R.id.submit);
         assertEquals(editor.getString(R.string.please_descripe_base), ShadowToast.getTextOfLatestToast());
         idleFor(300);

@@ -1,8 +1,6 @@
 package com.cynodor.start;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -10,9 +8,6 @@ import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.HeaderViewListAdapter;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,15 +18,12 @@ import com.cynodor.service.DownloadService;
 import com.cynodor.view.DDApplication;
 import com.cynodor.view.activity.HomeFragmentActivity;
 import com.cynodor.view.activity.NavigateActivity;
-import com.cynodor.view.activity.SplashActivity;
 import com.cynodor.view.widget.FragmentTabHost;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,10 +130,8 @@ public class StartJobsTest extends AppTestCase {
     @Test
     public void theLotteryTabListsRunningDrawsEndingSoonestFirst() throws Exception {
         HomeFragmentActivity home = startToHome();
-        FragmentTabHost tabs = home.findViewById(android.R.id.tabhost);
-        tabs.getTabWidget().getChildAt(1).performClick();
-        assertEquals("LotteryFragment", tabs.getCurrentTabTag());
-        shadowOf(getMainLooper()).idle();
+        homeTab(home, 1);
+        assertEquals("LotteryFragment", ((FragmentTabHost) home.findViewById(android.R.id.tabhost)).getCurrentTabTag());
         ListView list = home.findViewById(R.id.winners_layout_load_more_list_view);
         idleUntil(() -> !names(list).isEmpty());
 
@@ -167,9 +157,7 @@ public class StartJobsTest extends AppTestCase {
         idleUntil(() -> home.getString(R.string.network_poor).equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(names(home.findViewById(R.id.load_more_grid_view)).isEmpty());
 
-        FragmentTabHost tabs = home.findViewById(android.R.id.tabhost);
-        tabs.getTabWidget().getChildAt(1).performClick();
-        shadowOf(getMainLooper()).idle();
+        homeTab(home, 1);
         View noNetwork = home.findViewById(R.id.background_layout);
         idleUntil(() -> noNetwork.getVisibility() == View.VISIBLE);
         assertFalse(home.isFinishing());
@@ -190,29 +178,6 @@ public class StartJobsTest extends AppTestCase {
         Intent download = shadowOf(home.getApplication()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), download.getComponent().getClassName());
         assertEquals(server.state().appVersion.update_url, download.getStringExtra("url"));
-    }
-
-    /** Starts the launcher; a first start asks for the permissions, and the user allows them. */
-    private Activity launch() {
-        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-        ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
-        if (asked != null) {
-            // the system's permission screen, answered
-            shadowOf(splash).getNextStartedActivity();
-            shadowOf(splash.getApplication()).grantPermissions(asked.requestedPermissions);
-            splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-                    new int[asked.requestedPermissions.length]);
-        }
-        return splash;
-    }
-
-    /** A user who has been through both guides and granted the permissions. */
-    private void returningUser() {
-        prefs().edit().putString("version", "1.0.0").putString("guideversion", "1.0.0").commit();
-        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE,
-                Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
     private HomeFragmentActivity startToHome() throws Exception {
@@ -258,30 +223,6 @@ public class StartJobsTest extends AppTestCase {
     private static List<String> sorted(List<String> names) {
         Collections.sort(names);
         return names;
-    }
-
-    /** The draw names the list's rows show, every row bound as the list binds it. */
-    private static List<String> names(ListView list) {
-        ListAdapter adapter = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            collect(adapter.getView(i, null, list), names);
-        }
-        return names;
-    }
-
-    private static void collect(View view, List<String> names) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view.getId() == R.id.goods_description) {
-            // a shop's own draw shows as "【店】name"
-            names.add(((TextView) view).getText().toString().replace("【店】", ""));
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), names);
-            }
-        }
     }
 
     /** A finger drags the refresh frame down and lets go. */

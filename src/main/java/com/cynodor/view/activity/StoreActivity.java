@@ -35,9 +35,10 @@ import cn.sharesdk.wechat.moments.WechatMoments;
 import com.bumptech.glide.Glide;
 import com.mob.tools.utils.UIHandler;
 import com.cynodor.R;
-import com.cynodor.adapter.ShopAuthAdapter2;
+import com.cynodor.adapter.ShopAuthAdapter;
 import com.cynodor.bean.ProtocolResultMsg;
 import com.cynodor.bean.ProtocolShare_Callback;
+import com.cynodor.bean.ProtocolStoreDetail;
 import com.cynodor.bean.ProtocolStoreInfo;
 import com.cynodor.dialog.NormalDialog;
 import com.cynodor.dialog.ShareCallbackDialog;
@@ -101,7 +102,7 @@ public class StoreActivity extends BaseFragmentActivity implements
 	private String shop_id;
 	private CheckBox conner_image;
 	private int fans_num_int;
-	private ShopAuthAdapter2 adapter;
+	private ShopAuthAdapter adapter;
 	private ArrayList<Fragment> fragments = new ArrayList<>();
 	private FlowTagLayout mFlowTagLayout;
 	private ProtocolStoreInfo protocolStoreInfo;
@@ -118,7 +119,7 @@ public class StoreActivity extends BaseFragmentActivity implements
 			.newInstance();
 	private ShopEndFragment shopEndFragment = ShopEndFragment.newInstance();
 	private TextView followText;
-	private List<ProtocolStoreInfo.Data.ShopAuth> data = new ArrayList<ProtocolStoreInfo.Data.ShopAuth>();
+	private List<ProtocolStoreDetail.Data.ShopAuth> data = new ArrayList<ProtocolStoreDetail.Data.ShopAuth>();
 	final int[] tabNameIds = { R.string.purchase_more, R.string.online,
 			R.string.running, R.string.store_end};
 	@Override
@@ -164,7 +165,7 @@ public class StoreActivity extends BaseFragmentActivity implements
 				.setImageDrawable(getResources().getDrawable(R.mipmap.detail_more));
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
 		scrollableLayout = (ScrollableLayout) findViewById(R.id.scrollableLayout);
-		adapter = new ShopAuthAdapter2(this, data);
+		adapter = new ShopAuthAdapter(this, data);
 		mFlowTagLayout.setAdapter(adapter);
 		back.setOnClickListener(clickListener);
 		contact_layout.setOnClickListener(clickListener);
