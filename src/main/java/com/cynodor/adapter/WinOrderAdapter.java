@@ -293,6 +293,7 @@ public class WinOrderAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Bundle bundle = new Bundle();
 				bundle.putString("order_id", orders.get(position).getId());
+				bundle.putString("activity_id", orders.get(position).getActivity_id());
 				bundle.putString("activity_url", orders.get(position)
 						.getImg_little());
 				bundle.putString("activity_name", orders.get(position)

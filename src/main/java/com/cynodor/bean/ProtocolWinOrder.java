@@ -39,6 +39,7 @@ public class ProtocolWinOrder {
             /** Tapped in this list; kept on the device only. */
             private transient boolean seleted;
             private String id;
+            private String activity_id;
             private String name;
             private String img_little;
             private String price;
@@ -68,6 +69,10 @@ public class ProtocolWinOrder {
 
             public String getId() {
                 return id;
+            }
+
+            public String getActivity_id() {
+                return activity_id;
             }
 
             public String getName() {
