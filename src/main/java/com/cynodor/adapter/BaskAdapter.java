@@ -383,7 +383,7 @@ public class BaskAdapter extends BaseAdapter implements AdapterView.OnItemClickL
      */
     private void updateLikeGridWidth(ProtocolBask.Data.Bask bask) {
         // Each column is 33dp wide. With 4 or 5 avatars and at least 5 likes, one extra column is
-        // added: 5 avatars and 12 likes give 6 columns, 6 × dip2px(33) wide. Otherwise, e.g. 3
+        // added: 5 avatars and 12 likes give 6 columns, 6 × dp2px(33) wide. Otherwise, e.g. 3
         // avatars, there are 3 columns.
         ViewGroup.LayoutParams params = viewHolder.gridView.getLayoutParams();
         if (bask.getUser_list().size() == 5 && Integer.parseInt(bask.getLaud_num()) >= 5) {

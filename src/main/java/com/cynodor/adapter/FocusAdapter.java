@@ -44,7 +44,7 @@ public class FocusAdapter extends BaseAdapter {
 	/**
 	 * This is static, so every instance shares it. It is prefixed to each avatar path.
 	 */
-	public static String imageBaseUrl;
+	public static String imageBaseUrl = "";
 	private DDApplication app;
 
 	private BaseActivity activity;

@@ -19,6 +19,7 @@ import com.cynodor.view.DDApplication;
 import com.cynodor.view.activity.HomeFragmentActivity;
 import com.cynodor.view.activity.NavigateActivity;
 import com.cynodor.view.widget.FragmentTabHost;
+import com.cynodor.view.widget.view_switcher.UpDownViewSwitcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -125,6 +127,22 @@ public class StartJobsTest extends AppTestCase {
         pullDown(home.findViewById(R.id.rotate_header_web_view_frame));
         idleUntil(() -> names(list).contains("新上架的抽奖"));
         assertEquals(cityDrawNames(), sorted(names(list)));
+    }
+
+    @Test
+    public void aRefreshWithNoWinNoticesLeftKeepsTheTickerRunning() throws Exception {
+        HomeFragmentActivity home = startToHome();
+        UpDownViewSwitcher ticker = home.findViewById(R.id.home_view_switcher);
+        idleUntil(() -> ticker.getChildCount() == 2);
+        for (State.Draw d : server.state().draws) {
+            d.winners.clear();
+        }
+
+        pullDown(home.findViewById(R.id.rotate_header_web_view_frame));
+        idleUntilQuiet();
+        // the ticker moves on every 3 s, now over an empty notice list
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertFalse(home.isFinishing());
     }
 
     @Test

@@ -212,8 +212,7 @@ public class BaskActivity extends BaseActivity implements LoadMoreListView.Scrol
 
                     public void handleResponse(ProtocolBask response, int id) {
 
-                        // Code "0" marks success. Only on success is the page merged and loading
-                        // cleared.
+                        // Code "0" marks success. Only on success is the page merged.
                         if (null != response && response.getCode().equals("0")) {
                             try {
                                 // A first-page load replaces the list. A load-more appends to it.

@@ -103,7 +103,7 @@ public class ConcernedStoreActivity extends BaseActivity implements SwipeMenuLoa
 		listView.setScrolltopListener(this);
 		
 
-		// step 1. create a MenuCreator
+		// step 1. create a SwipeMenuCreator
 		SwipeMenuCreator creator = new SwipeMenuCreator() {
 
 			@Override

@@ -81,7 +81,7 @@ public class PhaseActivity extends BaseActivity implements LoadMoreListView.Scro
             productId = bundle.getString("product_id", "");
         }
         initViews();
-        // Starts pull-to-refresh 150 ms after creation. Its onRefresh handler loads the first
+        // Starts pull-to-refresh 150 ms after creation. Its onRefreshBegin handler loads the first
         // page.
         refreshLayout.postDelayed(new Runnable()
         {

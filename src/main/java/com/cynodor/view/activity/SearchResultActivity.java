@@ -269,7 +269,7 @@ public class SearchResultActivity extends BaseActivity {
             //活动列表跳转
             case 0:
                 try {
-                    TextView goods_description = (TextView) parent.findViewById(R.id.goods_description);
+                    TextView goods_description = (TextView) v.findViewById(R.id.goods_description);
                     goods_description.setTextColor(getResources().getColor(R.color._999999));
                     // The child is marked as selected before the adapter is refreshed.
                     products.get(childPosition).setSeleted(true);
@@ -283,7 +283,7 @@ public class SearchResultActivity extends BaseActivity {
             //店铺跳转
             case 1:
                 try {
-                    TextView nickName = (TextView) parent.findViewById(R.id.nickName);
+                    TextView nickName = (TextView) v.findViewById(R.id.nickName);
                     nickName.setTextColor(getResources().getColor(R.color._999999));
                     stores.get(childPosition).setSeleted(true);
                     resultAdapter.notifyDataSetChanged();

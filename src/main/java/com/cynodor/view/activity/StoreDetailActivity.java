@@ -86,7 +86,6 @@ public class StoreDetailActivity extends BaseActivity {
         shopImage = findViewById(R.id.shop_img);
         shopNameText = findViewById(R.id.shop_name);
         addressText = findViewById(R.id.shop_detail_address_txt);
-        addressText.setOnClickListener(clickListener);
         noticeText = findViewById(R.id.shop_detail_notice_txt);
         aboutText = findViewById(R.id.shop_detail_about_txt);
         moreLayout = findViewById(R.id.win_more_ll);
@@ -99,8 +98,8 @@ public class StoreDetailActivity extends BaseActivity {
     }
 
     /**
-     * Debounced clicks. Phone and URL listeners are attached only after a successful load with
-     * non-empty values, so storeDetail is set when they fire.
+     * Debounced clicks. Address, phone and URL listeners are attached only after a successful load
+     * (phone and URL with non-empty values), so storeDetail is set when they fire.
      */
     ClickDebounceListener clickListener = new ClickDebounceListener() {
 
@@ -235,6 +234,7 @@ public class StoreDetailActivity extends BaseActivity {
             // setAntiAlias(true) follows each underlined view.
             addressText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
             addressText.setText(data.getLocation());
+            addressText.setOnClickListener(clickListener);
             addressText.getPaint().setAntiAlias(true);// 抗锯齿
 
             if (!StringUtil.isEmpty(data.getSynopsis())) {

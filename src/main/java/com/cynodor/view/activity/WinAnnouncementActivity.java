@@ -215,7 +215,7 @@ public class WinAnnouncementActivity extends BaseActivity implements
 					//网络请求出错，隐藏下拉刷新和加载更多的进度圈
 					loading = false;
 					refreshLayout.refreshComplete();
-					// finishLoadMore is called only when rows are already shown.
+					// loadMoreFailed is called only when rows are already shown.
 					if(items.size() > 0) { listView.loadMoreFailed(); }
 					ListEmptyHelper.showNoNetworkImage(WinAnnouncementActivity.this, items, placeholderImage, backgroundLayout);	
 					NetworkErrorHandler.showNetworkError(id, exception.getMessage(), WinAnnouncementActivity.this);

@@ -495,7 +495,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         winSwitcher.setSwitcheNextViewListener(new UpDownViewSwitcher.OnSwitchNextViewListener() {
             @Override
             public void onSwitchNextView(View nextView, final int index) {
-                if (nextView != null) {
+                if (nextView != null && winList.size() > 0) {
                     TextView tv2 = (TextView) nextView.findViewById(R.id.tv2);
                     ImageView announcement_goods_img = (ImageView) nextView.findViewById(R.id.announcement_goods_img);
                     // The switcher index keeps growing, so it wraps around the list with modulo;

@@ -268,7 +268,7 @@ public class LotteryFragment extends BaseFragment implements ScrollableView, Loa
                 // Cleared here too, or no later refresh or load more could start.
                 requesting = false;
                 refreshLayout.refreshComplete();
-                // onLoadMoreComplete is only called when the list already has items.
+                // loadMoreFailed is only called when the list already has items.
                 if (classifyList.size() > 0) {
                     listView.loadMoreFailed();
                 }

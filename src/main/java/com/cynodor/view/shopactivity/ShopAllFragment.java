@@ -191,7 +191,7 @@ public class ShopAllFragment extends ScrollableChild implements ScrollableView,
 								e.printStackTrace();
 							}
 						}
-						// Reset for every response, including failure codes, so loadMore is not
+						// Reset for every response, including failure codes, so onLoadMore is not
 						// blocked afterwards.
 						loadingInProgress = false;
 					}

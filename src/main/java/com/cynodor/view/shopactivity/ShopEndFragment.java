@@ -192,7 +192,7 @@ public class ShopEndFragment extends ScrollableChild implements ScrollableView,
 							}
 						}
 						// Cleared after every response, so a failure code does not block further
-						// loadMore calls.
+						// onLoadMore calls.
 						loadingInProgress = false;
 					}
 				});

@@ -109,7 +109,7 @@ public class ShopOnlineFragment extends ScrollableChild implements ScrollableVie
 
 	/**
 	 * The first load always starts at offset 0 and shows the loading indicator; later pages go
-	 * through loadMore.
+	 * through onLoadMore.
 	 */
 	Handler loadHandler = new Handler() {
 		@Override
@@ -205,7 +205,7 @@ public class ShopOnlineFragment extends ScrollableChild implements ScrollableVie
 
 	public void updateFooterState(ProtocolShopActivityList response) {
 		// 0 rows shows the empty view. More than 10 rows shows "no more" only when hasNextPage is
-		// not "true". 1 to 10 rows shows all loaded, e.g. 8 rows.
+		// not "true". 1 to 10 rows hides the footer, e.g. 8 rows.
 		if (classifies.size() == 0) {
 			listView.setFooterHidden(true);
 		} else if (classifies.size() > 10) {

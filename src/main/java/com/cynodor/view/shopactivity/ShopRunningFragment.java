@@ -201,7 +201,7 @@ public class ShopRunningFragment extends ScrollableChild implements ScrollableVi
 
 	public void updateFooterState(ProtocolShopActivityList response) {
 		// With more than 10 rows, "no more" shows unless hasNextPage is "true", e.g. 15 rows and
-		// "false". With 1 to 10 rows, all loaded shows.
+		// "false". With 1 to 10 rows, the footer is hidden.
 		if (classifies.size() == 0) {
 			listView.setFooterHidden(true);
 		} else if (classifies.size() > 10) {

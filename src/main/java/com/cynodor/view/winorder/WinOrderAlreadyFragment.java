@@ -159,7 +159,7 @@ public class WinOrderAlreadyFragment extends BaseFragment implements LoadMoreLis
 
     private void loadFirstPage() {
         // The loading flag stops requests from overlapping, which also keeps refreshing tied to
-        // the single request in flight. setNoMore(false) reopens paging that an earlier last page
+        // the single request in flight. setNoMoreData(false) reopens paging that an earlier last page
         // closed.
         if (!loading) {
             listView.setNoMoreData(false);
@@ -239,7 +239,7 @@ public class WinOrderAlreadyFragment extends BaseFragment implements LoadMoreLis
             @Override
             public void onError(Call call, Exception e, int id) {
                 dismissLoading();
-                // Clearing loading lets the next pull or scroll retry. finishLoadMore is called
+                // Clearing loading lets the next pull or scroll retry. loadMoreFailed is called
                 // only when rows already exist.
                 loading = false;
                 ptrFrame.refreshComplete();

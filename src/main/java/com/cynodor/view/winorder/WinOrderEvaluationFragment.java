@@ -160,7 +160,7 @@ public class WinOrderEvaluationFragment extends BaseFragment implements LoadMore
 
     private void loadFirstPage() {
         // The loading guard prevents overlapping requests, so refreshing always describes the one
-        // request in flight. setNoMore(false) re-enables paging after an earlier last page.
+        // request in flight. setNoMoreData(false) re-enables paging after an earlier last page.
         if (!loading) {
             listView.setNoMoreData(false);
             loading = true;
@@ -238,7 +238,7 @@ public class WinOrderEvaluationFragment extends BaseFragment implements LoadMore
             @Override
             public void onError(Call call, Exception e, int id) {
                 dismissLoading();
-                // Clearing loading lets a later pull or scroll retry. finishLoadMore runs only
+                // Clearing loading lets a later pull or scroll retry. loadMoreFailed runs only
                 // when rows already exist.
                 loading = false;
                 ptrFrame.refreshComplete();

@@ -244,7 +244,7 @@ public class WinnerFragment extends BaseFragment implements LoadMoreListView.Scr
 						dismissLoading();
 						loading = false;
 						refreshLayout.refreshComplete();
-						// Load-more completion is reported only when the list already has items.
+						// A load-more failure is reported only when the list already has items.
 						if(winOrders.size() > 0) {
 							listView.loadMoreFailed();
 						}

@@ -80,7 +80,7 @@ public class ReadyAnnouncedFragment extends BaseFragment implements ScrollableVi
             rootView = inflater.inflate(R.layout.fragment_ready_announced, null);
             WindowManager windowManager = getActivity().getWindowManager();
             Display display = windowManager.getDefaultDisplay();
-            // Used by onScrollChanged, which shows the back-to-top button after scrolling twice
+            // Used by onScroll, which shows the back-to-top button after scrolling twice
             // this height.
             screenHeight = display.getHeight();
             backTopAnimator = new AnimationHelper();

@@ -81,7 +81,7 @@ public class UserPartFragment extends BaseFragment implements ScrollableView,
 
 			Display display = wm.getDefaultDisplay();
 
-			// Basis for the back-to-top threshold in onScrollChanged.
+			// Basis for the back-to-top threshold in onScroll.
 			screenHeight = display.getHeight();
 
 			// shows and hides the "back to top" button.
