@@ -137,22 +137,34 @@ class HomeRoutes {
         return Reply.ok(Reply.page(DrawRoutes.items(r, state, draws, now), r.intParam("start", 0), HOME_PAGE));
     }
 
-    /** The city's running draws with the most participants (ProtocolActive). */
+    /**
+     * Four running draws with the most participants (ProtocolActive): the city's first, topped up
+     * from its province and then the whole country, since home fills and taps all four slots.
+     */
     static Reply recommended(Request r, State state) {
         long now = System.currentTimeMillis();
         List<State.Draw> draws = new ArrayList<>();
-        for (State.Draw d : DrawRoutes.inCity(r, state)) {
+        for (State.Draw d : state.draws) {
             if ("1".equals(d.status(now))) {
                 draws.add(d);
             }
         }
         draws.sort(Comparator.comparingInt((State.Draw d) -> -d.joins.size()));
-        List<Object> list = new ArrayList<>();
-        for (State.Draw d : draws) {
-            if (list.size() < RECOMMENDED) {
-                list.add(Reply.obj("img_middling", r.images(d.img), "redirect_type", "1", "url", "",
-                        "activity_id", d.id, "shop_id", d.shop_id, "is_inner", "1"));
+        // the city, the areas above it, and "" for everywhere
+        List<String> areas = new ArrayList<>(state.areaChain(r.param("city_id")));
+        areas.add("");
+        List<State.Draw> picked = new ArrayList<>();
+        for (String areaId : areas) {
+            for (State.Draw d : draws) {
+                if (picked.size() < RECOMMENDED && !picked.contains(d) && state.shopIn(state.shop(d.shop_id), areaId, "")) {
+                    picked.add(d);
+                }
             }
+        }
+        List<Object> list = new ArrayList<>();
+        for (State.Draw d : picked) {
+            list.add(Reply.obj("img_middling", r.images(d.img), "redirect_type", "1", "url", "",
+                    "activity_id", d.id, "shop_id", d.shop_id, "is_inner", "1"));
         }
         return Reply.ok(list);
     }

@@ -30,6 +30,8 @@ class MineRoutes {
         server.route("/v1/user/follow/activity/", r -> followedDraws(r, state));
         server.route("/v1/user/follow/shop/", r -> followedShops(r, state));
         server.route("/v1/h5/user/beans/", r -> beansPage(r));
+        // home's 领试豆 opens the same page
+        server.route("/v1/h5/pick/beans/", r -> beansPage(r));
         server.route("/v1/h5/user/energy/", r -> energyPage(r));
         server.route("/v1/h5/level/explain/", r -> levelPage());
         server.route("/v1/h5/app/about/", r -> aboutPage(state));

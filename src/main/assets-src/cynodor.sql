@@ -4,8 +4,8 @@ CREATE TABLE recored (id INTEGER PRIMARY KEY AUTOINCREMENT, content TEXT);
 CREATE TABLE city (id TEXT, name TEXT, letter TEXT, ishot TEXT, level TEXT);
 CREATE TABLE history_city (id TEXT, name TEXT, level TEXT);
 CREATE TABLE message_count (type TEXT, user_id TEXT, count INTEGER, status TEXT);
-CREATE TABLE message_content (message_id TEXT UNIQUE, user_id TEXT, type TEXT, join_id TEXT, redirect_type TEXT,
-    title TEXT, content TEXT, url TEXT, create_time TEXT);
+CREATE TABLE message_content (message_id TEXT, user_id TEXT, type TEXT, join_id TEXT, redirect_type TEXT,
+    title TEXT, content TEXT, url TEXT, create_time TEXT, UNIQUE (message_id, type));
 CREATE TABLE version (dbversion INTEGER);
 INSERT INTO version (dbversion) VALUES (6);
 CREATE TABLE area (id TEXT, name TEXT, level TEXT);

@@ -45,6 +45,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import apiserver.State;
 
@@ -303,27 +304,49 @@ public class BrowseJobsTest extends AppTestCase {
         // on first use the picker's city table comes from the server
         ListView cities = (ListView) picker.findViewById(R.id.listview_all_city);
         idleUntil(() -> cities.getAdapter().getCount() > 3);
-        type(picker, R.id.search_edit, "杭州");
+        type(picker, R.id.search_edit, "广州");
         ListView found = (ListView) picker.findViewById(R.id.listview_search_result);
         assertEquals(1, found.getAdapter().getCount());
         tapRow(found, 0);
         assertTrue(picker.isFinishing());
 
         shadowOf(home).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        assertEquals("杭州", text(home, R.id.cityname));
-        List<String> hangzhou = new ArrayList<>();
-        for (State.Draw d : server.state().draws) {
-            if (server.state().shopIn(server.state().shop(d.shop_id), "3301", "2")) {
-                hangzhou.add(d.name);
+        assertEquals("广州", text(home, R.id.cityname));
+        State state = server.state();
+        long now = System.currentTimeMillis();
+        List<String> guangzhou = new ArrayList<>();
+        Set<String> running = new HashSet<>();
+        for (State.Draw d : state.draws) {
+            if (state.shopIn(state.shop(d.shop_id), "4401", "2")) {
+                guangzhou.add(d.name);
+                if ("1".equals(d.status(now))) {
+                    running.add(d.id);
+                }
             }
         }
-        Collections.sort(hangzhou);
+        Collections.sort(guangzhou);
         ListView list = (ListView) home.findViewById(R.id.load_more_grid_view);
         idleUntil(() -> {
             List<String> shown = names(list);
             Collections.sort(shown);
-            return shown.equals(hangzhou);
+            return shown.equals(guangzhou);
         });
+        idleUntilQuiet();
+
+        // all four recommendation slots open a running draw: 广州's first, then others of 广东
+        List<String> slots = new ArrayList<>();
+        for (int slot : new int[] {R.id.imageView1, R.id.imageView2, R.id.imageView3, R.id.imageView4}) {
+            click(home, slot);
+            Intent draw = shadowOf(home).getNextStartedActivity();
+            assertEquals(DetailsFragmentActivity.class.getName(), draw.getComponent().getClassName());
+            slots.add(draw.getStringExtra("activity_id"));
+        }
+        assertEquals(4, new HashSet<>(slots).size());
+        assertEquals(running, new HashSet<>(slots.subList(0, running.size())));
+        for (String id : slots) {
+            assertEquals("1", state.draw(id).status(now));
+            assertTrue(state.shopIn(state.shop(state.draw(id).shop_id), "44", "1"));
+        }
     }
 
     @Test

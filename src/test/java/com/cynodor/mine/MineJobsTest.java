@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -41,8 +42,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.Scanner;
 import java.util.zip.ZipFile;
 
 import apiserver.State;
@@ -102,6 +106,19 @@ public class MineJobsTest extends AppTestCase {
         Intent page = shadowOf(activity).getNextStartedActivity();
         assertEquals(WebActivity.class.getName(), page.getComponent().getClassName());
         assertTrue(page.getStringExtra("home_url").endsWith("/v1/h5/user/beans"));
+
+        // home's 领试豆 opens a page that the server answers with the user's beans
+        homeTab(activity, 0);
+        click(activity, R.id.home_receive_bean_layout);
+        WebActivity pick = follow(activity, WebActivity.class);
+        String url = shadowOf((WebView) pick.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url, url.contains("/v1/h5/pick/beans/?token="));
+        HttpURLConnection beans = (HttpURLConnection) new URL(url.replaceFirst("^https?://[^/]+",
+                System.getProperty("api.base"))).openConnection();
+        assertEquals(200, beans.getResponseCode());
+        try (Scanner body = new Scanner(beans.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            assertTrue(body.next().contains("我的踹豆：" + me().beans));
+        }
     }
 
     @Test
@@ -194,6 +211,13 @@ public class MineJobsTest extends AppTestCase {
     @Test
     public void aPushedMessageCountsAndItsNotificationOpensTheMessageList() throws Exception {
         HomeFragmentActivity activity = mineLoggedIn(PHONE);
+        // the participation messages are read in their own list first
+        click(activity, R.id.messgae_layout);
+        MessageCenterActivity center = follow(activity, MessageCenterActivity.class);
+        click(center, R.id.message_center_participation_relativelayout);
+        ListView participation = follow(center, MessageListActivity.class).findViewById(R.id.load_more_list_view);
+        idleUntil(() -> rows(participation) == 2);
+
         Intent push = new Intent(activity, GtntentService.class)
                 .putExtra("getui_payload", "{\"type\":\"5\",\"title\":\"系统通知\",\"content\":\"新版本上线\"}".getBytes("UTF-8"));
         Robolectric.buildService(GtntentService.class, push).create().startCommand(0, 1);
@@ -207,10 +231,12 @@ public class MineJobsTest extends AppTestCase {
         shadowOf(getMainLooper()).idle();
         Intent opened = shadowOf(app()).getNextStartedActivity();
         assertEquals(MessageListActivity.class.getName(), opened.getComponent().getClassName());
-        // opened without a type, the list holds every message
+        // opened without a type, the list holds every message the server holds for the user
         MessageListActivity messages = Robolectric.buildActivity(MessageListActivity.class, opened).setup().get();
         ListView list = messages.findViewById(R.id.load_more_list_view);
-        idleUntil(() -> rows(list) == 4);
+        String uid = server.state().userByPhone(PHONE).id;
+        long held = server.state().messages.stream().filter(m -> uid.equals(m.userId)).count();
+        idleUntil(() -> rows(list) == held);
     }
 
     @Test

@@ -219,16 +219,6 @@ public class OrderJobsTest extends AppTestCase {
         assertTrue(rowText(evaluate, 0).contains("小米手环"));
     }
 
-    @Test
-    public void claimingGoodsWithoutAnAddressAsksForOne() throws Exception {
-        State.Order order = won("6");
-        WinOrderDetailActivity detail = openFirstPrize(mineLoggedIn(PHONE));
-        click(detail, R.id.experience_credentials);
-        assertEquals("请选择您的收货地址", ShadowToast.getTextOfLatestToast());
-        idleFor(300);
-        assertEquals("0", order.status);
-    }
-
     /** Opened logged out (a win notice), the detail asks for a login and loads the order after it. */
     @Test
     public void detailLoadsAfterItsLogin() throws Exception {

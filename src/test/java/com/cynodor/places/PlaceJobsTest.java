@@ -208,6 +208,32 @@ public class PlaceJobsTest extends AppTestCase {
         assertEquals("广东省深圳南山区 深南大道2号", order.location);
     }
 
+    /** With no saved address the prize offers the address row; the first address is added from there. */
+    @Test
+    public void claimAPrizeWithTheFirstAddress() throws Exception {
+        State.Order order = won("6");
+        WinOrderDetailActivity detail = openFirstPrize(mineLoggedIn(PHONE));
+        assertEquals("请选择您的收货地址", text(detail, R.id.receive_address));
+        assertTrue(detail.findViewById(R.id.address_ll).isShown());
+        assertFalse(detail.findViewById(R.id.start_answer).isShown());
+        click(detail, R.id.experience_credentials);
+        assertEquals("请选择您的收货地址", ShadowToast.getTextOfLatestToast());
+        assertEquals("0", order.status);
+
+        tap(detail, R.id.address_ll);
+        Intent opened = shadowOf(detail).peekNextStartedActivity();
+        AddressListActivity picker = follow(detail, AddressListActivity.class);
+        idleUntil(() -> picker.findViewById(R.id.network_layout).getVisibility() == View.VISIBLE); // none yet
+        addAddress(picker, "小明", "科技园路1号", true);
+        assertTrue(picker.isFinishing()); // the new address is the pick
+        shadowOf(detail).receiveResult(opened, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+        assertEquals("广东省 深圳 南山区 科技园路1号", text(detail, R.id.receive_address));
+
+        tap(detail, R.id.experience_credentials);
+        idleUntil(() -> "1".equals(order.status));
+        assertTrue(order.location.endsWith("科技园路1号"));
+    }
+
     @Test
     public void anEmptyFieldIsRefused() throws Exception {
         AddressListActivity list = addressList();

@@ -3,8 +3,7 @@ package com.cynodor.view.widget;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
+import android.graphics.Path;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
@@ -14,13 +13,12 @@ import android.widget.ImageView;
  */
 public class CircleImageView extends ImageView {
 
-    private final Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    private final Path circle = new Path();
     private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int borderWidth;
 
     public CircleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        maskPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_IN));
         borderPaint.setStyle(Paint.Style.STROKE);
         borderPaint.setColor(0xfff3511d);
     }
@@ -38,11 +36,13 @@ public class CircleImageView extends ImageView {
         float cx = getWidth() / 2f;
         float cy = getHeight() / 2f;
         float radius = Math.min(getWidth(), getHeight()) / 2f;
-        int layer = canvas.saveLayer(0, 0, getWidth(), getHeight(), null);
+        // Draws only the image pixels inside the circle.
+        circle.reset();
+        circle.addCircle(cx, cy, radius, Path.Direction.CW);
+        int saved = canvas.save();
+        canvas.clipPath(circle);
         super.onDraw(canvas);
-        // Keeps only the image pixels inside the circle.
-        canvas.drawCircle(cx, cy, radius, maskPaint);
-        canvas.restoreToCount(layer);
+        canvas.restoreToCount(saved);
         if (borderWidth > 0) {
             borderPaint.setStrokeWidth(borderWidth);
             canvas.drawCircle(cx, cy, radius - borderWidth / 2f, borderPaint);
