@@ -54,9 +54,8 @@ public class UserDao {
                 values.put("password", Crypto.encrypt(user.getPassword(), "PASSWORD_KEY_PLACEHOLDER"));
                 values.put("login_type", user.getLoginType());
                 // The "+" is removed before storing, so "+86" is stored as "86". A null area code
-                // throws here, the catch swallows it, and no row is inserted even if the old one
-                // was already deleted.
-                values.put("area_code", user.getAreaCode().replace("+", ""));
+                // is stored as null.
+                values.put("area_code", user.getAreaCode() == null ? null : user.getAreaCode().replace("+", ""));
                 dbHelper.insert("user", values);
                 dbHelper.close();
             } catch (Exception e) {
@@ -85,7 +84,7 @@ public class UserDao {
                 values.put("login", String.valueOf(user.isLoggedIn()));
                 values.put("password", Crypto.encrypt(user.getPassword(), "PASSWORD_KEY_PLACEHOLDER"));
                 values.put("login_type", user.getLoginType());
-                values.put("area_code", user.getAreaCode().replace("+", ""));
+                values.put("area_code", user.getAreaCode() == null ? null : user.getAreaCode().replace("+", ""));
                 // Rows are matched on id, which is bound as an argument rather than built into the
                 // SQL. This method never inserts, so an id with no row is left unsaved.
                 dbHelper.update("user", values, whereClause, new String[]{user.getUid()});
