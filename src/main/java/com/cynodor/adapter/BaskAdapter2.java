@@ -207,7 +207,9 @@ public class BaskAdapter2 extends BaseListAdapter {
 
             public void handleLaudResponse(ProtocolShowLaud response, int id) {
                 fragmentActivity.dismissLoading();
-                ToastUtil.showToast(context, response.getMsg());
+                if (response != null) {
+                    ToastUtil.showToast(context, response.getMsg());
+                }
                 // Only code "0" changes local state. The item is edited in place, not reloaded
                 // from the server.
                 if (response != null && response.getCode() .equals( "0")) {
