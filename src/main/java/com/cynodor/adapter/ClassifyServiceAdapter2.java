@@ -142,8 +142,8 @@ public class ClassifyServiceAdapter2 extends BaseAdapter {
                     holder.mapImage.setVisibility(View.GONE);
                     holder.distance.setVisibility(View.GONE);
                 } else {
-                    holder.mapImage.setVisibility(View.GONE);
-                    holder.distance.setVisibility(View.GONE);
+                    holder.mapImage.setVisibility(View.VISIBLE);
+                    holder.distance.setVisibility(View.VISIBLE);
                     // Ranges from 1000 up are shown in km. For example 2000 gives "2 km", 1500
                     // gives "1.5 km" through oneDecimalFormat, and 999.7 gives "999 m" after the
                     // floor.
