@@ -50,13 +50,22 @@ public class FilterAdapter extends BaseAdapter {
         this.auths = beans;
         if (!initialized) {
             initSelection();
+        } else {
+            for (int i = 0; i < auths.size(); i++) {
+                if (!initialMap.containsKey(i)) {
+                    initialMap.put(i, false);
+                }
+                if (!getSelectedMap().containsKey(i)) {
+                    getSelectedMap().put(i, false);
+                }
+            }
         }
         notifyDataSetChanged();
     }
 
     /**
-     * This keeps running until the first non-empty list is seen, and later lists get no new
-     * entries. `getView` unboxes these maps, so every shown position needs an entry.
+     * This keeps running until the first non-empty list is seen; `updateAuths` adds entries for
+     * new positions of later lists. `getView` unboxes these maps, so every shown position needs an entry.
      */
     private void initSelection() {
 
