@@ -110,15 +110,16 @@ public class FocusAdapter extends BaseAdapter {
 
 			updateConcernButton(holder.concernButton, following, position);
 
-			// The avatar is loaded only when this check passes. Otherwise the image view is left
-			// as it was.
-			if (StringUtil.isHttpUrl(focus.getHead_img_little())) {
-
-				Glide.with(context)
-						.load(imageBaseUrl + focus.getHead_img_little())
-						.dontAnimate().placeholder(R.mipmap.head_icon)
-						.into(holder.avatarImage);
+			// Full URLs are loaded as they are. Relative paths get the base URL prefixed.
+			String avatarPath = focus.getHead_img_little();
+			if (!StringUtil.isEmpty(avatarPath) && !StringUtil.isHttpUrl(avatarPath)) {
+				avatarPath = imageBaseUrl + avatarPath;
 			}
+
+			Glide.with(context)
+					.load(avatarPath)
+					.dontAnimate().placeholder(R.mipmap.head_icon)
+					.into(holder.avatarImage);
 
 			/*
 			 * 点击关注
@@ -150,27 +151,25 @@ public class FocusAdapter extends BaseAdapter {
 	 */
 	private void updateConcernButton(TextView paramAppCompatButton,
 			String paramString, int position) {
-		// A null or empty follow value leaves the button in whatever state the recycled view had.
-		if (!StringUtil.isEmpty(paramString)) {
-			// "1" means already followed. The button is disabled so a second follow cannot be
-			// sent.
-			if (paramString.equals("1")) {
-				paramAppCompatButton
-						.setBackgroundResource(R.drawable.circle_button);
-				paramAppCompatButton.setTextColor(context.getResources()
-						.getColorStateList(R.color._f3511d));
-				paramAppCompatButton.setText(context.getResources().getString(
-						R.string.ready_concern));
-				paramAppCompatButton.setEnabled(false);
-			} else {
-				paramAppCompatButton
-						.setBackgroundResource(R.drawable.circle_red_button);
-				paramAppCompatButton.setTextColor(context.getResources()
-						.getColorStateList(R.color.white));
-				paramAppCompatButton.setText(context.getResources().getString(
-						R.string.user_concern));
-				paramAppCompatButton.setEnabled(true);
-			}
+		// A null or empty follow value is shown as not followed.
+		// "1" means already followed. The button is disabled so a second follow cannot be
+		// sent.
+		if ("1".equals(paramString)) {
+			paramAppCompatButton
+					.setBackgroundResource(R.drawable.circle_button);
+			paramAppCompatButton.setTextColor(context.getResources()
+					.getColorStateList(R.color._f3511d));
+			paramAppCompatButton.setText(context.getResources().getString(
+					R.string.ready_concern));
+			paramAppCompatButton.setEnabled(false);
+		} else {
+			paramAppCompatButton
+					.setBackgroundResource(R.drawable.circle_red_button);
+			paramAppCompatButton.setTextColor(context.getResources()
+					.getColorStateList(R.color.white));
+			paramAppCompatButton.setText(context.getResources().getString(
+					R.string.user_concern));
+			paramAppCompatButton.setEnabled(true);
 		}
 	}
 
