@@ -73,8 +73,9 @@ public class FollowShopAdapter extends BaseAdapter {
             Glide.with(context).load(winShop.getHead_img_little()).dontAnimate().placeholder(R.mipmap.default_try).into(holder.shopImage);
             holder.shopName.setText(winShop.getShop_name());
             // An empty string skips the count. A non-numeric value throws NumberFormatException,
-            // which is caught below. Zero or less leaves the text unchanged. For example, "3"
+            // which is caught below. Zero or less leaves the text empty. For example, "3"
             // gives "3个活动".
+            holder.activityCount.setText("");
             if (!"".equals(winShop.getActivity_size()) && Integer.parseInt(winShop.getActivity_size()) > 0) {
                 holder.activityCount.setText(winShop.getActivity_size() + "个活动");
             }
