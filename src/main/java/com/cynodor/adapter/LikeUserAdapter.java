@@ -36,6 +36,7 @@ public class LikeUserAdapter extends BaseAdapter {
     public int getCount() {
         // laudCount must be a numeric string. E.g. 5 avatars and "20" give 6 cells; 4 avatars and
         // "5" give 5; 3 avatars give 3 whatever the count.
+        if (users == null) return 0;
         if( users != null && users.size() >=5 && Integer.parseInt(laudCount) >= 5){
             return users.size()+1;
         }else if (users.size() == 4 && Integer.parseInt(laudCount) >= 5 ){
