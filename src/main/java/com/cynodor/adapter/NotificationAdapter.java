@@ -129,6 +129,8 @@ public class NotificationAdapter extends BaseAdapter {
 			 */
 			if ("8".equals(message.getRedirect_type())) {
 				holder.moreLayout.setVisibility(View.GONE);
+			} else {
+				holder.moreLayout.setVisibility(View.VISIBLE);
 			}
 			// The listener is replaced on every bind so a recycled row opens the current message.
 			holder.moreLayout.setOnClickListener(new View.OnClickListener() {
@@ -136,8 +138,8 @@ public class NotificationAdapter extends BaseAdapter {
 				public void onClick(View v) {
 				    
 					// Clicks run after getView returns, so an exception here is not caught by its
-					// try. A null redirect type throws in this switch.
-					switch (message.getRedirect_type()) {
+					// try. A null redirect type matches no case in this switch.
+					switch (String.valueOf(message.getRedirect_type())) {
 					case "1"://活动
 						
 					    extras = new Bundle();
