@@ -54,8 +54,8 @@ public class PublishPhotoAdapter extends BaseAdapter implements View.OnClickList
             return null;
         } else if (photoPaths != null && photoPaths.size() == maxCount) {
             return photoPaths.get(position);
-        } else if (photoPaths != null && (position - 1) >= 0 && position <= photoPaths.size()) {
-            return photoPaths.get(position - 1);
+        } else if (photoPaths != null && position >= 0 && position < photoPaths.size()) {
+            return photoPaths.get(position);
         } else {
             return null;
         }
