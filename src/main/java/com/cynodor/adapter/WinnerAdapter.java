@@ -63,8 +63,9 @@ public class WinnerAdapter extends BaseAdapter implements View.OnClickListener {
             ProtocolDetail.Info.Win_User win_user = winners.get(i);
             holder.nickname.setText(win_user.getNick_name());
             // Every "中国 " with its trailing space is removed, e.g. "中国 广东" becomes "广东". A null
-            // address throws and is caught below.
-            holder.address.setText(win_user.getAddress().replace("中国 ",""));
+            // address is shown as empty.
+            String address = win_user.getAddress();
+            holder.address.setText(address == null ? "" : address.replace("中国 ",""));
             // Glide's into() must run on the main thread, so the load is skipped elsewhere.
             if (Util.isOnMainThread()) {
                 Glide.with(context.getApplicationContext()).load(win_user.getHead_little()).placeholder( R.mipmap.head_icon).dontAnimate()
