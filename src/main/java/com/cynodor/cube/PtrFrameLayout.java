@@ -62,7 +62,7 @@ public class PtrFrameLayout extends ViewGroup {
 
     /** The header shown above the content while pulling and refreshing. */
     public void setHeaderView(View view) {
-        if (header != null && header != view) {
+        if (header != null) {
             removeView(header);
         }
         if (view.getLayoutParams() == null) {
@@ -255,13 +255,14 @@ public class PtrFrameLayout extends ViewGroup {
                     movingHeader = true;
                     sendCancelEvent(e);
                 }
-                lastY = e.getY();
-                movePos(dy / RESISTANCE);
+                int step = (int) (dy / RESISTANCE);
+                lastY += step * RESISTANCE;
+                movePos(step);
                 return true;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
                 pressed = false;
-                if (currentPos > 0) {
+                if (currentPos > 0 || movingHeader) {
                     onRelease();
                 }
                 if (movingHeader) {

@@ -83,16 +83,37 @@ public class PtrFrameLayoutTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertFalse(frame.isRefreshing());
         assertEquals(0, listView.getTop());
+
+        // a slow pull, a pixel an event, refreshes as well
+        drag(frame, 1, 50, 450);
+        assertEquals(2, refreshes);
+        frame.refreshComplete();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // a pull taken back before the finger lifts refreshes nothing, and the next refresh still runs
+        drag(frame, 20, 50, 150, 50);
+        assertEquals(2, refreshes);
+        frame.autoRefresh(true);
+        assertEquals(3, refreshes);
     }
 
     private static void pullDown(PtrFrameLayout frame) {
+        drag(frame, 20, 50, 450);
+    }
+
+    /** A finger put down at the first y, moved step px an event through the others, and lifted. */
+    private static void drag(PtrFrameLayout frame, int step, int... ys) {
         long down = SystemClock.uptimeMillis();
+        long time = down;
         float x = frame.getWidth() / 2f;
-        frame.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, 50, 0));
-        for (int y = 70; y <= 450; y += 20) {
-            frame.dispatchTouchEvent(MotionEvent.obtain(down, down + y, MotionEvent.ACTION_MOVE, x, y, 0));
+        int y = ys[0];
+        frame.dispatchTouchEvent(MotionEvent.obtain(down, time, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i < ys.length; i++) {
+            while (y != ys[i]) {
+                y += ys[i] > y ? Math.min(step, ys[i] - y) : -Math.min(step, y - ys[i]);
+                frame.dispatchTouchEvent(MotionEvent.obtain(down, ++time, MotionEvent.ACTION_MOVE, x, y, 0));
+            }
         }
-        frame.dispatchTouchEvent(MotionEvent.obtain(down, down + 500, MotionEvent.ACTION_UP, x, 450, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(down, ++time, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
     }
 }
