@@ -154,6 +154,9 @@ public class SwipeMenuListView extends ListView {
                 }
                 row = new MenuRow(getContext(), adapter.getView(position, null, parent), menu);
             }
+            if (row == openRow && row.position != position) {
+                openRow = null;
+            }
             row.position = position;
             if (row != openRow) {
                 row.setOffset(0);
