@@ -63,7 +63,7 @@ public class AddressListActivity extends BaseActivity implements IntCallback {
 	 */
 	private SwipeMenuCreator menuCreator;
 	private DDApplication app2;
-	private String detailOrInfo;
+	private String detailOrInfo = "";
 
 	/** 存放从后台取得的数据 */
 	private List<ProtocolQuseryAddress.Address.AddrList> addressList = new ArrayList<ProtocolQuseryAddress.Address.AddrList>();
