@@ -3,6 +3,7 @@ package com.cynodor.places;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -142,6 +143,23 @@ public class PlaceJobsTest extends AppTestCase {
         State.Address second = server.state().addresses.get(1);
         assertEquals("440305", second.district_id);
         assertEquals("0", server.state().addresses.get(0).is_default);
+    }
+
+    @Test
+    public void backWhileTheCitiesLoadKeepsTheProvinces() throws Exception {
+        AddressListActivity list = addressList();
+        tap(list, R.id.new_address);
+        NewAddressActivity editor = follow(list, NewAddressActivity.class);
+        click(editor, R.id.place_layout);
+        ChooseAddress chooser = follow(editor, ChooseAddress.class);
+        ListView rows = chooser.findViewById(R.id.listview);
+        int province = rowNamed(rows, "广东省");
+        int provinces = count(rows);
+        // a province, then back before its cities arrive
+        rows.performItemClick(rows.getAdapter().getView(province, null, rows), province, province);
+        chooser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        idleUntilQuiet();
+        assertEquals(provinces, count(rows));
     }
 
     @Test

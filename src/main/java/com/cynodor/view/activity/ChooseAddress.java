@@ -116,7 +116,7 @@ public class ChooseAddress extends BaseActivity {
 				});
 	}
 
-	private void loadCities(String province_id) {
+	private void loadCities(final String province_id) {
 		Map<String,Object> params = new HashMap<>();
 		params.put("province_id",province_id);
 		String json = RequestSigner.sign(this, params);
@@ -140,11 +140,15 @@ public class ChooseAddress extends BaseActivity {
 						if (result != null) {
 							if (result.getCode().equals("0")) {
 								try {
+									if (level != 1 || !province_id.equals(provinceCode)) {
+										return;
+									}
 									cities.clear();
 									cities.addAll(result.getData());
 									// A province with no cities ends the picker at once with only
 									// the province filled in. City and district come back empty.
 									if(cities.size() > 0){
+										provinceItems.clear();
 										provinceItems.addAll(cities);
 										adapter.notifyDataSetChanged();
 									}else{
@@ -160,7 +164,7 @@ public class ChooseAddress extends BaseActivity {
 				});
 	}
 
-	private void loadDistricts(String city_id) {
+	private void loadDistricts(final String city_id) {
 		Map<String,Object> params = new HashMap<>();
 		params.put("city_id",city_id);
 		String json = RequestSigner.sign(this, params);
@@ -184,11 +188,15 @@ public class ChooseAddress extends BaseActivity {
 						if (result != null) {
 							if (result.getCode().equals("0")) {
 								try {
+									if (level != 2 || !city_id.equals(cityCode)) {
+										return;
+									}
 									districts.clear();
 									districts.addAll(result.getData());
 									// Likewise, a city with no districts returns the province and
 									// city only.
 									if(districts.size() > 0){
+										provinceItems.clear();
 										provinceItems.addAll(districts);
 										adapter.notifyDataSetChanged();
 									}else{
