@@ -108,7 +108,7 @@ public class ChoosePlace extends BaseActivity {
 				});
 	}
 	
-	private void loadCities(String province_id) {
+	private void loadCities(final String province_id) {
         Map<String,Object> params = new HashMap<>();
         params.put("province_id",province_id);
         String json = RequestSigner.sign(this, params);
@@ -132,11 +132,15 @@ public class ChoosePlace extends BaseActivity {
                         if (result != null) {
                             if (result.getCode().equals("0")) {
                                 try {
+                                    if (level != 1 || !province_id.equals(provinceCode)) {
+                                        return;
+                                    }
                                     cities.clear();
                                     cities.addAll(result.getData());
                                     // A province with no cities returns at once with the city name
                                     // and id left empty.
                                     if(cities.size() > 0){
+                                        provinceItems.clear();
                                         provinceItems.addAll(cities);
                                         adapter.notifyDataSetChanged();
                                     }else{
