@@ -342,7 +342,7 @@ public class CityPickerActivity extends BaseActivity implements View.OnClickList
 	 * History is saved before the result is set and the activity finishes.
 	 */
 	private void selectCity(String cityname, String city_id, String city_level) {
-		areaManager.saveHistoryCity(this, new DDApplication(), cityname, city_id, city_level);
+		areaManager.saveHistoryCity(this, app8, cityname, city_id, city_level);
 		Intent data = new Intent();
 		data.putExtra("cityname", cityname);
 		data.putExtra("city_id", city_id);
@@ -355,7 +355,7 @@ public class CityPickerActivity extends BaseActivity implements View.OnClickList
 	public void onClick(View v) {
 		if (v.getId() == R.id.back) {
 			// Hides the keyboard before leaving.
-			inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+			inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			exit();
 		}
 	}
