@@ -472,6 +472,10 @@ public class ClassificationDetailActivity extends BaseActivity implements Adapte
                                     // is already shown.
                                     activities.clear();
                                     authList.clear();brandList.clear();
+                                    gridAdapter.notifyDataSetChanged();
+                                    listAdapter.notifyDataSetChanged();
+                                    authAdapter.notifyDataSetChanged();
+                                    brandAdapter.notifyDataSetChanged();
                                 }
                                 // Items are added only when the code is "0". The header is still
                                 // closed and loading cleared after any reply, including a null
@@ -779,7 +783,7 @@ public class ClassificationDetailActivity extends BaseActivity implements Adapte
             // The "Login" flag is read once and then cleared, so it acts only on the first resume
             // after it is set.
             if (LoginPrefs.getString(this, "Login", "").equals("1")) {
-                if (sortOptions.size() <= 0) {
+                if (activities.size() <= 0) {
                     requestActivities(app9.getToken(), keyword, type, classifyId, category
                             , brandIds, authIds, orderType, status, app9.getLongitude(), app9.getLatitude()
                             , app9.getCityId(), app9.getCityLevel(), 0, "");
