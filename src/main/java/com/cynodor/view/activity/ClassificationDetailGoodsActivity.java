@@ -382,6 +382,10 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
                                 activityList.clear();
                                 authList.clear(); // 清除认证
                                 brandList.clear(); // 品牌
+                                goodsGridAdapter.notifyDataSetChanged();
+                                goodsListAdapter.notifyDataSetChanged();
+                                authAdapter.notifyDataSetChanged();
+                                filterAdapter.notifyDataSetChanged();
                             }
 
                             if (response.getCode().equals("0")) {
@@ -612,6 +616,7 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
 
                 goodsGrid.setVisibility(View.VISIBLE);
                 goodsList.setVisibility(View.GONE);
+                goodsGridAdapter.notifyDataSetChanged();
 
                 // The position is clamped to 0 before setSelection.
                 if (scrollPosition < 0) {
@@ -623,6 +628,7 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
 
                 goodsList.setVisibility(View.VISIBLE);
                 goodsGrid.setVisibility(View.GONE);
+                goodsListAdapter.notifyDataSetChanged();
 
                 if (scrollPosition < 0) {
                     scrollPosition = 0;
