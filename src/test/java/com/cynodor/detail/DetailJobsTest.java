@@ -229,6 +229,19 @@ public class DetailJobsTest extends AppTestCase {
     }
 
     @Test
+    public void theNextDrawAsksForThePayPasswordAgain() throws Exception {
+        Dialog first = joinUntilPayDialog(openFromLottery(RUNNING));
+        typePayPassword(first, "123456");
+        idleUntil(() -> latestDialog() instanceof PartScheduleDialog);
+
+        DetailsFragmentActivity other = openFromLottery(OTHER_RUNNING);
+        int otherJoined = server.state().draw(OTHER_RUNNING).joins.size();
+        tap(other, R.id.Immediately_flag_layout);
+        idleUntil(() -> latestDialog() instanceof PayDialog && latestDialog() != first);
+        assertEquals(otherJoined, server.state().draw(OTHER_RUNNING).joins.size());
+    }
+
+    @Test
     public void aSceneDrawIsJoinedOnlyNearItsShop() throws Exception {
         DetailsFragmentActivity detail = openFromLottery(SCENE);
         int joined = server.state().draw(SCENE).joins.size();

@@ -103,8 +103,8 @@ public class DetailsFragmentActivity extends BaseFragmentActivity implements Han
 
     private DetailFragment partFragment;
     /**
-     * Static, so the entered payment password outlives this activity and is shared by every
-     * instance. It is reset only by code 20046 or overwritten by the next keyboard entry.
+     * Static and shared by every instance. It is reset when an instance is created or destroyed,
+     * by code 20046, or overwritten by the next keyboard entry.
      */
     public static String password = "";
     private PayDialog passwordDialog;
@@ -125,6 +125,7 @@ public class DetailsFragmentActivity extends BaseFragmentActivity implements Han
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        password = "";
         try {
             if (savedInstanceState != null) {
                 activityId = savedInstanceState.getString("activity_id");
@@ -578,6 +579,7 @@ public class DetailsFragmentActivity extends BaseFragmentActivity implements Han
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        password = "";
         try {
             detailViewPager.removeAllViews();
             detailViewPager = null;
