@@ -92,7 +92,7 @@ public class HomeFragmentActivity extends BaseFragmentActivity {
             }
 
         } catch (Exception e) {
-
+            e.printStackTrace();
         }
 
 
