@@ -164,7 +164,6 @@ public class MessageListActivity extends BaseActivity {
             public void run() {
                 newMessages = messageStore.getMessages(MessageListActivity.this, app.getUid(), messageType, cachedMessages.size() + "");
                 Collections.reverse(newMessages);
-                cachedMessages.addAll(0, newMessages);
                 handler.sendEmptyMessage(1);
             }
         }.start();
@@ -176,6 +175,7 @@ public class MessageListActivity extends BaseActivity {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 0:
+                    cachedMessages.addAll(0, newMessages);
                     adapter.notifyDataSetChanged();
                     // Selecting the batch size keeps the previous top row in view after the
                     // insert. If 10 rows are added, index 10 is the row that was first before.
@@ -189,6 +189,7 @@ public class MessageListActivity extends BaseActivity {
                     ListEmptyHelper.updateListState(cachedMessages, emptyImage, emptyLayout, listView, response.getData().getHasNextPage(), getResources().getDrawable(R.mipmap.un_news));
                     break;
                 case 1:
+                    cachedMessages.addAll(0, newMessages);
                     adapter.notifyDataSetChanged();
                     listView.setSelection(newMessages.size());
                     refreshLayout.refreshComplete();
@@ -233,20 +234,21 @@ public class MessageListActivity extends BaseActivity {
                     public void handleResponse(final ProtocolMessageList response, int id) {
                         // Only a non-null response with code "0" is handled.
                         if (response != null && response.getCode().equals("0")) {
+                            MessageListActivity.this.response = response;
+                            messages.addAll(response.getData().getList());
                             new Thread() {
                                 @Override
                                 public void run() {
                                     // On a worker thread, the page is saved to the store and then
                                     // read back from it, so the list always shows what is stored.
-                                    MessageListActivity.this.response = response;
-                                    messages.addAll(response.getData().getList());
                                     messageStore.saveMessages(MessageListActivity.this, type, response.getData().getList());
                                     newMessages = messageStore.getMessages(MessageListActivity.this, app.getUid(), type, cachedMessages.size() + "");
                                     Collections.reverse(newMessages);
-                                    cachedMessages.addAll(0, newMessages);
                                     handler.sendEmptyMessage(0);
                                 }
                             }.start();
+                        } else {
+                            refreshLayout.refreshComplete();
                         }
                     }
 
@@ -271,7 +273,7 @@ public class MessageListActivity extends BaseActivity {
         // A "Login" flag of "1" reloads the first page when nothing is loaded yet. The flag is
         // removed only when it was set.
         if (LoginPrefs.getString(this, "Login", "").equals("1")) {
-            if (messages.size() <= 0) {
+            if (messages.size() <= 0 && !refreshing) {
                 requestMessages(app.getToken(), messageType, lastCreateTime, "0");
             }
             LoginPrefs.remove(this, "Login");
