@@ -267,13 +267,16 @@ public class ModifyActivity extends BaseActivity implements View.OnTouchListener
 
 							@Override
 							public void onError(Call call, Exception e, int id) {
+								dismissLoading();
 								NetworkErrorHandler.showNetworkError(id, e.getMessage(), ModifyActivity.this);
 								
 							}
 
 							public void handlePasswordResponse(
 									ProtocolPassword response, int id) {
+								dismissLoading();
 								if (response != null) {
+									ToastUtil.showToast(ModifyActivity.this, response.getMsg());
 									if (response.getCode().equals("0")) {
 										if (countDownTimer != null) {
 											countDownTimer.cancelAndFinish();
