@@ -284,10 +284,10 @@ public class PersonActivity extends BaseActivity implements LoadMoreListView.Scr
 	protected void onResume() {
 		super.onResume();
 		// The "Login" flag is acted on once and then removed. It reloads only when the list is
-		// empty, using an empty show_id.
+		// empty.
 		if (LoginPrefs.getString(this, "Login", "").equals("1")) {
 			if (this.thumbUsers.size() <= 0) {
-				loadThumbs(this.application.getToken(), "", 0);
+				loadFirstPage();
 			}
 			LoginPrefs.remove(this, "Login");
 		}
