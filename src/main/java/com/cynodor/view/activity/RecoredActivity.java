@@ -234,11 +234,11 @@ public class RecoredActivity extends BaseActivity implements LoadMoreListView.Sc
 
   @Override protected void onResume() {
     super.onResume();
-    // "Login" is a one-shot flag and is removed after it is read. This request passes an empty
-    // activity id and does not set loading.
+    // "Login" is a one-shot flag and is removed after it is read. This request goes through
+    // refresh() with the screen's activity id.
     if (LoginPrefs.getString(this, "Login", "").equals("1")) {
       if (records.size() <= 0) {
-        requestRecords(app33.getToken(), "", 0, "");
+        refresh();
       }
       LoginPrefs.remove(this, "Login");
     }
