@@ -428,6 +428,7 @@ public class SecurityActivity extends BaseActivity implements Handler.Callback {
                     bindLoadingDialog = new LoadingDialog2(SecurityActivity.this);
                     bindLoadingDialog.updateState("3", "绑定中!");
                     bindLoadingDialog.show();
+                    bindFlag = "0";
                     bindThirdAccount(app.getToken(), bindFlag, userId, userName, userIcon, accessToken, expireIn, unionId, authPlatform);
                     break;
                 case 16:
