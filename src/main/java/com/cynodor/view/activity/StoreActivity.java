@@ -631,6 +631,9 @@ public class StoreActivity extends BaseFragmentActivity implements
 				try {
 					if (isAutoLogin()) {
 						// 如果是登陆状态
+						if (protocolStoreInfo == null) {
+							break;
+						}
 						if (protocolStoreInfo != null &&protocolStoreInfo.getData().getIs_follow().equals("0")) {
 							// 如果没关注就关注
 							followShop(app39.getToken(), shop_id, "1");
