@@ -287,6 +287,7 @@ public class Store_PersonActivity extends BaseActivity implements LoadMoreListVi
                                        getResources().getDrawable(R.mipmap.un_shop));
                            } catch (Exception e) {
                                e.printStackTrace();
+                               adapter.notifyDataSetChanged();
                            }
                        }
                        // Reached on every response, so the header is finished and loading reset
