@@ -211,10 +211,17 @@ public class TheWinnersActivity extends BaseActivity implements LoadMoreListView
                                     e.printStackTrace();
                                 }
                             }
-                            // Runs for every non-null response, whatever its code. hasNextPage
-                            // decides whether load-more stays available, and an empty list shows
-                            // the un_recored image.
-                            ListEmptyHelper.updateListState(winners, emptyImageView, backgroundLayout, listView, response.getData().getHasNextPage(), getResources().getDrawable(R.mipmap.un_recored));
+                            // Runs for every non-null response with data, whatever its code.
+                            // hasNextPage decides whether load-more stays available, and an empty
+                            // list shows the un_recored image.
+                            if (response.getData() != null) {
+                                ListEmptyHelper.updateListState(winners, emptyImageView, backgroundLayout, listView, response.getData().getHasNextPage(), getResources().getDrawable(R.mipmap.un_recored));
+                            } else {
+                                if (winners.size() > 0) {
+                                    listView.loadMoreFailed();
+                                }
+                                ListEmptyHelper.showNoNetworkImage(TheWinnersActivity.this, winners, emptyImageView, backgroundLayout);
+                            }
                             isLoading = false;
                             refreshLayout.refreshComplete();
                         }
