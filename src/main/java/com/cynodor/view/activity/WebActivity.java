@@ -108,9 +108,9 @@ public class WebActivity extends BaseActivity implements Handler.Callback {
 			settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
 			settings.setJavaScriptCanOpenWindowsAutomatically(true);
 			settings.setDomStorageEnabled(true);
-			//https与http混合加载
+			//https页面只允许图片等被动内容走http，不加载http脚本
 			if (Build.VERSION.SDK_INT >= 21) {
-				settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+				settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			}
 			//  添加(JS)交互接口
 			webView.addJavascriptInterface(this, "client");
