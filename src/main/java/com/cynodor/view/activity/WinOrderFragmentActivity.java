@@ -369,6 +369,7 @@ public class WinOrderFragmentActivity extends BaseFragmentActivity implements Vi
 
 		@Override public Object instantiateItem(ViewGroup container, int position) {
 			Object obj = super.instantiateItem(container, position);
+			pages[position] = (Fragment) obj;
 			return obj;
 		}
 
