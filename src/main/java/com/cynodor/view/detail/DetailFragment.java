@@ -908,6 +908,8 @@ public class DetailFragment extends BaseFragment implements AdapterView.OnItemCl
 
     @Override
     public void onDestroyView() {
+        applyStatusBarTint();
+        timerHandler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }
 
