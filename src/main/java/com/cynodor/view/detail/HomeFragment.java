@@ -618,6 +618,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                                     galleryPages.clear();
                                 }
                                 if (response.getCode().equals("0")) {
+                                    galleryPages.clear();
                                     galleryPages.addAll(response.getData());
                                     // The whole response is cached as JSON under LUNBOLIST.
                                     // loadCache and the error path read it back when there is no
@@ -723,8 +724,9 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                                     winList.clear();
                                 }
                                 // The announcement switcher is rebuilt and the response is cached
-                                // only when the merged list is non-empty.
+                                // only when the new list is non-empty.
                                 if (response.getCode().equals("0")) {
+                                    winList.clear();
                                     winList.addAll(response.getData());
                                     if (winList.size() > 0) {
                                         initWinSwitcher();
@@ -810,7 +812,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                         // When the server reports no next page, message 13 is posted after 100 ms
                         // and feeds the list an idle scroll state (0 is AbsListView's
                         // SCROLL_STATE_IDLE), so its footer logic runs again.
-                        if (!response.getData().getHasNextPage().equals(true)) {
+                        if (response != null && response.getData() != null
+                                && !"true".equals(response.getData().getHasNextPage())) {
                             messageHandler.sendEmptyMessageDelayed(13, 100);
                         }
                     }
@@ -1003,8 +1006,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                 }
                 break;
             case R.id.imageView1:
-                // The size check only rules out an empty list. Slots 2 to 4 still index 1 to 3
-                // directly.
+                // Each slot reads its entry only when the list is long enough to hold it.
                 if (activeList != null && activeList.size() > 0) {
                     ProtocolActive.Image imageItem1 = activeList.get(0);
                     handleRedirect(imageItem1.getRedirect_type(), imageItem1.getUrl(), imageItem1.getActivity_id(),
@@ -1012,19 +1014,19 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                 }
                 break;
             case R.id.imageView2:
-                if (activeList != null && activeList.size() > 0) {
+                if (activeList != null && activeList.size() > 1) {
                     ProtocolActive.Image imageItem2 = activeList.get(1);
                     handleRedirect(imageItem2.getRedirect_type(), imageItem2.getUrl(), imageItem2.getActivity_id(), imageItem2.getShop_id(), imageItem2.getIs_inner());
                 }
                 break;
             case R.id.imageView3:
-                if (activeList != null && activeList.size() > 0) {
+                if (activeList != null && activeList.size() > 2) {
                     ProtocolActive.Image imageItem3 = activeList.get(2);
                     handleRedirect(imageItem3.getRedirect_type(), imageItem3.getUrl(), imageItem3.getActivity_id(), imageItem3.getShop_id(), imageItem3.getIs_inner());
                 }
                 break;
             case R.id.imageView4:
-                if (activeList != null && activeList.size() > 0) {
+                if (activeList != null && activeList.size() > 3) {
                     ProtocolActive.Image imageItem4 = activeList.get(3);
                     handleRedirect(imageItem4.getRedirect_type(), imageItem4.getUrl(), imageItem4.getActivity_id(),
                             imageItem4.getShop_id(), imageItem4.getIs_inner());
