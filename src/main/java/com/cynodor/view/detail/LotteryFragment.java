@@ -281,20 +281,20 @@ public class LotteryFragment extends BaseFragment implements ScrollableView, Loa
                 dismissLoading();
                 if (response != null) {
                     try {
-                        // The list is cleared before the code is checked, so a refresh answered
-                        // with a non-"0" code leaves it empty.
-                        if (refreshing) {
-                            classifyList.clear();
-                        }
+                        // The list is only cleared once the code is "0", so a refresh answered
+                        // with another code keeps the items already shown.
                         if (response.getCode().equals("0")) {
+                            if (refreshing) {
+                                classifyList.clear();
+                            }
                             // Remaining times are set before the timer starts, so its first tick
                             // counts down from server values.
                             updateRemainTimes(response.getData().getList());
-                            // Each successful page starts its own timer over that page's items.
-                            // They are the same objects added to classifyList, so the adapter
-                            // shows the decrements.
-                            startCountdown(response.getData().getList());
+                            // Each successful page restarts the single timer over a copy of the
+                            // whole list. It holds the same objects as classifyList, so the
+                            // adapter shows the decrements.
                             classifyList.addAll(response.getData().getList());
+                            startCountdown(new ArrayList<ProtocolClassifyFilter.Data.Classify>(classifyList));
 
                             adapter.notifyDataSetChanged();
                            ListEmptyHelper.updateListState(classifyList,emptyImage,emptyLayout,listView,response.getData().getHasNextPage(),getResources().getDrawable(R.mipmap.un_data));//设置无数据图片
@@ -314,6 +314,9 @@ public class LotteryFragment extends BaseFragment implements ScrollableView, Loa
      * Ticks every 1000 ms, starting at once, over the given list.
      */
     public void startCountdown(final List<ProtocolClassifyFilter.Data.Classify> list) {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         countdownTask = new TimerTask() {
             @Override
@@ -377,6 +380,9 @@ public class LotteryFragment extends BaseFragment implements ScrollableView, Loa
         // Cancels requests tagged with this fragment so their callbacks do not touch views that
         // are gone.
         OkHttpUtils.getInstance().cancelTag(this);
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
 
