@@ -105,7 +105,7 @@ public class SwipeMenuLoadMoreListView extends SwipeMenuListView implements AbsL
         // needs its bottom edge to also match the list's bottom.
         if (lastItem == totalItemCount) {
         	View lastItemView = mHdListView.getChildAt(mHdListView.getChildCount()-  1);
-			if (lastItemView != null && mHdListView.getBottom() == lastItemView.getBottom()) {
+			if (lastItemView != null && mHdListView.getHeight() == lastItemView.getBottom()) {
 				// atBottom is only set true here and only cleared by message 2.
 				atBottom = true;
 			}
