@@ -55,9 +55,9 @@ public class TimeTextView extends TextView{
 			case 0:
 				if (ticking) {
 					if (remainingMillis > 0) {
-						// Shows the raw millisecond count, then subtracts 1000 per one-second
+						// Shows the remaining seconds (rounded up), then subtracts 1000 per one-second
 						// tick. The chain stops once the count is 0 or below.
-						setText("倒计时    还有"+remainingMillis+"s");
+						setText("倒计时    还有"+((remainingMillis + 999) / 1000)+"s");
 						remainingMillis -= 1000;
 						tickHandler.sendEmptyMessageDelayed(0, 1000);
 					}
