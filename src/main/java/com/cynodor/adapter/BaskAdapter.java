@@ -242,7 +242,9 @@ public class BaskAdapter extends BaseAdapter implements AdapterView.OnItemClickL
                         activity.dismissLoading();
 
                         // The server message is toasted whatever the result code.
-                        ToastUtil.showToast(context, response.getMsg());
+                        if (response != null) {
+                            ToastUtil.showToast(context, response.getMsg());
+                        }
 
                         // Local state changes only on code "0". It applies to the item at the
                         // position captured when the like area was clicked.
