@@ -169,10 +169,9 @@ public class GoodsExpandableAdapter extends BaseExpandableListAdapter {
         String status = stores.get(position).getIs_follow();//1为已关注
         updateFollowButton(holder.concern, status, position);
 
-        if (StringUtil.isHttpUrl(stores.get(position).getHead_img_little())) {
-            Glide.with(context).load(stores.get(position).getHead_img_little()).dontAnimate()
-                    .placeholder(R.mipmap.head_icon).into(holder.avatar);
-        }
+        // Loaded on every bind, so a recycled row without a usable avatar shows the placeholder.
+        Glide.with(context).load(stores.get(position).getHead_img_little()).dontAnimate()
+                .placeholder(R.mipmap.head_icon).into(holder.avatar);
 
         //关注店铺
         holder.concern.setOnClickListener(new View.OnClickListener() {
