@@ -754,7 +754,7 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
         // The "1" flag is removed after it is checked, so it acts only on the first resume after
         // it is set.
         if (LoginPrefs.getString(this, "Login", "").equals("1")) { // 是否登录了
-            if (sortTitles.size() <= 0) {
+            if (activityList.size() <= 0) {
                 requestActivities(this.app10.getToken(), keyword, typeFilter, classifyId, categoryId, brandIds, authIds, orderType, statusFilter, this.app10.getLongitude(),
                         this.app10.getLatitude(), this.app10.getCityId(), this.app10.getCityLevel(), 0, "");
             }
