@@ -493,6 +493,10 @@ public class ClassificationDetailServiceActivity extends BaseActivity implements
                                 classifyList.clear();
                                 authList.clear();
                                 brandList.clear();
+                                gridAdapter.notifyDataSetChanged();
+                                listAdapter.notifyDataSetChanged();
+                                authAdapter.notifyDataSetChanged();
+                                filterAdapter.notifyDataSetChanged();
                             }
                             // Only code "0" adds data.
                             if (response.getCode().equals("0")) {
@@ -634,6 +638,7 @@ public class ClassificationDetailServiceActivity extends BaseActivity implements
                 bindRefreshContent(gridView);
                 gridView.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
+                gridAdapter.notifyDataSetChanged();
                 // A negative stored position is clamped to 0 before it is passed to setSelection.
                 if (savedScrollPosition < 0)
                     savedScrollPosition = 0;
@@ -642,6 +647,7 @@ public class ClassificationDetailServiceActivity extends BaseActivity implements
                 bindRefreshContent(listView);
                 listView.setVisibility(View.VISIBLE);
                 gridView.setVisibility(View.GONE);
+                listAdapter.notifyDataSetChanged();
                 if (savedScrollPosition < 0)
                     savedScrollPosition = 0;
                 listView.setSelection(savedScrollPosition);
@@ -758,9 +764,9 @@ public class ClassificationDetailServiceActivity extends BaseActivity implements
     protected void onResume() {
         super.onResume();
         if (LoginPrefs.getString(this, "Login", "").equals("1")) {
-            // tabTitles is filled with seven entries in onCreate. The "Login" flag is removed
-            // after it is checked, so it is acted on once.
-            if (tabTitles.size() <= 0) {
+            // Reloads only while nothing is listed. The "Login" flag is removed after it is
+            // checked, so it is acted on once.
+            if (classifyList.size() <= 0) {
                 requestActivityList(app11.getToken(), keyword, type, classifyId, category, brandId, authId, orderType, status, app11.getLongitude(), app11.getLatitude(), app11.getCityId(), app11.getCityLevel(), 0, "");
             }
             LoginPrefs.remove(ClassificationDetailServiceActivity.this, "Login");
