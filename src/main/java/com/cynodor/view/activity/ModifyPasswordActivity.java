@@ -84,7 +84,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 				break;
 
 			case R.id.back:
-				inputMethodManager.hideSoftInputFromWindow(getCurrentFocus()
+				inputMethodManager.hideSoftInputFromWindow(v
 						.getWindowToken(), android.view.inputmethod.InputMethodManager.HIDE_NOT_ALWAYS);
 				exit();
 				break;
@@ -279,8 +279,11 @@ public class ModifyPasswordActivity extends BaseActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		inputMethodManager.hideSoftInputFromWindow(getCurrentFocus()
-				.getWindowToken(), android.view.inputmethod.InputMethodManager.HIDE_NOT_ALWAYS);
+		View focus = getCurrentFocus();
+		if (focus != null) {
+			inputMethodManager.hideSoftInputFromWindow(focus
+					.getWindowToken(), android.view.inputmethod.InputMethodManager.HIDE_NOT_ALWAYS);
+		}
 	}
 
 	@Override

@@ -207,7 +207,7 @@ public class PersonalDataActivity extends BaseActivity implements TakePhoto.Take
             switch (v.getId()) {
                 case R.id.back: {
                     try {
-                        inputMethodManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                        inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                         exit();
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -145,7 +145,7 @@ public class RegistActivity extends BaseActivity implements View.OnTouchListener
             switch (v.getId()) {
                 case R.id.back:
                     inputMethodManager.hideSoftInputFromWindow(
-                            getCurrentFocus().getWindowToken(), 0);
+                            v.getWindowToken(), 0);
                     exit();
                     break;
 
@@ -366,8 +366,11 @@ public class RegistActivity extends BaseActivity implements View.OnTouchListener
     @Override
     protected void onPause() {
         super.onPause();
-        inputMethodManager.hideSoftInputFromWindow(
-                getCurrentFocus().getWindowToken(), 0);
+        View focus = getCurrentFocus();
+        if (focus != null) {
+            inputMethodManager.hideSoftInputFromWindow(
+                    focus.getWindowToken(), 0);
+        }
     }
 
     @Override
