@@ -1176,7 +1176,8 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
      */
     public void handleRedirect(String redirect_type, String url, String active_id, String shop_id, String is_inner) {
         Bundle bundle = new Bundle();
-        switch (redirect_type) {
+        // A missing redirect type matches no case.
+        switch (String.valueOf(redirect_type)) {
             case "0":
                 bundle.putString("shop_id", shop_id);
                 if (!StringUtil.isEmpty(shop_id)) {
