@@ -318,6 +318,17 @@ public class MineJobsTest extends AppTestCase {
     }
 
     @Test
+    public void feedbackStopsAtTwoHundredCharacters() throws Exception {
+        EditText input = suggest().findViewById(R.id.input_et);
+        input.setText(new String(new char[200]).replace('\0', '好'));
+        input.setSelection(200);
+        // the 201st character, typed at the end
+        input.getText().insert(200, "多");
+        assertEquals(200, input.length());
+        assertEquals(200, input.getSelectionStart());
+    }
+
+    @Test
     public void fileAComplaintAboutAFollowedShop() throws Exception {
         server.state().followedShops.put("1", new HashSet<>(Arrays.asList("2")));
         HomeFragmentActivity activity = mineLoggedIn(PHONE);
