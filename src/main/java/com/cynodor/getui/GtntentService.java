@@ -50,7 +50,7 @@ public class GtntentService extends GTIntentService {
                         ActivityRegistry.getInstance().getHomeActivity().refreshMessageBadge();
                     }
                     if (ActivityRegistry.getInstance().getMessageCenterActivity() != null) {
-                        ActivityRegistry.getInstance().getMessageCenterActivity().initNotificationManager();
+                        ActivityRegistry.getInstance().getMessageCenterActivity().refreshMessageCounts();
                     }
                 }
             });

@@ -246,7 +246,7 @@ public class MineJobsTest extends AppTestCase {
         try (FileOutputStream out = new FileOutputStream(cached)) {
             out.write(new byte[2048]);
         }
-        setting.initNotificationManager();
+        setting.showCacheSize();
         assertFalse("0K".equals(text(setting, R.id.cache_size)));
 
         click(setting, R.id.clear_cache_relativelayout);

@@ -135,14 +135,14 @@ public class AddressListActivity extends BaseActivity implements IntCallback {
 			detailOrInfo = bundle.getString("detail_or_info", "");
 		}
 		app2 = (DDApplication) getApplication();
-		initNotificationManager();
-		setupStatusBar();
+		initTitleBar();
+		initViews();
 
 		showLoading();
 		loadAddresses(app2.getToken(), 0);
 	}
 
-	private void initNotificationManager() {
+	private void initTitleBar() {
 		ImageView mBtnLeft = (ImageView) findViewById(R.id.back);
 		TextView mTitleCenter = (TextView) findViewById(R.id.title_center);
 		titleRightText = (TextView) findViewById(R.id.title_right);
@@ -154,7 +154,7 @@ public class AddressListActivity extends BaseActivity implements IntCallback {
 		mBtnLeft.setOnClickListener(clickListener);
 	}
 
-	private void setupStatusBar() {
+	private void initViews() {
 		addButton = (Button) findViewById(R.id.new_address);
 		refreshButton = (Button) findViewById(R.id.refresh);
 		listView = (SwipeMenuListView) findViewById(R.id.choose_listView);

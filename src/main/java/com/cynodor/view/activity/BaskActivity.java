@@ -77,7 +77,7 @@ public class BaskActivity extends BaseActivity implements LoadMoreListView.Scrol
         Display display = wm.getDefaultDisplay();
         screenHeight = display.getHeight();
         backTopHelper = new AnimationHelper();
-        setupStatusBar();
+        initViews();
 
         Bundle bundle = this.getIntent().getExtras();
         if (null != bundle) {
@@ -96,7 +96,7 @@ public class BaskActivity extends BaseActivity implements LoadMoreListView.Scrol
         }, 150);
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         this.ptrFrame = (PtrClassicFrameLayout) findViewById(R.id.rotate_header_web_view_frame);
         this.listView = (LoadMoreListView) findViewById(R.id.load_more_list_view);
         CustomPtrHeader header = new CustomPtrHeader(this);

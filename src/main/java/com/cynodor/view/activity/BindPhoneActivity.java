@@ -65,12 +65,12 @@ public class BindPhoneActivity extends BaseActivity {
 
         app4 = (DDApplication) this.getApplication();
 
-        initNotificationManager();
+        initViews();
 
-        setupStatusBar();
+        resumeCountdown();
     }
 
-    private void initNotificationManager() {
+    private void initViews() {
         this.backButton = (ImageView) findViewById(R.id.back);
         this.titleView = (TextView) findViewById(R.id.title_center);
         titleView.setText(R.string.bind_phone);
@@ -287,7 +287,7 @@ public class BindPhoneActivity extends BaseActivity {
                 });
     }
 
-    private void setupStatusBar() {
+    private void resumeCountdown() {
         // Any value other than 60 000 ms means an earlier instance's countdown is still running.
         // The button stays disabled and the countdown continues from the remaining time.
         if (countdownMillis != 60 * 1000) {

@@ -69,10 +69,10 @@ public class CaptureActivity extends BaseFragmentActivity {
         // The camera preview fragment fills fl_my_container, using the my_camera layout set in its
         // arguments above.
         this.getSupportFragmentManager().beginTransaction().replace(R.id.fl_my_container, captureFragment).commit();
-        applyStatusBarTint();
+        initViews();
     }
 
-    private void applyStatusBarTint() {
+    private void initViews() {
         ImageView back = (ImageView) findViewById(R.id.back);
         flashIcon = (ImageView) findViewById(R.id.lignt_image);
         flashText = (TextView) findViewById(R.id.light_text);

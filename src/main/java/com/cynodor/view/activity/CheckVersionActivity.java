@@ -53,13 +53,13 @@ public class CheckVersionActivity extends BaseActivity {
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();
 
-        initNotificationManager();
+        initViews();
 	}
 
 	/**
 	 * 初始化数据
 	 */
-	private void initNotificationManager() {
+	private void initViews() {
 
 		// Looks up the views, routes both buttons through one listener and shows the installed
 		// version name in the about text.
@@ -89,9 +89,9 @@ public class CheckVersionActivity extends BaseActivity {
 			case R.id.check_version:
                 //检测版本
                 showLoading();
-                // setupStatusBar sends the version check, and its callback dismisses the loading
+                // checkUpdate sends the version check, and its callback dismisses the loading
                 // shown above.
-                setupStatusBar();
+                checkUpdate();
 				break;
 			case R.id.back:
 				exit();
@@ -105,7 +105,7 @@ public class CheckVersionActivity extends BaseActivity {
     /**
      * 检测版本
      */
-    private void setupStatusBar() {
+    private void checkUpdate() {
         // There are no parameters of its own, so the body is whatever RequestSigner builds from
         // the empty map.
         Map<String, Object> params = new HashMap<>();

@@ -70,7 +70,7 @@ public class ChooseAddress extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.choose_job);
 
-		initNotificationManager();
+		initViews();
 
 		loadProvinces("1");
 	}
@@ -213,7 +213,7 @@ public class ChooseAddress extends BaseActivity {
 
 	}
 
-	private void initNotificationManager() {
+	private void initViews() {
 		backButton = (ImageView) findViewById(R.id.back);
 		titleText = (TextView) findViewById(R.id.title_center);
 

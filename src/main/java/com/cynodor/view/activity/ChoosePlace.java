@@ -59,7 +59,7 @@ public class ChoosePlace extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.choose_job);
-		initNotificationManager();
+		initViews();
 		// Loading is shown only for the province request. The city request neither shows nor
 		// dismisses it.
 		showLoading();
@@ -156,7 +156,7 @@ public class ChoosePlace extends BaseActivity {
                 });
 	}
 
-	private void initNotificationManager() {
+	private void initViews() {
 		backButton = (ImageView) findViewById(R.id.back);
 		titleText = (TextView) findViewById(R.id.title_center);
 		titleText.setText("地区");

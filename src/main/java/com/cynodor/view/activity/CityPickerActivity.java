@@ -94,14 +94,14 @@ public class CityPickerActivity extends BaseActivity implements View.OnClickList
 		// is fetched first, with the loading view shown until the response or error arrives.
 		if (!areaManager.isCityEmpty(CityPickerActivity.this)) {
 			//初始化数据
-			setupStatusBar();
+			loadCities();
 		} else {
 			showLoading();
 			requestCityList(app8.getToken());
 		}
 	}
 
-	private void initNotificationManager() {
+	private void startLocation() {
 		locationClient = new AMapLocationClient(this);
 		locationOption = new AMapLocationClientOption();
 		locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.Hight_Accuracy);
@@ -196,7 +196,7 @@ public class CityPickerActivity extends BaseActivity implements View.OnClickList
 				});
 	}
 
-	private void setupStatusBar() {
+	private void loadCities() {
 		try {
 			//读取最近访问的城市数据
 			historyCities.addAll(areaManager.getHistoryCities(this, ""));
@@ -335,7 +335,7 @@ public class CityPickerActivity extends BaseActivity implements View.OnClickList
 				locationClient.a();
 			}
 		});
-		initNotificationManager();
+		startLocation();
 	}
 
 	/**

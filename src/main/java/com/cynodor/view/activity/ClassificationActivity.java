@@ -55,13 +55,13 @@ public class ClassificationActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// setupStatusBar must run first, since initNotificationManager writes into the
+		// initViews must run first, since readExtras writes into the
 		// searchEditText found there.
 		setContentView(R.layout.activity_classification);
 		//导航栏控件的初始化及默认事件添加
-		setupStatusBar();
+		initViews();
 		//读取传入的搜索内容
-		initNotificationManager();
+		readExtras();
 		// 第一次进来自动刷新
 		refreshLayout.postDelayed(new Runnable() {
 			@Override
@@ -71,7 +71,7 @@ public class ClassificationActivity extends BaseActivity {
 		}, 150);
 	}
 
-	private void initNotificationManager() {
+	private void readExtras() {
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			String search_content = extras.getString("search_content", "");
@@ -79,7 +79,7 @@ public class ClassificationActivity extends BaseActivity {
 		}
 	}
 
-	private void setupStatusBar() {
+	private void initViews() {
 		//顶部搜索框
 		searchEditText = (EditText) findViewById(R.id.search_edit);
 

@@ -489,7 +489,7 @@ public class ClassificationDetailActivity extends BaseActivity implements Adapte
                                         brandList.addAll(response.getData().getBrand_list());
                                     }
                                     activities.addAll(response.getData().getList());
-                                    setupStatusBar();
+                                    showGridOrList();
                                     authAdapter.updateAuths(authList);
                                     brandAdapter.updateAuths(brandList);
                                     ListEmptyHelper.updateListState(activities, emptyImage, emptyLayout, listView,
@@ -594,7 +594,7 @@ public class ClassificationDetailActivity extends BaseActivity implements Adapte
         /**
          * 根据是否为网格模式显示gridView或listView
          */
-        public void setupStatusBar() {
+        public void showGridOrList() {
             if (isGridMode) {
                 bindPtrHandler(gridView);
                 gridView.setVisibility(View.VISIBLE);

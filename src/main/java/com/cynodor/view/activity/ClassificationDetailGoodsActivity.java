@@ -403,7 +403,7 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
 
                                     // Only the adapter of the visible view is notified here, and
                                     // the pull handler is rebound to that view.
-                                    setupStatusBar();
+                                    showGridOrList();
 
                                     authAdapter.updateAuths(authList); // 设置好认证适配器
 
@@ -593,7 +593,7 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
      * This shows the view that matches gridMode and hides the other one. Both adapters share
      * activityList.
      */
-    public void setupStatusBar() {
+    public void showGridOrList() {
         if (gridMode) {
             bindPtrHandler(goodsGrid);
             goodsGrid.setVisibility(View.VISIBLE);

@@ -274,7 +274,7 @@ public class ClassificationDetailServiceActivity extends BaseActivity implements
         refreshLayout.setHeaderView(header);
         refreshLayout.addPtrUIHandler(header);
 
-        // The pull-down check starts bound to the list. setupStatusBar and setGridMode rebind it
+        // The pull-down check starts bound to the list. showGridOrList and setGridMode rebind it
         // to whichever view is visible.
         bindRefreshContent(listView);
 
@@ -509,7 +509,7 @@ public class ClassificationDetailServiceActivity extends BaseActivity implements
                                         brandList.addAll(response.getData().getBrand_list());
                                     }
                                     classifyList.addAll(response.getData().getList());
-                                    setupStatusBar();
+                                    showGridOrList();
                                     authAdapter.updateAuths(authList);
                                     filterAdapter.updateAuths(brandList);
                                     ListEmptyHelper.updateListState(classifyList, emptyImageView, backgroundLayout, listView, response.getData().getHasNextPage(), getResources().getDrawable(R.mipmap.un_huodong));
@@ -617,7 +617,7 @@ public class ClassificationDetailServiceActivity extends BaseActivity implements
      * Called after every successful reply. It rebinds the refresh check to the current mode and
      * redraws only the visible adapter.
      */
-    public void setupStatusBar() {
+    public void showGridOrList() {
         if (gridMode) {
             bindRefreshContent(gridView);
             gridView.setVisibility(View.VISIBLE);

@@ -94,7 +94,7 @@ public class ComplaintsActivity extends BaseActivity implements View.OnClickList
         super.onCreate(savedInstanceState);
         // The TakePhoto instance gets the saved state before the layout is built.
         // onSaveInstanceState hands it the outgoing bundle in the same way.
-        initNotificationManager().onCreate(savedInstanceState);
+        getTakePhoto().onCreate(savedInstanceState);
         if (savedInstanceState != null) {
             orderId = savedInstanceState.getString("order_id", "");
             activityId = savedInstanceState.getString("activity_id", "");
@@ -123,7 +123,7 @@ public class ComplaintsActivity extends BaseActivity implements View.OnClickList
 
         WindowManager wm = this.getWindowManager();
         wm.getDefaultDisplay();
-        setupStatusBar();
+        initViews();
         initListeners();
         try {
             // The incoming type selects both the radio button and the id sent as join_id. Any
@@ -152,7 +152,7 @@ public class ComplaintsActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         pictureGrid = (MyGridView) findViewById(R.id.gridview);
         pictureGrid.setSelector(new ColorDrawable(Color.TRANSPARENT));
         contentEdit = (EditText) findViewById(R.id.input_et);
@@ -348,7 +348,7 @@ public class ComplaintsActivity extends BaseActivity implements View.OnClickList
         // Only a tap on the position equal to the picture count opens the chooser. The chooser may
         // add up to the remaining slots, e.g. 4 - 1 = 3 when one picture is already attached.
         if (arg2 == getPictureCount()) {
-            photoDialog = new PhotoChooseDialog(this, initNotificationManager(), maxPictures - pictures.size());
+            photoDialog = new PhotoChooseDialog(this, getTakePhoto(), maxPictures - pictures.size());
             photoDialog.show();
         }
     }
@@ -372,7 +372,7 @@ public class ComplaintsActivity extends BaseActivity implements View.OnClickList
         // Only successful results are passed on to TakePhoto. Cancelled or failed picks are not
         // forwarded.
         if (resultCode == RESULT_OK) {
-            initNotificationManager().onActivityResult(requestCode, resultCode, data);
+            getTakePhoto().onActivityResult(requestCode, resultCode, data);
         }
 
     }
@@ -404,7 +404,7 @@ public class ComplaintsActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        initNotificationManager().onSaveInstanceState(outState);
+        getTakePhoto().onSaveInstanceState(outState);
         outState.putString("order_id", orderId);
         outState.putString("activity_id", activityId);
         outState.putString("bussiness_id", bussinessId);
@@ -422,7 +422,7 @@ public class ComplaintsActivity extends BaseActivity implements View.OnClickList
     /**
      * 获取TakePhoto实例
      */
-    public TakePhoto initNotificationManager() {
+    public TakePhoto getTakePhoto() {
         // The instance is created once and then reused. Binding through the invocation handler
         // routes its calls through invoke() for permission checks.
         if (takePhoto == null) {

@@ -588,7 +588,7 @@ public class DetailsFragmentActivity extends BaseFragmentActivity implements Han
             // Every request from this screen is tagged with this activity, so this cancels any
             // still pending.
             OkHttpUtils.getInstance().cancelTag(this);
-            partFragment.applyStatusBarTint();
+            partFragment.cancelCountdown();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1033,7 +1033,7 @@ public class DetailsFragmentActivity extends BaseFragmentActivity implements Han
     /**
      * Only reloads the fragment's data. It does nothing before createFragments has run.
      */
-    public void applyStatusBarTint() {
+    public void reloadDetail() {
         if (partFragment != null) {
             partFragment.loadData();
         }

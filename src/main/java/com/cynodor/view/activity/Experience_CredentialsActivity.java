@@ -54,7 +54,7 @@ public class Experience_CredentialsActivity extends BaseActivity implements View
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.experience_credentials);
-        initNotificationManager();
+        initViews();
 
         extras = getIntent().getExtras();
 
@@ -69,7 +69,7 @@ public class Experience_CredentialsActivity extends BaseActivity implements View
 
     }
 
-    public void initNotificationManager() {
+    public void initViews() {
 
         ImageView back = (ImageView) findViewById(R.id.back);
         experienceImage = (ImageView) findViewById(R.id.experience_image);
@@ -113,7 +113,7 @@ public class Experience_CredentialsActivity extends BaseActivity implements View
                 break;
 
             case R.id.back:
-                setupStatusBar();
+                finishWithResult();
         }
 
     }
@@ -194,7 +194,7 @@ public class Experience_CredentialsActivity extends BaseActivity implements View
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            setupStatusBar();
+            finishWithResult();
             return true;
         }
         return super.onKeyDown(keyCode, event);
@@ -203,7 +203,7 @@ public class Experience_CredentialsActivity extends BaseActivity implements View
     /**
      * Both the back key and the back button return RESULT_OK with an empty Intent before exit().
      */
-    private void setupStatusBar() {
+    private void finishWithResult() {
         Intent i = new Intent();
         setResult(RESULT_OK, i);
         exit();

@@ -55,7 +55,7 @@ public class ForgetPassActivity extends BaseActivity implements View.OnTouchList
 
     /**
      * Shared by all instances. 60000 means no countdown is running. Any other value is the time
-     * left at the last tick, and setupStatusBar resumes from it.
+     * left at the last tick, and resumeCountdown resumes from it.
      */
     public static long countdownMillis = 60000L;
 
@@ -146,12 +146,12 @@ public class ForgetPassActivity extends BaseActivity implements View.OnTouchList
         super.onCreate(savedInstanceState);
         setContentView(R.layout.forget_page);
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        initNotificationManager();
-        setupStatusBar();
+        initViews();
+        resumeCountdown();
 
     }
 
-    private void initNotificationManager() {
+    private void initViews() {
         backButton = (ImageView) findViewById(R.id.back);
         titleCenter = (TextView) findViewById(R.id.title_center);
 
@@ -328,7 +328,7 @@ public class ForgetPassActivity extends BaseActivity implements View.OnTouchList
 
     }
 
-    private void setupStatusBar() {
+    private void resumeCountdown() {
 
         // Resumes a countdown left running by an earlier instance. 60000 is the idle value, set
         // initially and on finish.

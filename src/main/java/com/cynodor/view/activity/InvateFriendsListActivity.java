@@ -73,8 +73,8 @@ public class InvateFriendsListActivity extends BaseActivity implements LoadMoreL
             screenWidth = d.getWidth();
             screenHeight = d.getHeight();
             backTopHelper = new AnimationHelper();
-            setupStatusBar();
-            // refreshLayout is assigned inside setupStatusBar, so that call must come first. The
+            initViews();
+            // refreshLayout is assigned inside initViews, so that call must come first. The
             // delayed autoRefresh triggers onRefreshBegin, which performs the first load.
             refreshLayout.postDelayed(new Runnable() {
                 @Override
@@ -87,7 +87,7 @@ public class InvateFriendsListActivity extends BaseActivity implements LoadMoreL
         }
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.rotate_header_web_view_frame);
         backTopButton = (Button) findViewById(R.id.back_top);
         listView = (LoadMoreListView) findViewById(R.id.load_more_list_view);

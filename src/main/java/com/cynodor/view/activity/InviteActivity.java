@@ -67,7 +67,7 @@ public class InviteActivity extends BaseActivity implements Handler.Callback {
         app = (DDApplication) getApplication();
         // This must run before any ShareSDK.getPlatform call in shareHandler.
         ShareSDK.initSDK(this);
-        initNotificationManager();
+        initViews();
         // The loading indicator is dismissed in both the success and the error path of
         // loadInviteInfo.
         showLoading();
@@ -77,7 +77,7 @@ public class InviteActivity extends BaseActivity implements Handler.Callback {
     /**
      * Binds the title, code, count and link views and attaches the debounced click listener.
      */
-    private void initNotificationManager() {
+    private void initViews() {
         titleText = (TextView) findViewById(R.id.title_center);
         myTextView = (TextView) findViewById(R.id.my_text);
         personNumText = (TextView) findViewById(R.id.person_num);

@@ -106,7 +106,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
         app20 = (DDApplication) getApplication();
         ShareSDK.initSDK(this);
         accounts = UserDao.queryUserList(this);
-        initNotificationManager();
+        initViews();
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         intentExtra = getIntent().getStringExtra("90002");
@@ -122,7 +122,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
         }
     }
 
-    private void initNotificationManager() {
+    private void initViews() {
         backButton = (ImageView) findViewById(R.id.back);
         titleCenter = (TextView) findViewById(R.id.title_center);
         areaCodeEdit = (EditText) findViewById(R.id.numberEdit);
@@ -216,10 +216,10 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
                                     LoginPrefs.putString(LoginActivity.this, "Login", "1");
                                 }
                                 if (ActivityRegistry.getInstance().getWinOrderDetailActivity() != null) {
-                                    ActivityRegistry.getInstance().getWinOrderDetailActivity().initNotificationManager();
+                                    ActivityRegistry.getInstance().getWinOrderDetailActivity().reloadOrderDetail();
                                 }
                                 if (ActivityRegistry.getInstance().getDetailsActivity() != null) {
-                                    ActivityRegistry.getInstance().getDetailsActivity().applyStatusBarTint();
+                                    ActivityRegistry.getInstance().getDetailsActivity().reloadDetail();
                                 }
                                 exit();
                             }
@@ -292,10 +292,10 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
                                     LoginPrefs.putString(LoginActivity.this, "Login", "1");
                                 }
                                 if (ActivityRegistry.getInstance().getWinOrderDetailActivity() != null) {
-                                    ActivityRegistry.getInstance().getWinOrderDetailActivity().initNotificationManager();
+                                    ActivityRegistry.getInstance().getWinOrderDetailActivity().reloadOrderDetail();
                                 }
                                 if (ActivityRegistry.getInstance().getDetailsActivity() != null) {
-                                    ActivityRegistry.getInstance().getDetailsActivity().applyStatusBarTint();
+                                    ActivityRegistry.getInstance().getDetailsActivity().reloadDetail();
                                 }
                                 exit();
                             }

@@ -57,18 +57,18 @@ public class LogisticsShowActivity extends BaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.logistics_show);
-        initNotificationManager();
+        initViews();
 
         app21 = (DDApplication) getApplication();
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             orderId = bundle.getString("order_id", "");
         }
-        setupStatusBar();
+        initList();
         loadExpress(app21.getToken(), orderId);
     }
 
-    private void initNotificationManager() {
+    private void initViews() {
         backButton = (ImageView) findViewById(R.id.back);
         titleCenter = (TextView) findViewById(R.id.title_center);
         backButton.setOnClickListener(clickListener);
@@ -99,7 +99,7 @@ public class LogisticsShowActivity extends BaseActivity {
         }
     };
 
-    private void setupStatusBar() {
+    private void initList() {
         listView.addHeaderView(headerView, null, false);
         listView.addFooterView(footerView, null, false);
         expressAdapter = new ExpressRecordAdapter(this, recordList);

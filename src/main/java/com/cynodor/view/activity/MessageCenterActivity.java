@@ -56,7 +56,7 @@ public class MessageCenterActivity extends BaseActivity {
      * five entries, a non-numeric count) is printed and stops the update, so the badges not yet
      * reached keep their current state.
      */
-    private void setupStatusBar() {
+    private void showMessageCounts() {
         try{
             List<MessageBean> messageList = messageDao.getMessageCounts(this,app.getUid());
             MessageBean mFirstMessage = messageList.get(0);
@@ -106,9 +106,9 @@ public class MessageCenterActivity extends BaseActivity {
     }
 
     private void initViews() {
-        // The DAO must exist before setupStatusBar runs on the next line.
+        // The DAO must exist before showMessageCounts runs on the next line.
         messageDao = new MessageCountDao();
-        setupStatusBar();
+        showMessageCounts();
         backButton = (ImageView) findViewById(R.id.back);
         backButton.setOnClickListener(clickListener);
         titleView = (TextView) findViewById(R.id.title_center);
@@ -198,8 +198,8 @@ public class MessageCenterActivity extends BaseActivity {
     /**
      * Public entry point so other code can re-read the counts and redraw the badges.
      */
-    public void initNotificationManager() {
-        setupStatusBar();
+    public void refreshMessageCounts() {
+        showMessageCounts();
     }
 
     @Override

@@ -77,10 +77,10 @@ public class MessageListActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_win_notification);
-        // Must run before setupStatusBar, because the adapter built there takes messageType.
-        initNotificationManager();
+        // Must run before initViews, because the adapter built there takes messageType.
+        readExtras();
         messageStore = new MessageDao();
-        setupStatusBar();
+        initViews();
         app = (DDApplication) getApplication();
         refreshLayout.postDelayed(new Runnable() {
             @Override
@@ -90,7 +90,7 @@ public class MessageListActivity extends BaseActivity {
         }, 150);
     }
 
-    private void initNotificationManager() {
+    private void readExtras() {
         Intent intent = getIntent();
         Bundle bundle = intent.getExtras();
         if (bundle != null) {
@@ -101,7 +101,7 @@ public class MessageListActivity extends BaseActivity {
         }
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.rotate_header_web_view_frame);
         listView = (LoadMoreListView) findViewById(R.id.load_more_list_view);
         // Load-more at the bottom is off. Older pages are loaded only by pulling down, and they go

@@ -78,7 +78,7 @@ public class MineBaskActivity extends BaseActivity implements LoadMoreListView.S
         // Height in pixels, used as the unit for the back-to-top threshold in onScroll.
         screenHeight = d.getHeight();
         scrollHelper = new AnimationHelper();
-        setupStatusBar();
+        initViews();
 
         // 获取跳转的activity传来的参数
         Intent intent = getIntent();
@@ -95,7 +95,7 @@ public class MineBaskActivity extends BaseActivity implements LoadMoreListView.S
         }, 150);
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.rotate_header_web_view_frame);
         listView = (LoadMoreListView) findViewById(R.id.load_more_list_view);
         final CustomPtrHeader header = new CustomPtrHeader(this);

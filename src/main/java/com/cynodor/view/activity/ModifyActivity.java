@@ -148,11 +148,11 @@ public class ModifyActivity extends BaseActivity implements View.OnTouchListener
 		setContentView(R.layout.forget_page);
 		inputMethodManager = (InputMethodManager) this
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		initNotificationManager();
-		this.setupStatusBar();
+		initViews();
+		this.resumeCountdown();
 	}
 
-	private void initNotificationManager() {
+	private void initViews() {
 		backButton = (ImageView) findViewById(R.id.back);
 		titleText = (TextView) findViewById(R.id.title_center);
 		sendSmsButton = (TextView) findViewById(R.id.send_sms);
@@ -289,7 +289,7 @@ public class ModifyActivity extends BaseActivity implements View.OnTouchListener
 
 	}
 
-	private void setupStatusBar() {
+	private void resumeCountdown() {
 		if (countdownMillis != 60 * 1000) {
 			sendSmsButton.setClickable(false);
 			countDownTimer = new CountdownTickTimer(countdownMillis, 1000,

@@ -133,10 +133,10 @@ public class ModifyPasswordActivity extends BaseActivity {
 		inputMethodManager = (InputMethodManager) this
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 		app25 = (DDApplication) getApplication();
-		initNotificationManager();
+		initViews();
 	}
 
-	private void initNotificationManager() {
+	private void initViews() {
 		backButton = (ImageView) findViewById(R.id.back);
 		titleText = (TextView) findViewById(R.id.title_center);
 		titleText.setText(R.string.modify_password);

@@ -71,15 +71,15 @@ public class ModifyPhoneActivity extends BaseActivity {
         if(extras != null) {
             oldPhone = extras.getString("phone","");
         }
-        initNotificationManager();
-        setupStatusBar();
+        initViews();
+        resumeCountdown();
     }
 
     /**
      * Binds the views and click handlers, then fills in and locks the old area code and old phone
      * when they are already known.
      */
-    private void initNotificationManager() {
+    private void initViews() {
         backView = (ImageView) findViewById(R.id.back);
         titleView = (TextView) findViewById(R.id.title_center);
         titleView.setText(R.string.change_phone);
@@ -251,7 +251,7 @@ public class ModifyPhoneActivity extends BaseActivity {
 
                     sendCodeView.setText(format);
                     sendCodeView.setBackgroundColor(getResources().getColor(R.color._a5a5a5));
-                    // Stores the time left so setupStatusBar can resume from this point if the
+                    // Stores the time left so resumeCountdown can resume from this point if the
                     // screen is recreated.
                     countdownMillis = millisUntilFinished;
                     sendCodeView.setClickable(false);
@@ -334,7 +334,7 @@ public class ModifyPhoneActivity extends BaseActivity {
      * Resumes a countdown that was cut short earlier. It stays disabled until the shared time left
      * runs out.
      */
-    private void setupStatusBar() {
+    private void resumeCountdown() {
         if (countdownMillis != 60000) {
             sendCodeView.setClickable(false);
             countDownTimer = new CountdownTickTimer(countdownMillis, 1000, timerHandler);

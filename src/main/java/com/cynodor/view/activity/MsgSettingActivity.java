@@ -71,11 +71,11 @@ public class MsgSettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_set);
         app = (DDApplication) getApplication();
-        initNotificationManager();
+        initViews();
 
     }
 
-    private void initNotificationManager() {
+    private void initViews() {
         backView = (ImageView) findViewById(R.id.back);
         backView.setOnClickListener(clickListener);
         titleView = (TextView) findViewById(R.id.title_center);
@@ -253,7 +253,7 @@ public class MsgSettingActivity extends BaseActivity {
                                     ActivityRegistry.getInstance().getHomeActivity().refreshMessageBadge();
                                 }
                                 if(ActivityRegistry.getInstance().getMessageCenterActivity() != null ) {
-                                    ActivityRegistry.getInstance().getMessageCenterActivity().initNotificationManager();
+                                    ActivityRegistry.getInstance().getMessageCenterActivity().refreshMessageCounts();
                                 }
                             } else {
                                 // Re-renders the stored states to undo the toggle, and the flag

@@ -91,7 +91,7 @@ public class MyAppointFragmentActivity extends BaseFragmentActivity implements V
 
         viewPager = (ScrollbleViewPager) findViewById(R.id.viewpager);
         viewPager.setScanScroll(true);
-        applyStatusBarTint();
+        initTitleBar();
         initTabs();
         selectTab(startIndex);
     }
@@ -101,7 +101,7 @@ public class MyAppointFragmentActivity extends BaseFragmentActivity implements V
         super.onSaveInstanceState(outState);
     }
 
-    private void applyStatusBarTint() {
+    private void initTitleBar() {
         ImageView mBtnLeft = (ImageView) findViewById(R.id.back);
         TextView mTitleCenter = (TextView) findViewById(R.id.title_center);
         mTitleCenter.setText(getResources().getString(R.string.my_appoint));

@@ -28,7 +28,7 @@ public class NavigateActivity extends BaseActivity {
       @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        initNotificationManager();
+        readVersionName();
 		setContentView(R.layout.navigate);
         viewPager = (ViewPager)findViewById(R.id.viewPager);
         // A limit of 3 covers all three guide pages, so none is destroyed while swiping.
@@ -51,14 +51,14 @@ public class NavigateActivity extends BaseActivity {
 	}
 
 
-    private void initNotificationManager() {
+    private void readVersionName() {
         versionName= VersionUtils.getVersionName(this);
     }
     /**
      * Stores the current version name under "version". This runs only when the guide is left from
      * the last page's button.
      */
-    private void setupStatusBar() {
+    private void saveVersion() {
         LoginPrefs.putString(this, "version", versionName);
     }
 
@@ -155,7 +155,7 @@ public class NavigateActivity extends BaseActivity {
                            try{
                                // The version is saved first, then home is opened. finish() keeps
                                // Back from returning to the guide.
-                               setupStatusBar();
+                               saveVersion();
                             showActivity(NavigateActivity.this, HomeFragmentActivity.class);
                             finish();
                             overridePendingTransition(R.anim.splash_animation_in, R.anim.splash_animation_out);

@@ -77,7 +77,7 @@ public class NewAddressActivity extends BaseActivity{
                     isDefault= bundle.getString("is_default","");
                 }
             }
-            initNotificationManager();
+            initViews();
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -86,7 +86,7 @@ public class NewAddressActivity extends BaseActivity{
      * Binds the views, fills them in edit mode and wires the listeners. It must run after
      * setContentView.
      */
-    private void initNotificationManager() {
+    private void initViews() {
         nameEdit = (EditText) findViewById(R.id.address_person);
         phoneEdit = (EditText) findViewById(R.id.address_phone);
         regionEdit = (EditText) findViewById(R.id.place);
@@ -258,7 +258,7 @@ public class NewAddressActivity extends BaseActivity{
                                 if(detailOrInfo.equals("1")){
                                     returnAddressResult();
                                 }else{
-                                    setupStatusBar();
+                                    finishWithResult();
                                 }
                             }
                         }
@@ -292,7 +292,7 @@ public class NewAddressActivity extends BaseActivity{
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    private void setupStatusBar() {
+    private void finishWithResult() {
         Intent intent = new Intent();
         setResult(RESULT_OK, intent);
         exit();

@@ -74,10 +74,10 @@ public class OrganizingDataActivity extends BaseActivity implements
 		this.application = ((DDApplication) getApplication());
 
 		findViews();
-		setupStatusBar();
+		initListeners();
 	}
 
-	private void setupStatusBar() {
+	private void initListeners() {
 		this.backView.setOnClickListener(this);
 		this.avatarView.setOnClickListener(this);
 		this.submitButton.setOnClickListener(this);
@@ -96,7 +96,7 @@ public class OrganizingDataActivity extends BaseActivity implements
 		case R.id.networkImageView:
 			PhotoChooseDialog2 photodialog = new PhotoChooseDialog2(
 					OrganizingDataActivity.this,
-					initNotificationManager());
+					getTakePhoto());
 			photodialog.show();
 			break;
 		case R.id.organizing_data_btn:
@@ -217,7 +217,7 @@ public class OrganizingDataActivity extends BaseActivity implements
 	 * Created lazily and reused, so every TakePhoto call goes through the same proxy and the same
 	 * invoke() permission check.
 	 */
-	public TakePhoto initNotificationManager() {
+	public TakePhoto getTakePhoto() {
 		if (this.takePhoto == null) {
 			// wrap the TakePhoto instance so runtime permissions are checked through invoke()
 			this.takePhoto = (TakePhoto) TakePhotoInvocationHandler.of(this).bind(
@@ -252,7 +252,7 @@ public class OrganizingDataActivity extends BaseActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The gallery and camera results go to TakePhoto, which calls takeSuccess.
-		initNotificationManager().onActivityResult(requestCode, resultCode, data);
+		getTakePhoto().onActivityResult(requestCode, resultCode, data);
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 

@@ -103,7 +103,7 @@ public class PartFragmentActivity extends BaseFragmentActivity  implements View.
 
         this.viewPager.setScanScroll(true);
 
-        applyStatusBarTint();
+        initTitleBar();
 
         initTabs();
 
@@ -116,7 +116,7 @@ public class PartFragmentActivity extends BaseFragmentActivity  implements View.
         super.onSaveInstanceState(outState);
     }
 
-    private void applyStatusBarTint()
+    private void initTitleBar()
     {
         ImageView mBtnLeft = ((ImageView)this.findViewById(R.id.back));
         TextView mTitleCenter = ((TextView)this.findViewById(R.id.title_center));

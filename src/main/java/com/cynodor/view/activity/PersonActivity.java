@@ -92,7 +92,7 @@ public class PersonActivity extends BaseActivity implements LoadMoreListView.Scr
 			this.screenWidth = d.getWidth();
 			this.screenHeight = d.getHeight();
 			this.backTopHelper = new AnimationHelper();
-			setupStatusBar();
+			initViews();
 			// start the first refresh once the layout has been attached
 			this.refreshLayout.postDelayed(new Runnable() {
 				@Override
@@ -105,7 +105,7 @@ public class PersonActivity extends BaseActivity implements LoadMoreListView.Scr
 		}
 	}
 
-	private void setupStatusBar() {
+	private void initViews() {
 		refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.rotate_header_web_view_frame);
 		this.backTopButton = ((Button) findViewById(R.id.back_top));
 

@@ -79,8 +79,8 @@ public class RecoredActivity extends BaseActivity implements LoadMoreListView.Sc
       screenHeight = d.getHeight();
       backTopHelper = new AnimationHelper();
       // This must run before postDelayed below, because refreshLayout is only assigned inside
-      // setupStatusBar.
-      setupStatusBar();
+      // initViews.
+      initViews();
       // The first load goes through autoRefresh, so it reaches refresh() via the PtrHandler with
       // the header shown.
       refreshLayout.postDelayed(new Runnable() {
@@ -93,7 +93,7 @@ public class RecoredActivity extends BaseActivity implements LoadMoreListView.Sc
     }
   }
 
-  private void setupStatusBar() {
+  private void initViews() {
     refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.rotate_header_web_view_frame);
     backTopButton = (Button) findViewById(R.id.back_top);
     recordListView = (LoadMoreListView) findViewById(R.id.load_more_list_view);

@@ -67,12 +67,12 @@ public class RegistActivity extends BaseActivity implements View.OnTouchListener
         super.onCreate(savedInstanceState);
         setContentView(R.layout.regist_page);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        initNotificationManager();
-        // Runs after initNotificationManager because it uses sendSmsButton, which is found there.
-        setupStatusBar();
+        initViews();
+        // Runs after initViews because it uses sendSmsButton, which is found there.
+        resumeCountdown();
     }
 
-    private void initNotificationManager() {
+    private void initViews() {
         backButton = (ImageView) findViewById(R.id.back);
         titleView = (TextView) findViewById(R.id.title_center);
         sendSmsButton = (TextView) findViewById(R.id.send_sms);
@@ -235,7 +235,7 @@ public class RegistActivity extends BaseActivity implements View.OnTouchListener
                     break;
                 case -1:
                     // what -1 ends the countdown and restores the 60000 idle value that
-                    // setupStatusBar tests for.
+                    // resumeCountdown tests for.
                     sendSmsButton.setClickable(true);
                     sendSmsButton.setText(getResources().getString(R.string.send_verification_code));
                     countdownMillis = 60000;
@@ -353,7 +353,7 @@ public class RegistActivity extends BaseActivity implements View.OnTouchListener
     /**
      * 显示时还是需要显示倒计时状态
      */
-    private void setupStatusBar() {
+    private void resumeCountdown() {
         // Reopening the screen mid-countdown resumes from the stored remaining time. Until it
         // ends, the send button stays unclickable.
         if (countdownMillis != 60000) {

@@ -119,7 +119,7 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
                 LayoutParams.MATCH_PARENT);
         application = (DDApplication) getApplication();
         try {
-            // The extras must be read before setupStatusBar, which uses keyword as the input hint.
+            // The extras must be read before initViews, which uses keyword as the input hint.
             // turn_type "1" opens the result page; any other value, including a missing extra,
             // hands the keyword back to the caller as a result.
             Bundle bundle = getIntent().getExtras();
@@ -132,8 +132,8 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
         }
         inputMethodManager = (InputMethodManager) this
                 .getSystemService(Context.INPUT_METHOD_SERVICE);
-        setupStatusBar();
-        // Runs after setupStatusBar because the response handler fills hotList and refreshes
+        initViews();
+        // Runs after initViews because the response handler fills hotList and refreshes
         // tagAdapter, which is created there.
         loadHotKeywords(application.getToken(), application.getCityId(), application.getCityLevel());
     }
@@ -152,9 +152,9 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
         menu.addMenuItem(deleteItem);
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         final View footerview = LayoutInflater.from(this).inflate(R.layout.history_clear_footer, null);
-        // clearHistoryView has to be assigned here, before initNotificationManager sets its
+        // clearHistoryView has to be assigned here, before showClearHistory sets its
         // visibility further down.
         clearHistoryView = (TextView) footerview.findViewById(R.id.clear_hoistory);
         backButton = (ImageView) findViewById(R.id.back);
@@ -175,7 +175,7 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
         // historyList is the adapter's data list, so later removes and clears on it show up in the
         // list after notifyDataSetChanged.
         historyList = SearchRecordDao.getRecords(this);
-        initNotificationManager();
+        showClearHistory();
         historyAdapter = new SearchResultAdapter(this, historyList);
         historyListView.setAdapter(historyAdapter);
         historyListView.setMenuCreator(creator);
@@ -253,7 +253,7 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
                     historyListView.setAdapter(historyAdapter);
                     historyAdapter.notifyDataSetChanged();
                     // Hides the clear-history footer once the last record is gone.
-                    initNotificationManager();
+                    showClearHistory();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -315,7 +315,7 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
     /**
      * Shows the clear-history footer only while at least one record exists.
      */
-    public void initNotificationManager() {
+    public void showClearHistory() {
         if (historyList.size() <= 0) {
             clearHistoryView.setVisibility(View.INVISIBLE);
         } else {
@@ -423,7 +423,7 @@ public class SearchActivity extends BaseActivity implements View.OnTouchListener
                     historyList.clear();
                     historyAdapter.notifyDataSetChanged();
                     SearchRecordDao.clearRecords(SearchActivity.this);
-                    initNotificationManager();
+                    showClearHistory();
                     break;
                 default:
                     break;

@@ -153,13 +153,13 @@ public class SearchResultActivity extends BaseActivity {
             }
         });
 
-        setupStatusBar();
+        initViews();
 
         //初始化加载数据
         loadSearchResults(application.getToken(), keyword, application.getLongitude(), application.getLatitude(), application.getCityId(), application.getCityLevel());
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         searchEdit = (EditText) findViewById(R.id.search_edit);
         searchEdit.setText(keyword);
         // With focus turned off, a tap opens SearchActivity instead of the keyboard.
@@ -375,7 +375,7 @@ public class SearchResultActivity extends BaseActivity {
                 }
                 // Runs even when the code is not "0", so a failed search with nothing loaded shows
                 // the no-result placeholder.
-                initNotificationManager();
+                showEmptyState();
                 isLoading = false;
                 // refreshComplete runs in both the response and the error path, so the pull header
                 // always closes.
@@ -384,7 +384,7 @@ public class SearchResultActivity extends BaseActivity {
         });
     }
 
-    public void initNotificationManager() {
+    public void showEmptyState() {
         // Load-more is enabled in both branches. Only the placeholder differs.
         if (products.size() == 0 && stores.size() == 0) {
             resultListView.setLoadMoreEnabled(true);

@@ -128,7 +128,7 @@ public class SecurityActivity extends BaseActivity implements Handler.Callback {
         app = (DDApplication) getApplication();
         // Views are bound first because the bind list response writes into the platform text
         // views.
-        initNotificationManager();
+        initViews();
         loadThirdBindList(app.getToken());
     }
 
@@ -136,7 +136,7 @@ public class SecurityActivity extends BaseActivity implements Handler.Callback {
      * Binds views and listeners, fills the phone row and loads the unbind dialog texts. The
      * password row is visible only while a phone number is known.
      */
-    private void initNotificationManager() {
+    private void initViews() {
         titleCenter = (TextView) findViewById(R.id.title_center);
         backButton = (ImageView) findViewById(R.id.back);
         titleCenter.setText(R.string.security_center);

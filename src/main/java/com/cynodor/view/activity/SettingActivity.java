@@ -54,11 +54,11 @@ public class SettingActivity extends BaseActivity implements android.view.View.O
         // initViews must run first, because the next call attaches listeners to the fields it
         // fills.
         initViews();
-        setupStatusBar();
-        initNotificationManager();
+        initListeners();
+        showCacheSize();
     }
 
-    private void setupStatusBar(){
+    private void initListeners(){
         faqLayout.setOnClickListener(this);
         feedbackLayout.setOnClickListener(this);
         businessLayout.setOnClickListener(this);
@@ -157,7 +157,7 @@ public class SettingActivity extends BaseActivity implements android.view.View.O
     /**
      * Shows the current cache size. If reading it fails, the label keeps its previous text.
      */
-    public void initNotificationManager() {
+    public void showCacheSize() {
         try {
             cacheSize = CacheUtil.getCacheSize(getApplicationContext());
             cacheSizeView.setText(cacheSize);
@@ -178,7 +178,7 @@ public class SettingActivity extends BaseActivity implements android.view.View.O
             switch (msg.what) {
                 case 1232:
                     CacheUtil.clearCache(getApplicationContext());
-                    initNotificationManager();
+                    showCacheSize();
                     ToastUtil.showToast(SettingActivity.this, "清除成功");
                     break;
                 case 1:
@@ -199,7 +199,7 @@ public class SettingActivity extends BaseActivity implements android.view.View.O
 
                         // 更新消息中心
                         if (ActivityRegistry.getInstance().getMessageCenterActivity() != null) {
-                            ActivityRegistry.getInstance().getMessageCenterActivity().initNotificationManager();
+                            ActivityRegistry.getInstance().getMessageCenterActivity().refreshMessageCounts();
                         }
 
                         exit();

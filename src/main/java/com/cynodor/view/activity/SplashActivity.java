@@ -108,7 +108,7 @@ public class SplashActivity extends BaseActivity {
                 savedCityLevel = LoginPrefs.getString(this, "city_level", "");
                 savedLocation = LoginPrefs.getString(this, "present_location", "");
                 setContentView(R.layout.fragment_splash);
-                setupStatusBar();
+                initViews();
                 app = (DDApplication) getApplication();
                 // preferences must be set before checkVersion reads it. savedVersion must be set
                 // before the delayed message 2 is handled.
@@ -118,7 +118,7 @@ public class SplashActivity extends BaseActivity {
                 // The session is restored only with auto-login on. With no stored user, auto-login
                 // is switched off instead.
                 if (isAutoLogin()) {
-                    initNotificationManager();
+                    restoreUser();
                 }
                 if (getIntent() != null) {
                     handleSchemeUri(getIntent().getData());
@@ -147,7 +147,7 @@ public class SplashActivity extends BaseActivity {
      * Copies the first stored user into the application as the current session and binds its user
      * id as the push alias. An empty list turns auto-login off and leaves the session unset.
      */
-    private void initNotificationManager() {
+    private void restoreUser() {
         if (userInfoList.size() > 0) {
             userInfo = userInfoList.get(0);
             app.setToken(userInfo.getToken());
@@ -169,7 +169,7 @@ public class SplashActivity extends BaseActivity {
         }
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         countdownText = findViewById(R.id.countdown);
         adImage = findViewById(R.id.adimg);
         RelativeLayout layout = findViewById(R.id.relative);

@@ -73,12 +73,12 @@ public class StoreDetailActivity extends BaseActivity {
         }
         // Views and the adapter must exist before the request, since the response callback updates
         // the adapter.
-        initNotificationManager();
+        initViews();
         showLoading();
         loadStoreDetail(app.getToken(), shopId);
     }
 
-    private void initNotificationManager() {
+    private void initViews() {
         backButton = findViewById(R.id.back);
         backButton.setOnClickListener(clickListener);
         titleText = findViewById(R.id.title_center);

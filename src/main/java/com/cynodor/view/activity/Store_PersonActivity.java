@@ -107,7 +107,7 @@ public class Store_PersonActivity extends BaseActivity implements LoadMoreListVi
         screenWidth=display.getWidth();
         screenHeight=display.getHeight();
         scrollTopHelper=new AnimationHelper();
-        setupStatusBar();
+        readExtras();
         initViews();
         // Posted 150 ms later rather than called inline, so it runs after onCreate has returned.
         refreshLayout.postDelayed(new  Runnable () {
@@ -124,7 +124,7 @@ public class Store_PersonActivity extends BaseActivity implements LoadMoreListVi
     /**
      * 获取传递参数
      */
-    private void setupStatusBar() {
+    private void readExtras() {
         // A missing bundle or a missing "keyword" key both leave keyword as "".
         Intent intent=getIntent();
         Bundle bundle=intent.getExtras();

@@ -75,8 +75,8 @@ public class TheWinnersActivity extends BaseActivity implements LoadMoreListView
             // stays null.
             activityId = bundle.getString("activity_id", "");
         }
-        setupStatusBar();
-        // This must run after setupStatusBar() has assigned refreshLayout, or it throws a
+        initViews();
+        // This must run after initViews() has assigned refreshLayout, or it throws a
         // NullPointerException. The first load then starts 150 ms later through the
         // pull-to-refresh header rather than by calling loadWinners directly.
         refreshLayout.postDelayed(new Runnable() {
@@ -87,7 +87,7 @@ public class TheWinnersActivity extends BaseActivity implements LoadMoreListView
         }, 150);
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.winners_layout_header_web_view_frame);
         backTopButton = (Button) findViewById(R.id.back_top);
 

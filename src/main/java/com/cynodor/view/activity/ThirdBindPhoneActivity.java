@@ -53,7 +53,7 @@ public class ThirdBindPhoneActivity extends BaseActivity implements View.OnTouch
     private CountdownTickTimer countDownTimer;
     /**
      * The value is static, so it outlives this page. 60000 means no countdown is running. Any
-     * other value is the time left, kept up to date on each tick and used by setupStatusBar to
+     * other value is the time left, kept up to date on each tick and used by resumeCountdown to
      * resume on the next onCreate.
      */
     public static long countdownMillis = 60000;
@@ -66,13 +66,13 @@ public class ThirdBindPhoneActivity extends BaseActivity implements View.OnTouch
         setContentView(R.layout.third_bind_phone_page);
         inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         app = (DDApplication) getApplication();
-        // The order matters: setupStatusBar uses sendSmsView, which initNotificationManager
+        // The order matters: resumeCountdown uses sendSmsView, which initViews
         // assigns.
-        initNotificationManager();
-        setupStatusBar();
+        initViews();
+        resumeCountdown();
     }
 
-    private void initNotificationManager() {
+    private void initViews() {
         backButton = (ImageView) findViewById(R.id.back);
         titleCenter = (TextView) findViewById(R.id.title_center);
         titleRight = (TextView) findViewById(R.id.title_right);
@@ -237,7 +237,7 @@ public class ThirdBindPhoneActivity extends BaseActivity implements View.OnTouch
                             ActivityRegistry.getInstance().getHomeActivity().onLogout();
                         }
                         if (ActivityRegistry.getInstance().getMessageCenterActivity() != null) {
-                            ActivityRegistry.getInstance().getMessageCenterActivity().initNotificationManager();
+                            ActivityRegistry.getInstance().getMessageCenterActivity().refreshMessageCounts();
                         }
                         showActivity(ThirdBindPhoneActivity.this, LoginActivity.class);
                         exit();
@@ -307,7 +307,7 @@ public class ThirdBindPhoneActivity extends BaseActivity implements View.OnTouch
                                 app.setAreaCode(sms.getData().getArea_code());
                                 UserDao.updateUser(ThirdBindPhoneActivity.this, app);
                                 if (ActivityRegistry.getInstance().getDetailsActivity() != null) {
-                                    ActivityRegistry.getInstance().getDetailsActivity().applyStatusBarTint();
+                                    ActivityRegistry.getInstance().getDetailsActivity().reloadDetail();
                                 }
                                 exit();
                             }
@@ -317,7 +317,7 @@ public class ThirdBindPhoneActivity extends BaseActivity implements View.OnTouch
     }
 
     // Resumes a countdown that was still running when the page was last left
-    private void setupStatusBar() {
+    private void resumeCountdown() {
         // Equality with 60000 is the idle marker. For example, leaving with 42000 ms left restarts
         // the timer at 42 seconds and keeps the send view unclickable until it ends.
         if (countdownMillis != 60000) {

@@ -98,8 +98,8 @@ public class WinAnnouncementActivity extends BaseActivity implements
 		screenWidth = display.getWidth();
 		screenHeight = display.getHeight();
 		scrollHelper = new AnimationHelper();
-		setupStatusBar();
-		// This must run after setupStatusBar, which assigns refreshLayout. The auto refresh is
+		initViews();
+		// This must run after initViews, which assigns refreshLayout. The auto refresh is
 		// posted to run 150 ms later.
 		refreshLayout.postDelayed(new Runnable() {
 			@Override
@@ -113,7 +113,7 @@ public class WinAnnouncementActivity extends BaseActivity implements
 	 * Binds every view, the pull-to-refresh header and the adapter. Despite the name, onCreate
 	 * depends on it running before refreshLayout is used.
 	 */
-	private void setupStatusBar() {
+	private void initViews() {
 		refreshLayout = (PtrClassicFrameLayout)findViewById(R.id.rotate_header_web_view_frame);
 		backTopButton = (Button) findViewById(R.id.back_top);
 		listView = (LoadMoreListView)findViewById(R.id.load_more_list_view);

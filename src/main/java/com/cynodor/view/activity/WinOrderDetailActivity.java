@@ -235,7 +235,7 @@ public class WinOrderDetailActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.win_order_detail_layout);
-        setupStatusBar();
+        initViews();
         bindClickListeners();
 
         app = (DDApplication) getApplication();
@@ -264,7 +264,7 @@ public class WinOrderDetailActivity extends BaseActivity {
 
     }
 
-    private void setupStatusBar() {
+    private void initViews() {
         backButton = (ImageView) findViewById(R.id.back);
         backButton.setOnClickListener(clickListener);
         titleText = (TextView) findViewById(R.id.title_center);
@@ -999,7 +999,7 @@ public class WinOrderDetailActivity extends BaseActivity {
      * Public entry point that fetches the current order again. Loading is shown first because
      * every response path dismisses it.
      */
-    public void initNotificationManager() {
+    public void reloadOrderDetail() {
         showLoading();
         loadOrderDetail(app.getToken(), orderId);
     }

@@ -110,11 +110,11 @@ public class WinOrderFragmentActivity extends BaseFragmentActivity implements Vi
 		mRltParams.width = itemWidth - DensityUtils.dp2px(this, 10f);
 		viewPager = (ScrollbleViewPager) findViewById(R.id.viewpager);
 		viewPager.setScanScroll(true);
-		applyStatusBarTint();
+		initTitleBar();
 		initTabs();
 		selectTab(initialOrder);
 	}
-	private void applyStatusBarTint() {
+	private void initTitleBar() {
 		ImageView mBtnLeft = (ImageView) findViewById(R.id.back);
 		TextView mTitleCenter =(TextView) findViewById(R.id.title_center);
 		mTitleCenter.setText(this.getResources().getString(R.string.fragment_win));
@@ -271,7 +271,7 @@ public class WinOrderFragmentActivity extends BaseFragmentActivity implements Vi
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
 		// The request code picks the page. An order_position extra removes that row from the page;
-		// without it, the page's applyStatusBarTint is called.
+		// without it, the page's refreshList is called.
 		if (resultCode == RESULT_OK) {
 			if (data.hasExtra("order_position")) {
 				int orderPosition = data.getIntExtra("order_position",0);
@@ -291,19 +291,19 @@ public class WinOrderFragmentActivity extends BaseFragmentActivity implements Vi
 			}
 			else {
 				if (requestCode == 0) {
-					((WinOrderAlreadyFragment)(pages[0])).applyStatusBarTint();
+					((WinOrderAlreadyFragment)(pages[0])).refreshList();
 				}
 				else if (requestCode == 1) {
-					((WinnerFragment)(pages[1])).applyStatusBarTint();
+					((WinnerFragment)(pages[1])).refreshList();
 				}
 				else if (requestCode == 2) {
-					((WinOrderUnstartFragment)(pages[2])).applyStatusBarTint();
+					((WinOrderUnstartFragment)(pages[2])).refreshList();
 				}
 				else if (requestCode == 3) {
-					((WinOrderPartFragment)(pages[3])).applyStatusBarTint();
+					((WinOrderPartFragment)(pages[3])).refreshList();
 				}
 				else if (requestCode == 4) {
-					((WinOrderEvaluationFragment)(pages[4])).applyStatusBarTint();
+					((WinOrderEvaluationFragment)(pages[4])).refreshList();
 				}
 			}
 		}

@@ -64,11 +64,11 @@ public class WindialogActivity extends BaseActivity {
 						startActivity(intent);
 						overridePendingTransition(R.anim.in_to_top, R.anim.to_static);
 					}
-					initNotificationManager();
+					finishWithAnimation();
 					break;
 				case R.id.imageView:
 
-					initNotificationManager();
+					finishWithAnimation();
 					break;
 			}
 		}
@@ -76,7 +76,7 @@ public class WindialogActivity extends BaseActivity {
 	/**
 	 * Both buttons end here. It only closes the pop-up with the splash exit animation.
 	 */
-	private void initNotificationManager() {
+	private void finishWithAnimation() {
 		finish();
 		overridePendingTransition(R.anim.splash_animation_in, R.anim.splash_animation_out);
 	}

@@ -82,7 +82,7 @@ public class AppointAllFragment extends BaseFragment implements ScrollableView, 
             //noinspection deprecation
             screenHeight = display.getHeight();
             backTopHelper = new AnimationHelper();
-            applyStatusBarTint();
+            initViews();
         }
         // A cached root view can still be attached to the previous container, and adding a view
         // that already has a parent throws IllegalStateException.
@@ -93,7 +93,7 @@ public class AppointAllFragment extends BaseFragment implements ScrollableView, 
         return rootView;
     }
 
-    private void applyStatusBarTint() {
+    private void initViews() {
         ptrFrame = (PtrClassicFrameLayout) rootView.findViewById(R.id.winners_layout_header_web_view_frame);
         // header
         final CustomPtrHeader header = new CustomPtrHeader(getActivity());

@@ -81,7 +81,7 @@ public class AppointAlreadyFragment extends BaseFragment implements ScrollableVi
             //noinspection deprecation
             screenHeight = display.getHeight();
             backTopHelper = new AnimationHelper();
-            applyStatusBarTint();
+            initViews();
         }
         // The kept root view may still sit in its old parent. It has to be detached before it is
         // returned, or adding it again throws IllegalStateException.
@@ -92,7 +92,7 @@ public class AppointAlreadyFragment extends BaseFragment implements ScrollableVi
         return rootView;
     }
 
-    private void applyStatusBarTint() {
+    private void initViews() {
         ptrFrame = (PtrClassicFrameLayout) rootView.findViewById(R.id.winners_layout_header_web_view_frame);
         // header
         final CustomPtrHeader header = new CustomPtrHeader(getActivity());

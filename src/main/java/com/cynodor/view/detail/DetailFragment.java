@@ -574,7 +574,7 @@ public class DetailFragment extends BaseFragment implements AdapterView.OnItemCl
                 }
                 if (response.getRemaintime() < 1000) {
 
-                    applyStatusBarTint();
+                    cancelCountdown();
 
                     timerHandler.sendEmptyMessage(2);
                 } else {
@@ -590,7 +590,7 @@ public class DetailFragment extends BaseFragment implements AdapterView.OnItemCl
      * Cancels and clears both the timer and its task. It is safe to call when neither exists, and
      * it runs before every new countdown and when the countdown reaches zero.
      */
-    public void applyStatusBarTint() {
+    public void cancelCountdown() {
         try {
             if (timer != null) {
                 timer.cancel();
@@ -660,7 +660,7 @@ public class DetailFragment extends BaseFragment implements AdapterView.OnItemCl
                 // Any running countdown is cancelled before a new one starts, so a refresh never
                 // leaves two timers counting down the same response. A countdown starts only while
                 // time remains.
-                applyStatusBarTint();
+                cancelCountdown();
                 if (response.getRemaintime() > 0) {
                     startCountdown(response);
                 }
@@ -908,7 +908,7 @@ public class DetailFragment extends BaseFragment implements AdapterView.OnItemCl
 
     @Override
     public void onDestroyView() {
-        applyStatusBarTint();
+        cancelCountdown();
         timerHandler.removeCallbacksAndMessages(null);
         super.onDestroyView();
     }

@@ -331,7 +331,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                     launchActivity(getActivity(), ConcernedStoreActivity.class);
                 else {
                     // Logged-out taps on protected entries open the login screen instead.
-                    applyStatusBarTint();
+                    openLogin();
 
                 }
                 break;
@@ -339,7 +339,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 if (isAutoLogin())
                     launchActivity(getActivity(), CollectionActivity.class);
                 else {
-                    applyStatusBarTint();
+                    openLogin();
 
                 }
                 break;
@@ -347,7 +347,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 if (isAutoLogin())
                     launchActivity(getActivity(), PartFragmentActivity.class);
                 else {
-                    applyStatusBarTint();
+                    openLogin();
 
                 }
                 break;
@@ -355,7 +355,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 if (isAutoLogin())
                     launchActivity(getActivity(), MyAppointFragmentActivity.class);
                 else {
-                    applyStatusBarTint();
+                    openLogin();
 
                 }
                 break;
@@ -369,7 +369,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                     ActivityRegistry.getInstance().getHomeActivity().refreshMessageBadge();
                     launchActivity(getActivity(), WinOrderFragmentActivity.class);
                 } else {
-                    applyStatusBarTint();
+                    openLogin();
 
                 }
                 break;
@@ -382,14 +382,14 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                     ActivityRegistry.getInstance().getHomeActivity().refreshMessageBadge();
                     launchActivity(getActivity(), MineBaskActivity.class);
                 } else {
-                    applyStatusBarTint();
+                    openLogin();
                 }
                 break;
             case R.id.invilicate_relativelayout:
                 if (isAutoLogin())
                     launchActivity(getActivity(), InviteActivity.class);
                 else {
-                    applyStatusBarTint();
+                    openLogin();
                 }
                 break;
             // Settings is the only entry opened without checking login.
@@ -400,7 +400,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 if (isAutoLogin())
                     launchActivity(getActivity(), MessageCenterActivity.class);
                 else {
-                    applyStatusBarTint();
+                    openLogin();
 
                 }
                 break;
@@ -408,7 +408,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                 if (isAutoLogin()) {
                     launchActivity(getActivity(), MessageCenterActivity.class);
                 } else {
-                    applyStatusBarTint();
+                    openLogin();
                 }
                 break;
             case R.id.landed_title_layout:
@@ -418,7 +418,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                     mBundle1.putSerializable("user", user);
                     launchActivity(getActivity(), PersonalDataActivity.class, mBundle1);
                 } else {
-                    applyStatusBarTint();
+                    openLogin();
                 }
                 break;
             case R.id.landed_title_text_name_img:
@@ -427,7 +427,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                     mBundle.putSerializable("user", user);
                     launchActivity(getActivity(), PersonalDataActivity.class, mBundle);
                 } else {
-                    applyStatusBarTint();
+                    openLogin();
                 }
                 break;
             case R.id.landed_title_text_foot:
@@ -437,7 +437,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                     Bundle.putString("home_url", url);
                     launchActivity(getActivity(), WebActivity.class, Bundle);
                 } else {
-                    applyStatusBarTint();
+                    openLogin();
                 }
                 break;
             case R.id.landed_title_text_bean:
@@ -447,7 +447,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                     Bundle.putString("home_url", url);
                     launchActivity(getActivity(), WebActivity.class, Bundle);
                 } else {
-                    applyStatusBarTint();
+                    openLogin();
                 }
                 break;
             case R.id.landed_title_text_energy:
@@ -457,7 +457,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
                     Bundle.putString("home_url", url);
                     launchActivity(getActivity(), WebActivity.class, Bundle);
                 } else {
-                    applyStatusBarTint();
+                    openLogin();
                 }
                 break;
             default:
@@ -626,7 +626,7 @@ public class MineFragment extends BaseFragment implements View.OnClickListener, 
      * Opens the login screen; the transition override must follow the activity start for the
      * slide-in animation to apply.
      */
-    public void applyStatusBarTint() {
+    public void openLogin() {
         launchActivity(getActivity(), LoginActivity.class);
         getActivity().overridePendingTransition(R.anim.in_to_top, R.anim.to_static);
     }

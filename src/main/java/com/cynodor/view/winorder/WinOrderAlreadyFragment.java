@@ -326,7 +326,7 @@ public class WinOrderAlreadyFragment extends BaseFragment implements LoadMoreLis
         }
     }
 
-    public void applyStatusBarTint() {
+    public void refreshList() {
         // Does nothing before the views exist. Otherwise the call runs on ptrFrame 150 ms later.
         if (ptrFrame != null) {
             ptrFrame.postDelayed(new Runnable() {

@@ -324,7 +324,7 @@ public class WinOrderEvaluationFragment extends BaseFragment implements LoadMore
         }
     }
 
-    public void applyStatusBarTint() {
+    public void refreshList() {
         // Has no effect before the views exist. Otherwise the call runs on ptrFrame 150 ms later.
         if (ptrFrame != null) {
             ptrFrame.postDelayed(new Runnable() {

@@ -314,7 +314,7 @@ public class WinOrderPartFragment extends BaseFragment implements LoadMoreListVi
     /**
      * Starts the header's automatic refresh after 150 ms. Nothing happens before the views exist.
      */
-    public void applyStatusBarTint() {
+    public void refreshList() {
         if (ptrFrame != null) {
             ptrFrame.postDelayed(new Runnable() {
                 @Override

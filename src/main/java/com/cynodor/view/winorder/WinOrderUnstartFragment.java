@@ -321,7 +321,7 @@ public class WinOrderUnstartFragment extends BaseFragment implements WinOrderAda
     /**
      * Starts the header's automatic refresh after 150 ms. Nothing happens before the views exist.
      */
-    public void applyStatusBarTint() {
+    public void refreshList() {
         if (ptrFrame != null) {
             ptrFrame.postDelayed(new Runnable() {
                 @Override

@@ -325,7 +325,7 @@ public class WinnerFragment extends BaseFragment implements LoadMoreListView.Scr
 		}
 	}
 
-	public void applyStatusBarTint() {
+	public void refreshList() {
 		// Before onCreateView has run, refreshLayout is null and this does nothing.
 		if(refreshLayout != null) {
 			refreshLayout.postDelayed(new Runnable() {

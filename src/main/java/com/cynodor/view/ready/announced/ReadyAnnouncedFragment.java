@@ -85,7 +85,7 @@ public class ReadyAnnouncedFragment extends BaseFragment implements ScrollableVi
             screenHeight = display.getHeight();
             backTopAnimator = new AnimationHelper();
 
-            applyStatusBarTint();
+            initViews();
         }
 
         // The cached view is detached from its previous parent before it is reused
@@ -102,7 +102,7 @@ public class ReadyAnnouncedFragment extends BaseFragment implements ScrollableVi
      * after rootView is inflated. The adapter holds classifyList itself, so list changes appear
      * after notifyDataSetChanged.
      */
-    private void applyStatusBarTint() {
+    private void initViews() {
 
         ptrFrame = (PtrClassicFrameLayout) rootView.findViewById(R.id.winners_layout_header_web_view_frame);
         CustomPtrHeader header = new CustomPtrHeader(getActivity());
