@@ -62,7 +62,7 @@ public class AddressListActivity extends BaseActivity implements IntCallback {
 	 * service变量
 	 */
 	private SwipeMenuCreator menuCreator;
-	private DDApplication app2;
+	private DDApplication app;
 	private String detailOrInfo = "";
 
 	/** 存放从后台取得的数据 */
@@ -76,7 +76,7 @@ public class AddressListActivity extends BaseActivity implements IntCallback {
 			switch (v.getId()) {
 				case R.id.refresh:
 					showLoading();
-					loadAddresses(app2.getToken(), 0);
+					loadAddresses(app.getToken(), 0);
 					break;
 				case R.id.new_address: // 点击新建地址
 					try {
@@ -134,12 +134,12 @@ public class AddressListActivity extends BaseActivity implements IntCallback {
 			// An absent key gives "", so only an explicit "1" turns on picker mode.
 			detailOrInfo = bundle.getString("detail_or_info", "");
 		}
-		app2 = (DDApplication) getApplication();
+		app = (DDApplication) getApplication();
 		initTitleBar();
 		initViews();
 
 		showLoading();
-		loadAddresses(app2.getToken(), 0);
+		loadAddresses(app.getToken(), 0);
 	}
 
 	private void initTitleBar() {
@@ -194,7 +194,7 @@ public class AddressListActivity extends BaseActivity implements IntCallback {
 				showLoading();
 				// The swiped row's position is kept and reused to remove the row once the delete
 				// succeeds.
-				deleteAddress(app2.getToken(), addressList.get(position).getId(), position);
+				deleteAddress(app.getToken(), addressList.get(position).getId(), position);
 			}
 		});
 
@@ -267,7 +267,7 @@ public class AddressListActivity extends BaseActivity implements IntCallback {
 			case RESULT_OK: // 确定最终选择或者新建地址
 				if(requestCode == 11) {
 					showLoading();
-					loadAddresses(app2.getToken(), 0);
+					loadAddresses(app.getToken(), 0);
 				} else {
 					returnAddress(data.getStringExtra("address_id"),
 							data.getStringExtra("name"),
@@ -419,7 +419,7 @@ public class AddressListActivity extends BaseActivity implements IntCallback {
 		// cleared.
 		if(LoginPrefs.getString(this, "Login", "").equals("1")) {
 			if(addressList.size() <= 0) {
-				loadAddresses(app2.getToken(), 0);
+				loadAddresses(app.getToken(), 0);
 			}
 
 			LoginPrefs.remove(this, "Login");

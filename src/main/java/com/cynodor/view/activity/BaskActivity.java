@@ -59,7 +59,7 @@ public class BaskActivity extends BaseActivity implements LoadMoreListView.Scrol
     private AnimationHelper       backTopHelper;
     private Button                backTopButton;
 
-    private DDApplication         app3;
+    private DDApplication         app;
 
     private String                activityId;    // 活动id
     private ArrayList<ProtocolBask.Data.Bask>       baskList       = new ArrayList<ProtocolBask.Data.Bask>();
@@ -72,7 +72,7 @@ public class BaskActivity extends BaseActivity implements LoadMoreListView.Scrol
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.bask_layout);
-        app3 = (DDApplication) this.getApplication();
+        app = (DDApplication) this.getApplication();
         WindowManager wm = this.getWindowManager();
         Display display = wm.getDefaultDisplay();
         screenHeight = display.getHeight();
@@ -154,7 +154,7 @@ public class BaskActivity extends BaseActivity implements LoadMoreListView.Scrol
         listView.setNoMoreData(false);
         this.loading = true;
         this.refreshing = true;
-        requestBaskList(app3.getToken(), activityId, 0);
+        requestBaskList(app.getToken(), activityId, 0);
     }
 
     /**
@@ -169,7 +169,7 @@ public class BaskActivity extends BaseActivity implements LoadMoreListView.Scrol
         this.loading = true;
         // The offset is the number of items already held. For example, with 20 items shown the
         // next request asks from start 20.
-        requestBaskList(app3.getToken(), activityId, baskList.size());
+        requestBaskList(app.getToken(), activityId, baskList.size());
     }
 
     /**
@@ -262,7 +262,7 @@ public class BaskActivity extends BaseActivity implements LoadMoreListView.Scrol
         // from offset 0. The value is removed on every resume, so it takes effect once.
         if (LoginPrefs.getString(this, "Login", "").equals("1")) {
             if (baskList.size() <= 0) {
-                requestBaskList(app3.getToken(), activityId, 0);
+                requestBaskList(app.getToken(), activityId, 0);
             }
 
         }

@@ -40,7 +40,7 @@ import okhttp3.MediaType;
  */
 
 public class BindPhoneActivity extends BaseActivity {
-    private DDApplication         app4;
+    private DDApplication         app;
 
     private TextView              sendCodeButton;     // 发送验证码
     private TextView              confirmButton;      // 确定
@@ -63,7 +63,7 @@ public class BindPhoneActivity extends BaseActivity {
         setContentView(R.layout.activity_bind);
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
-        app4 = (DDApplication) this.getApplication();
+        app = (DDApplication) this.getApplication();
 
         initViews();
 
@@ -80,8 +80,8 @@ public class BindPhoneActivity extends BaseActivity {
 
         areaCodeEdit = (EditText) findViewById(R.id.area_code);
         // The area code field is prefilled from the app-wide value when one is stored.
-        if (!StringUtil.isEmpty(app4.getAreaCode())) {
-            areaCodeEdit.setText(app4.getAreaCode());
+        if (!StringUtil.isEmpty(app.getAreaCode())) {
+            areaCodeEdit.setText(app.getAreaCode());
         }
 
         sendCodeButton = (TextView) findViewById(R.id.send_verification_code);
@@ -135,7 +135,7 @@ public class BindPhoneActivity extends BaseActivity {
                     } else {
                         // 绑定手机
                         showLoading();
-                        bindPhone(app4.getToken(), "+" + area, phoneNum, code);
+                        bindPhone(app.getToken(), "+" + area, phoneNum, code);
                     }
                     break;
 
@@ -278,8 +278,8 @@ public class BindPhoneActivity extends BaseActivity {
                             if (response.getCode().equals("0")) {
                                 // The phone number is saved in the app state and persisted through
                                 // UserDao before returning to the caller.
-                                app4.setPhone(phone);
-                                UserDao.updateUser(BindPhoneActivity.this, app4);
+                                app.setPhone(phone);
+                                UserDao.updateUser(BindPhoneActivity.this, app);
                                 finishWithPhone(phone);
                             }
                         }

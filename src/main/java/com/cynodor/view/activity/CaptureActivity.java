@@ -41,7 +41,7 @@ import okhttp3.MediaType;
  */
 public class CaptureActivity extends BaseFragmentActivity {
     private CaptureFragment captureFragment;
-    private DDApplication         app5;
+    private DDApplication         app;
     private ImageView flashIcon;
     private TextView flashText;
     /**
@@ -63,7 +63,7 @@ public class CaptureActivity extends BaseFragmentActivity {
         setContentView(R.layout.activity_capture);
         handler.sendEmptyMessageDelayed(121, 150);
         captureFragment = new CaptureFragment();
-        app5 = (DDApplication) this.getApplication();
+        app = (DDApplication) this.getApplication();
         CodeUtils.setFragmentArgs(captureFragment,R.layout.my_camera);
         captureFragment.setAnalyzeCallback(scanCallback);
         // The camera preview fragment fills fl_my_container, using the my_camera layout set in its
@@ -218,7 +218,7 @@ public class CaptureActivity extends BaseFragmentActivity {
             } else if (!StringUtil.isEmpty(resultStr.get(UrlParser.KEY_EXPERIENCE_ID))) {
                 // An experience id is looked up first. The scanner closes only once the lookup
                 // succeeds and the ticket screen opens.
-                this.requestExperience(app5.getToken(), resultStr.get(UrlParser.KEY_EXPERIENCE_ID));
+                this.requestExperience(app.getToken(), resultStr.get(UrlParser.KEY_EXPERIENCE_ID));
             } else {
                 this.handleScanResult(result);
             }

@@ -37,7 +37,7 @@ public class CheckTicketActivity extends BaseActivity {
      */
     private ProtocolExperience experience;
     private TextView storeText,shopName,issueNumber,effectiveTime,price,experiencePerson,checkPerson,titleText,serviceDistance;
-    private DDApplication app6;
+    private DDApplication app;
     private ImageView storeImage,backButton;
 
     private String experienceId;
@@ -45,7 +45,7 @@ public class CheckTicketActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.check_ticket_layout);
-        app6 = (DDApplication) getApplication();
+        app = (DDApplication) getApplication();
         Bundle bundle = this.getIntent().getExtras();
         if(bundle != null){
             // Empty when the key is missing and null when there are no extras at all. It is sent
@@ -77,7 +77,7 @@ public class CheckTicketActivity extends BaseActivity {
                 // The loading indicator shown here is dismissed on every callback path, both error
                 // and response.
                 showLoading();
-                verifyExperience(app6.getToken(),experienceId);
+                verifyExperience(app.getToken(),experienceId);
             }
         });
         backButton.setOnClickListener(new View.OnClickListener() {

@@ -41,13 +41,13 @@ public class CheckVersionActivity extends BaseActivity {
 	private TextView aboutVersion;
 	private int screenWidth;
 	private int screenHeight;
-    private DDApplication app7;
+    private DDApplication app;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.about);
 
-        app7 = (DDApplication)getApplication();
+        app = (DDApplication)getApplication();
 		WindowManager wm = this.getWindowManager();
 		Display display = wm.getDefaultDisplay();
 		screenWidth = display.getWidth();

@@ -72,7 +72,7 @@ public class CityPickerActivity extends BaseActivity implements View.OnClickList
 	private CityDao areaManager;
 	private AMapLocationClientOption locationOption = null;
 	private AMapLocationClient locationClient = null;
-	private DDApplication app8;
+	private DDApplication app;
 	ProtocolLocation protocolLocation = new ProtocolLocation();
 	Handler handler = new Handler() {
 		@Override
@@ -88,7 +88,7 @@ public class CityPickerActivity extends BaseActivity implements View.OnClickList
 		setContentView(R.layout.cp_activity_city_list);
 		// Must run before the isCityEmpty check, because initViews creates areaManager.
 		initViews();
-		app8 = (DDApplication) getApplication();
+		app = (DDApplication) getApplication();
 		inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		// If stored city data is current, the lists are filled locally. Otherwise the server list
 		// is fetched first, with the loading view shown until the response or error arrives.
@@ -97,7 +97,7 @@ public class CityPickerActivity extends BaseActivity implements View.OnClickList
 			loadCities();
 		} else {
 			showLoading();
-			requestCityList(app8.getToken());
+			requestCityList(app.getToken());
 		}
 	}
 
@@ -170,7 +170,7 @@ public class CityPickerActivity extends BaseActivity implements View.OnClickList
 							try {
 								// Cities are stored first, and every list below is read back from
 								// storage rather than from the response.
-								areaManager.saveCities(CityPickerActivity.this, app8, result.getData().getAreaArr());
+								areaManager.saveCities(CityPickerActivity.this, app, result.getData().getAreaArr());
 								//读取最近访问的城市数据
 								historyCities.addAll(areaManager.getHistoryCities(CityPickerActivity.this, ""));
 								//加载全部城市数据
@@ -342,7 +342,7 @@ public class CityPickerActivity extends BaseActivity implements View.OnClickList
 	 * History is saved before the result is set and the activity finishes.
 	 */
 	private void selectCity(String cityname, String city_id, String city_level) {
-		areaManager.saveHistoryCity(this, app8, cityname, city_id, city_level);
+		areaManager.saveHistoryCity(this, app, cityname, city_id, city_level);
 		Intent data = new Intent();
 		data.putExtra("cityname", cityname);
 		data.putExtra("city_id", city_id);

@@ -62,7 +62,7 @@ public class ClassificationDetailActivity extends BaseActivity implements Adapte
     private LoadMoreListView listView;
     private ClassifyServiceAdapter listAdapter;
     private ClassifyServiceAdapter gridAdapter;
-    private DDApplication app9;
+    private DDApplication app;
 
     //筛选相关
     private String[] tabTitles = {"综合排序","认证","品牌",""};
@@ -167,7 +167,7 @@ public class ClassificationDetailActivity extends BaseActivity implements Adapte
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_classification_detail_goods);
-        app9 = (DDApplication) getApplication();
+        app = (DDApplication) getApplication();
 
         initSortOptions();
 
@@ -385,8 +385,8 @@ public class ClassificationDetailActivity extends BaseActivity implements Adapte
             scrollPosition = 0;
             loading = true;
             refreshing = true;
-            requestActivities(app9.getToken(), keyword, type, classifyId, category, brandIds, authIds,
-                    orderType, status, app9.getLongitude(), app9.getLatitude(), app9.getCityId(), app9.getCityLevel(),
+            requestActivities(app.getToken(), keyword, type, classifyId, category, brandIds, authIds,
+                    orderType, status, app.getLongitude(), app.getLatitude(), app.getCityId(), app.getCityLevel(),
                     0, "");
         }
 
@@ -403,9 +403,9 @@ public class ClassificationDetailActivity extends BaseActivity implements Adapte
             refreshing = false;
             loading = true;
             appendMode = true;
-            requestActivities(app9.getToken(), keyword, type, classifyId, category
-                    , brandIds, authIds, orderType, status, app9.getLongitude(), app9.getLatitude()
-                    , app9.getCityId(), app9.getCityLevel(), activities.size(),
+            requestActivities(app.getToken(), keyword, type, classifyId, category
+                    , brandIds, authIds, orderType, status, app.getLongitude(), app.getLatitude()
+                    , app.getCityId(), app.getCityLevel(), activities.size(),
                     activities.get(activities.size() - 1).getId());
         }
     }
@@ -784,9 +784,9 @@ public class ClassificationDetailActivity extends BaseActivity implements Adapte
             // after it is set.
             if (LoginPrefs.getString(this, "Login", "").equals("1")) {
                 if (activities.size() <= 0) {
-                    requestActivities(app9.getToken(), keyword, type, classifyId, category
-                            , brandIds, authIds, orderType, status, app9.getLongitude(), app9.getLatitude()
-                            , app9.getCityId(), app9.getCityLevel(), 0, "");
+                    requestActivities(app.getToken(), keyword, type, classifyId, category
+                            , brandIds, authIds, orderType, status, app.getLongitude(), app.getLatitude()
+                            , app.getCityId(), app.getCityLevel(), 0, "");
                 }
 
                 LoginPrefs.remove(this, "Login");

@@ -109,7 +109,7 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
 
     private boolean refreshing; // true为下拉刷新
 
-    private DDApplication app10;
+    private DDApplication app;
     private AnimationHelper backTopAnimator;
 
     private int screenWidth;
@@ -120,7 +120,7 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_classification_detail_goods);
-        app10 = (DDApplication) getApplication();
+        app = (DDApplication) getApplication();
 
         // This must run before initViews, which hands sortTitles to the sort adapter.
         initSortTitles();
@@ -321,8 +321,8 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
             scrollPosition = 0;
             loadingRequest = true;
             refreshing = true;
-            requestActivities(this.app10.getToken(), keyword, typeFilter, classifyId, categoryId, brandIds, authIds, orderType, statusFilter, this.app10.getLongitude(),
-                    this.app10.getLatitude(), this.app10.getCityId(), this.app10.getCityLevel(), 0, "");
+            requestActivities(this.app.getToken(), keyword, typeFilter, classifyId, categoryId, brandIds, authIds, orderType, statusFilter, this.app.getLongitude(),
+                    this.app.getLatitude(), this.app.getCityId(), this.app.getCityLevel(), 0, "");
         }
     }
 
@@ -337,8 +337,8 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
 
             // This needs at least one loaded item, because an empty activityList makes get(-1)
             // throw. With 20 items, start is 20 and last_id is the id at index 19.
-            requestActivities(this.app10.getToken(), keyword, typeFilter, classifyId, categoryId, brandIds, authIds, orderType, statusFilter, this.app10.getLongitude(),
-                    this.app10.getLatitude(), this.app10.getCityId(), this.app10.getCityLevel(), activityList.size(), activityList.get(activityList.size() - 1).getId());
+            requestActivities(this.app.getToken(), keyword, typeFilter, classifyId, categoryId, brandIds, authIds, orderType, statusFilter, this.app.getLongitude(),
+                    this.app.getLatitude(), this.app.getCityId(), this.app.getCityLevel(), activityList.size(), activityList.get(activityList.size() - 1).getId());
         }
     }
 
@@ -755,8 +755,8 @@ public class ClassificationDetailGoodsActivity extends BaseActivity implements A
         // it is set.
         if (LoginPrefs.getString(this, "Login", "").equals("1")) { // 是否登录了
             if (activityList.size() <= 0) {
-                requestActivities(this.app10.getToken(), keyword, typeFilter, classifyId, categoryId, brandIds, authIds, orderType, statusFilter, this.app10.getLongitude(),
-                        this.app10.getLatitude(), this.app10.getCityId(), this.app10.getCityLevel(), 0, "");
+                requestActivities(this.app.getToken(), keyword, typeFilter, classifyId, categoryId, brandIds, authIds, orderType, statusFilter, this.app.getLongitude(),
+                        this.app.getLatitude(), this.app.getCityId(), this.app.getCityLevel(), 0, "");
             }
             LoginPrefs.remove(this, "Login");
         }

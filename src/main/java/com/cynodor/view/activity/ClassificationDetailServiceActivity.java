@@ -101,7 +101,7 @@ public class ClassificationDetailServiceActivity extends BaseActivity implements
     private LinearLayout backgroundLayout;
     private TextView titleView;
 
-    private DDApplication app11;
+    private DDApplication app;
     /**
      * These fields are sent with every request. authId and brandId are comma-separated id lists,
      * and "" means no filter.
@@ -130,7 +130,7 @@ public class ClassificationDetailServiceActivity extends BaseActivity implements
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_classification_detail_goods);
-        app11 = (DDApplication) getApplication();
+        app = (DDApplication) getApplication();
         initTabTexts();
         readIntentArgs();
         initViews();
@@ -428,7 +428,7 @@ public class ClassificationDetailServiceActivity extends BaseActivity implements
             savedScrollPosition = 0;
             loading = true;
             reloading = true;
-            requestActivityList(app11.getToken(), keyword, type, classifyId, category, brandId, authId, orderType, status, app11.getLongitude(), app11.getLatitude(), app11.getCityId(), app11.getCityLevel(), 0, "");
+            requestActivityList(app.getToken(), keyword, type, classifyId, category, brandId, authId, orderType, status, app.getLongitude(), app.getLatitude(), app.getCityId(), app.getCityLevel(), 0, "");
         }
     }
 
@@ -443,7 +443,7 @@ public class ClassificationDetailServiceActivity extends BaseActivity implements
             reloading = false;
             loading = true;
             loadingMore = true;
-            requestActivityList(app11.getToken(), keyword, type, classifyId, category, brandId, authId, orderType, status, app11.getLongitude(), app11.getLatitude(), app11.getCityId(), app11.getCityLevel(), classifyList.size(), classifyList.get(classifyList.size() - 1).getId());
+            requestActivityList(app.getToken(), keyword, type, classifyId, category, brandId, authId, orderType, status, app.getLongitude(), app.getLatitude(), app.getCityId(), app.getCityLevel(), classifyList.size(), classifyList.get(classifyList.size() - 1).getId());
         }
     }
 
@@ -767,7 +767,7 @@ public class ClassificationDetailServiceActivity extends BaseActivity implements
             // Reloads only while nothing is listed. The "Login" flag is removed after it is
             // checked, so it is acted on once.
             if (classifyList.size() <= 0) {
-                requestActivityList(app11.getToken(), keyword, type, classifyId, category, brandId, authId, orderType, status, app11.getLongitude(), app11.getLatitude(), app11.getCityId(), app11.getCityLevel(), 0, "");
+                requestActivityList(app.getToken(), keyword, type, classifyId, category, brandId, authId, orderType, status, app.getLongitude(), app.getLatitude(), app.getCityId(), app.getCityLevel(), 0, "");
             }
             LoginPrefs.remove(ClassificationDetailServiceActivity.this, "Login");
         }

@@ -99,7 +99,7 @@ public class DetailsFragmentActivity extends BaseFragmentActivity implements Han
     private List<View> pageViews = new ArrayList<View>();
     private List<Fragment> fragmentList = null;
     private ProtocolDetail activityDetail;
-    private DDApplication app14;
+    private DDApplication app;
 
     private DetailFragment partFragment;
     /**
@@ -134,7 +134,7 @@ public class DetailsFragmentActivity extends BaseFragmentActivity implements Han
                 activityStatus = savedInstanceState.getString("activity_status");
             }
             setContentView(R.layout.detail_fragment);
-            app14 = (DDApplication) getApplication();
+            app = (DDApplication) getApplication();
             inflater = LayoutInflater.from(this);
             Bundle bundle = getIntent().getExtras();
             if (bundle != null) {
@@ -486,9 +486,9 @@ public class DetailsFragmentActivity extends BaseFragmentActivity implements Han
                             // With no detail loaded yet, the else branch runs and sends type "0",
                             // the unfollow request.
                             if (activityDetail != null && activityDetail.getData().getIs_follow().equals("0")) { // 收藏
-                                followActivity(app14.getToken(), activityId, "1");
+                                followActivity(app.getToken(), activityId, "1");
                             } else {
-                                followActivity(app14.getToken(), activityId, "0");
+                                followActivity(app.getToken(), activityId, "0");
                             }
                         } else {
                             launchActivity(DetailsFragmentActivity.this, LoginActivity.class);
@@ -504,7 +504,7 @@ public class DetailsFragmentActivity extends BaseFragmentActivity implements Han
                         // to the final branch and does nothing unless isWin is "1".
                         if (activeStatus.equals("0")) { // 预约
                             showLoading();
-                            scheduleActivity(app14.getToken(), app14.getAddress(), activityId);
+                            scheduleActivity(app.getToken(), app.getAddress(), activityId);
                         } else if (activeStatus.equals("1") || activeStatus.equals("3")) {
                             if (isWin.equals("1")) {
                                 Bundle bundle_activity = new Bundle();
@@ -750,11 +750,11 @@ public class DetailsFragmentActivity extends BaseFragmentActivity implements Han
                 // request with the static password.
                 if (requestCode == 11) {
                     showLoading();
-                    scheduleActivity(app14.getToken(), app14.getAddress(), activityId);
+                    scheduleActivity(app.getToken(), app.getAddress(), activityId);
                 } else {
                     showLoading();
-                    joinActivity(app14.getToken(), app14.getAddress(), activityId, app14.getLatitude(),
-                            app14.getLongitude(), password);
+                    joinActivity(app.getToken(), app.getAddress(), activityId, app.getLatitude(),
+                            app.getLongitude(), password);
                 }
                 break;
             default:
@@ -941,7 +941,7 @@ public class DetailsFragmentActivity extends BaseFragmentActivity implements Han
         public void onComplete(Platform arg0, int arg1, HashMap<String, Object> arg2) {
             // Every completed share, on any platform, asks the server for a reward. The reward
             // dialog appears only if the reply code is "0".
-            requestShareCallback(app14.getToken());
+            requestShareCallback(app.getToken());
             UIHandler.sendEmptyMessage(1, DetailsFragmentActivity.this);
 
         }
@@ -1099,18 +1099,18 @@ public class DetailsFragmentActivity extends BaseFragmentActivity implements Han
             public void onLocationChanged(AMapLocation aMapLocation) {
                 if (aMapLocation != null) {
                     if (aMapLocation.c() == 0) {
-                        app14.setLatitude(aMapLocation.getLatitude() + "");
-                        app14.setLongitude(aMapLocation.getLongitude() + "");
+                        app.setLatitude(aMapLocation.getLatitude() + "");
+                        app.setLongitude(aMapLocation.getLongitude() + "");
                     } else {
-                        app14.setLatitude("");
-                        app14.setLongitude("");
+                        app.setLatitude("");
+                        app.setLongitude("");
                     }
                 }
                 // The join request goes out on every call of this listener, even when aMapLocation
-                // is null. In that case the coordinates already stored on app14 are sent, and a
+                // is null. In that case the coordinates already stored on app are sent, and a
                 // non-zero c() sends empty strings instead.
                 showLoading();
-                joinActivity(app14.getToken(), app14.getAddress(), activityId, app14.getLatitude(), app14.getLongitude(), password);
+                joinActivity(app.getToken(), app.getAddress(), activityId, app.getLatitude(), app.getLongitude(), password);
             }
         });
         locationClient.a();

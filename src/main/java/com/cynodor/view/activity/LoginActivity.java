@@ -83,7 +83,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
     private static final String phone_login = "https://api.service.example/v1/login/";
     private static final String third_party_login = "https://api.service.example/v1/third/login/";
 
-    private DDApplication app20;
+    private DDApplication app;
 
     /** 系统输入管理器 **/
     private InputMethodManager inputMethodManager;
@@ -103,7 +103,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.login_page);
 
-        app20 = (DDApplication) getApplication();
+        app = (DDApplication) getApplication();
         ShareSDK.initSDK(this);
         accounts = UserDao.queryUserList(this);
         initViews();
@@ -113,7 +113,7 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
         if (getIntent().hasExtra("90002")) {
             if (intentExtra.equals("90002")) {
                 // 推出登录
-                app20.setLoggedIn(false);
+                app.setLoggedIn(false);
                 setAutoLogin(false);
             }
         }
@@ -189,26 +189,26 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
                             if (response.getCode().equals("0")) {
                                 ProtocolLogin.User.UserInfo userInfo = response.getData().getUser_info();
                                 ProtocolLogin.User.TokenInfo tokenInfo = response.getData().getToken_info();
-                                if (app20 != null) {
+                                if (app != null) {
                                     try {
-                                        app20.setToken(tokenInfo.getToken());
-                                        app20.setUserId(userInfo.getId());
-                                        app20.setPhone(userInfo.getPhone());
-                                        app20.setNickName(userInfo.getNick_name());
-                                        app20.setHeadLarge(userInfo.getHead_large());
-                                        app20.setHeadMiddle(userInfo.getHead_middling());
-                                        app20.setHeadLittle(userInfo.getHead_little());
-                                        app20.setStatus(userInfo.getStatus());
-                                        app20.setLoggedIn(true);// 已登录
-                                        app20.setPassword(password);
-                                        app20.setLoginType("3");
-                                        app20.setAreaCode(userInfo.getArea_code());
+                                        app.setToken(tokenInfo.getToken());
+                                        app.setUserId(userInfo.getId());
+                                        app.setPhone(userInfo.getPhone());
+                                        app.setNickName(userInfo.getNick_name());
+                                        app.setHeadLarge(userInfo.getHead_large());
+                                        app.setHeadMiddle(userInfo.getHead_middling());
+                                        app.setHeadLittle(userInfo.getHead_little());
+                                        app.setStatus(userInfo.getStatus());
+                                        app.setLoggedIn(true);// 已登录
+                                        app.setPassword(password);
+                                        app.setLoginType("3");
+                                        app.setAreaCode(userInfo.getArea_code());
                                         setAutoLogin(true);// 保存自动登录状态
-                                        UserDao.saveUser(LoginActivity.this, app20);
-                                        MessageCountDao.initCounts(LoginActivity.this, app20.getUid());
-                                        if (!LoginPrefs.getString(LoginActivity.this, "bindalias", "").equals(app20.getUid())) {
-                                            PushManager.getInstance().bindAlias(LoginActivity.this, app20.getUid());
-                                            LoginPrefs.putString(LoginActivity.this, "bindalias", app20.getUid());
+                                        UserDao.saveUser(LoginActivity.this, app);
+                                        MessageCountDao.initCounts(LoginActivity.this, app.getUid());
+                                        if (!LoginPrefs.getString(LoginActivity.this, "bindalias", "").equals(app.getUid())) {
+                                            PushManager.getInstance().bindAlias(LoginActivity.this, app.getUid());
+                                            LoginPrefs.putString(LoginActivity.this, "bindalias", app.getUid());
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -262,29 +262,29 @@ public class LoginActivity extends BaseActivity implements Handler.Callback {
                             if (response.getCode().equals("0")) {
                                 ProtocolLogin.User.UserInfo userInfo = response.getData().getUser_info();
                                 ProtocolLogin.User.TokenInfo tokenInfo = response.getData().getToken_info();
-                                if (app20 != null) {
+                                if (app != null) {
                                     try {
-                                        app20.setToken(tokenInfo.getToken());
-                                        app20.setUserId(userInfo.getId());
-                                        app20.setPhone(userInfo.getPhone());
-                                        app20.setNickName(userInfo.getNick_name());
-                                        app20.setHeadLarge(userInfo.getHead_large());
-                                        app20.setHeadMiddle(userInfo.getHead_middling());
-                                        app20.setHeadLittle(userInfo.getHead_little());
-                                        app20.setStatus(userInfo.getStatus());
-                                        app20.setLoggedIn(true);// 已登录
-                                        app20.setPassword("");
-                                        app20.setLoginType(auth_platform);
-                                        app20.setAreaCode(userInfo.getArea_code());
+                                        app.setToken(tokenInfo.getToken());
+                                        app.setUserId(userInfo.getId());
+                                        app.setPhone(userInfo.getPhone());
+                                        app.setNickName(userInfo.getNick_name());
+                                        app.setHeadLarge(userInfo.getHead_large());
+                                        app.setHeadMiddle(userInfo.getHead_middling());
+                                        app.setHeadLittle(userInfo.getHead_little());
+                                        app.setStatus(userInfo.getStatus());
+                                        app.setLoggedIn(true);// 已登录
+                                        app.setPassword("");
+                                        app.setLoginType(auth_platform);
+                                        app.setAreaCode(userInfo.getArea_code());
                                         setAutoLogin(true);// 保存自动登录状态
-                                        UserDao.saveUser(LoginActivity.this, app20);
-                                        MessageCountDao.initCounts(LoginActivity.this, app20.getUid());
+                                        UserDao.saveUser(LoginActivity.this, app);
+                                        MessageCountDao.initCounts(LoginActivity.this, app.getUid());
                                         if (StringUtil.isEmpty(userInfo.getPhone())) {
                                             showActivity(LoginActivity.this, ThirdBindPhoneActivity.class);
                                         }
-                                        if (!LoginPrefs.getString(LoginActivity.this, "bindalias", "").equals(app20.getUid())) {
-                                            PushManager.getInstance().bindAlias(LoginActivity.this, app20.getUid());
-                                            LoginPrefs.putString(LoginActivity.this, "bindalias", app20.getUid());
+                                        if (!LoginPrefs.getString(LoginActivity.this, "bindalias", "").equals(app.getUid())) {
+                                            PushManager.getInstance().bindAlias(LoginActivity.this, app.getUid());
+                                            LoginPrefs.putString(LoginActivity.this, "bindalias", app.getUid());
                                         }
                                     } catch (Exception e) {
 

@@ -51,7 +51,7 @@ public class LogisticsShowActivity extends BaseActivity {
     private ArrayList<Protocollogist.recored> recordList = new ArrayList<>();
     private String expressName;
 
-    private DDApplication app21;
+    private DDApplication app;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -59,13 +59,13 @@ public class LogisticsShowActivity extends BaseActivity {
         setContentView(R.layout.logistics_show);
         initViews();
 
-        app21 = (DDApplication) getApplication();
+        app = (DDApplication) getApplication();
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
             orderId = bundle.getString("order_id", "");
         }
         initList();
-        loadExpress(app21.getToken(), orderId);
+        loadExpress(app.getToken(), orderId);
     }
 
     private void initViews() {

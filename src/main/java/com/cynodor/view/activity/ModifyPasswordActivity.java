@@ -43,7 +43,7 @@ import okhttp3.MediaType;
 public class ModifyPasswordActivity extends BaseActivity {
 	private EditText passwordEdit, phoneEdit, verificationEdit, areaCodeEdit;
 	private TextView sendCodeButton, confirmButton, titleText;
-	private DDApplication app25;
+	private DDApplication app;
 	private ImageView backButton;
 	private InputMethodManager inputMethodManager;
 	private CountdownTickTimer countDownTimer;
@@ -78,7 +78,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 					showToast(R.string.code_length);
 				} else {
 					showLoading();
-					resetPassword(app25.getToken(), passwordtext, "+"
+					resetPassword(app.getToken(), passwordtext, "+"
 							+ area_codestr, phonetext, verificationtext);
 				}
 				break;
@@ -132,7 +132,7 @@ public class ModifyPasswordActivity extends BaseActivity {
 		setContentView(R.layout.activity_modify_password);
 		inputMethodManager = (InputMethodManager) this
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
-		app25 = (DDApplication) getApplication();
+		app = (DDApplication) getApplication();
 		initViews();
 	}
 
@@ -149,11 +149,11 @@ public class ModifyPasswordActivity extends BaseActivity {
 		sendCodeButton.setOnClickListener(clickListener);
 		confirmButton.setOnClickListener(clickListener);
 		backButton.setOnClickListener(clickListener);
-		if (app25.getPhone() != null && !"".equals(app25.getPhone())) {
+		if (app.getPhone() != null && !"".equals(app.getPhone())) {
 			areaCodeEdit.setEnabled(false);
 
-			areaCodeEdit.setText(app25.getAreaCode());
-			phoneEdit.setText(app25.getPhone());
+			areaCodeEdit.setText(app.getAreaCode());
+			phoneEdit.setText(app.getPhone());
 			phoneEdit.setEnabled(false);
 		}
 	}
@@ -242,16 +242,16 @@ public class ModifyPasswordActivity extends BaseActivity {
 											ModifyPasswordActivity.this,
 											response.getMsg());
 									if (response.getCode().equals("0")) {
-										app25.setPassword(new_password);
+										app.setPassword(new_password);
 										UserDao.updateUser(
 												ModifyPasswordActivity.this,
-												app25);
+												app);
 										PushManager.getInstance()
 												.unBindAlias(ModifyPasswordActivity.this,
-														app25.getUid(), true);
+														app.getUid(), true);
 										LoginPrefs.remove(ModifyPasswordActivity.this,
 												"bindalias");
-										app25.clearUserData();
+										app.clearUserData();
 										setAutoLogin(false);
 										BaseActivity
 												.showActivity(

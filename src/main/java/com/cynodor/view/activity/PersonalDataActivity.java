@@ -80,7 +80,7 @@ public class PersonalDataActivity extends BaseActivity implements TakePhoto.Take
     private RelativeLayout areaLayout;
     private TextView areaText;
     private InputMethodManager inputMethodManager;
-    private DDApplication app31;
+    private DDApplication app;
     private ProtocolMine.User user;
     private List<String> dataList = new ArrayList<String>();
     private String province, city, district;
@@ -100,7 +100,7 @@ public class PersonalDataActivity extends BaseActivity implements TakePhoto.Take
             // A missing "user" extra throws here. Any exception in these steps is only logged, and
             // the steps after it are skipped.
             user = (ProtocolMine.User) getIntent().getExtras().getSerializable("user");
-            app31 = (DDApplication) getApplication();
+            app = (DDApplication) getApplication();
             inputMethodManager = (InputMethodManager) this.getSystemService(Context.INPUT_METHOD_SERVICE);
             // initViews must run first: initListeners and fillUserInfo use the fields it assigns.
             initViews();
@@ -153,7 +153,7 @@ public class PersonalDataActivity extends BaseActivity implements TakePhoto.Take
                     showLoading();
                     // Only nick_name is filled. The other fields go as empty strings, which the
                     // response handler treats as unchanged.
-                    saveUserInfo(app31.getToken(), "", nickname, "", "", "", "", "", "", "");
+                    saveUserInfo(app.getToken(), "", nickname, "", "", "", "", "", "", "");
                 }
                 return true;
             }
@@ -171,7 +171,7 @@ public class PersonalDataActivity extends BaseActivity implements TakePhoto.Take
                     showToast(R.string.name_length);
                 } else {
                     showLoading();
-                    saveUserInfo(app31.getToken(), "", "", name, "", "", "", "", "", "");
+                    saveUserInfo(app.getToken(), "", "", name, "", "", "", "", "", "");
                 }
                 return true;
             }
@@ -261,7 +261,7 @@ public class PersonalDataActivity extends BaseActivity implements TakePhoto.Take
                     break;
             }
             showLoading();
-            saveUserInfo(app31.getToken(), "", "", "", sex, "", "", "", "", "");
+            saveUserInfo(app.getToken(), "", "", "", sex, "", "", "", "", "");
         }
     };
 
@@ -278,7 +278,7 @@ public class PersonalDataActivity extends BaseActivity implements TakePhoto.Take
             public void onDateSelect(Date date) {
                 showLoading();
                 // The formatted string is sent and, once the save succeeds, shown as it is.
-                saveUserInfo(app31.getToken(), "", "", "", "", DateUtil.formatDate(date), "", "", "", "");
+                saveUserInfo(app.getToken(), "", "", "", "", DateUtil.formatDate(date), "", "", "", "");
             }
         });
         datePicker.show();
@@ -353,8 +353,8 @@ public class PersonalDataActivity extends BaseActivity implements TakePhoto.Take
                                 // The new nickname is stored in the application object and
                                 // persisted through UserDao.
                                 if (!StringUtil.isEmpty(nick_name)) {
-                                    app31.setNickName(nick_name);
-                                    UserDao.updateUser(PersonalDataActivity.this, app31);
+                                    app.setNickName(nick_name);
+                                    UserDao.updateUser(PersonalDataActivity.this, app);
                                 }
                             }
                         }
@@ -388,7 +388,7 @@ public class PersonalDataActivity extends BaseActivity implements TakePhoto.Take
                         if (response != null && response.getCode().equals("0")) {
                             // No second loading indicator is shown for this save, because the one
                             // for the upload was just dismissed.
-                            saveUserInfo(app31.getToken(), response.getData().get(0), "", "", "", "", "", "", "", "");
+                            saveUserInfo(app.getToken(), response.getData().get(0), "", "", "", "", "", "", "", "");
                             Glide.with(PersonalDataActivity.this).load(response.getData().get(0)).dontAnimate().placeholder(R.mipmap.head_icon).into(headImage);
                         }
                     }
@@ -418,7 +418,7 @@ public class PersonalDataActivity extends BaseActivity implements TakePhoto.Take
                     String key_two_code = data.getStringExtra("key_two_code");
                     String key_three_code = data.getStringExtra("key_three_code");
 
-                    saveUserInfo(app31.getToken(), "", "", "", "", "", "", key_one_code, key_two_code, key_three_code);
+                    saveUserInfo(app.getToken(), "", "", "", "", "", "", key_one_code, key_two_code, key_three_code);
                     break;
                 }
                 // Every other RESULT_OK request is passed to TakePhoto, the camera or gallery

@@ -59,7 +59,7 @@ public class PhaseActivity extends BaseActivity implements LoadMoreListView.Scro
     private ImageView emptyImage;
     private LinearLayout emptyLayout;
     private boolean refreshing;
-    private DDApplication app32;
+    private DDApplication app;
     private PhaseAdapter adapter;
     private String productId;
 
@@ -68,7 +68,7 @@ public class PhaseActivity extends BaseActivity implements LoadMoreListView.Scro
         super.onCreate(savedInstanceState);
         setContentView(R.layout.win_account);
 
-        app32 = (DDApplication) getApplication();
+        app = (DDApplication) getApplication();
         WindowManager windowManager = getWindowManager();
         Display display = windowManager.getDefaultDisplay();
         screenWidth = display.getWidth();
@@ -152,7 +152,7 @@ public class PhaseActivity extends BaseActivity implements LoadMoreListView.Scro
             listView.setLoadMoreEnabled(false);
             loading = true;
             refreshing = true;
-            requestPhases(app32.getToken(), productId,0);
+            requestPhases(app.getToken(), productId,0);
         }
     }
 
@@ -178,7 +178,7 @@ public class PhaseActivity extends BaseActivity implements LoadMoreListView.Scro
             loading = true;
             // The offset is the current item count: with 20 loaded, the next request uses start
             // 20.
-            requestPhases(app32.getToken(), productId, (int) phaseList.size());
+            requestPhases(app.getToken(), productId, (int) phaseList.size());
         }
     }
 
@@ -259,7 +259,7 @@ public class PhaseActivity extends BaseActivity implements LoadMoreListView.Scro
         if (LoginPrefs.getString(this, "Login", "").equals("1")) {
             // After a login, the first page is reloaded only if nothing is listed yet.
             if (phaseList.size() <= 0)
-            requestPhases(app32.getToken(), productId, 0);
+            requestPhases(app.getToken(), productId, 0);
             LoginPrefs.remove(this, "Login");
         }
     }

@@ -55,7 +55,7 @@ public class RecoredActivity extends BaseActivity implements LoadMoreListView.Sc
   private int screenHeight;
   private LinearLayout backgroundLayout;
   private PtrClassicFrameLayout refreshLayout;
-  private DDApplication app33;
+  private DDApplication app;
   private boolean loading;
   private boolean refreshing;
   private String activityId;
@@ -66,7 +66,7 @@ public class RecoredActivity extends BaseActivity implements LoadMoreListView.Sc
     super.onCreate(savedInstanceState);
     try {
       setContentView(R.layout.win_account);
-      app33 = (DDApplication) getApplication();
+      app = (DDApplication) getApplication();
       WindowManager w = getWindowManager();
       Display d = w.getDefaultDisplay();
       Bundle bundle = getIntent().getExtras();
@@ -161,7 +161,7 @@ public class RecoredActivity extends BaseActivity implements LoadMoreListView.Sc
       recordListView.setLoadMoreEnabled(false);
       loading = true;
       refreshing = true;
-      requestRecords(app33.getToken(), activityId, 0, "");
+      requestRecords(app.getToken(), activityId, 0, "");
     }
   }
 
@@ -172,7 +172,7 @@ public class RecoredActivity extends BaseActivity implements LoadMoreListView.Sc
       // The offset is the number of records loaded and the cursor is the last record's take_no.
       // With 20 records loaded, start is 20. This needs at least one record, because get(-1)
       // throws on an empty list.
-      requestRecords(app33.getToken(), activityId, records.size(), records.get(records.size() - 1).getTake_no());
+      requestRecords(app.getToken(), activityId, records.size(), records.get(records.size() - 1).getTake_no());
     }
   }
 

@@ -95,7 +95,7 @@ public class StoreActivity extends BaseFragmentActivity implements
 	private TextView title_center, store_name, fans_num, address;
 	private ImageView gaosi, store_image, back, title_right, share;
 	private DetailsPopupWindow menuWindow;;
-	private DDApplication app39;
+	private DDApplication app;
 
 	private LinearLayout contact_layout, conner_layout, store_Layout, address_Layout;
 	private MarqueeTextView marquee_tv;
@@ -131,14 +131,14 @@ public class StoreActivity extends BaseFragmentActivity implements
 		// With no extras shop_id stays null; with extras but no "shop_id" key it becomes "".
 		if (null != bundle)
 			shop_id = bundle.getString("shop_id", "");
-		app39 = ((DDApplication) getApplication());
+		app = ((DDApplication) getApplication());
 		// initViews must run before setupLayout, because setupTabs uses viewPager and
 		// scrollableLayout, which initViews assigns.
 		initViews();
 		// The share SDK is initialised before any share case in shareHandler can run.
 		ShareSDK.initSDK(this);
 		setupLayout(rootView);
-		loadStoreInfo(app39.getToken(), shop_id);
+		loadStoreInfo(app.getToken(), shop_id);
 	}
 
 	// 初始化控件并设置点击监听
@@ -566,7 +566,7 @@ public class StoreActivity extends BaseFragmentActivity implements
 				HashMap<String, Object> res) {
 			// Only a completed share is reported to the server, and the report is sent before the
 			// success toast.
-			reportShare(app39.getToken());
+			reportShare(app.getToken());
 			UIHandler.sendEmptyMessage(1, StoreActivity.this);
 		}
 
@@ -636,10 +636,10 @@ public class StoreActivity extends BaseFragmentActivity implements
 						}
 						if (protocolStoreInfo != null &&protocolStoreInfo.getData().getIs_follow().equals("0")) {
 							// 如果没关注就关注
-							followShop(app39.getToken(), shop_id, "1");
+							followShop(app.getToken(), shop_id, "1");
 						} else {
 							// 如果已关注就取消关注
-							followShop(app39.getToken(), shop_id, "0");
+							followShop(app.getToken(), shop_id, "0");
 						}
 					} else {
 						// 如果不是登陆状态
@@ -778,7 +778,7 @@ public class StoreActivity extends BaseFragmentActivity implements
 		super.onResume();
 		// The "Login" flag is removed after reloading, so the reload happens only once per login.
 		if (LoginPrefs.getString(this, "Login", "").equals("1")) {
-			loadStoreInfo(app39.getToken(), shop_id);
+			loadStoreInfo(app.getToken(), shop_id);
 			LoginPrefs.remove(this, "Login");
 		}
 	}

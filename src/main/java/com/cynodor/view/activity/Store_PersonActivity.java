@@ -47,7 +47,7 @@ public class Store_PersonActivity extends BaseActivity implements LoadMoreListVi
     /**
      * Application instance; it supplies the token, city id and city level for every list request.
      */
-    private DDApplication app41;
+    private DDApplication app;
     private Button backTopButton;
     private PtrClassicFrameLayout refreshLayout;
     private boolean isRefresh;
@@ -101,7 +101,7 @@ public class Store_PersonActivity extends BaseActivity implements LoadMoreListVi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.store_person);
-        app41=(DDApplication) getApplication();
+        app=(DDApplication) getApplication();
         WindowManager wm=this.getWindowManager();
         Display display= wm.getDefaultDisplay();
         screenWidth=display.getWidth();
@@ -212,7 +212,7 @@ public class Store_PersonActivity extends BaseActivity implements LoadMoreListVi
             // 加载第一页时刷新标记设为真
             isRefresh = true;
             // 加载第一页
-            requestList(app41.getToken(), keyword,app41.getCityId(),app41.getCityLevel(), 0);
+            requestList(app.getToken(), keyword,app.getCityId(),app.getCityLevel(), 0);
         }
     }
     /**
@@ -225,7 +225,7 @@ public class Store_PersonActivity extends BaseActivity implements LoadMoreListVi
             isRefresh = false;
             loading = true;
             // Paging is by offset: with 20 rows loaded, the next request sends start = 20.
-            requestList(app41.getToken(), keyword,app41.getCityId(),app41.getCityLevel(), focusList.size());
+            requestList(app.getToken(), keyword,app.getCityId(),app.getCityLevel(), focusList.size());
         }
     }
 
@@ -310,7 +310,7 @@ public class Store_PersonActivity extends BaseActivity implements LoadMoreListVi
             if (focusList.size()>0) {
             }else{
                 // The list is empty here, so whatever isRefresh holds gives the same result.
-                requestList(app41.getToken(), keyword,app41.getCityId(),app41.getCityLevel(), 0);
+                requestList(app.getToken(), keyword,app.getCityId(),app.getCityLevel(), 0);
             }
             // 清空保存的登录状态
             LoginPrefs.remove(this, "Login");

@@ -78,7 +78,7 @@ public class SuggestActivity extends BaseActivity implements View.OnClickListene
     private int maxImages = 4;
 
     private InputMethodManager inputManager;
-    private DDApplication app42;
+    private DDApplication app;
 
     protected boolean textEdited;
     private TakePhoto takePhoto;
@@ -137,7 +137,7 @@ public class SuggestActivity extends BaseActivity implements View.OnClickListene
         // saved again in onSaveInstanceState.
         getTakePhoto().onCreate(savedInstanceState);
         setContentView(R.layout.suggest);    
-        app42 = (DDApplication)getApplication();
+        app = (DDApplication)getApplication();
         inputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
         /**
          * 防止键盘挡住输入框
@@ -202,7 +202,7 @@ public class SuggestActivity extends BaseActivity implements View.OnClickListene
                     }
                     // Both callbacks of submitFeedback dismiss this indicator.
                     showLoading();
-                    submitFeedback(app42.getToken(),input_et_text,pictures_path,input_phone_text);
+                    submitFeedback(app.getToken(),input_et_text,pictures_path,input_phone_text);
 
                 }else{
                     // The "Login" flag set after logging in is cleared in onResume.

@@ -57,7 +57,7 @@ public class WebActivity extends BaseActivity implements Handler.Callback {
 	private TextView titleView, exitTextView, errorView;
 	private RelativeLayout backLayout;
 	private ImageView shareButton;
-	private DDApplication app45;
+	private DDApplication app;
 	private String pageTitle;
 	private String shareTitle, shareText;
 	private String shareImageUrl = "https://images.example/h/app_icon.png?x-oss-process=style/fixed_wh_360";
@@ -74,7 +74,7 @@ public class WebActivity extends BaseActivity implements Handler.Callback {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.web);
-		app45 = (DDApplication) getApplication();
+		app = (DDApplication) getApplication();
 
 		progressBar = (ProgressBar) findViewById(R.id.pb);
 		progressBar.setMax(100);
@@ -434,12 +434,12 @@ public class WebActivity extends BaseActivity implements Handler.Callback {
 			if (homeUrl.contains("?")) {
 				String temp = homeUrl.substring(homeUrl.length() - 1, homeUrl.length());
 				if (temp.equals("?")) {
-					homeUrl = homeUrl + "token=" + app45.getToken() + "&device_id=" + VersionUtils.getDeviceId(this);
+					homeUrl = homeUrl + "token=" + app.getToken() + "&device_id=" + VersionUtils.getDeviceId(this);
 				} else {
-					homeUrl = homeUrl + "&token=" + app45.getToken() + "&device_id=" + VersionUtils.getDeviceId(this);
+					homeUrl = homeUrl + "&token=" + app.getToken() + "&device_id=" + VersionUtils.getDeviceId(this);
 				}
 			} else {
-				homeUrl = homeUrl + "?token=" + app45.getToken() + "&device_id=" + VersionUtils.getDeviceId(this);
+				homeUrl = homeUrl + "?token=" + app.getToken() + "&device_id=" + VersionUtils.getDeviceId(this);
 			}
 			webView.loadUrl(homeUrl);
 		} catch (Exception e) {
