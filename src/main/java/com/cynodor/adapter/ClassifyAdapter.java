@@ -40,10 +40,10 @@ public class ClassifyAdapter extends BaseAdapter {
 	/* 距离格式，保留一位小数 */
 	private DecimalFormat distanceFormat = new DecimalFormat("#.0");
 
-	public ClassifyAdapter(Context paramContext,
-			List<ProtocolClassifyFilter.Data.Classify> paramList) {
-		this.classifies = paramList;
-		this.context = paramContext;
+	public ClassifyAdapter(Context context,
+			List<ProtocolClassifyFilter.Data.Classify> classifies) {
+		this.classifies = classifies;
+		this.context = context;
 		countdownTimers = new SparseArray<CountDownTimer>();
 
 	}
@@ -55,16 +55,16 @@ public class ClassifyAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int paramInt) {
+	public Object getItem(int position) {
 		// This returns null only when the list is null. An index outside the list still throws
 		// from List.get.
 		return this.classifies == null ? null : (ProtocolClassifyFilter.Data.Classify) this.classifies
-				.get(paramInt);
+				.get(position);
 	}
 
 	@Override
-	public long getItemId(int paramInt) {
-		return paramInt;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
@@ -75,79 +75,79 @@ public class ClassifyAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public int getItemViewType(int paramInt) {
+	public int getItemViewType(int position) {
 		// Even rows are recycled only into even rows and odd rows into odd rows, though both use
 		// the same layout.
-		return paramInt % 2;
+		return position % 2;
 	}
 
 	@Override
-	public View getView(int paramInt, View paramView, ViewGroup paramViewGroup) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		ClassifyViewHolder floatingViewHolder;
-		if (paramView == null) {
+		if (convertView == null) {
 			floatingViewHolder = new ClassifyViewHolder();
 			// attachToRoot is false so the parent's layout params apply while the ListView adds
 			// the row itself.
-			paramView = LayoutInflater.from(this.context).inflate(
-					R.layout.lottery_fragment_item, paramViewGroup, false);
+			convertView = LayoutInflater.from(this.context).inflate(
+					R.layout.lottery_fragment_item, parent, false);
 			/*
 			 * 商品描述
 			 */
-			floatingViewHolder.descriptionText = ((TextView) paramView
+			floatingViewHolder.descriptionText = ((TextView) convertView
 					.findViewById(R.id.goods_description));
 
             /*
 			 * 距离
 			 */
-			floatingViewHolder.distanceText = ((TextView) paramView
+			floatingViewHolder.distanceText = ((TextView) convertView
 					.findViewById(R.id.service_distance));
 			/*
 			 * 即时参与按钮
 			 */
-			floatingViewHolder.participateImage = ((ImageView) paramView
+			floatingViewHolder.participateImage = ((ImageView) convertView
 					.findViewById(R.id.immediately_participation));
 
 			/*
 			 * 商品缩略图
 			 */
-			floatingViewHolder.goodsImage = ((ImageView) paramView
+			floatingViewHolder.goodsImage = ((ImageView) convertView
 					.findViewById(R.id.goods_img));
 			/*
 			 * 地图
 			 */
-			floatingViewHolder.mapImage = ((ImageView) paramView
+			floatingViewHolder.mapImage = ((ImageView) convertView
 					.findViewById(R.id.ditu_img));
 			/*
 			 * 视觉状态
 			 */
-			floatingViewHolder.visualStatusImage = ((ImageView) paramView
+			floatingViewHolder.visualStatusImage = ((ImageView) convertView
 					.findViewById(R.id.visual_status_img));
 			/*
 			 * 商品原价
 			 */
-			floatingViewHolder.priceText = ((TextView) paramView
+			floatingViewHolder.priceText = ((TextView) convertView
 					.findViewById(R.id.goods_price));
 			/**
 			 * 时
 			 */
-			floatingViewHolder.hourText = ((TextView) paramView
+			floatingViewHolder.hourText = ((TextView) convertView
 					.findViewById(R.id.hour_text));
 			/**
 			 * 分
 			 */
-			floatingViewHolder.minuteText = ((TextView) paramView
+			floatingViewHolder.minuteText = ((TextView) convertView
 					.findViewById(R.id.minute_text));
 			/**
 			 * 秒
 			 */
-			floatingViewHolder.secondsText = ((TextView) paramView
+			floatingViewHolder.secondsText = ((TextView) convertView
 					.findViewById(R.id.seconds_text));
 
 			// The holder is kept in the tag so recycled rows skip findViewById.
-			paramView.setTag(floatingViewHolder);
+			convertView.setTag(floatingViewHolder);
 
 		} else {
-			floatingViewHolder = (ClassifyViewHolder) paramView.getTag();
+			floatingViewHolder = (ClassifyViewHolder) convertView.getTag();
 		}
 		/*
 		 * 获取当前item
@@ -155,7 +155,7 @@ public class ClassifyAdapter extends BaseAdapter {
 		try {
 			// This field is overwritten on every bind, so it holds the last row bound, not a
 			// selected row.
-			classify = classifies.get(paramInt);
+			classify = classifies.get(position);
 			/*
 			 * 选中状态字体颜色
 			 */
@@ -205,7 +205,7 @@ public class ClassifyAdapter extends BaseAdapter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return paramView;
+		return convertView;
 	}
 
 	/*
@@ -255,15 +255,15 @@ public class ClassifyAdapter extends BaseAdapter {
 	 * 修改活动状态和获奖状态
 	 */
 	public void bindActivity(ClassifyViewHolder viewHolder,
-			ProtocolClassifyFilter.Data.Classify paramJrItemResp) {
+			ProtocolClassifyFilter.Data.Classify item) {
 		// Win status is consulted only while the activity status is "1". Unlisted values leave the
 		// image from the recycled view.
-		switch (paramJrItemResp.getActivity_status()) {
+		switch (item.getActivity_status()) {
 		case "0":
 			viewHolder.participateImage.setImageResource(R.mipmap.huodong_yuyue);
 			break;
 		case "1":
-			switch (paramJrItemResp.getWin_status()) {
+			switch (item.getWin_status()) {
 			case "0":
 				viewHolder.participateImage
 						.setImageResource(R.mipmap.huodong_jinxing);
@@ -281,7 +281,7 @@ public class ClassifyAdapter extends BaseAdapter {
 		/*
 		 * 距离及地图展示状态
 		 */
-		switch (paramJrItemResp.getCategory()) {
+		switch (item.getCategory()) {
 		case "0":
 			/*
 			 * 商品
@@ -293,7 +293,7 @@ public class ClassifyAdapter extends BaseAdapter {
 			/*
 			 * 店铺
 			 */
-			if (paramJrItemResp.getRange() <= 0) {
+			if (item.getRange() <= 0) {
 				viewHolder.mapImage.setVisibility(View.GONE);
 				viewHolder.distanceText.setVisibility(View.GONE);
 			} else {
@@ -301,16 +301,16 @@ public class ClassifyAdapter extends BaseAdapter {
 				viewHolder.mapImage.setVisibility(View.VISIBLE);
 				// Examples: 2000 gives "2 km", 1500 gives "1.5 km", 1960 gives "2.0 km" because
 				// "#.0" rounds to one decimal, and 999.7 gives "999 m".
-				if (paramJrItemResp.getRange() >= 1000) {
-					if (paramJrItemResp.getRange() / 1000d % 1 == 0) {
+				if (item.getRange() >= 1000) {
+					if (item.getRange() / 1000d % 1 == 0) {
 						// The cast binds to getRange() before the division, so this is integer
 						// division. That is exact here because the branch only runs for whole
 						// multiples of 1000.
 						viewHolder.distanceText
-								.setText((int) paramJrItemResp.getRange()
+								.setText((int) item.getRange()
 										/ 1000 + " km");
 					} else {
-						String distanceFmt = distanceFormat.format(paramJrItemResp
+						String distanceFmt = distanceFormat.format(item
 								.getRange() / 1000.0)
 								+ " km";
 						viewHolder.distanceText.setText(distanceFmt);
@@ -318,7 +318,7 @@ public class ClassifyAdapter extends BaseAdapter {
 				} else {
 					// The value is floored before the cast, so 999.7 shows as 999 m.
 					viewHolder.distanceText.setText((int) (Math
-							.floor(paramJrItemResp.getRange())) + " m");
+							.floor(item.getRange())) + " m");
 				}
 			}
 			break;

@@ -49,9 +49,9 @@ public class FocusAdapter extends BaseAdapter {
 
 	private BaseActivity activity;
 
-	public FocusAdapter(Context paramContext,
+	public FocusAdapter(Context context,
 			List<FocusList.Data.Focus> focus_list) {
-		this.context = paramContext;
+		this.context = context;
 		this.focusList = focus_list;
 		// The context must be an Activity here. Clicks additionally require a BaseActivity.
 		app = (DDApplication) ((Activity) context).getApplication();
@@ -64,39 +64,39 @@ public class FocusAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int paramInt) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int paramInt) {
+	public long getItemId(int position) {
 		return this.focusList.size();
 	}
 
 	@Override
-	public View getView(final int position, View paramView,
-			ViewGroup paramViewGroup) {
+	public View getView(final int position, View convertView,
+			ViewGroup parent) {
 		FocusViewHolder holder;
-		if (paramView == null) {
+		if (convertView == null) {
 			// With a null root, the layout params on the XML root element are dropped.
-			paramView = LayoutInflater.from(context).inflate(
+			convertView = LayoutInflater.from(context).inflate(
 					R.layout.slide_user_conner, null);
 
 			holder = new FocusViewHolder();
 			/*
 			 * 头像
 			 */
-			holder.avatarImage = ((CircleImageView) paramView
+			holder.avatarImage = ((CircleImageView) convertView
 					.findViewById(R.id.networkImageView));
 			/* 昵称 */
-			holder.nickNameText = ((TextView) paramView
+			holder.nickNameText = ((TextView) convertView
 					.findViewById(R.id.nickName));
 			/* 关注 */
-			holder.concernButton = ((TextView) paramView
+			holder.concernButton = ((TextView) convertView
 					.findViewById(R.id.concern));
-			paramView.setTag(holder);
+			convertView.setTag(holder);
 		} else {
-			holder = ((FocusViewHolder) paramView.getTag());
+			holder = ((FocusViewHolder) convertView.getTag());
 		}
 
 		try {
@@ -127,7 +127,7 @@ public class FocusAdapter extends BaseAdapter {
 			holder.concernButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View paramAnonymousView) {
+				public void onClick(View v) {
 				    // The activity is kept in a field so the response callbacks can dismiss the
 				    // loading dialog.
 				    activity = (BaseActivity) context;
@@ -143,33 +143,33 @@ public class FocusAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 
-		return paramView;
+		return convertView;
 	}
 
 	/*
 	 * 关注按钮的状态
 	 */
-	private void updateConcernButton(TextView paramAppCompatButton,
-			String paramString, int position) {
+	private void updateConcernButton(TextView button,
+			String followState, int position) {
 		// A null or empty follow value is shown as not followed.
 		// "1" means already followed. The button is disabled so a second follow cannot be
 		// sent.
-		if ("1".equals(paramString)) {
-			paramAppCompatButton
+		if ("1".equals(followState)) {
+			button
 					.setBackgroundResource(R.drawable.circle_button);
-			paramAppCompatButton.setTextColor(context.getResources()
+			button.setTextColor(context.getResources()
 					.getColorStateList(R.color._f3511d));
-			paramAppCompatButton.setText(context.getResources().getString(
+			button.setText(context.getResources().getString(
 					R.string.ready_concern));
-			paramAppCompatButton.setEnabled(false);
+			button.setEnabled(false);
 		} else {
-			paramAppCompatButton
+			button
 					.setBackgroundResource(R.drawable.circle_red_button);
-			paramAppCompatButton.setTextColor(context.getResources()
+			button.setTextColor(context.getResources()
 					.getColorStateList(R.color.white));
-			paramAppCompatButton.setText(context.getResources().getString(
+			button.setText(context.getResources().getString(
 					R.string.user_concern));
-			paramAppCompatButton.setEnabled(true);
+			button.setEnabled(true);
 		}
 	}
 

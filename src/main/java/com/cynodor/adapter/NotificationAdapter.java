@@ -45,9 +45,9 @@ public class NotificationAdapter extends BaseAdapter {
 	private DDApplication app;
 	HashMap<Integer, View> viewCache = new HashMap<Integer, View>();
 
-	public NotificationAdapter(Context paramContext, String type,
+	public NotificationAdapter(Context context, String type,
 			List<ProtocolMessageList.Data.Message> couponList) {
-		this.context = paramContext;
+		this.context = context;
 		this.messages = couponList;
 		// The context must be an Activity, otherwise the constructor throws ClassCastException.
 		app = (DDApplication) ((Activity) context).getApplication();
@@ -59,61 +59,61 @@ public class NotificationAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int paramInt) {
-		return this.messages.get(paramInt);
+	public Object getItem(int position) {
+		return this.messages.get(position);
 	}
 
 	@Override
-	public long getItemId(int paramInt) {
-		return paramInt;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(final int position, View paramView,
-			ViewGroup paramViewGroup) {
-		if (paramView == null) {
-			paramView = LayoutInflater.from(context).inflate(
-					R.layout.win_notification_item, paramViewGroup, false);
+	public View getView(final int position, View convertView,
+			ViewGroup parent) {
+		if (convertView == null) {
+			convertView = LayoutInflater.from(context).inflate(
+					R.layout.win_notification_item, parent, false);
 			holder = new NotificationViewHolder();
 
 			/**
 			 * 中奖时间
 			 */
-			holder.detailTimeText = (TextView) paramView
+			holder.detailTimeText = (TextView) convertView
 					.findViewById(R.id.win_detail_time);
 			/**
 			 * 开奖时间
 			 */
-			holder.timeText = (TextView) paramView
+			holder.timeText = (TextView) convertView
 					.findViewById(R.id.win_time);
 			/**
 			 * 内容
 			 */
-			holder.contentText = (Store_ExpandableTextView) paramView
+			holder.contentText = (Store_ExpandableTextView) convertView
 					.findViewById(R.id.win_content);
 			/**
 			 * 查看更多
 			 */
-			holder.moreLayout = (LinearLayout) paramView
+			holder.moreLayout = (LinearLayout) convertView
 					.findViewById(R.id.win_more_ll);
 			/**
 			 * 只做背景，不做点击事件
 			 */
-			holder.backgroundView = paramView.findViewById(R.id.bg_view);
+			holder.backgroundView = convertView.findViewById(R.id.bg_view);
 
 			/**
 			 * 中奖标题
 			 */
-			holder.titleText = (TextView) paramView
+			holder.titleText = (TextView) convertView
 					.findViewById(R.id.title);
 
 		
-			paramView.setTag(holder);
+			convertView.setTag(holder);
 			// Only freshly inflated views are stored, under the position they were first built
 			// for. Recycled views are not stored again.
-			viewCache.put(Integer.valueOf(position), paramView);
+			viewCache.put(Integer.valueOf(position), convertView);
 		} else {
-			holder = (NotificationViewHolder) paramView.getTag();
+			holder = (NotificationViewHolder) convertView.getTag();
 		}
 
 		try {
@@ -223,7 +223,7 @@ public class NotificationAdapter extends BaseAdapter {
 			e.printStackTrace();
 		}
 
-		return paramView;
+		return convertView;
 	}
 
 	private final class NotificationViewHolder {

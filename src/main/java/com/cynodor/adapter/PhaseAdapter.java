@@ -22,9 +22,9 @@ public class PhaseAdapter extends BaseAdapter implements View.OnClickListener {
 
 	private Context context;
 
-	public PhaseAdapter(Context paramContext,
+	public PhaseAdapter(Context context,
 			List<ProtocolPhase.Data.Phase> couponList) {
-		this.context = paramContext;
+		this.context = context;
 		this.phases = couponList;
 	}
 
@@ -35,44 +35,44 @@ public class PhaseAdapter extends BaseAdapter implements View.OnClickListener {
 	}
 
 	@Override
-	public Object getItem(int paramInt) {
-		return this.phases.get(paramInt);
+	public Object getItem(int position) {
+		return this.phases.get(position);
 	}
 
 	@Override
-	public long getItemId(int paramInt) {
-		return paramInt;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(int position, View paramView,
-			ViewGroup paramViewGroup) {
+	public View getView(int position, View convertView,
+			ViewGroup parent) {
 		PhaseViewHolder holder;
-		if (paramView == null) {
+		if (convertView == null) {
 			// With a null root, the layout params on the XML root element are dropped.
-			paramView = LayoutInflater.from(context).inflate(
+			convertView = LayoutInflater.from(context).inflate(
 					R.layout.phase_item, null);
 
 			holder = new PhaseViewHolder();
 			/**
 			 * 期号
 			 */
-			holder.numberText = (TextView) paramView
+			holder.numberText = (TextView) convertView
 					.findViewById(R.id.item_listview_number);
 			/**
 			 * 商店名称
 			 */
-			holder.shopNameText = (TextView) paramView
+			holder.shopNameText = (TextView) convertView
 					.findViewById(R.id.shop_name);
 			/**
 			 * 缩略图
 			 */
-			holder.dateImage = (ImageView) paramView
+			holder.dateImage = (ImageView) convertView
 					.findViewById(R.id.item_listview_date_img1);
-			paramView.setTag(holder);
+			convertView.setTag(holder);
 
 		} else {
-			holder = (PhaseViewHolder) paramView.getTag();
+			holder = (PhaseViewHolder) convertView.getTag();
 		}
 
 		try {
@@ -94,7 +94,7 @@ public class PhaseAdapter extends BaseAdapter implements View.OnClickListener {
 			e.printStackTrace();
 		}
 
-		return paramView;
+		return convertView;
 	}
 
 	@Override

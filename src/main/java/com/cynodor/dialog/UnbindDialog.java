@@ -36,8 +36,8 @@ public class UnbindDialog extends Dialog {
 
     ClickDebounceListener clickListener = new  ClickDebounceListener(){
         @Override
-        public  void onDebouncedClick(View paramView){
-            switch(paramView.getId()){
+        public  void onDebouncedClick(View view){
+            switch(view.getId()){
                 // Unlike the other dialogs here, the message is sent before dismissing. The
                 // handler still runs it later from its queue.
                 case R.id.conner_sure:

@@ -83,8 +83,8 @@ public class CheckVersionActivity extends BaseActivity {
 	ClickDebounceListener clickListener = new ClickDebounceListener() {
 
         @Override
-		public void onDebouncedClick(View paramView) {
-            int viewID = paramView.getId();
+		public void onDebouncedClick(View view) {
+            int viewID = view.getId();
 			switch (viewID) {
 			case R.id.check_version:
                 //检测版本

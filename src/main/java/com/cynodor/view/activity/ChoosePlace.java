@@ -183,9 +183,9 @@ public class ChoosePlace extends BaseActivity {
 	ClickDebounceListener backClickListener = new ClickDebounceListener() {
 
 		@Override
-		public void onDebouncedClick(View paramView) {
+		public void onDebouncedClick(View view) {
 			
-			int viewId = paramView.getId();
+			int viewId = view.getId();
 			switch (viewId) {
 			case R.id.back:
 				if (level == 0) {

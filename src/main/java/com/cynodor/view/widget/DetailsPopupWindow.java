@@ -26,11 +26,10 @@ public class DetailsPopupWindow extends PopupWindow
 
   
   
-  public DetailsPopupWindow(Context paramActivity, int paramInt1, int paramInt2)
+  public DetailsPopupWindow(Context context, int width, int height)
   {
-    // paramInt1 and paramInt2 become the popup width and height.
-    super(paramActivity);
-    this.contentView = LayoutInflater.from(paramActivity).inflate(R.layout.details_fragment_titleright, null);
+    super(context);
+    this.contentView = LayoutInflater.from(context).inflate(R.layout.details_fragment_titleright, null);
     
     complaintLayout = (LinearLayout) contentView.findViewById(R.id.complaint_LinearLayout);
     
@@ -54,17 +53,17 @@ public class DetailsPopupWindow extends PopupWindow
 	});
     
     setContentView(this.contentView);
-    setWidth(paramInt1);
-    setHeight(paramInt2);
+    setWidth(width);
+    setHeight(height);
     setAnimationStyle(R.style.AnimTools);
     setBackgroundDrawable(new ColorDrawable(0));
   }
   
   
   
-  public void setClickListener(OnMenuClickListener paramOnItemClickListener)
+  public void setClickListener(OnMenuClickListener listener)
   {
-    clickListener = paramOnItemClickListener;
+    clickListener = listener;
   }
   
   //更多按钮的监听事件

@@ -16,22 +16,21 @@ public class HintPopupWindow extends PopupWindow
   private TextView hintView;
   /**
    * 
-   * @param paramActivity
-   * @param paramInt1
-   * @param paramInt2
+   * @param context
+   * @param width
+   * @param height
    * @param hintStr   提示文字
    */
-  public HintPopupWindow(Context paramActivity, int paramInt1, int paramInt2, String hintStr)
+  public HintPopupWindow(Context context, int width, int height, String hintStr)
   {
-    // paramInt1 and paramInt2 become the popup width and height, and hintStr is shown in the title
-    // view. This popup has no click handling.
-    super(paramActivity);
-    this.contentView = LayoutInflater.from(paramActivity).inflate(R.layout.layout_popupwindow_hint, null);
+    // hintStr is shown in the title view. This popup has no click handling.
+    super(context);
+    this.contentView = LayoutInflater.from(context).inflate(R.layout.layout_popupwindow_hint, null);
     this.hintView = (TextView)this.contentView.findViewById(R.id.tvtitle);
     this.hintView.setText(hintStr);
     setContentView(this.contentView);
-    setWidth(paramInt1);
-    setHeight(paramInt2);
+    setWidth(width);
+    setHeight(height);
     setAnimationStyle(R.style.AnimTools);
     // The background is fully transparent, so only the inflated layout shows.
     setBackgroundDrawable(new ColorDrawable(0));

@@ -28,17 +28,16 @@ public class OptionPopupWindow extends PopupWindow
   
   /**
    * 
-   * @param paramActivity
-   * @param paramInt1
-   * @param paramInt2
+   * @param context
+   * @param width
+   * @param height
    * @param position  点击时回传的位置
    */
-  public OptionPopupWindow(Context paramActivity, int paramInt1, int paramInt2, final int position)
+  public OptionPopupWindow(Context context, int width, int height, final int position)
   {
-    // paramInt1 and paramInt2 become the popup width and height. position is the value the title
-    // click reports.
-    super(paramActivity);
-    this.contentView = LayoutInflater.from(paramActivity).inflate(R.layout.layout_popupwindow, null);
+    // position is the value the title click reports.
+    super(context);
+    this.contentView = LayoutInflater.from(context).inflate(R.layout.layout_popupwindow, null);
     this.titleView = (TextView)this.contentView.findViewById(R.id.tvtitle);
     this.titleView.setOnClickListener(new View.OnClickListener()
     {
@@ -49,15 +48,15 @@ public class OptionPopupWindow extends PopupWindow
       }
     });
     setContentView(this.contentView);
-    setWidth(paramInt1);
-    setHeight(paramInt2);
+    setWidth(width);
+    setHeight(height);
     setAnimationStyle(R.style.AnimTools);
     // The background is fully transparent, so only the inflated layout shows.
     setBackgroundDrawable(new ColorDrawable(0));
   }
   
-  public void setClickListener(OnItemClickListener paramOnItemClickListener)
+  public void setClickListener(OnItemClickListener listener)
   {
-    clickListener = paramOnItemClickListener;
+    clickListener = listener;
   }
 }
