@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: logging in, registering, passwords, phones, third-party accounts and logging out. */
+/** Logging in, registering, passwords, phones, third-party accounts and logging out. */
 public class AccountJobsTest extends AppTestCase {
     @After
     public void clearShareUser() {

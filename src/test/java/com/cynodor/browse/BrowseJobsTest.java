@@ -55,7 +55,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: city, categories, search, win notices and shop pages. */
+/** City, categories, search, win notices and shop pages. */
 public class BrowseJobsTest extends AppTestCase {
     @After
     public void clearShareUser() {

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: a draw's detail: see it, join it, follow, book, share, past issues, records and winners. */
+/** A draw's detail: see it, join it, follow, book, share, past issues, records and winners. */
 public class DetailJobsTest extends AppTestCase {
     /** Seeded accounts (seed.json): 小明 has 200 beans and pay password 123456, 小红 has 3 beans. */
     private static final String RICH = "13800000001";

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 11: shows of won prizes, from the home screen after logging in there as 小明. The win
+ * Shows of won prizes, from the home screen after logging in there as 小明. The win
  * (the server's drawing, then the shop's delivery) and other users' likes are put into the
  * server's state directly: the app can't make them.
  */

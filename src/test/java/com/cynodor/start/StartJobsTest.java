@@ -42,7 +42,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the app starts from its launcher and reaches home with the city's draws. */
+/** The app starts from its launcher and reaches home with the city's draws. */
 public class StartJobsTest extends AppTestCase {
     private static final String SHENZHEN = "4403";
 
