@@ -100,9 +100,7 @@ public class BaskActivity extends BaseActivity implements LoadMoreListView.Scrol
         this.ptrFrame = (PtrClassicFrameLayout) findViewById(R.id.rotate_header_web_view_frame);
         this.listView = (LoadMoreListView) findViewById(R.id.load_more_list_view);
         CustomPtrHeader header = new CustomPtrHeader(this);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so the header spans the full width and is
-        // as tall as its content.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
         header.setPtrFrameLayout(ptrFrame);
         this.ptrFrame.setKeepHeaderWhenRefresh(true);

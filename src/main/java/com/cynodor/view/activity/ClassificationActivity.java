@@ -85,8 +85,7 @@ public class ClassificationActivity extends BaseActivity {
 
 		refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.rotate_header_web_view_frame);
 		CustomPtrHeader header = new CustomPtrHeader(this);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-		PtrFrameLayout.LayoutParams layoutParams = new PtrFrameLayout.LayoutParams(-1, -2);
+		PtrFrameLayout.LayoutParams layoutParams = new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT);
 		header.setLayoutParams(layoutParams);
 		header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
 		header.setPtrFrameLayout(refreshLayout);

@@ -290,9 +290,7 @@ public class ClassificationDetailActivity extends BaseActivity implements Adapte
         /********* 下拉刷新 ************/
         pullRefreshLayout = (PtrClassicFrameLayout) list_grid.findViewById(R.id.rotate_header_web_view_frame);
         CustomPtrHeader header = new CustomPtrHeader(this);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the header spans the full width and wraps
-        // its height.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
         header.setPtrFrameLayout(pullRefreshLayout);
         pullRefreshLayout.setKeepHeaderWhenRefresh(true);

@@ -99,7 +99,7 @@ public class CollectionActivity extends BaseActivity implements SwipeMenuLoadMor
             }
         };
         CustomPtrHeader header = new CustomPtrHeader(this);
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
         header.setPtrFrameLayout(ptrFrameLayout);
         ptrFrameLayout.setKeepHeaderWhenRefresh(true);

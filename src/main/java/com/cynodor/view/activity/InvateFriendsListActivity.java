@@ -93,8 +93,7 @@ public class InvateFriendsListActivity extends BaseActivity implements LoadMoreL
         listView = (LoadMoreListView) findViewById(R.id.load_more_list_view);
         listView.setScrolltopListener(this);
         CustomPtrHeader header = new CustomPtrHeader(this);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        header.setLayoutParams(new com.cynodor.cube.PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new com.cynodor.cube.PtrFrameLayout.LayoutParams(com.cynodor.cube.PtrFrameLayout.LayoutParams.MATCH_PARENT, com.cynodor.cube.PtrFrameLayout.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
         header.setPtrFrameLayout(refreshLayout);
         refreshLayout.setKeepHeaderWhenRefresh(true);

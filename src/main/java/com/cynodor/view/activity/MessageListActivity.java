@@ -108,8 +108,7 @@ public class MessageListActivity extends BaseActivity {
         // in at the top.
         listView.setLoadMoreEnabled(false);
         final CustomPtrHeader header = new CustomPtrHeader(this);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
         header.setPtrFrameLayout(refreshLayout);
         refreshLayout.setKeepHeaderWhenRefresh(true);

@@ -99,7 +99,7 @@ public class MineBaskActivity extends BaseActivity implements LoadMoreListView.S
         refreshLayout = (PtrClassicFrameLayout) findViewById(R.id.rotate_header_web_view_frame);
         listView = (LoadMoreListView) findViewById(R.id.load_more_list_view);
         final CustomPtrHeader header = new CustomPtrHeader(this);
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
         header.setPtrFrameLayout(refreshLayout);
         refreshLayout.setKeepHeaderWhenRefresh(true);

@@ -141,11 +141,9 @@ public class PartFragmentActivity extends BaseFragmentActivity  implements View.
 
             this.tabViews[i] = textView;
 
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-2, -2);
+            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-            // -2 is WRAP_CONTENT and rule 13 is CENTER_IN_PARENT, so each tab label is centred in
-            // its cell.
-            params.addRule(13);
+            params.addRule(RelativeLayout.CENTER_IN_PARENT);
 
             layout.addView(mTabsView, params);
 

@@ -112,7 +112,7 @@ public class PersonActivity extends BaseActivity implements LoadMoreListView.Scr
 		this.listView = ((LoadMoreListView) findViewById(R.id.load_more_list_view));
 		listView.setScrolltopListener(this);
 		final CustomPtrHeader header = new CustomPtrHeader(this);
-		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+		header.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
 		header.setPadding(0, DensityUtils.dp2px(this, 15), 0,
 				DensityUtils.dp2px(this, 10));
 		header.setPtrFrameLayout(refreshLayout);

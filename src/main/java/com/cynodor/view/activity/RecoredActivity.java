@@ -100,7 +100,7 @@ public class RecoredActivity extends BaseActivity implements LoadMoreListView.Sc
     recordListView.setScrolltopListener(this);
 
     CustomPtrHeader header = new CustomPtrHeader(this);
-    PtrFrameLayout.LayoutParams params = new PtrFrameLayout.LayoutParams(-1, -2);
+    PtrFrameLayout.LayoutParams params = new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT);
     header.setLayoutParams(params);
     header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
     header.setPtrFrameLayout(refreshLayout);

@@ -116,9 +116,7 @@ public class SearchResultActivity extends BaseActivity {
         ptrFrame = (PtrClassicFrameLayout) findViewById(R.id.rotate_header_web_view_frame);
 
         CustomPtrHeader header = new CustomPtrHeader(this);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT. The header spans the width and is as tall
-        // as its content.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
         // 15 dp of top and 10 dp of bottom padding. At density 2.0 that is 30 px and 20 px.
         header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
         header.setPtrFrameLayout(ptrFrame);

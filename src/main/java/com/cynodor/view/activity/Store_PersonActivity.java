@@ -143,8 +143,7 @@ public class Store_PersonActivity extends BaseActivity implements LoadMoreListVi
         listView = (LoadMoreListView) findViewById(R.id.load_more_list_view);
         listView.setScrolltopListener(this);
         final CustomPtrHeader header = new CustomPtrHeader(this);
-        // -1 and -2 are the MATCH_PARENT width and WRAP_CONTENT height values.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
         // Top and bottom padding of 15 dp and 10 dp, converted to pixels for this screen.
         header.setPadding(0, DensityUtils.dp2px(this, 15), 0,
                 DensityUtils.dp2px(this, 10));

@@ -94,9 +94,7 @@ public class TheWinnersActivity extends BaseActivity implements LoadMoreListView
         listView = (LoadMoreListView) findViewById(R.id.winners_layout_load_more_list_view);
         listView.setScrolltopListener(this);
         CustomPtrHeader header = new CustomPtrHeader(this);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, with height sized to the
-        // header.
-        PtrFrameLayout.LayoutParams params = new PtrFrameLayout.LayoutParams(-1, -2);
+        PtrFrameLayout.LayoutParams params = new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT);
         header.setLayoutParams(params);
         header.setPadding(0, DensityUtils.dp2px(this, 15), 0, DensityUtils.dp2px(this, 10));
         header.setPtrFrameLayout(refreshLayout);

@@ -121,7 +121,7 @@ public class WinAnnouncementActivity extends BaseActivity implements
 		listView.setOnLoadMoreListener(this);
 		//下拉刷新组件设置
 		final CustomPtrHeader header = new CustomPtrHeader(this);
-		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+		header.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
 		header.setPadding(0, DensityUtils.dp2px(this, 15), 0,DensityUtils.dp2px(this, 10));
 		header.setPtrFrameLayout(refreshLayout);
 		refreshLayout.setKeepHeaderWhenRefresh(true);

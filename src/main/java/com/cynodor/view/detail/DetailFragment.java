@@ -833,9 +833,9 @@ public class DetailFragment extends BaseFragment implements AdapterView.OnItemCl
                 bannerAdapter.setImageUrls(bannerUrls);
                 bannerAdapter.notifyDataSetChanged();
                 pointImages = new ImageView[bannerUrls.size()];
-                // -2 is WRAP_CONTENT. The margins are raw pixels, not dp.
-                LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(-2,
-                        -2);
+                // The margins are raw pixels, not dp.
+                LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+                        LinearLayout.LayoutParams.WRAP_CONTENT);
                 ll.setMargins(5, 5, 5, 0);
                 if (pagerPointLayout != null) {
                     pagerPointLayout.removeAllViews();

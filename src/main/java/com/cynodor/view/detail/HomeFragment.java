@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.AbsListView;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -282,8 +283,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
         refreshLayout = (PtrClassicRefreshLayout) rootView.findViewById(R.id.rotate_header_web_view_frame);
         scanImage = (ImageView) rootView.findViewById(R.id.zxing_img);
         final CustomPtrHeader header = new CustomPtrHeader(getActivity());
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        PtrFrameLayout.LayoutParams header1 = new PtrFrameLayout.LayoutParams(-1, -2);
+        PtrFrameLayout.LayoutParams header1 = new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT);
         header.setLayoutParams(header1);
         header.setPadding(0, DensityUtils.dp2px(getActivity(), 15), 0, DensityUtils.dp2px(getActivity(), 10));
         header.setPtrFrameLayout(refreshLayout);
@@ -810,8 +810,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                         isLoading = false;
                         isLoadingMore = false;
                         // When the server reports no next page, message 13 is posted after 100 ms
-                        // and feeds the list an idle scroll state (0 is AbsListView's
-                        // SCROLL_STATE_IDLE), so its footer logic runs again.
+                        // and feeds the list an idle scroll state, so its footer logic runs again.
                         if (response != null && response.getData() != null
                                 && !"true".equals(response.getData().getHasNextPage())) {
                             messageHandler.sendEmptyMessageDelayed(13, 100);
@@ -1360,7 +1359,7 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener,
                     searchBar.setVisibility(View.VISIBLE);
                     break;
                 case 13:
-                    loadMoreList.onScrollStateChanged(loadMoreList, 0);
+                    loadMoreList.onScrollStateChanged(loadMoreList, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
                     break;
                 case 1111:
                 case 11111:

@@ -143,8 +143,7 @@ public class LotteryFragment extends BaseFragment implements ScrollableView, Loa
 
         //自定义头部的下拉刷新的实质布局
         final CustomPtrHeader header = new CustomPtrHeader(getActivity());
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, DensityUtils.dp2px(getActivity(), 15), 0, DensityUtils.dp2px(getActivity(), 10));
         header.setPtrFrameLayout(refreshLayout);
 

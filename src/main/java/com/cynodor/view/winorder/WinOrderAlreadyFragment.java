@@ -128,8 +128,7 @@ public class WinOrderAlreadyFragment extends BaseFragment implements LoadMoreLis
         listView.setScrolltopListener(this);
         listView.setOnLoadMoreListener(this);
         CustomPtrHeader header = new CustomPtrHeader(getActivity());
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        PtrFrameLayout.LayoutParams lp = new PtrFrameLayout.LayoutParams(-1, -2);
+        PtrFrameLayout.LayoutParams lp = new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT);
         header.setLayoutParams(lp);
         header.setPadding(0, DensityUtils.dp2px(getActivity(), 15), 0, DensityUtils.dp2px(getActivity(), 10));
         header.setPtrFrameLayout(ptrFrame);

@@ -125,7 +125,7 @@ public class WinOrderPartFragment extends BaseFragment implements LoadMoreListVi
         listView.setOnLoadMoreListener(this);
         // header
         final CustomPtrHeader header = new CustomPtrHeader(getActivity());
-        header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+        header.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
         header.setPadding(0, DensityUtils.dp2px(getActivity(), 15), 0, DensityUtils.dp2px(getActivity(), 10));
         header.setPtrFrameLayout(ptrFrame);
         ptrFrame.disableWhenHorizontalMove(true);

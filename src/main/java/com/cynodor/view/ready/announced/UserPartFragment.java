@@ -103,7 +103,7 @@ public class UserPartFragment extends BaseFragment implements ScrollableView,
 		ptrFrame = (PtrClassicFrameLayout) fragmentView
 				.findViewById(R.id.winners_layout_header_web_view_frame);
 		CustomPtrHeader header = new CustomPtrHeader(getActivity());
-		header.setLayoutParams(new PtrFrameLayout.LayoutParams(-1, -2));
+		header.setLayoutParams(new PtrFrameLayout.LayoutParams(PtrFrameLayout.LayoutParams.MATCH_PARENT, PtrFrameLayout.LayoutParams.WRAP_CONTENT));
 
 		header.setPadding(0, DensityUtils.dp2px(getActivity(), 15), 0,
 				DensityUtils.dp2px(getActivity(), 10));
