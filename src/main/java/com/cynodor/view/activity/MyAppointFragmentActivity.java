@@ -300,12 +300,11 @@ public class MyAppointFragmentActivity extends BaseFragmentActivity implements V
 
         @Override
         public void onPageScrollStateChanged(int state) {
-            // 1 is SCROLL_STATE_DRAGGING and 2 is SCROLL_STATE_SETTLING. Idle (0) leaves the flag
-            // as it is.
-            if (state == 1) {
+            // Idle leaves the flag as it is.
+            if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                 scrolling = false;
 
-            } else if (state == 2) {
+            } else if (state == ViewPager.SCROLL_STATE_SETTLING) {
                 scrolling = true;
                 lastOffset = (currentIndex * cursorWidth);
                 // The pager is settling back onto the same page, so onPageSelected will not fire.

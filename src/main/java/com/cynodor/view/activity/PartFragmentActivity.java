@@ -282,14 +282,13 @@ public class PartFragmentActivity extends BaseFragmentActivity  implements View.
         @Override
         public void onPageScrollStateChanged(int state)
         {
-            // State 1 is SCROLL_STATE_DRAGGING and state 2 is SCROLL_STATE_SETTLING. isDragging is
-            // true only while settling, so onPageScrolled moves the cursor only before the finger
-            // is released.
-            if (state == 1)
+            // isDragging is true only while settling, so onPageScrolled moves the cursor only
+            // before the finger is released.
+            if (state == ViewPager.SCROLL_STATE_DRAGGING)
             {
                 PartFragmentActivity.this.isDragging = false;
             }
-            else if (state == 2)
+            else if (state == ViewPager.SCROLL_STATE_SETTLING)
             {
                 PartFragmentActivity.this.isDragging = true;
 

@@ -184,14 +184,14 @@ public class WinOrderFragmentActivity extends BaseFragmentActivity implements Vi
 	public class PageChangeHandler implements ViewPager.OnPageChangeListener {
 		@Override
 		public void onPageScrollStateChanged(int state) {
-			// State 1 is dragging, when the cursor follows the finger. State 2 is settling, when
+			// While dragging, the cursor follows the finger. While settling,
 			// onPageScrolled stops moving it; if the pager stays on the same page, the cursor
 			// snaps back to currentPage * itemWidth.
 			switch (state) {
-				case 1:
+				case ViewPager.SCROLL_STATE_DRAGGING:
 					pageScrolling = false;
 					break;
-				case 2:
+				case ViewPager.SCROLL_STATE_SETTLING:
 					pageScrolling = true;
 					lastCursorX = currentPage * itemWidth;
 					if (viewPager.getCurrentItem() == currentPage) {
