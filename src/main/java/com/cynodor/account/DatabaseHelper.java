@@ -163,15 +163,13 @@ public class DatabaseHelper
 		// Every operation reopens the connection first, because an earlier caller may have closed
 		// it.
 		openDatabase();
-		long rowId = database.insert(table, null, values);
-		return rowId;
+		return database.insert(table, null, values);
 	}
 
 	public Cursor rawQuery(String whereClause)
 	{
 		openDatabase();
-		Cursor cursor = database.rawQuery(whereClause, null);
-		return cursor;
+		return database.rawQuery(whereClause, null);
 	}
 
 	/**

@@ -53,7 +53,6 @@ public class ScrollZoomLayoutManager extends CustomLayoutManager {
         }
         // Scale is 1 + 0.2 × diff / b, so it ranges from 1.0 to about 1.2. For example, b = 100
         // and deltaX = 50 gives 1.1.
-        float scale = 0.20000005f / b * diff + 1f;
-        return scale;
+        return 0.20000005f / b * diff + 1f;
     }
 }

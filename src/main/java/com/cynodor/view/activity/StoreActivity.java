@@ -854,8 +854,7 @@ public class StoreActivity extends BaseFragmentActivity implements
 
 		@Override
 		public Object instantiateItem(ViewGroup container, int position) {
-			Object obj = super.instantiateItem(container, position);
-			return obj;
+			return super.instantiateItem(container, position);
 		}
 	}
 }

@@ -51,8 +51,7 @@ public class ShopAllFragment extends ScrollableChild implements ScrollableView,
 	private int offset = 0;
 
 	public static ShopAllFragment newInstance() {
-		ShopAllFragment listFragment = new ShopAllFragment();
-		return listFragment;
+		return new ShopAllFragment();
 	}
 
 	@Override

@@ -52,8 +52,7 @@ public class ShopEndFragment extends ScrollableChild implements ScrollableView,
 	private String listType = "2";
 
 	public static ShopEndFragment newInstance() {
-		ShopEndFragment listFragment = new ShopEndFragment();
-		return listFragment;
+		return new ShopEndFragment();
 	}
 
 	@Override

@@ -50,8 +50,7 @@ public class ShopOnlineFragment extends ScrollableChild implements ScrollableVie
 	private ArrayList<ProtocolClassifyFilter.Data.Classify> classifies = new ArrayList<>();
 	private boolean initialLoadScheduled = false;
 	public static ShopOnlineFragment newInstance() {
-		ShopOnlineFragment listFragment = new ShopOnlineFragment();
-		return listFragment;
+		return new ShopOnlineFragment();
 	}
 
 	@Override

@@ -52,8 +52,7 @@ public class ShopRunningFragment extends ScrollableChild implements ScrollableVi
 	private boolean initialLoadScheduled = false;
 
 	public static ShopRunningFragment newInstance() {
-		ShopRunningFragment listFragment = new ShopRunningFragment();
-		return listFragment;
+		return new ShopRunningFragment();
 	}
 
 	@Override
