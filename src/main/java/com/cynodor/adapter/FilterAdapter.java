@@ -30,7 +30,6 @@ public class FilterAdapter extends BaseAdapter {
     private HashMap<Integer, Boolean> selectedMap = new HashMap<Integer, Boolean>();
     private HashMap<Integer, Boolean> initialMap = new HashMap<Integer, Boolean>();//已提交的选中状态
     private FilterViewHolder holder;
-    private Boolean initialized = false;
     /**
      * This field is static, so every `FilterAdapter` instance shares it.
      */
@@ -40,43 +39,29 @@ public class FilterAdapter extends BaseAdapter {
 
         this.auths = beans;
         this.context = mcontext;
-        if (!initialized) {
-            initSelection();
-        }
+        initSelection();
     }
 
     public void updateAuths(ArrayList<ProtocolClassifyFilter.Data.Auth> beans) {
 
         this.auths = beans;
-        if (!initialized) {
-            initSelection();
-        } else {
-            for (int i = 0; i < auths.size(); i++) {
-                if (!initialMap.containsKey(i)) {
-                    initialMap.put(i, false);
-                }
-                if (!getSelectedMap().containsKey(i)) {
-                    getSelectedMap().put(i, false);
-                }
-            }
-        }
+        initSelection();
         notifyDataSetChanged();
     }
 
     /**
-     * This keeps running until the first non-empty list is seen; `updateAuths` adds entries for
-     * new positions of later lists. `getView` unboxes these maps, so every shown position needs an entry.
+     * Gives each position of the current list an unselected entry in both maps, and keeps the
+     * entries already there. `getView` unboxes these maps, so every shown position needs an entry.
      */
     private void initSelection() {
 
         for (int i = 0; i < auths.size(); i++) {
-
-            getSelectedMap().put(i, false);
-            initialMap.put(i, false);
-        }
-
-        if (auths.size() > 0) {
-            initialized = true;
+            if (!getSelectedMap().containsKey(i)) {
+                getSelectedMap().put(i, false);
+            }
+            if (!initialMap.containsKey(i)) {
+                initialMap.put(i, false);
+            }
         }
     }
 
