@@ -2,18 +2,22 @@ package com.cynodor.network;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
-
-import java.io.File;
 
 /**
  * Hands a destination to the installed map app (package com.autonavi.minimap) for navigation.
  */
 public class MapNavigator {
 
-    /** An installed app has its data folder under /data/data. */
-    public static boolean isAppInstalled(String packageName) {
-        return new File("/data/data/" + packageName).exists();
+    /** Asks the package manager, which knows the apps that the manifest's queries name. */
+    public static boolean isAppInstalled(Context context, String packageName) {
+        try {
+            context.getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /** Opens the map app's navigation to lat/lon through its "androidamap://navi" link. */

@@ -3,6 +3,7 @@ package com.cynodor.browse;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -170,6 +171,20 @@ public class BrowseJobsTest extends AppTestCase {
         tap(store.findViewById(R.id.conner_layout));
         idleUntil(() -> text(store, R.id.coner_text).equals("取消关注"));
         assertTrue(server.state().followsShop(user.id, "2"));
+    }
+
+    @Test
+    public void aShopsAddressOpensTheInstalledMapApp() throws Exception {
+        StoreActivity store = shopFromSearch("咖啡").get();
+        idleUntil(() -> text(store, R.id.store_name).equals("南山咖啡馆"));
+        PackageInfo map = new PackageInfo();
+        map.packageName = "com.autonavi.minimap";
+        shadowOf(store.getPackageManager()).installPackage(map);
+
+        tap(store.findViewById(R.id.address_layout));
+        Intent navigation = shadowOf(store).getNextStartedActivity();
+        assertEquals("com.autonavi.minimap", navigation.getPackage());
+        assertEquals(server.state().shop("1").lat, navigation.getData().getQueryParameter("lat"));
     }
 
     private Dialog reward() {

@@ -712,7 +712,7 @@ public class StoreActivity extends BaseFragmentActivity implements
 			case R.id.address_layout:
 				// Navigation runs only when that map app's package is installed. It passes the
 				// store's lat and lon.
-				if(MapNavigator.isAppInstalled("com.autonavi.minimap")){
+				if(MapNavigator.isAppInstalled(StoreActivity.this, "com.autonavi.minimap")){
 					if (protocolStoreInfo != null) {
 						MapNavigator.navigate(StoreActivity.this,"storeapp", null,protocolStoreInfo.getData().getLat(),protocolStoreInfo.getData().getLon(),"0","0");
 					}

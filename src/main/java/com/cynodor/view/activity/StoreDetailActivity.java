@@ -109,7 +109,7 @@ public class StoreDetailActivity extends BaseActivity {
                 case R.id.shop_detail_address_txt:
                     // Navigation is offered only when that map package is installed; otherwise a
                     // toast asks for it.
-                    if (MapNavigator.isAppInstalled("com.autonavi.minimap")) {
+                    if (MapNavigator.isAppInstalled(StoreDetailActivity.this, "com.autonavi.minimap")) {
                         MapNavigator.navigate(StoreDetailActivity.this, "sampleapp", null,
                                 storeDetail.getData().getLat(), storeDetail.getData().getLon(), "0", "0");
                     } else {

@@ -399,7 +399,7 @@ public class WinOrderDetailActivity extends BaseActivity {
                     public void onClick(View v) {
                         // Navigation starts only when the map app package is installed; otherwise
                         // a toast is shown.
-                        if (MapNavigator.isAppInstalled("com.autonavi.minimap")) {
+                        if (MapNavigator.isAppInstalled(WinOrderDetailActivity.this, "com.autonavi.minimap")) {
                             MapNavigator.navigate(WinOrderDetailActivity.this, "sampleapp", null, data.getConsignee().getLatitude(),
                                     data.getConsignee().getLongitude(), "0", "0");
                         } else {

@@ -174,7 +174,7 @@ public class DetailFragment extends BaseFragment implements AdapterView.OnItemCl
                 case R.id.address://跳转地图
                     // Navigation needs the map app with the package checked here; without it only
                     // a toast is shown.
-                    if (MapNavigator.isAppInstalled("com.autonavi.minimap")) {
+                    if (MapNavigator.isAppInstalled(getActivity(), "com.autonavi.minimap")) {
                         MapNavigator.navigate(getActivity(), "test", null, protocolDetail.getData().getLat(), protocolDetail.getData().getLon(), "0", "0");
                     } else {
                         ToastUtil.showToast(getActivity(), "请先安装高德地图");
